@@ -1,0 +1,55 @@
+package com.obrolio.jamiebingo.network;
+
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.network.CustomPayloadEvent;
+import net.minecraftforge.network.ChannelBuilder;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+/**
+ * The mod's one network channel. Every packet class has static encode, decode and handle methods;
+ * handle queues its own work, so it is registered as the network-thread consumer.
+ */
+public final class NetworkHandler {
+    private static final int PROTOCOL_VERSION = 1;
+
+    public static final SimpleChannel CHANNEL = ChannelBuilder
+            .named(Identifier.fromNamespaceAndPath("jamiebingo", "main"))
+            .networkProtocolVersion(PROTOCOL_VERSION)
+            .simpleChannel();
+
+    private NetworkHandler() {}
+
+    public static void register() {
+    }
+
+    private static <M> void toServer(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, CustomPayloadEvent.Context> handler) {
+        CHANNEL.messageBuilder(type, NetworkDirection.PLAY_TO_SERVER).encoder(encoder).decoder(decoder).consumerNetworkThread(handler).add();
+    }
+
+    private static <M> void toClient(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, CustomPayloadEvent.Context> handler) {
+        CHANNEL.messageBuilder(type, NetworkDirection.PLAY_TO_CLIENT).encoder(encoder).decoder(decoder).consumerNetworkThread(handler).add();
+    }
+
+    private static <M> void bothWays(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, CustomPayloadEvent.Context> handler) {
+        CHANNEL.messageBuilder(type).encoder(encoder).decoder(decoder).consumerNetworkThread(handler).add();
+    }
+
+    public static void send(Object message, PacketDistributor.PacketTarget target) {
+        CHANNEL.send(message, target);
+    }
+
+    public static void sendToPlayer(ServerPlayer player, Object message) {
+        if (player != null) send(message, PacketDistributor.PLAYER.with(player));
+    }
+
+    public static void sendToServer(Object message) {
+        send(message, PacketDistributor.SERVER.noArg());
+    }
+}

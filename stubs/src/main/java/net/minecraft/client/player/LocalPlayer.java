@@ -1,0 +1,18 @@
+// Stand-in for the host class net.minecraft.client.player.LocalPlayer, not the real one.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    @Override
+    public boolean isCreative() {
+        return false;
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the host class net.minecraft.server.players.PlayerList, not the real one: the logged-in players.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return List.copyOf(players);
+    }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) if (player.getGameProfile().name().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        player.level().addFreshEntity(player);
+    }
+
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        player.level().removeEntity(player);
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer player : getPlayers()) player.sendSystemMessage(message, overlay);
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+}

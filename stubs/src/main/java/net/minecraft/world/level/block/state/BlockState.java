@@ -1,0 +1,31 @@
+// Stand-in for the host class net.minecraft.world.level.block.state.BlockState, not the real one:
+// a block without properties.
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+public class BlockState {
+    private final Block block;
+
+    public BlockState(Block block) {
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public boolean is(Block other) {
+        return block == other;
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
+    }
+
+    @Override
+    public String toString() {
+        return block.toString();
+    }
+}
