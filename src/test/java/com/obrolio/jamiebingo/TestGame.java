@@ -1,7 +1,14 @@
 package com.obrolio.jamiebingo;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -11,24 +18,60 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Starts the mod the way the host example does (stand-in loader, the real JamieBingo and
- * NetworkHandler, an integrated server in a fresh folder, one local player) and plays the user's part.
+ * NetworkHandler, an integrated server on a fresh world, one local player) and plays the user's
+ * part. The game folder (and so the config folder) is one per test run, as in a real game; each
+ * start gets a new world.
  */
-final class TestGame {
-    final Minecraft minecraft;
-    final IntegratedServer server;
-    final ServerPlayer player;
+public final class TestGame {
+    public static final Path GAME_DIR = createGameDir();
 
-    TestGame(Path gameDir) {
-        minecraft = Main.start(gameDir, "Tester");
+    public final Minecraft minecraft;
+    public final IntegratedServer server;
+    public final ServerPlayer player;
+
+    public TestGame() {
+        deleteWorld();
+        minecraft = Main.start(GAME_DIR, "Tester");
         server = minecraft.getSingleplayerServer();
         player = server.getPlayerList().getPlayers().getFirst();
     }
 
-    void tick(int ticks) {
+    /** A second player on the same server, whose client is not this process's. */
+    public ServerPlayer join(String name) {
+        return server.login(new GameProfile(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
+    }
+
+    public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) Main.tick(minecraft);
     }
 
-    List<String> chat() {
+    public List<String> chat() {
         return minecraft.gui.getChat().messages().stream().map(Component::getString).toList();
+    }
+
+    public static List<String> chat(ServerPlayer player) {
+        return player.receivedMessages().stream().map(Component::getString).toList();
+    }
+
+    public static <T> List<T> received(ServerPlayer player, Class<T> type) {
+        return player.receivedPackets().stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    private static Path createGameDir() {
+        try {
+            return Files.createTempDirectory("jamiebingo-test");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void deleteWorld() {
+        Path world = GAME_DIR.resolve("saves");
+        if (!Files.exists(world)) return;
+        try (Stream<Path> files = Files.walk(world)) {
+            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

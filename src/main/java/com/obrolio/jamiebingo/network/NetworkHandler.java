@@ -1,5 +1,12 @@
 package com.obrolio.jamiebingo.network;
 
+import com.obrolio.jamiebingo.network.packet.PacketCopyCustomSeed;
+import com.obrolio.jamiebingo.network.packet.PacketCreativeCompleteSlot;
+import com.obrolio.jamiebingo.network.packet.PacketCustomQuestPacks;
+import com.obrolio.jamiebingo.network.packet.PacketSetCustomQuestMode;
+import com.obrolio.jamiebingo.network.packet.PacketSyncCustomQuestMode;
+import com.obrolio.jamiebingo.network.packet.PacketTestCustomQuests;
+
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
@@ -27,6 +34,18 @@ public final class NetworkHandler {
     private NetworkHandler() {}
 
     public static void register() {
+        // Game state sync (issue 4).
+        toClient(PacketSyncCard.class, PacketSyncCard::encode, PacketSyncCard::decode, PacketSyncCard::handle);
+        toClient(PacketSyncGameTimer.class, PacketSyncGameTimer::encode, PacketSyncGameTimer::decode, PacketSyncGameTimer::handle);
+        toClient(PacketSyncTeamScores.class, PacketSyncTeamScores::encode, PacketSyncTeamScores::decode, PacketSyncTeamScores::handle);
+        toClient(PacketPlayTeamSound.class, PacketPlayTeamSound::encode, PacketPlayTeamSound::decode, PacketPlayTeamSound::handle);
+        toClient(PacketSyncPreferredTeamColor.class, PacketSyncPreferredTeamColor::encode, PacketSyncPreferredTeamColor::decode, PacketSyncPreferredTeamColor::handle);
+        toServer(PacketCreativeCompleteSlot.class, PacketCreativeCompleteSlot::encode, PacketCreativeCompleteSlot::decode, PacketCreativeCompleteSlot::handle);
+        bothWays(PacketCustomQuestPacks.class, PacketCustomQuestPacks::encode, PacketCustomQuestPacks::decode, PacketCustomQuestPacks::handle);
+        toServer(PacketTestCustomQuests.class, PacketTestCustomQuests::encode, PacketTestCustomQuests::decode, PacketTestCustomQuests::handle);
+        toServer(PacketSetCustomQuestMode.class, PacketSetCustomQuestMode::encode, PacketSetCustomQuestMode::decode, PacketSetCustomQuestMode::handle);
+        toClient(PacketSyncCustomQuestMode.class, PacketSyncCustomQuestMode::encode, PacketSyncCustomQuestMode::decode, PacketSyncCustomQuestMode::handle);
+        toClient(PacketCopyCustomSeed.class, PacketCopyCustomSeed::encode, PacketCopyCustomSeed::decode, PacketCopyCustomSeed::handle);
     }
 
     private static <M> void toServer(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, CustomPayloadEvent.Context> handler) {

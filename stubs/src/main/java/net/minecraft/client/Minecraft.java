@@ -2,14 +2,26 @@
 // its player, its level, the GUI (screen, chat) and the integrated server, ticked on one thread.
 package net.minecraft.client;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.Executor;
 
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraftforge.event.TickEvent;
 
@@ -17,6 +29,11 @@ public class Minecraft implements Executor {
     private static Minecraft instance;
 
     public final Gui gui = new Gui(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final Font font = new Font();
+    public final Options options = new Options();
+    private final Window window = new Window(this);
+    private final ClientPacketListener connection = new ClientPacketListener(this);
     public LocalPlayer player;
     public ClientLevel level;
     private IntegratedServer singleplayerServer;
@@ -54,6 +71,99 @@ public class Minecraft implements Executor {
 
     public void setScreen(Screen screen) {
         gui.setScreen(screen);
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /** The connection to the server, while the local player is in a world. */
+    public ClientPacketListener getConnection() {
+        return player == null ? null : connection;
+    }
+
+    // ---- The user's hand: mouse and keyboard input to the open screen, in GUI coordinates ----
+
+    /** Presses and releases a mouse button (0 left, 1 right) at a point of the open screen. */
+    public boolean click(double x, double y, int button) {
+        boolean taken = pressMouse(x, y, button);
+        releaseMouse(x, y, button);
+        return taken;
+    }
+
+    public boolean pressMouse(double x, double y, int button) {
+        Screen screen = gui.screen();
+        return screen != null && screen.mouseClicked(mouseEvent(x, y, button), false);
+    }
+
+    /** Moves the held button from (fromX, fromY) to (toX, toY). */
+    public boolean dragMouse(double fromX, double fromY, double toX, double toY, int button) {
+        Screen screen = gui.screen();
+        return screen != null && screen.mouseDragged(mouseEvent(toX, toY, button), toX - fromX, toY - fromY);
+    }
+
+    public boolean releaseMouse(double x, double y, int button) {
+        Screen screen = gui.screen();
+        return screen != null && screen.mouseReleased(mouseEvent(x, y, button));
+    }
+
+    /** Turns the wheel: positive amounts scroll up. */
+    public boolean scroll(double x, double y, double amount) {
+        Screen screen = gui.screen();
+        return screen != null && screen.mouseScrolled(x, y, 0, amount);
+    }
+
+    /** Presses a key by its GLFW code (Escape 256, Enter 257, Backspace 259, E 69). */
+    public boolean pressKey(int key) {
+        Screen screen = gui.screen();
+        return screen != null && screen.keyPressed(new KeyEvent(key, 0, 0));
+    }
+
+    /**
+     * Types text as a US keyboard does: a character that has its own key (a letter, digit, space or
+     * unshifted punctuation) first presses that key, then every character is typed to the screen that
+     * is open at that moment.
+     */
+    public void type(String text) {
+        text.codePoints().forEach(c -> {
+            int key = keyOf(c);
+            if (key != -1) pressKey(key);
+            Screen screen = gui.screen();
+            if (screen != null) screen.charTyped(new CharacterEvent(c, 0));
+        });
+    }
+
+    /** Draws the open screen (background, then the screen) with the mouse at (mouseX, mouseY). */
+    public GuiGraphicsExtractor extractFrame(int mouseX, int mouseY) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(guiWidth(), guiHeight());
+        Screen screen = gui.screen();
+        if (screen != null) {
+            screen.extractBackground(graphics, mouseX, mouseY, 0.0F);
+            graphics.nextStratum();
+            screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
+        }
+        return graphics;
+    }
+
+    /** The current frame at two image pixels per GUI pixel. */
+    public BufferedImage renderFrame(int mouseX, int mouseY) {
+        return extractFrame(mouseX, mouseY).image(2);
+    }
+
+    public void saveFrame(Path file, int mouseX, int mouseY) throws IOException {
+        extractFrame(mouseX, mouseY).savePng(file, 2);
+    }
+
+    private static MouseButtonEvent mouseEvent(double x, double y, int button) {
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
+    }
+
+    /** The GLFW key that types this character without Shift on a US keyboard, or -1. */
+    private static int keyOf(int c) {
+        if (c >= 'a' && c <= 'z') return c - 'a' + 'A';
+        if (c >= 'A' && c <= 'Z') return c;
+        if ((c >= '0' && c <= '9') || " ',-./;=[\\]`".indexOf(c) >= 0) return c;
+        return -1;
     }
 
     @Override

@@ -25,6 +25,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.ModLoader;
@@ -73,6 +74,7 @@ public final class Main {
      */
     public static Minecraft start(Path gameDir, String username) {
         FMLPaths.setGameDir(gameDir);
+        Bootstrap.bootStrap();
         Map<String, Object> mods = ModLoader.loadMods();
         if (mods.isEmpty()) throw new IllegalStateException("No @Mod class found on the class path");
         Path worldDir = gameDir.toAbsolutePath().resolve("saves").resolve("world");

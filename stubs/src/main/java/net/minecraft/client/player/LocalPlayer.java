@@ -15,4 +15,25 @@ public class LocalPlayer extends Player {
     public boolean isCreative() {
         return false;
     }
+
+    /** A sound played to this player. */
+    public record PlayedSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
+
+    private final java.util.List<PlayedSound> playedSounds = new java.util.ArrayList<>();
+
+    /** The stand-in has no audio: the sound is kept in the list of sounds this player heard. */
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (sound != null) playedSounds.add(new PlayedSound(sound, volume, pitch));
+    }
+
+    /** The sounds played to this player, oldest first. */
+    public java.util.List<PlayedSound> playedSounds() {
+        return java.util.List.copyOf(playedSounds);
+    }
+
+    /** Shows the message above the hotbar (the GUI's overlay message). */
+    public void sendOverlayMessage(net.minecraft.network.chat.Component message) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc != null) mc.gui.setOverlayMessage(message, false);
+    }
 }

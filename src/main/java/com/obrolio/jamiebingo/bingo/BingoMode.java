@@ -1,0 +1,5 @@
+package com.obrolio.jamiebingo.bingo;
+
+public enum BingoMode {
+    CLASSIC
+}

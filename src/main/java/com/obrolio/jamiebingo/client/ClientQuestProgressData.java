@@ -1,0 +1,30 @@
+package com.obrolio.jamiebingo.client;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Progress counters of quests for the local player; max <= 0 means no progress bar. */
+public final class ClientQuestProgressData {
+    private static final Map<String, int[]> PROGRESS = new HashMap<>();
+
+    private ClientQuestProgressData() {}
+
+    public static synchronized void set(String questId, int progress, int max) {
+        if (questId == null) return;
+        PROGRESS.put(questId, new int[]{progress, max});
+    }
+
+    public static synchronized int getProgress(String questId) {
+        int[] entry = questId == null ? null : PROGRESS.get(questId);
+        return entry == null ? 0 : entry[0];
+    }
+
+    public static synchronized int getMax(String questId) {
+        int[] entry = questId == null ? null : PROGRESS.get(questId);
+        return entry == null ? 0 : entry[1];
+    }
+
+    public static synchronized void clear() {
+        PROGRESS.clear();
+    }
+}

@@ -1,0 +1,1026 @@
+package com.obrolio.jamiebingo.data;
+
+import com.obrolio.jamiebingo.bingo.BingoCard;
+import com.obrolio.jamiebingo.bingo.BingoMode;
+import com.obrolio.jamiebingo.bingo.BingoRarityValues;
+import com.obrolio.jamiebingo.bingo.BingoSlot;
+import com.obrolio.jamiebingo.bingo.CardComposition;
+import com.obrolio.jamiebingo.bingo.CardMilestones;
+import com.obrolio.jamiebingo.bingo.ConfigurableCardGenerator;
+import com.obrolio.jamiebingo.bingo.SlotResolver;
+import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.PacketPlayTeamSound;
+import com.obrolio.jamiebingo.util.ComponentUtil;
+import com.obrolio.jamiebingo.util.EntityUtil;
+import com.obrolio.jamiebingo.util.LevelDataStorageUtil;
+import com.obrolio.jamiebingo.util.NbtUtil;
+import com.obrolio.jamiebingo.util.SavedDataUtil;
+import com.obrolio.jamiebingo.util.ServerLevelUtil;
+import com.obrolio.jamiebingo.util.ServerPlayerListUtil;
+import com.obrolio.jamiebingo.util.ServerTickUtil;
+import com.mojang.serialization.Codec;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.WeakHashMap;
+
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.datafix.DataFixTypes;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.world.level.storage.SavedDataStorage;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * The saved game state of a server: the settings, the participants, the card, each team's
+ * progress, and the start and end of a game. One instance per server, stored with the overworld.
+ */
+@Mod.EventBusSubscriber(modid = "jamiebingo")
+public class BingoGameData extends SavedData {
+
+    private static final String DATA_NAME = "jamiebingo_game";
+    private static final Codec<BingoGameData> CODEC = NbtSavedDataCodec.of(data -> data.save(new CompoundTag()), BingoGameData::load);
+    private static final SavedDataType<BingoGameData> TYPE = new SavedDataType<>(Identifier.fromNamespaceAndPath("jamiebingo", DATA_NAME), BingoGameData::new, CODEC, DataFixTypes.LEVEL);
+    private static final Map<MinecraftServer, BingoGameData> FALLBACK_BY_SERVER = new WeakHashMap<>();
+
+    /**
+     * Public fields of these names are not saved: they describe work in progress of this server
+     * run (a world regeneration), which does not survive a restart.
+     */
+    private static final Set<String> UNSAVED_FIELDS = Set.of("worldRegenQueued", "worldRegenInProgress", "worldRegenStage");
+
+    // ---- A. Game lifecycle ----
+    public boolean active;
+    public boolean startCountdownActive;
+    /** Server tick at which the start countdown ends; -1 when there is none. */
+    public int startCountdownEndTick = -1;
+    /** Server tick at which play began; -1 = not started. */
+    public int gameStartTick = -1;
+    public boolean pendingWinEndActive;
+    public boolean stopGamePending;
+    public BingoMode mode = BingoMode.CLASSIC;
+    /** The team that won the last game, or null. */
+    public UUID winningTeamId;
+
+    // ---- B. Participants ----
+    public Set<UUID> participants = new LinkedHashSet<>();
+
+    // ---- C. Card and progress ----
+    public BingoCard currentCard;
+    public int size = 5;
+    public String difficulty = "normal";
+    public CardComposition composition = CardComposition.CLASSIC_ONLY;
+    public int questPercent = 0;
+    public boolean categoryLogicEnabled = true;
+    public boolean rarityLogicEnabled = true;
+    public boolean itemColorVariantsSeparate = false;
+    public WinCondition winCondition = WinCondition.LINE;
+    public boolean teamSyncEnabled = true;
+    public boolean hangmanSlotRevealed;
+    public boolean hideGoalDetailsInChat;
+    public boolean customCardEnabled;
+    public boolean customPoolEnabled;
+    public List<String> customCardSlots = new ArrayList<>();
+    public Collection<String> customPoolIds = new LinkedHashSet<>();
+    public int customQuestMode = 0;
+
+    // ---- E. Unique mode ----
+    public boolean uniqueRarityIntegrationEnabled;
+
+    // ---- F. Card swap ----
+    public boolean cardSwapPrepActive;
+    public int cardSwapPrepMinutes = 10;
+    public int cardSwapPrepEndTick = -1;
+    public boolean cardSwapPlayStarted;
+    public boolean cardSwapPrepSpawnSet;
+    public int cardSwapPrepSpawnX;
+    public int cardSwapPrepSpawnY;
+    public int cardSwapPrepSpawnZ;
+    public boolean cardSwapCountStacksEnabled;
+    public boolean cardSwapRarityModeEnabled;
+    public Map<UUID, UUID> cardSwapSourceTeamByTarget = new LinkedHashMap<>();
+    public Map<UUID, String> cardSwapSourceNameByTarget = new LinkedHashMap<>();
+
+    // ---- H. Mines / power slot / casino ----
+    public boolean minesEnabled;
+    public int mineAmount = 1;
+    public int mineTimeSeconds = 60;
+    public boolean powerSlotEnabled;
+    public int powerSlotIntervalSeconds = 60;
+    /** 0 off, 1 casino, 2 split draft. */
+    public int casinoMode = 0;
+    public int rerollsPerPlayer = 0;
+    public boolean randomRerollsIntent;
+    public boolean fakeRerollsEnabled;
+    public int fakeRerollsPerPlayer = 0;
+    public boolean teamChestEnabled = true;
+
+    // ---- I. Gameplay settings ("random...Intent" = randomize at start) ----
+    public boolean randomWinConditionIntent;
+    public boolean randomSizeIntent;
+    public boolean randomDifficultyIntent;
+    public boolean randomEffectsArmed;
+    public boolean randomEffectsIntervalIntent;
+    /** Greater than 0 means random effects are on. */
+    public int randomEffectsIntervalSeconds = 0;
+    public boolean randomEffectsEnabled;
+    public boolean rtpEnabled;
+    public boolean randomRtpIntent;
+    public boolean pvpEnabled = true;
+    public boolean randomPvpIntent;
+    public boolean adventureMode;
+    public boolean hostileMobsEnabled = true;
+    public boolean randomHostileMobsIntent;
+    public boolean hungerEnabled = true;
+    public boolean randomHungerIntent;
+    public boolean keepInventoryEnabled;
+    public boolean randomKeepInventoryIntent;
+    public boolean hardcoreEnabled;
+    public boolean randomHardcoreIntent;
+    /** 0 normal cycle, 1 always day. */
+    public int daylightMode = 0;
+    public boolean randomDaylightIntent;
+    /** Seconds of start countdown before play; 0 starts at once. */
+    public int bingoStartDelaySeconds = 0;
+    public boolean countdownEnabled;
+    public int countdownMinutes = 30;
+    public boolean rushEnabled;
+    public int rushSeconds = 60;
+    public boolean allowLateJoin = true;
+    public int registerMode = 0;
+    public boolean shuffleEnabled;
+    public boolean randomShuffleIntent;
+    /** 0..3. */
+    public int starterKitMode = 0;
+
+    // ---- L. World / regeneration / dimensions / pregame box ----
+    public boolean worldRegenQueued;
+    public boolean worldRegenInProgress;
+    public String worldRegenStage = "";
+    public boolean pendingStartAfterWorldRegen;
+    public boolean worldFreshSeedPrepared;
+    public boolean worldUseNewSeedEachGame;
+    public String worldSetSeedText = "";
+    public int worldTypeMode = 0;
+    public boolean worldSmallBiomes;
+    public int worldCustomBiomeSizeBlocks = 96;
+    public int worldTerrainHillinessPercent = 50;
+    public int worldStructureFrequencyPercent = 100;
+    public boolean worldSurfaceCaveBiomes;
+    public String worldSingleBiomeId = "";
+    /** 0 off, 1 per team, 2 per player. */
+    public int worldSeparateDimensionsMode = 0;
+    public boolean worldSeparateDimensionsSameSeed;
+    public boolean worldRngEnabled = true;
+    public boolean worldUseManagedGameplayDimensions;
+    public boolean worldUseImportedTemplate;
+    public boolean worldImportedModeSelected;
+    public String worldImportedTemplateName = "";
+    public String worldImportedDimensionId = "";
+    public boolean worldImportedSpawnSet;
+    public int worldImportedSpawnX;
+    public int worldImportedSpawnY;
+    public int worldImportedSpawnZ;
+    public float worldImportedSpawnYaw;
+    public float worldImportedSpawnPitch;
+    /** 0 off, 1 nether, 2 end, 3 both. */
+    public int prelitPortalsMode = 0;
+    public boolean pregameBoxActive;
+    public int pregameBoxX;
+    public int pregameBoxY;
+    public int pregameBoxZ;
+
+    // ---- M. Online match ----
+    public String activeOnlineMatchId = "";
+    public String activeOnlineSettingsSeed = "";
+    public String activeOnlineWorldSeed = "";
+    public String activeOnlineCardSeed = "";
+    public boolean pendingOnlineMatchStart;
+    public boolean gameStartSpawnPrepared;
+    public int gameStartSpawnX;
+    public int gameStartSpawnY;
+    public int gameStartSpawnZ;
+
+    // ---- Progress and bans (saved, reached through methods) ----
+    /** Completed slot ids per team, in completion order. */
+    private final Map<UUID, Set<String>> completedByTeam = new LinkedHashMap<>();
+    /** The team that completed each slot first. */
+    private final Map<String, UUID> slotOwners = new LinkedHashMap<>();
+    private final Map<UUID, Set<String>> playerBlacklists = new LinkedHashMap<>();
+    private final Set<String> defaultBanUnbannedSlotIds = new LinkedHashSet<>();
+    private final Map<String, String> rarityOverrides = new LinkedHashMap<>();
+
+    /** The server this instance belongs to; null for a detached instance. */
+    private transient MinecraftServer server;
+
+    public BingoGameData() {
+    }
+
+    /** The server's game data, loaded or created on first use; never null. */
+    public static BingoGameData get(MinecraftServer server) {
+        ServerLevel overworld = ServerLevelUtil.getOverworld(server);
+        SavedDataStorage storage = LevelDataStorageUtil.getDataStorage(overworld);
+        BingoGameData data = SavedDataUtil.computeIfAbsent(storage, TYPE);
+        if (data == null) {
+            synchronized (FALLBACK_BY_SERVER) {
+                data = FALLBACK_BY_SERVER.computeIfAbsent(server, s -> new BingoGameData());
+                SavedDataUtil.set(storage, TYPE, data);
+            }
+        }
+        data.server = server;
+        return data;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public BingoCard getCurrentCard() {
+        return currentCard;
+    }
+
+    // ---- Clamps ----
+
+    /** 0 off, 1 custom quests mixed in, 2 custom quests only. */
+    public static int clampCustomQuestMode(int mode) {
+        return Math.max(0, Math.min(2, mode));
+    }
+
+    /** 0 off, 1 per team, 2 per player. */
+    public static int clampSeparateDimensionsMode(int mode) {
+        return Math.max(0, Math.min(2, mode));
+    }
+
+    /** 0 off, 1 nether, 2 end, 3 both. */
+    public static int clampPrelitPortalsMode(int mode) {
+        return Math.max(0, Math.min(3, mode));
+    }
+
+    /** Biome size in blocks, 16..512. */
+    public static int clampWorldBiomeSize(int blocks) {
+        return Math.max(16, Math.min(512, blocks));
+    }
+
+    /** Terrain hilliness in percent, 0..100. */
+    public static int clampWorldTerrainHilliness(int percent) {
+        return Math.max(0, Math.min(100, percent));
+    }
+
+    /** Structure frequency in percent, 0..400. */
+    public static int clampWorldStructureFrequency(int percent) {
+        return Math.max(0, Math.min(400, percent));
+    }
+
+    // ---- Dimensions ----
+
+    public boolean usesSeparateDimensions() {
+        return clampSeparateDimensionsMode(worldSeparateDimensionsMode) != 0;
+    }
+
+    public boolean usesPerPlayerDimensions() {
+        return clampSeparateDimensionsMode(worldSeparateDimensionsMode) == 2;
+    }
+
+    // ---- Participants ----
+
+    /** Makes the online players the participants, each with a team. */
+    public void initializeParticipants(MinecraftServer server) {
+        participants.clear();
+        TeamData teams = TeamData.get(server);
+        for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
+            if (player == null) continue;
+            participants.add(EntityUtil.getUUID(player));
+            teams.ensureAssigned(player);
+        }
+        SavedDataUtil.markDirty(this);
+    }
+
+    /** The online participants. */
+    public List<ServerPlayer> getParticipantPlayers(MinecraftServer server) {
+        List<ServerPlayer> result = new ArrayList<>();
+        for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
+            if (player != null && participants.contains(EntityUtil.getUUID(player))) result.add(player);
+        }
+        return result;
+    }
+
+    // ---- Start and stop ----
+
+    /**
+     * Prepares a game from the current settings: rolls the random intents, builds the card (the
+     * custom card slots, or ConfigurableCardGenerator), clears progress and scores, and records
+     * the participants. The game is active afterwards, but play begins with
+     * startCountdownOrFinalize. Returns false (and says why in chat) when no game was prepared.
+     */
+    public boolean startGame(MinecraftServer server) {
+        if (server == null || active || startCountdownActive) return false;
+        this.server = server;
+        Random random = new Random();
+
+        if (winCondition == null || winCondition == WinCondition.RANDOM) {
+            randomWinConditionIntent = true;
+        }
+        if (randomWinConditionIntent) {
+            WinCondition[] choices = {WinCondition.FULL, WinCondition.LINE, WinCondition.BLIND};
+            winCondition = choices[random.nextInt(choices.length)];
+        }
+        if (randomSizeIntent) {
+            size = 3 + random.nextInt(5);
+        }
+        size = Math.max(1, Math.min(10, size));
+
+        BingoCard card;
+        if (customCardEnabled && !customCardSlots.isEmpty()) {
+            card = buildCustomCard(size);
+        } else {
+            card = ConfigurableCardGenerator.generate(size, difficulty, composition, questPercent, server, this,
+                    getGenerationBlacklistForPreview(), random);
+        }
+        if (card == null) {
+            BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] Could not build a card with the current settings."));
+            return false;
+        }
+
+        currentCard = card;
+        resetProgressForNewCard();
+        initializeParticipants(server);
+        TeamScoreData scores = TeamScoreData.get(server);
+        scores.reset();
+        scores.ensureTeamsExist(server);
+
+        active = true;
+        startCountdownActive = false;
+        startCountdownEndTick = -1;
+        gameStartTick = -1;
+        pendingWinEndActive = false;
+        stopGamePending = false;
+        SavedDataUtil.markDirty(this);
+        BroadcastHelper.broadcastFullSync(server);
+        return true;
+    }
+
+    /**
+     * Starts the start countdown (bingoStartDelaySeconds), or begins play at once when there is
+     * none.
+     */
+    public void startCountdownOrFinalize(MinecraftServer server) {
+        if (server == null || !active) return;
+        this.server = server;
+        int delay = Math.max(0, bingoStartDelaySeconds);
+        if (delay <= 0) {
+            finalizeStart(server);
+            return;
+        }
+        startCountdownActive = true;
+        startCountdownEndTick = ServerTickUtil.getTickCount(server) + delay * 20;
+        SavedDataUtil.markDirty(this);
+        BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] The game starts in " + delay + " seconds."));
+        BroadcastHelper.broadcastFullSync(server);
+    }
+
+    /** Ends a running start countdown now. */
+    public void forceSkipStartCountdown(MinecraftServer server) {
+        if (server == null || !startCountdownActive) return;
+        finalizeStart(server);
+    }
+
+    private void finalizeStart(MinecraftServer server) {
+        startCountdownActive = false;
+        startCountdownEndTick = -1;
+        gameStartTick = ServerTickUtil.getTickCount(server);
+        SavedDataUtil.markDirty(this);
+        BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] The game has started! Win condition: "
+                + winCondition.name().toLowerCase(Locale.ROOT).replace('_', ' ') + "."));
+        BroadcastHelper.broadcastFullSync(server);
+    }
+
+    /** Ends the start countdown when its time has come. */
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent.Post event) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server == null) return;
+        BingoGameData data = get(server);
+        if (data.active && data.startCountdownActive
+                && ServerTickUtil.getTickCount(server) >= data.startCountdownEndTick) {
+            data.finalizeStart(server);
+        }
+    }
+
+    /**
+     * Stops the game at once. The card and the progress stay for display until the next game
+     * starts.
+     */
+    public void stopGame() {
+        active = false;
+        startCountdownActive = false;
+        startCountdownEndTick = -1;
+        pendingWinEndActive = false;
+        stopGamePending = false;
+        hangmanSlotRevealed = false;
+        cardSwapPrepActive = false;
+        cardSwapPrepEndTick = -1;
+        SavedDataUtil.markDirty(this);
+        if (server != null) {
+            BroadcastHelper.broadcastFullSync(server);
+        }
+    }
+
+    /** Clears every team's completions, the slot owners and the last winner. */
+    public void resetProgressForNewCard() {
+        completedByTeam.clear();
+        slotOwners.clear();
+        winningTeamId = null;
+        hangmanSlotRevealed = false;
+        SavedDataUtil.markDirty(this);
+    }
+
+    private BingoCard buildCustomCard(int cardSize) {
+        BingoCard card = new BingoCard(cardSize);
+        int index = 0;
+        for (int y = 0; y < cardSize; y++) {
+            for (int x = 0; x < cardSize; x++) {
+                if (index >= customCardSlots.size()) return card;
+                String id = customCardSlots.get(index++);
+                if (id == null || id.isBlank()) continue;
+                BingoSlot slot = SlotResolver.resolveSlot(id);
+                card.setSlot(x, y, slot != null ? slot : new BingoSlot(id, id, "custom", "common"));
+            }
+        }
+        return card;
+    }
+
+    // ---- Card and progress ----
+
+    /** Whether the player's card holds the slot. */
+    public boolean cardContainsForPlayer(UUID playerId, String slotId) {
+        return cardContains(currentCard, slotId);
+    }
+
+    private static boolean cardContains(BingoCard card, String slotId) {
+        if (card == null || slotId == null) return false;
+        for (int y = 0; y < card.getSize(); y++) {
+            for (int x = 0; x < card.getSize(); x++) {
+                BingoSlot slot = card.getSlot(x, y);
+                if (slot != null && slotId.equals(slot.getId())) return true;
+            }
+        }
+        return false;
+    }
+
+    private static BingoSlot findSlot(BingoCard card, String slotId) {
+        if (card == null || slotId == null) return null;
+        for (int y = 0; y < card.getSize(); y++) {
+            for (int x = 0; x < card.getSize(); x++) {
+                BingoSlot slot = card.getSlot(x, y);
+                if (slot != null && slotId.equals(slot.getId())) return slot;
+            }
+        }
+        return null;
+    }
+
+    /** The card as slot ids, grid[y][x]; null entries for empty cells. */
+    private static String[][] grid(BingoCard card) {
+        int n = card == null ? 0 : card.getSize();
+        String[][] grid = new String[n][n];
+        for (int y = 0; y < n; y++) {
+            for (int x = 0; x < n; x++) {
+                BingoSlot slot = card.getSlot(x, y);
+                grid[y][x] = slot == null ? null : slot.getId();
+            }
+        }
+        return grid;
+    }
+
+    /** The distinct slot ids on the card. */
+    private static Set<String> cardIds(BingoCard card) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (String[] row : grid(card)) {
+            for (String id : row) {
+                if (id != null && !id.isBlank()) ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** The team of a player: its TeamData team (assigned if the player is online), else null. */
+    private UUID teamOf(UUID playerId) {
+        if (server == null || playerId == null) return null;
+        TeamData teams = TeamData.get(server);
+        UUID teamId = teams.getTeamForPlayer(playerId);
+        if (teamId == null) {
+            ServerPlayer player = ServerPlayerListUtil.getPlayer(server, playerId);
+            if (player != null) teamId = teams.ensureAssigned(player);
+        }
+        return teamId;
+    }
+
+    /**
+     * Completes the slot for the player's team: records it, awards points (1, or the rarity value
+     * in RARITY mode), announces it, syncs progress and scores, then checks for a line or a win.
+     * Returns false when nothing changed: no game, the slot is not on the card, the team already
+     * has it, or (LOCKOUT) another team holds it.
+     */
+    public boolean markCompleted(UUID playerId, String slotId) {
+        if (!active || startCountdownActive || currentCard == null || playerId == null
+                || slotId == null || slotId.isBlank()) {
+            return false;
+        }
+        if (!cardContainsForPlayer(playerId, slotId)) return false;
+        UUID teamId = teamOf(playerId);
+        if (teamId == null) teamId = playerId;
+        Set<String> done = completedByTeam.computeIfAbsent(teamId, id -> new LinkedHashSet<>());
+        if (done.contains(slotId)) return false;
+        UUID owner = slotOwners.get(slotId);
+        if (winCondition == WinCondition.LOCKOUT && owner != null && !owner.equals(teamId)) return false;
+
+        int linesBefore = getCompletedLineCount(teamId);
+        done.add(slotId);
+        slotOwners.putIfAbsent(slotId, teamId);
+        if (winCondition == WinCondition.HANGMAN) {
+            hangmanSlotRevealed = false;
+        }
+        SavedDataUtil.markDirty(this);
+
+        if (server == null) return true;
+        BingoSlot slot = findSlot(currentCard, slotId);
+        int points = winCondition == WinCondition.RARITY && slot != null
+                ? Math.max(1, BingoRarityValues.baseValue(slot.getRarity()))
+                : 1;
+        TeamScoreData.get(server).award(teamId, playerId, points);
+
+        DyeColor color = TeamData.get(server).getColorForTeam(teamId);
+        ServerPlayer player = ServerPlayerListUtil.getPlayer(server, playerId);
+        String playerName = player == null ? "A player" : player.getGameProfile().name();
+        MutableComponent message = BroadcastHelper.teamNameComponent(color)
+                .append(ComponentUtil.literal(" " + playerName + " completed "));
+        if (shouldHideGoalDetailsForTeam(teamId)) {
+            message.append(ComponentUtil.literal("a goal"));
+        } else {
+            String name = slot == null || slot.getName() == null || slot.getName().isBlank() ? slotId : slot.getName();
+            message.append(BroadcastHelper.buildSlotChatComponent(server, teamId, slotId, name, ItemStack.EMPTY));
+        }
+        BroadcastHelper.broadcastCompletionWithIcon(server, message.append(ComponentUtil.literal("!")), slotId);
+        playSlotCompletionSound(server, teamId);
+
+        int linesAfter = getCompletedLineCount(teamId);
+        if (linesAfter > linesBefore && winCondition != WinCondition.LINE) {
+            BroadcastHelper.broadcast(server, BroadcastHelper.teamNameComponent(color)
+                    .append(ComponentUtil.literal(" completed a line (" + linesAfter + ").")));
+        }
+        for (ServerPlayer online : ServerPlayerListUtil.getPlayers(server)) {
+            BroadcastHelper.syncProgress(online);
+        }
+        BroadcastHelper.broadcastTeamScores(server);
+        checkWin(teamId, linesAfter);
+        return true;
+    }
+
+    /** Ends the game with a winner when the team has met the win condition. */
+    private void checkWin(UUID teamId, int lines) {
+        if (!active || winCondition == null) return;
+        Set<String> ids = cardIds(currentCard);
+        Set<String> done = completedByTeam.getOrDefault(teamId, Set.of());
+        boolean won = switch (winCondition) {
+            case LINE -> lines > 0;
+            case LOCKOUT -> done.size() * 2 > ids.size() || slotOwners.keySet().containsAll(ids) && isLeader(teamId);
+            case UNIQUE, DROP_SLOTS -> false;
+            default -> !ids.isEmpty() && done.containsAll(ids);
+        };
+        if (!won) return;
+        winningTeamId = teamId;
+        if (server != null) {
+            BroadcastHelper.broadcast(server, BroadcastHelper.teamNameComponent(TeamData.get(server).getColorForTeam(teamId))
+                    .append(ComponentUtil.literal(" wins the game!")));
+        }
+        stopGame();
+    }
+
+    /** Whether no other team holds more slots than this one (LOCKOUT). */
+    private boolean isLeader(UUID teamId) {
+        Map<UUID, Integer> counts = new HashMap<>();
+        for (UUID owner : slotOwners.values()) counts.merge(owner, 1, Integer::sum);
+        int own = counts.getOrDefault(teamId, 0);
+        for (int count : counts.values()) {
+            if (count > own) return false;
+        }
+        return true;
+    }
+
+    /** The number of lines on the card the team has completed. */
+    public int getCompletedLineCount(UUID teamId) {
+        if (currentCard == null || teamId == null) return 0;
+        Set<String> done = completedByTeam.getOrDefault(teamId, Set.of());
+        if (done.isEmpty()) return 0;
+        return CardMilestones.completedLines(grid(currentCard), done).size();
+    }
+
+    /** The team's completed slot ids, in completion order (a copy). */
+    public Collection<String> getTeamProgressForDisplay(UUID teamId) {
+        if (teamId == null) return List.of();
+        return new ArrayList<>(completedByTeam.getOrDefault(teamId, Set.of()));
+    }
+
+    /** The team that completed the slot first, or null. */
+    public UUID getSlotOwner(String slotId) {
+        return slotId == null ? null : slotOwners.get(slotId);
+    }
+
+    /** Slot id to the colour of the team that completed it first. */
+    public Map<String, DyeColor> getSlotOwnerColors(MinecraftServer server) {
+        Map<String, DyeColor> result = new LinkedHashMap<>();
+        if (server == null) return result;
+        TeamData teams = TeamData.get(server);
+        for (Map.Entry<String, UUID> entry : slotOwners.entrySet()) {
+            DyeColor color = teams.getColorForTeam(entry.getValue());
+            if (color != null) result.put(entry.getKey(), color);
+        }
+        return result;
+    }
+
+    /** Whether chat must hide goal names for this team (BLIND mode or the setting). */
+    public boolean shouldHideGoalDetailsForTeam(UUID teamId) {
+        return hideGoalDetailsInChat || winCondition == WinCondition.BLIND;
+    }
+
+    /** Plays the completion chime to the team's online members. */
+    public void playSlotCompletionSound(MinecraftServer server, UUID teamId) {
+        if (server == null || teamId == null) return;
+        TeamData.TeamInfo team = TeamData.get(server).getTeam(teamId);
+        if (team == null) return;
+        for (UUID memberId : team.members) {
+            ServerPlayer member = ServerPlayerListUtil.getPlayer(server, memberId);
+            if (member != null) {
+                NetworkHandler.sendToPlayer(member, new PacketPlayTeamSound("minecraft:entity.player.levelup", 0.5F, 1.2F));
+            }
+        }
+    }
+
+    // ---- Online start flags ----
+
+    public void setPendingOnlineMatchStart() {
+        pendingOnlineMatchStart = true;
+        SavedDataUtil.markDirty(this);
+    }
+
+    public void clearPendingOnlineMatchStart() {
+        pendingOnlineMatchStart = false;
+        SavedDataUtil.markDirty(this);
+    }
+
+    // ---- Bans ----
+
+    /** Sets the player's active blacklist preset (slot ids never put on a card). */
+    public void setPlayerBlacklist(UUID playerId, Collection<String> slotIds) {
+        if (playerId == null) return;
+        if (slotIds == null || slotIds.isEmpty()) {
+            playerBlacklists.remove(playerId);
+        } else {
+            playerBlacklists.put(playerId, new LinkedHashSet<>(slotIds));
+        }
+        SavedDataUtil.markDirty(this);
+    }
+
+    /** The union of the players' active blacklist presets. */
+    public Set<String> getBlacklistedSlotIds() {
+        Set<String> ids = new LinkedHashSet<>();
+        for (Set<String> list : playerBlacklists.values()) ids.addAll(list);
+        return ids;
+    }
+
+    /** Everything card generation must leave out: the blacklist and slots made "impossible". */
+    public Set<String> getGenerationBlacklistForPreview() {
+        Set<String> ids = getBlacklistedSlotIds();
+        for (Map.Entry<String, String> entry : rarityOverrides.entrySet()) {
+            if ("impossible".equalsIgnoreCase(entry.getValue())) ids.add(entry.getKey());
+        }
+        return ids;
+    }
+
+    /** Default bans that were lifted (a copy). */
+    public Set<String> getDefaultBanUnbannedSlotIds() {
+        return new LinkedHashSet<>(defaultBanUnbannedSlotIds);
+    }
+
+    public boolean isDefaultBanUnbanned(String id) {
+        return id != null && defaultBanUnbannedSlotIds.contains(id);
+    }
+
+    public void setDefaultBanUnbanned(String id, boolean unbanned) {
+        if (id == null || id.isBlank()) return;
+        if (unbanned) {
+            defaultBanUnbannedSlotIds.add(id);
+        } else {
+            defaultBanUnbannedSlotIds.remove(id);
+        }
+        SavedDataUtil.markDirty(this);
+    }
+
+    public void resetDefaultBanUnbans() {
+        defaultBanUnbannedSlotIds.clear();
+        SavedDataUtil.markDirty(this);
+    }
+
+    /** Slot id to overridden rarity; the live map (mark the data dirty after changing it). */
+    public Map<String, String> getRarityOverrides() {
+        return rarityOverrides;
+    }
+
+    // ---- Skill tree ----
+
+    // ---- Unique mode ----
+
+    // ---- Card swap ----
+
+    // ---- Drop slots ----
+
+    // ---- World and regeneration ----
+
+    // ---- Online runtime ----
+
+    // ---- Save and load ----
+
+    /**
+     * Writes every public setting/state field of a plain type (int, boolean, long, float, double,
+     * String, enum) under its own name, then the collections, the card and the progress.
+     */
+    public CompoundTag save(CompoundTag tag) {
+        CompoundTag fields = new CompoundTag();
+        for (Field field : BingoGameData.class.getFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || UNSAVED_FIELDS.contains(field.getName())) continue;
+            try {
+                writeField(fields, field.getName(), field.getType(), field.get(this));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        NbtUtil.putTag(tag, "Fields", fields);
+
+        if (winningTeamId != null) tag.putIntArray("WinningTeam", UUIDUtil.uuidToIntArray(winningTeamId));
+        NbtUtil.putTag(tag, "Participants", writeUuids(participants));
+        NbtUtil.putTag(tag, "CustomCardSlots", writeStrings(customCardSlots));
+        NbtUtil.putTag(tag, "CustomPoolIds", writeStrings(customPoolIds));
+        NbtUtil.putTag(tag, "DefaultBanUnbanned", writeStrings(defaultBanUnbannedSlotIds));
+        if (currentCard != null) NbtUtil.putTag(tag, "Card", writeCard(currentCard));
+
+        ListTag progress = new ListTag();
+        for (Map.Entry<UUID, Set<String>> entry : completedByTeam.entrySet()) {
+            CompoundTag t = new CompoundTag();
+            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
+            NbtUtil.putTag(t, "Slots", writeStrings(entry.getValue()));
+            progress.add(t);
+        }
+        NbtUtil.putTag(tag, "Progress", progress);
+
+        ListTag owners = new ListTag();
+        for (Map.Entry<String, UUID> entry : slotOwners.entrySet()) {
+            CompoundTag t = new CompoundTag();
+            NbtUtil.putString(t, "Slot", entry.getKey());
+            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getValue()));
+            owners.add(t);
+        }
+        NbtUtil.putTag(tag, "SlotOwners", owners);
+
+        ListTag blacklists = new ListTag();
+        for (Map.Entry<UUID, Set<String>> entry : playerBlacklists.entrySet()) {
+            CompoundTag t = new CompoundTag();
+            t.putIntArray("Player", UUIDUtil.uuidToIntArray(entry.getKey()));
+            NbtUtil.putTag(t, "Slots", writeStrings(entry.getValue()));
+            blacklists.add(t);
+        }
+        NbtUtil.putTag(tag, "Blacklists", blacklists);
+
+        ListTag rarities = new ListTag();
+        for (Map.Entry<String, String> entry : rarityOverrides.entrySet()) {
+            CompoundTag t = new CompoundTag();
+            NbtUtil.putString(t, "Slot", entry.getKey());
+            NbtUtil.putString(t, "Rarity", entry.getValue());
+            rarities.add(t);
+        }
+        NbtUtil.putTag(tag, "RarityOverrides", rarities);
+
+        ListTag sources = new ListTag();
+        for (Map.Entry<UUID, UUID> entry : cardSwapSourceTeamByTarget.entrySet()) {
+            if (entry.getKey() == null || entry.getValue() == null) continue;
+            CompoundTag t = new CompoundTag();
+            t.putIntArray("Target", UUIDUtil.uuidToIntArray(entry.getKey()));
+            t.putIntArray("Source", UUIDUtil.uuidToIntArray(entry.getValue()));
+            NbtUtil.putString(t, "Name", cardSwapSourceNameByTarget.getOrDefault(entry.getKey(), ""));
+            sources.add(t);
+        }
+        NbtUtil.putTag(tag, "CardSwapSources", sources);
+        return tag;
+    }
+
+    public static BingoGameData load(CompoundTag tag) {
+        BingoGameData data = new BingoGameData();
+        CompoundTag fields = tag.getCompoundOrEmpty("Fields");
+        for (Field field : BingoGameData.class.getFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || UNSAVED_FIELDS.contains(field.getName())) continue;
+            try {
+                readField(fields, field, data);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        int[] winner = NbtUtil.getIntArray(tag, "WinningTeam");
+        data.winningTeamId = winner != null && winner.length == 4 ? UUIDUtil.uuidFromIntArray(winner) : null;
+        data.participants.addAll(readUuids(tag.getListOrEmpty("Participants")));
+        data.customCardSlots.addAll(readStrings(tag.getListOrEmpty("CustomCardSlots")));
+        data.customPoolIds.addAll(readStrings(tag.getListOrEmpty("CustomPoolIds")));
+        data.defaultBanUnbannedSlotIds.addAll(readStrings(tag.getListOrEmpty("DefaultBanUnbanned")));
+        data.currentCard = readCard(tag.getCompoundOrEmpty("Card"));
+
+        ListTag progress = tag.getListOrEmpty("Progress");
+        for (int i = 0; i < progress.size(); i++) {
+            CompoundTag t = progress.getCompoundOrEmpty(i);
+            int[] team = NbtUtil.getIntArray(t, "Team");
+            if (team == null || team.length != 4) continue;
+            data.completedByTeam.put(UUIDUtil.uuidFromIntArray(team), new LinkedHashSet<>(readStrings(t.getListOrEmpty("Slots"))));
+        }
+        ListTag owners = tag.getListOrEmpty("SlotOwners");
+        for (int i = 0; i < owners.size(); i++) {
+            CompoundTag t = owners.getCompoundOrEmpty(i);
+            int[] team = NbtUtil.getIntArray(t, "Team");
+            String slot = NbtUtil.getString(t, "Slot", "");
+            if (team == null || team.length != 4 || slot.isEmpty()) continue;
+            data.slotOwners.put(slot, UUIDUtil.uuidFromIntArray(team));
+        }
+        ListTag blacklists = tag.getListOrEmpty("Blacklists");
+        for (int i = 0; i < blacklists.size(); i++) {
+            CompoundTag t = blacklists.getCompoundOrEmpty(i);
+            int[] player = NbtUtil.getIntArray(t, "Player");
+            if (player == null || player.length != 4) continue;
+            data.playerBlacklists.put(UUIDUtil.uuidFromIntArray(player), new LinkedHashSet<>(readStrings(t.getListOrEmpty("Slots"))));
+        }
+        ListTag rarities = tag.getListOrEmpty("RarityOverrides");
+        for (int i = 0; i < rarities.size(); i++) {
+            CompoundTag t = rarities.getCompoundOrEmpty(i);
+            String slot = NbtUtil.getString(t, "Slot", "");
+            if (!slot.isEmpty()) data.rarityOverrides.put(slot, NbtUtil.getString(t, "Rarity", ""));
+        }
+        ListTag sources = tag.getListOrEmpty("CardSwapSources");
+        for (int i = 0; i < sources.size(); i++) {
+            CompoundTag t = sources.getCompoundOrEmpty(i);
+            int[] target = NbtUtil.getIntArray(t, "Target");
+            int[] source = NbtUtil.getIntArray(t, "Source");
+            if (target == null || target.length != 4 || source == null || source.length != 4) continue;
+            UUID targetId = UUIDUtil.uuidFromIntArray(target);
+            data.cardSwapSourceTeamByTarget.put(targetId, UUIDUtil.uuidFromIntArray(source));
+            data.cardSwapSourceNameByTarget.put(targetId, NbtUtil.getString(t, "Name", ""));
+        }
+        return data;
+    }
+
+    private static void writeField(CompoundTag tag, String name, Class<?> type, Object value) {
+        if (value == null) return;
+        if (type == int.class) {
+            tag.putInt(name, (Integer) value);
+        } else if (type == boolean.class) {
+            tag.putBoolean(name, (Boolean) value);
+        } else if (type == long.class) {
+            tag.putLong(name, (Long) value);
+        } else if (type == float.class) {
+            tag.putFloat(name, (Float) value);
+        } else if (type == double.class) {
+            tag.putDouble(name, (Double) value);
+        } else if (type == String.class) {
+            tag.putString(name, (String) value);
+        } else if (type.isEnum()) {
+            tag.putString(name, ((Enum<?>) value).name());
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void readField(CompoundTag tag, Field field, BingoGameData data) throws IllegalAccessException {
+        String name = field.getName();
+        if (!tag.contains(name)) return;
+        Class<?> type = field.getType();
+        if (type == int.class) {
+            field.setInt(data, tag.getIntOr(name, field.getInt(data)));
+        } else if (type == boolean.class) {
+            field.setBoolean(data, tag.getBooleanOr(name, field.getBoolean(data)));
+        } else if (type == long.class) {
+            field.setLong(data, tag.getLongOr(name, field.getLong(data)));
+        } else if (type == float.class) {
+            field.setFloat(data, tag.getFloatOr(name, field.getFloat(data)));
+        } else if (type == double.class) {
+            field.setDouble(data, tag.getDoubleOr(name, field.getDouble(data)));
+        } else if (type == String.class) {
+            field.set(data, tag.getStringOr(name, (String) field.get(data)));
+        } else if (type.isEnum()) {
+            String value = tag.getStringOr(name, "");
+            try {
+                field.set(data, Enum.valueOf((Class<? extends Enum>) type, value));
+            } catch (IllegalArgumentException ignored) {
+                // An unknown constant keeps the default.
+            }
+        }
+    }
+
+    private static CompoundTag writeCard(BingoCard card) {
+        CompoundTag tag = new CompoundTag();
+        NbtUtil.putInt(tag, "Size", card.getSize());
+        ListTag cells = new ListTag();
+        for (int y = 0; y < card.getSize(); y++) {
+            for (int x = 0; x < card.getSize(); x++) {
+                BingoSlot slot = card.getSlot(x, y);
+                if (slot == null) continue;
+                CompoundTag cell = new CompoundTag();
+                NbtUtil.putInt(cell, "X", x);
+                NbtUtil.putInt(cell, "Y", y);
+                NbtUtil.putString(cell, "Id", slot.getId());
+                NbtUtil.putString(cell, "Name", slot.getName());
+                NbtUtil.putString(cell, "Category", slot.getCategory());
+                NbtUtil.putString(cell, "Rarity", slot.getRarity());
+                NbtUtil.putInt(cell, "Count", slot.getRequiredCount());
+                cells.add(cell);
+            }
+        }
+        NbtUtil.putTag(tag, "Cells", cells);
+        return tag;
+    }
+
+    /** The saved card, or null when none was saved. */
+    private static BingoCard readCard(CompoundTag tag) {
+        int cardSize = NbtUtil.getInt(tag, "Size", -1);
+        if (cardSize < 0) return null;
+        BingoCard card = new BingoCard(cardSize);
+        ListTag cells = tag.getListOrEmpty("Cells");
+        for (int i = 0; i < cells.size(); i++) {
+            CompoundTag cell = cells.getCompoundOrEmpty(i);
+            int x = NbtUtil.getInt(cell, "X", -1);
+            int y = NbtUtil.getInt(cell, "Y", -1);
+            if (x < 0 || y < 0 || x >= cardSize || y >= cardSize) continue;
+            card.setSlot(x, y, new BingoSlot(NbtUtil.getString(cell, "Id", ""), NbtUtil.getString(cell, "Name", ""),
+                    NbtUtil.getString(cell, "Category", ""), NbtUtil.getString(cell, "Rarity", ""),
+                    NbtUtil.getInt(cell, "Count", 1)));
+        }
+        return card;
+    }
+
+    private static ListTag writeStrings(Collection<String> values) {
+        ListTag list = new ListTag();
+        for (String value : values) {
+            if (value == null) continue;
+            CompoundTag t = new CompoundTag();
+            NbtUtil.putString(t, "V", value);
+            list.add(t);
+        }
+        return list;
+    }
+
+    private static List<String> readStrings(ListTag list) {
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            values.add(NbtUtil.getString(list.getCompoundOrEmpty(i), "V", ""));
+        }
+        return values;
+    }
+
+    private static ListTag writeUuids(Collection<UUID> values) {
+        ListTag list = new ListTag();
+        for (UUID value : values) {
+            if (value == null) continue;
+            CompoundTag t = new CompoundTag();
+            t.putIntArray("V", UUIDUtil.uuidToIntArray(value));
+            list.add(t);
+        }
+        return list;
+    }
+
+    private static List<UUID> readUuids(ListTag list) {
+        List<UUID> values = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            int[] id = NbtUtil.getIntArray(list.getCompoundOrEmpty(i), "V");
+            if (id != null && id.length == 4) values.add(UUIDUtil.uuidFromIntArray(id));
+        }
+        return values;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host interface net.minecraft.world.Container, not the real one.
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int count);
+
+    void setItem(int slot, ItemStack stack);
+
+    void setChanged();
+
+    void clearContent();
+}
