@@ -4,8 +4,6 @@ package com.obrolio.jamiebingo.bingo;
 public enum CardComposition {
     /** Items only. */
     CLASSIC_ONLY,
-    /** Items and quests drawn from one pool. */
-    HYBRID_CATEGORY,
-    /** Each slot is a quest with the game's quest percentage, otherwise an item. */
-    HYBRID_PERCENT
+    /** Items and quests: each slot is a quest with the game's quest percentage, otherwise an item. */
+    HYBRID_CATEGORY
 }

@@ -73,14 +73,9 @@ public final class ConfigurableCardGenerator {
         if (mode == CardComposition.CLASSIC_ONLY) return pick(items, weights, data, categoryCounts, random);
 
         List<ResolvedSlot> quests = questCandidates(server, data, used, banned, overrides);
-        if (mode == CardComposition.HYBRID_PERCENT) {
-            boolean questFirst = random.nextInt(100) < Math.max(0, Math.min(100, questPercent));
-            ResolvedSlot first = pick(questFirst ? quests : items, weights, data, categoryCounts, random);
-            return first != null ? first : pick(questFirst ? items : quests, weights, data, categoryCounts, random);
-        }
-        List<ResolvedSlot> pool = new ArrayList<>(items);
-        pool.addAll(quests);
-        return pick(pool, weights, data, categoryCounts, random);
+        boolean questFirst = random.nextInt(100) < Math.max(0, Math.min(100, questPercent));
+        ResolvedSlot first = pick(questFirst ? quests : items, weights, data, categoryCounts, random);
+        return first != null ? first : pick(questFirst ? items : quests, weights, data, categoryCounts, random);
     }
 
     private static double[] weights(BingoGameData data, String difficulty) {

@@ -1,0 +1,174 @@
+package com.obrolio.jamiebingo.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.UUID;
+
+import com.obrolio.jamiebingo.TestGame;
+import com.obrolio.jamiebingo.bingo.BingoCard;
+import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.casino.CasinoModeManager;
+import com.obrolio.jamiebingo.client.ClientProgressData;
+import com.obrolio.jamiebingo.client.screen.BingoControllerScreen;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.packet.PacketCreativeCompleteSlot;
+import com.obrolio.jamiebingo.network.packet.PacketCustomQuestPacks;
+import com.obrolio.jamiebingo.network.packet.PacketSetCustomQuestMode;
+import com.obrolio.jamiebingo.network.packet.PacketTestCustomQuests;
+import com.obrolio.jamiebingo.quest.QuestDatabase;
+import com.obrolio.jamiebingo.quest.custom.CustomQuestPack;
+import com.obrolio.jamiebingo.quest.custom.CustomQuestPackStore;
+import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec;
+
+import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.Test;
+
+class GameStateTest {
+    private static final CustomQuestSpec JUMP = new CustomQuestSpec("quest.custom.hop", "Hop", "", "common", "custom",
+            CustomQuestSpec.Action.JUMP, "", 2, List.of());
+
+    /** Starts a game on a fixed card of the given ids, the way a custom card is played. */
+    private static BingoGameData startOn(TestGame game, WinCondition win, String... ids) {
+        BingoGameData data = BingoGameData.get(game.server);
+        data.winCondition = win;
+        data.size = 2;
+        data.customCardEnabled = true;
+        data.customCardSlots.clear();
+        data.customCardSlots.addAll(List.of(ids));
+        assertTrue(data.startGame(game.server));
+        CasinoModeManager.startPregamePhasesOrFinalize(game.server, data);
+        return data;
+    }
+
+    @Test
+    void creativePlayerCompletesASlotThroughThePacket() {
+        TestGame game = new TestGame();
+        BingoGameData data = startOn(game, WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        UUID team = TeamData.get(game.server).getTeamForPlayer(game.player.getUUID());
+
+        NetworkHandler.sendToServer(new PacketCreativeCompleteSlot("minecraft:dirt"));
+        game.tick(1);
+        assertFalse(data.getTeamProgressForDisplay(team).contains("minecraft:dirt"), "survival players may not complete by packet");
+
+        game.player.setGameMode(GameType.CREATIVE);
+        NetworkHandler.sendToServer(new PacketCreativeCompleteSlot("minecraft:dirt"));
+        NetworkHandler.sendToServer(new PacketCreativeCompleteSlot("minecraft:diamond"));
+        game.tick(2);
+
+        assertEquals(List.of("minecraft:dirt"), List.copyOf(data.getTeamProgressForDisplay(team)));
+        assertTrue(ClientProgressData.isCompleted("minecraft:dirt"));
+        assertTrue(game.chat().stream().anyMatch(line -> line.contains("Tester completed Dirt")), game.chat().toString());
+        assertEquals(1, TeamScoreData.get(game.server).getTeamScore(team));
+    }
+
+    @Test
+    void inHangmanTheFirstCreativeClickOnlyRevealsTheGoal() {
+        TestGame game = new TestGame();
+        BingoGameData data = startOn(game, WinCondition.HANGMAN, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        UUID team = TeamData.get(game.server).getTeamForPlayer(game.player.getUUID());
+        game.player.setGameMode(GameType.CREATIVE);
+
+        NetworkHandler.sendToServer(new PacketCreativeCompleteSlot("minecraft:stone"));
+        game.tick(2);
+        assertTrue(data.hangmanSlotRevealed);
+        assertTrue(data.getTeamProgressForDisplay(team).isEmpty());
+
+        NetworkHandler.sendToServer(new PacketCreativeCompleteSlot("minecraft:stone"));
+        game.tick(2);
+        assertEquals(List.of("minecraft:stone"), List.copyOf(data.getTeamProgressForDisplay(team)));
+    }
+
+    @Test
+    void lineWinsOnTheFirstLineWhileFullNeedsTheWholeCard() {
+        TestGame game = new TestGame();
+        BingoGameData data = startOn(game, WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        UUID id = game.player.getUUID();
+        data.markCompleted(id, "minecraft:dirt");
+        data.markCompleted(id, "minecraft:stone");
+        assertTrue(data.isActive(), "a full row does not win FULL");
+        data.markCompleted(id, "minecraft:bread");
+        data.markCompleted(id, "minecraft:apple");
+        assertFalse(data.isActive());
+
+        data = startOn(game, WinCondition.LINE, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        data.markCompleted(id, "minecraft:dirt");
+        assertTrue(data.isActive());
+        data.markCompleted(id, "minecraft:bread");
+        assertFalse(data.isActive(), "the first column wins LINE");
+    }
+
+    @Test
+    void gameStateSurvivesASaveAndLoad() {
+        TestGame game = new TestGame();
+        BingoGameData data = startOn(game, WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        data.markCompleted(game.player.getUUID(), "minecraft:stone");
+        data.setDefaultBanUnbanned("quest.kill_an_opponent", true);
+        UUID team = TeamData.get(game.server).getTeamForPlayer(game.player.getUUID());
+
+        BingoGameData loaded = BingoGameData.load(data.save(new net.minecraft.nbt.CompoundTag()));
+
+        assertTrue(loaded.isActive());
+        assertEquals(WinCondition.FULL, loaded.winCondition);
+        BingoCard card = loaded.getCurrentCard();
+        assertEquals("minecraft:apple", card.getSlot(1, 1).getId());
+        assertEquals(List.of("minecraft:stone"), List.copyOf(loaded.getTeamProgressForDisplay(team)));
+        assertTrue(loaded.isDefaultBanUnbanned("quest.kill_an_opponent"));
+    }
+
+    @Test
+    void packsFromAClientAreSavedAppliedAndSentToEveryPlayer() {
+        TestGame game = new TestGame();
+        var other = game.join("Other");
+
+        NetworkHandler.sendToServer(PacketCustomQuestPacks.of(List.of(new CustomQuestPack("Jumps", true, List.of(JUMP)))));
+        game.tick(2);
+
+        assertEquals("Hop", CustomQuestPackStore.load().getFirst().quests().getFirst().title());
+        assertEquals("Hop", QuestDatabase.getQuestById("quest.custom.hop").name);
+        assertEquals(1, TestGame.received(game.player, PacketCustomQuestPacks.class).size());
+        assertTrue(TestGame.received(other, PacketCustomQuestPacks.class).getFirst().json().contains("quest.custom.hop"));
+    }
+
+    @Test
+    void testingCustomQuestsStartsAGameOnThemOrIsRefused() {
+        TestGame game = new TestGame();
+        String packs = CustomQuestPackStore.toJson(List.of(new CustomQuestPack("Jumps", true, List.of(JUMP))));
+
+        NetworkHandler.sendToServer(new PacketTestCustomQuests(packs, List.of("quest.custom.missing", "minecraft:dirt")));
+        game.tick(2);
+        BingoGameData data = BingoGameData.get(game.server);
+        assertFalse(data.isActive());
+        assertTrue(game.chat().contains("Save at least one custom quest before testing."));
+
+        NetworkHandler.sendToServer(new PacketTestCustomQuests(packs, List.of("quest.custom.hop")));
+        game.tick(2);
+        assertTrue(data.isActive());
+        assertEquals(1, data.getCurrentCard().getSize());
+        assertEquals("quest.custom.hop", data.getCurrentCard().getSlot(0, 0).getId());
+        assertEquals(WinCondition.FULL, data.winCondition);
+
+        NetworkHandler.sendToServer(new PacketTestCustomQuests(packs, List.of("quest.custom.hop")));
+        game.tick(2);
+        assertTrue(game.chat().contains("Finish the current game/world generation before starting a quest test."));
+    }
+
+    @Test
+    void customQuestModeReachesTheControllerScreenOnlyInThePregameBox() {
+        TestGame game = new TestGame();
+        BingoGameData data = BingoGameData.get(game.server);
+        BingoControllerScreen.syncCustomQuestMode(0);
+
+        NetworkHandler.sendToServer(new PacketSetCustomQuestMode(2));
+        game.tick(2);
+        assertEquals(0, BingoControllerScreen.syncedCustomQuestMode(), "outside the pregame box the setting is ignored");
+
+        data.pregameBoxActive = true;
+        NetworkHandler.sendToServer(new PacketSetCustomQuestMode(7));
+        game.tick(2);
+        assertEquals(2, data.customQuestMode);
+        assertEquals(2, BingoControllerScreen.syncedCustomQuestMode());
+    }
+}
