@@ -1,14 +1,33 @@
 package com.obrolio.jamiebingo;
 
 import com.obrolio.jamiebingo.block.ModBlocks;
+import com.obrolio.jamiebingo.client.ClientKeybinds;
+import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.item.BanManagerItem;
+import com.obrolio.jamiebingo.item.QuestMakerItem;
+import com.obrolio.jamiebingo.item.SkillTreeItem;
+import com.obrolio.jamiebingo.item.WorldSettingsItem;
 import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.rng.CompetitiveRngEvents;
+import com.obrolio.jamiebingo.rtp.RtpPreloadManager;
+import com.obrolio.jamiebingo.util.DistExecutor;
+import com.obrolio.jamiebingo.world.PrelitPortalRuntimeRepair;
+import com.obrolio.jamiebingo.world.SeparateDimensionManager;
+import com.obrolio.jamiebingo.world.WorldRegenInteractionGuard;
 
 import net.minecraft.world.item.Item;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.SleepFinishedTimeEvent;
 import net.minecraftforge.eventbus.api.bus.BusGroup;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
 
 /**
  * The mod's entry point: registers the blocks, the items and the network channel while the mod is
@@ -19,11 +38,28 @@ public final class JamieBingo {
     public static final String MOD_ID = "jamiebingo";
 
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, MOD_ID);
+    public static final RegistryObject<Item> SKILL_TREE = ITEMS.register("skill_tree", () -> new SkillTreeItem(new Item.Properties().setId(ITEMS.key("skill_tree"))));
+    public static final RegistryObject<Item> BAN_MANAGER = ITEMS.register("ban_manager", () -> new BanManagerItem(new Item.Properties().setId(ITEMS.key("ban_manager"))));
+    public static final RegistryObject<Item> WORLD_SETTINGS = ITEMS.register("world_settings", () -> new WorldSettingsItem(new Item.Properties().setId(ITEMS.key("world_settings"))));
+
+    public static final RegistryObject<Item> QUEST_MAKER = ITEMS.register("quest_maker", () -> new QuestMakerItem(new Item.Properties().setId(ITEMS.key("quest_maker"))));
 
     public JamieBingo(FMLJavaModLoadingContext context) {
         BusGroup modBus = context.getModBusGroup();
         ModBlocks.register(modBus);
         ITEMS.register(modBus);
         NetworkHandler.register();
+        // World (issue 9): handlers without annotations.
+        PlayerInteractEvent.RightClickItem.BUS.addListener(WorldRegenInteractionGuard::onRightClickItem);
+        PlayerInteractEvent.RightClickBlock.BUS.addListener(WorldRegenInteractionGuard::onRightClickBlock);
+        PlayerInteractEvent.EntityInteractSpecific.BUS.addListener(WorldRegenInteractionGuard::onEntityInteractSpecific);
+        TickEvent.PlayerTickEvent.Post.BUS.addListener(PrelitPortalRuntimeRepair::onPlayerTick);
+        SleepFinishedTimeEvent.BUS.addListener(SeparateDimensionManager::onSleepFinished);
+        TickEvent.ServerTickEvent.Post.BUS.addListener(event -> RtpPreloadManager.tick(event.server(), BingoGameData.get(event.server())));
+        // Equalized randomness (issue 10): handlers without annotations.
+        LivingExperienceDropEvent.BUS.addListener(CompetitiveRngEvents::onLivingExperienceDrop);
+        BlockEvent.BreakEvent.BUS.addListener(CompetitiveRngEvents::onBlockBreak);
+        PlayerInteractEvent.EntityInteractSpecific.BUS.addListener(CompetitiveRngEvents::onEntityInteract);
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientKeybinds.register(modBus));
     }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -40,6 +41,11 @@ public final class CardPresentation {
     /** Last known skin texture per contributor. */
     private static final Map<UUID, Identifier> skins = new HashMap<>();
     private static final Map<UUID, String> names = new HashMap<>();
+    /** The last announcement (PacketCardMoment), drawn by notice. */
+    private static String noticeHeading = "";
+    private static String noticeDetail = "";
+    private static int noticeColour;
+    private static double noticeAt = -100.0;
 
     private CardPresentation() {}
 
@@ -109,6 +115,10 @@ public final class CardPresentation {
     }
 
     public static void announce(String heading, String detail, int colour) {
+        noticeHeading = heading == null ? "" : heading;
+        noticeDetail = detail == null ? "" : detail;
+        noticeColour = colour & 0xFFFFFF;
+        noticeAt = now();
     }
 
     private static DyeColor teamColor(UUID teamId) {
@@ -441,6 +451,22 @@ public final class CardPresentation {
         return slots;
     }
 
+    /** The last announcement, centred near the top for ANIMATION_HOLD seconds, fading in and out. */
     public static void notice(GuiGraphicsExtractor g, int width, int height) {
+        double age = now() - noticeAt;
+        if (age < 0.0 || age >= ANIMATION_HOLD || (noticeHeading.isEmpty() && noticeDetail.isEmpty())) return;
+        float shown = Math.min(smooth(age / 0.25), 1.0F - smooth((age - (ANIMATION_HOLD - 0.6)) / 0.6));
+        int alpha = (int) (255.0F * shown);
+        if (alpha < 8) return;
+        Font font = Minecraft.getInstance().font;
+        int boxWidth = Math.max(font.width(noticeHeading), font.width(noticeDetail)) + 16;
+        int boxHeight = noticeDetail.isEmpty() ? 16 : 27;
+        int x = (width - boxWidth) / 2, y = Math.max(4, height / 8);
+        g.nextStratum();
+        g.fill(x, y, x + boxWidth, y + boxHeight, (int) (0xE0 * shown) << 24 | 0x09101C);
+        g.fill(x, y, x + boxWidth, y + 1, alpha << 24 | noticeColour);
+        g.fill(x, y + boxHeight - 1, x + boxWidth, y + boxHeight, (int) (0x70 * shown) << 24 | noticeColour);
+        g.centeredText(font, noticeHeading, width / 2, y + 4, alpha << 24 | highlight(noticeColour));
+        if (!noticeDetail.isEmpty()) g.centeredText(font, noticeDetail, width / 2, y + 15, alpha << 24 | 0xDCE4EF);
     }
 }

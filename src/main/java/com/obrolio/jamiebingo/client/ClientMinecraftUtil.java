@@ -1,9 +1,13 @@
 package com.obrolio.jamiebingo.client;
 
+import com.mojang.blaze3d.platform.Window;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.sounds.SoundManager;
 
 /** Null-safe access to the client. */
 public final class ClientMinecraftUtil {
@@ -38,5 +42,17 @@ public final class ClientMinecraftUtil {
 
     public static void setScreen(Screen screen) {
         setScreen(getMinecraft(), screen);
+    }
+
+    public static Window getWindow(Minecraft mc) {
+        return mc == null ? null : mc.getWindow();
+    }
+
+    public static Font getFont(Minecraft mc) {
+        return mc == null ? null : mc.font;
+    }
+
+    public static SoundManager getSoundManager(Minecraft mc) {
+        return mc == null ? null : mc.getSoundManager();
     }
 }

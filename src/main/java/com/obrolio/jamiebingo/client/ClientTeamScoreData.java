@@ -49,6 +49,7 @@ public final class ClientTeamScoreData {
     public static synchronized void update(List<PacketSyncTeamScores.TeamPayload> payloads) {
         TEAMS.clear();
         if (payloads == null) return;
+        ScoreboardPresentation.update(payloads);
         for (PacketSyncTeamScores.TeamPayload payload : payloads) {
             if (payload == null || payload.teamId == null) continue;
             TeamEntry entry = new TeamEntry();

@@ -1,16 +1,23 @@
 package com.obrolio.jamiebingo.data;
 
+import com.obrolio.jamiebingo.ban.DefaultContentBanManager;
 import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.BingoMode;
 import com.obrolio.jamiebingo.bingo.BingoRarityValues;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
+import com.obrolio.jamiebingo.bingo.ColorVariantUtil;
 import com.obrolio.jamiebingo.bingo.CardComposition;
 import com.obrolio.jamiebingo.bingo.CardMilestones;
 import com.obrolio.jamiebingo.bingo.ConfigurableCardGenerator;
+import com.obrolio.jamiebingo.bingo.ResolvedSlot;
 import com.obrolio.jamiebingo.bingo.SlotResolver;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.PacketPlayTeamSound;
+import com.obrolio.jamiebingo.quest.QuestDatabase;
+import com.obrolio.jamiebingo.quest.QuestDefinition;
+import com.obrolio.jamiebingo.skill.SkillTreeDefinitions;
+import com.obrolio.jamiebingo.skill.SkillTreeNodeDef;
 import com.obrolio.jamiebingo.util.ComponentUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
 import com.obrolio.jamiebingo.util.LevelDataStorageUtil;
@@ -26,6 +33,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -88,6 +96,8 @@ public class BingoGameData extends SavedData {
 
     // ---- B. Participants ----
     public Set<UUID> participants = new LinkedHashSet<>();
+    /** Players knocked out of the current game. */
+    private final Set<UUID> eliminatedPlayers = new LinkedHashSet<>();
 
     // ---- C. Card and progress ----
     public BingoCard currentCard;
@@ -319,6 +329,10 @@ public class BingoGameData extends SavedData {
         SavedDataUtil.markDirty(this);
     }
 
+    public boolean isPlayerEliminated(UUID playerId) {
+        return playerId != null && eliminatedPlayers.contains(playerId);
+    }
+
     /** The online participants. */
     public List<ServerPlayer> getParticipantPlayers(MinecraftServer server) {
         List<ServerPlayer> result = new ArrayList<>();
@@ -367,7 +381,9 @@ public class BingoGameData extends SavedData {
 
         currentCard = card;
         resetProgressForNewCard();
+        resetSkillTree();
         initializeParticipants(server);
+        com.obrolio.jamiebingo.quest.QuestTracker.resetForGame(ServerPlayerListUtil.getPlayers(server));
         TeamScoreData scores = TeamScoreData.get(server);
         scores.reset();
         scores.ensureTeamsExist(server);
@@ -453,6 +469,8 @@ public class BingoGameData extends SavedData {
     public void resetProgressForNewCard() {
         completedByTeam.clear();
         slotOwners.clear();
+        uniqueClaimsByTeam.clear();
+        rushCompletionTickByTeam.clear();
         winningTeamId = null;
         hangmanSlotRevealed = false;
         SavedDataUtil.markDirty(this);
@@ -663,7 +681,8 @@ public class BingoGameData extends SavedData {
 
     /** Whether chat must hide goal names for this team (BLIND mode or the setting). */
     public boolean shouldHideGoalDetailsForTeam(UUID teamId) {
-        return hideGoalDetailsInChat || winCondition == WinCondition.BLIND;
+        return hideGoalDetailsInChat || winCondition == WinCondition.BLIND
+                || getSkillTreePurchaseCounts(teamId).containsKey("hide_goals");
     }
 
     /** Plays the completion chime to the team's online members. */
@@ -711,12 +730,13 @@ public class BingoGameData extends SavedData {
         return ids;
     }
 
-    /** Everything card generation must leave out: the blacklist and slots made "impossible". */
+    /** Everything card generation must leave out: the blacklist, slots made "impossible" and the default bans still in effect. */
     public Set<String> getGenerationBlacklistForPreview() {
         Set<String> ids = getBlacklistedSlotIds();
         for (Map.Entry<String, String> entry : rarityOverrides.entrySet()) {
             if ("impossible".equalsIgnoreCase(entry.getValue())) ids.add(entry.getKey());
         }
+        ids.addAll(DefaultContentBanManager.effectiveDefaultBanIds(server, this));
         return ids;
     }
 
@@ -751,13 +771,236 @@ public class BingoGameData extends SavedData {
 
     // ---- Skill tree ----
 
+    /**
+     * Skill Tree mode: in a match, each team earns a skill point per completed slot and spends them
+     * on the SkillTreeDefinitions nodes.
+     */
+    public boolean skillTreeModeEnabled;
+    /** Purchases per node id, per team, for the current match. */
+    private final Map<UUID, Map<String, Integer>> skillTreePurchases = new LinkedHashMap<>();
+    /** Targeted nodes each player has bought and not used yet (kept for this server run only). */
+    private final Map<UUID, Set<String>> skillTreePendingTargets = new HashMap<>();
+    /** The draft choices last offered to each player (kept for this server run only). */
+    private final Map<UUID, List<ResolvedSlot>> skillTreeDraftChoices = new HashMap<>();
+
+    public boolean isSkillTreeMode() {
+        return skillTreeModeEnabled;
+    }
+
+    /** Forgets every purchase and open action (a new match). */
+    private void resetSkillTree() {
+        skillTreePurchases.clear();
+        skillTreePendingTargets.clear();
+        skillTreeDraftChoices.clear();
+    }
+
+    /** One point per slot the team has completed. */
+    public int getSkillTreeOwnPoints(UUID teamId) {
+        return teamId == null ? 0 : completedByTeam.getOrDefault(teamId, Set.of()).size();
+    }
+
+    /** The points the other teams have earned. */
+    public int getSkillTreeOpponentPoints(UUID teamId) {
+        if (teamId == null) return 0;
+        int points = 0;
+        for (Map.Entry<UUID, Set<String>> entry : completedByTeam.entrySet()) {
+            if (!teamId.equals(entry.getKey())) points += entry.getValue().size();
+        }
+        return points;
+    }
+
+    /** The team's earned points minus the cost of everything it has bought. */
+    public int getSkillTreeAvailablePoints(MinecraftServer server, UUID teamId) {
+        int spent = 0;
+        for (Map.Entry<String, Integer> entry : getSkillTreePurchaseCounts(teamId).entrySet()) {
+            spent += SkillTreeDefinitions.costOf(entry.getKey()) * entry.getValue();
+        }
+        return Math.max(0, getSkillTreeOwnPoints(teamId) - spent);
+    }
+
+    /** Node id to purchase count for the team (a copy). */
+    public Map<String, Integer> getSkillTreePurchaseCounts(UUID teamId) {
+        return new LinkedHashMap<>(teamId == null ? Map.of() : skillTreePurchases.getOrDefault(teamId, Map.of()));
+    }
+
+    /**
+     * Buys the node for the player's team when its rules allow (SkillTreeNodeDef.canPurchase: not
+     * owned unless repeatable, under its cap, every parent bought) and the team has the points.
+     * toggle_hostile_mobs flips hostileMobsEnabled, a targeted node gives the buyer one action to
+     * use, and hide_goals is read by shouldHideGoalDetailsForTeam; no code reads the other nodes'
+     * effects, so for them only the purchase is recorded.
+     */
+    public boolean purchaseSkillTreeNode(MinecraftServer server, UUID playerId, String nodeId) {
+        if (server != null) this.server = server;
+        SkillTreeNodeDef node = SkillTreeDefinitions.get(nodeId);
+        UUID teamId = teamOf(playerId);
+        if (node == null || teamId == null) return false;
+        Map<String, Integer> counts = getSkillTreePurchaseCounts(teamId);
+        if (!node.canPurchase(counts) || getSkillTreeAvailablePoints(server, teamId) < node.cost()) return false;
+        counts.merge(node.id(), 1, Integer::sum);
+        skillTreePurchases.put(teamId, counts);
+        if ("toggle_hostile_mobs".equals(node.id())) {
+            hostileMobsEnabled = !hostileMobsEnabled;
+        } else if (skillTreeNodeRequiresTarget(node.id())) {
+            skillTreePendingTargets.computeIfAbsent(playerId, id -> new HashSet<>()).add(node.id());
+        }
+        SavedDataUtil.markDirty(this);
+        return true;
+    }
+
+    /** The reroll, draft and fake reroll nodes act on a card slot the buyer picks. */
+    public boolean skillTreeNodeRequiresTarget(String nodeId) {
+        return SkillTreeDefinitions.get(nodeId) != null
+                && (nodeId.startsWith("reroll_") || nodeId.startsWith("draft_") || nodeId.startsWith("fake_reroll_"));
+    }
+
+    /** Whether the card has a slot the player's team has not completed. */
+    public boolean skillTreeNodeHasSelectableTarget(MinecraftServer server, UUID playerId, String nodeId) {
+        Set<String> done = completedByTeam.getOrDefault(teamOf(playerId), Set.of());
+        for (String id : cardIds(currentCard)) {
+            if (!done.contains(id)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The choices a targeted node offers: three goals not yet on the card for a draft node (kept
+     * for the player's pick), none for the others.
+     */
+    public List<ResolvedSlot> prepareSkillTreeTargetChoices(MinecraftServer server, UUID playerId, String nodeId) {
+        if (nodeId == null || !nodeId.startsWith("draft_") || currentCard == null) return List.of();
+        Set<String> used = skillTreeGroupKeys(currentCard);
+        Map<String, Integer> categoryCounts = skillTreeCategoryCounts(currentCard, null);
+        List<ResolvedSlot> choices = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ResolvedSlot rolled = ConfigurableCardGenerator.rollResolvedSlot(this, server, used, categoryCounts, difficulty,
+                    composition, questPercent, getGenerationBlacklistForPreview());
+            if (rolled == null) break;
+            choices.add(rolled);
+            used.add(skillTreeGroupKey(rolled.id));
+        }
+        skillTreeDraftChoices.put(playerId, choices);
+        return choices;
+    }
+
+    /**
+     * Uses the player's bought action on the card slot (x, y), which the team must not have
+     * completed: a reroll puts a new goal there, a draft the chosen draft choice. A fake reroll only
+     * uses up the action, as no code reads a fake slot. A mine target (y = -1) is refused: the server
+     * keeps no mine state here. On success every player gets the new card.
+     */
+    public boolean applySkillTreeTargetedAction(MinecraftServer server, UUID playerId, String nodeId, int choiceIndex, int x, int y) {
+        Set<String> pending = skillTreePendingTargets.get(playerId);
+        BingoCard card = currentCard;
+        if (pending == null || !pending.contains(nodeId) || card == null
+                || x < 0 || y < 0 || x >= card.getSize() || y >= card.getSize()) {
+            return false;
+        }
+        BingoSlot old = card.getSlot(x, y);
+        if (old == null || completedByTeam.getOrDefault(teamOf(playerId), Set.of()).contains(old.getId())) return false;
+
+        if (nodeId.startsWith("draft_")) {
+            List<ResolvedSlot> choices = skillTreeDraftChoices.getOrDefault(playerId, List.of());
+            if (choiceIndex < 0 || choiceIndex >= choices.size()) return false;
+            ResolvedSlot chosen = choices.get(choiceIndex);
+            card.setSlot(x, y, new BingoSlot(chosen.id, chosen.name, chosen.category, chosen.rarity));
+        } else if (nodeId.startsWith("reroll_")) {
+            // The old goal's group and category are freed first, as a split reroll does.
+            Set<String> used = skillTreeGroupKeys(card);
+            used.remove(skillTreeGroupKey(old.getId()));
+            ResolvedSlot rolled = ConfigurableCardGenerator.rollResolvedSlot(this, server, used,
+                    skillTreeCategoryCounts(card, old), difficulty, composition, questPercent, getGenerationBlacklistForPreview());
+            if (rolled == null) return false;
+            card.setSlot(x, y, new BingoSlot(rolled.id, rolled.name, rolled.category, rolled.rarity));
+        }
+        pending.remove(nodeId);
+        skillTreeDraftChoices.remove(playerId);
+        SavedDataUtil.markDirty(this);
+        BroadcastHelper.broadcastFullSync(server);
+        return true;
+    }
+
+    /** The duplicate-group keys of the card's goals, as the card generator forms them. */
+    private Set<String> skillTreeGroupKeys(BingoCard card) {
+        Set<String> keys = new HashSet<>();
+        for (String id : cardIds(card)) keys.add(skillTreeGroupKey(id));
+        return keys;
+    }
+
+    private String skillTreeGroupKey(String id) {
+        if (id.startsWith("quest.")) {
+            QuestDefinition quest = QuestDatabase.getQuestById(id);
+            return quest != null ? ColorVariantUtil.questGroupKey(quest) : "quest:" + id.substring("quest.".length());
+        }
+        return itemColorVariantsSeparate ? id : ColorVariantUtil.itemGroupKey(id);
+    }
+
+    /** Goals per category on the card, leaving out the slot being replaced (if any). */
+    private static Map<String, Integer> skillTreeCategoryCounts(BingoCard card, BingoSlot replaced) {
+        Map<String, Integer> counts = new HashMap<>();
+        for (int y = 0; y < card.getSize(); y++) {
+            for (int x = 0; x < card.getSize(); x++) {
+                BingoSlot slot = card.getSlot(x, y);
+                if (slot == null || slot == replaced || slot.getCategory() == null || slot.getCategory().isBlank()) continue;
+                counts.merge(slot.getCategory(), 1, Integer::sum);
+            }
+        }
+        return counts;
+    }
+
     // ---- Unique mode ----
+
+    /** One first discovery of a team in UNIQUE mode; sequence counts the team's claims from 1. */
+    public record UniqueClaimHistoryEntry(String slotId, UUID playerId, String playerName, String rarity, int points, int sequence) {}
+
+    /** Each team's unique claims, in claim order. */
+    private final Map<UUID, List<UniqueClaimHistoryEntry>> uniqueClaimsByTeam = new LinkedHashMap<>();
+    /** Server tick of each team's latest completion, for rush timing. */
+    private final Map<UUID, Integer> rushCompletionTickByTeam = new LinkedHashMap<>();
+
+    /** The slot ids the team has claimed (a copy). */
+    public Set<String> getUniqueClaimsForTeam(UUID teamId) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (UniqueClaimHistoryEntry entry : getUniqueClaimHistoryForTeam(teamId)) ids.add(entry.slotId());
+        return ids;
+    }
+
+    /** The team's claims, oldest first (a copy). */
+    public List<UniqueClaimHistoryEntry> getUniqueClaimHistoryForTeam(UUID teamId) {
+        if (teamId == null) return List.of();
+        return new ArrayList<>(uniqueClaimsByTeam.getOrDefault(teamId, List.of()));
+    }
+
+    /** Records the team's first claim of the slot; false when the team already claimed it. */
+    public boolean addUniqueClaim(UUID teamId, String slotId, UUID playerId, String playerName, String rarity, int points) {
+        if (teamId == null || slotId == null || slotId.isBlank()) return false;
+        List<UniqueClaimHistoryEntry> claims = uniqueClaimsByTeam.computeIfAbsent(teamId, id -> new ArrayList<>());
+        for (UniqueClaimHistoryEntry entry : claims) {
+            if (slotId.equals(entry.slotId())) return false;
+        }
+        claims.add(new UniqueClaimHistoryEntry(slotId, playerId, playerName, rarity, points, claims.size() + 1));
+        SavedDataUtil.markDirty(this);
+        return true;
+    }
+
+    /** Notes the tick of the team's latest completion. */
+    public void recordRushCompletion(MinecraftServer server, UUID teamId, int tick) {
+        if (teamId == null) return;
+        rushCompletionTickByTeam.put(teamId, tick);
+        SavedDataUtil.markDirty(this);
+    }
 
     // ---- Card swap ----
 
     // ---- Drop slots ----
 
+    /** Drop Slots settings and live boards (saved by the mode, not by the field reflection). */
+    public com.obrolio.jamiebingo.dropslots.DropSlotsState dropSlots = new com.obrolio.jamiebingo.dropslots.DropSlotsState();
+
     // ---- World and regeneration ----
+
+    /** The base seed of the play worlds of the last regeneration (owners' seeds derive from it). */
+    public long worldRegenBaseSeed;
 
     // ---- Online runtime ----
 
@@ -833,6 +1076,43 @@ public class BingoGameData extends SavedData {
             sources.add(t);
         }
         NbtUtil.putTag(tag, "CardSwapSources", sources);
+
+        ListTag skillTree = new ListTag();
+        for (Map.Entry<UUID, Map<String, Integer>> team : skillTreePurchases.entrySet()) {
+            for (Map.Entry<String, Integer> node : team.getValue().entrySet()) {
+                CompoundTag t = new CompoundTag();
+                t.putIntArray("Team", UUIDUtil.uuidToIntArray(team.getKey()));
+                NbtUtil.putString(t, "Node", node.getKey());
+                NbtUtil.putInt(t, "Count", node.getValue());
+                skillTree.add(t);
+            }
+        }
+        NbtUtil.putTag(tag, "SkillTreePurchases", skillTree);
+
+        NbtUtil.putTag(tag, "Eliminated", writeUuids(eliminatedPlayers));
+        ListTag unique = new ListTag();
+        for (Map.Entry<UUID, List<UniqueClaimHistoryEntry>> entry : uniqueClaimsByTeam.entrySet()) {
+            for (UniqueClaimHistoryEntry claim : entry.getValue()) {
+                CompoundTag t = new CompoundTag();
+                t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
+                NbtUtil.putString(t, "Slot", claim.slotId());
+                if (claim.playerId() != null) t.putIntArray("Player", UUIDUtil.uuidToIntArray(claim.playerId()));
+                NbtUtil.putString(t, "Name", claim.playerName());
+                NbtUtil.putString(t, "Rarity", claim.rarity());
+                NbtUtil.putInt(t, "Points", claim.points());
+                NbtUtil.putInt(t, "Sequence", claim.sequence());
+                unique.add(t);
+            }
+        }
+        NbtUtil.putTag(tag, "UniqueClaims", unique);
+        ListTag rush = new ListTag();
+        for (Map.Entry<UUID, Integer> entry : rushCompletionTickByTeam.entrySet()) {
+            CompoundTag t = new CompoundTag();
+            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
+            NbtUtil.putInt(t, "Tick", entry.getValue());
+            rush.add(t);
+        }
+        NbtUtil.putTag(tag, "RushCompletions", rush);
         return tag;
     }
 
@@ -894,6 +1174,34 @@ public class BingoGameData extends SavedData {
             UUID targetId = UUIDUtil.uuidFromIntArray(target);
             data.cardSwapSourceTeamByTarget.put(targetId, UUIDUtil.uuidFromIntArray(source));
             data.cardSwapSourceNameByTarget.put(targetId, NbtUtil.getString(t, "Name", ""));
+        }
+        ListTag skillTree = tag.getListOrEmpty("SkillTreePurchases");
+        for (int i = 0; i < skillTree.size(); i++) {
+            CompoundTag t = skillTree.getCompoundOrEmpty(i);
+            int[] team = NbtUtil.getIntArray(t, "Team");
+            String node = NbtUtil.getString(t, "Node", "");
+            int count = NbtUtil.getInt(t, "Count", 0);
+            if (team == null || team.length != 4 || node.isEmpty() || count <= 0) continue;
+            data.skillTreePurchases.computeIfAbsent(UUIDUtil.uuidFromIntArray(team), id -> new LinkedHashMap<>()).put(node, count);
+        }
+        data.eliminatedPlayers.addAll(readUuids(tag.getListOrEmpty("Eliminated")));
+        ListTag unique = tag.getListOrEmpty("UniqueClaims");
+        for (int i = 0; i < unique.size(); i++) {
+            CompoundTag t = unique.getCompoundOrEmpty(i);
+            int[] team = NbtUtil.getIntArray(t, "Team");
+            int[] player = NbtUtil.getIntArray(t, "Player");
+            if (team == null || team.length != 4) continue;
+            data.uniqueClaimsByTeam.computeIfAbsent(UUIDUtil.uuidFromIntArray(team), id -> new ArrayList<>())
+                    .add(new UniqueClaimHistoryEntry(NbtUtil.getString(t, "Slot", ""),
+                            player != null && player.length == 4 ? UUIDUtil.uuidFromIntArray(player) : null,
+                            NbtUtil.getString(t, "Name", ""), NbtUtil.getString(t, "Rarity", ""),
+                            NbtUtil.getInt(t, "Points", 1), NbtUtil.getInt(t, "Sequence", 1)));
+        }
+        ListTag rush = tag.getListOrEmpty("RushCompletions");
+        for (int i = 0; i < rush.size(); i++) {
+            CompoundTag t = rush.getCompoundOrEmpty(i);
+            int[] team = NbtUtil.getIntArray(t, "Team");
+            if (team != null && team.length == 4) data.rushCompletionTickByTeam.put(UUIDUtil.uuidFromIntArray(team), NbtUtil.getInt(t, "Tick", 0));
         }
         return data;
     }

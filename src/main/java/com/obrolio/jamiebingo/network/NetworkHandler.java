@@ -1,11 +1,28 @@
 package com.obrolio.jamiebingo.network;
 
+import com.obrolio.jamiebingo.network.packet.PacketBanManagerState;
+import com.obrolio.jamiebingo.network.packet.PacketBanWallViewState;
 import com.obrolio.jamiebingo.network.packet.PacketCopyCustomSeed;
+import com.obrolio.jamiebingo.network.packet.PacketRequestOpenBanManager;
+import com.obrolio.jamiebingo.network.packet.PacketSetDefaultBanOverride;
+import com.obrolio.jamiebingo.network.packet.PacketCloseSkillTreeAction;
+import com.obrolio.jamiebingo.network.packet.PacketOpenSkillTree;
+import com.obrolio.jamiebingo.network.packet.PacketOpenSkillTreeAction;
+import com.obrolio.jamiebingo.network.packet.PacketPurchaseSkillTreeNode;
+import com.obrolio.jamiebingo.network.packet.PacketRequestOpenSkillTree;
+import com.obrolio.jamiebingo.network.packet.PacketUseSkillTreeAction;
 import com.obrolio.jamiebingo.network.packet.PacketCreativeCompleteSlot;
 import com.obrolio.jamiebingo.network.packet.PacketCustomQuestPacks;
+import com.obrolio.jamiebingo.network.packet.PacketOpenQuestMaker;
+import com.obrolio.jamiebingo.network.packet.PacketRequestUniqueHistory;
+import com.obrolio.jamiebingo.network.packet.PacketUniqueHistory;
 import com.obrolio.jamiebingo.network.packet.PacketSetCustomQuestMode;
 import com.obrolio.jamiebingo.network.packet.PacketSyncCustomQuestMode;
 import com.obrolio.jamiebingo.network.packet.PacketTestCustomQuests;
+import com.obrolio.jamiebingo.network.packet.PacketImportCustomWorld;
+import com.obrolio.jamiebingo.network.packet.PacketRequestOpenWorldSettings;
+import com.obrolio.jamiebingo.network.packet.PacketSeparateWorldTime;
+import com.obrolio.jamiebingo.network.packet.PacketWorldSettingsState;
 
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -43,9 +60,30 @@ public final class NetworkHandler {
         toServer(PacketCreativeCompleteSlot.class, PacketCreativeCompleteSlot::encode, PacketCreativeCompleteSlot::decode, PacketCreativeCompleteSlot::handle);
         bothWays(PacketCustomQuestPacks.class, PacketCustomQuestPacks::encode, PacketCustomQuestPacks::decode, PacketCustomQuestPacks::handle);
         toServer(PacketTestCustomQuests.class, PacketTestCustomQuests::encode, PacketTestCustomQuests::decode, PacketTestCustomQuests::handle);
+        toClient(PacketOpenQuestMaker.class, PacketOpenQuestMaker::encode, PacketOpenQuestMaker::decode, PacketOpenQuestMaker::handle);
         toServer(PacketSetCustomQuestMode.class, PacketSetCustomQuestMode::encode, PacketSetCustomQuestMode::decode, PacketSetCustomQuestMode::handle);
         toClient(PacketSyncCustomQuestMode.class, PacketSyncCustomQuestMode::encode, PacketSyncCustomQuestMode::decode, PacketSyncCustomQuestMode::handle);
         toClient(PacketCopyCustomSeed.class, PacketCopyCustomSeed::encode, PacketCopyCustomSeed::decode, PacketCopyCustomSeed::handle);
+        toServer(PacketRequestUniqueHistory.class, PacketRequestUniqueHistory::encode, PacketRequestUniqueHistory::decode, PacketRequestUniqueHistory::handle);
+        toClient(PacketUniqueHistory.class, PacketUniqueHistory::encode, PacketUniqueHistory::decode, PacketUniqueHistory::handle);
+        // World (issue 9).
+        toServer(PacketImportCustomWorld.class, PacketImportCustomWorld::encode, PacketImportCustomWorld::decode, PacketImportCustomWorld::handle);
+        toServer(PacketRequestOpenWorldSettings.class, PacketRequestOpenWorldSettings::encode, PacketRequestOpenWorldSettings::decode, PacketRequestOpenWorldSettings::handle);
+        toClient(PacketSeparateWorldTime.class, PacketSeparateWorldTime::encode, PacketSeparateWorldTime::decode, PacketSeparateWorldTime::handle);
+        toClient(PacketWorldSettingsState.class, PacketWorldSettingsState::encode, PacketWorldSettingsState::decode, PacketWorldSettingsState::handle);
+        toClient(PacketCardMoment.class, PacketCardMoment::encode, PacketCardMoment::decode, PacketCardMoment::handle);
+        // Ban manager (issue 5).
+        toServer(PacketRequestOpenBanManager.class, PacketRequestOpenBanManager::encode, PacketRequestOpenBanManager::decode, PacketRequestOpenBanManager::handle);
+        toClient(PacketBanManagerState.class, PacketBanManagerState::encode, PacketBanManagerState::decode, PacketBanManagerState::handle);
+        bothWays(PacketBanWallViewState.class, PacketBanWallViewState::encode, PacketBanWallViewState::decode, PacketBanWallViewState::handle);
+        toServer(PacketSetDefaultBanOverride.class, PacketSetDefaultBanOverride::encode, PacketSetDefaultBanOverride::decode, PacketSetDefaultBanOverride::handle);
+        // Skill tree (issue 6).
+        toClient(PacketOpenSkillTree.class, PacketOpenSkillTree::encode, PacketOpenSkillTree::decode, PacketOpenSkillTree::handle);
+        toServer(PacketRequestOpenSkillTree.class, PacketRequestOpenSkillTree::encode, PacketRequestOpenSkillTree::decode, PacketRequestOpenSkillTree::handle);
+        toServer(PacketPurchaseSkillTreeNode.class, PacketPurchaseSkillTreeNode::encode, PacketPurchaseSkillTreeNode::decode, PacketPurchaseSkillTreeNode::handle);
+        toClient(PacketOpenSkillTreeAction.class, PacketOpenSkillTreeAction::encode, PacketOpenSkillTreeAction::decode, PacketOpenSkillTreeAction::handle);
+        toServer(PacketUseSkillTreeAction.class, PacketUseSkillTreeAction::encode, PacketUseSkillTreeAction::decode, PacketUseSkillTreeAction::handle);
+        toClient(PacketCloseSkillTreeAction.class, PacketCloseSkillTreeAction::encode, PacketCloseSkillTreeAction::decode, PacketCloseSkillTreeAction::handle);
     }
 
     private static <M> void toServer(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, CustomPayloadEvent.Context> handler) {

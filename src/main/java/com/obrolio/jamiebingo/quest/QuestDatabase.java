@@ -40,7 +40,7 @@ public final class QuestDatabase {
         for (Row row : readRows()) {
             if (row == null || row.id() == null || row.id().isBlank()) continue;
             quests.add(new QuestDefinition(row.id(), row.name(), row.description(), row.rarity(), row.category(),
-                    row.extra() == null ? "" : row.extra(), row.texture(), row.requirements()));
+                    row.extra() == null ? "" : row.extra(), row.texture(), row.requirements(), row.max()));
         }
         builtIn = List.copyOf(quests);
         rebuild();
@@ -114,6 +114,6 @@ public final class QuestDatabase {
     }
 
     private record Row(String id, String name, String description, String rarity, String category,
-                       String extra, String texture, QuestRequirements requirements) {
+                       String extra, String texture, QuestRequirements requirements, Integer max) {
     }
 }

@@ -10,9 +10,16 @@ public class QuestDefinition {
     public final String extra;
     public final String texture;
     public final QuestRequirements requirements;
+    /** The progress at which the quest completes (QuestTracker.getQuestMax); null when not given. */
+    public final Integer max;
 
     public QuestDefinition(String id, String name, String description, String rarity, String category,
                            String extra, String texture, QuestRequirements requirements) {
+        this(id, name, description, rarity, category, extra, texture, requirements, null);
+    }
+
+    public QuestDefinition(String id, String name, String description, String rarity, String category,
+                           String extra, String texture, QuestRequirements requirements, Integer max) {
         this.id = id;
         this.name = name;
         this.description = description;
@@ -21,5 +28,6 @@ public class QuestDefinition {
         this.extra = extra;
         this.texture = texture;
         this.requirements = requirements == null ? QuestRequirements.none() : requirements;
+        this.max = max;
     }
 }

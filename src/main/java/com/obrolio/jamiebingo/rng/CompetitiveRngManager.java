@@ -1,7 +1,7 @@
 package com.obrolio.jamiebingo.rng;
 
 import com.obrolio.jamiebingo.data.BingoGameData;
-import com.obrolio.jamiebingo.util.ServerPlayerUtil;
+import com.obrolio.jamiebingo.util.EntityServerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -62,7 +62,7 @@ public final class CompetitiveRngManager {
      */
     public static @Nullable RandomSource randomFor(@Nullable Player player, String domain) {
         if (!(player instanceof ServerPlayer serverPlayer)) return null;
-        MinecraftServer server = ServerPlayerUtil.getServer(serverPlayer);
+        MinecraftServer server = EntityServerUtil.getServer(serverPlayer);
         if (!isEqualized(server)) return null;
 
         Session session = session(server);
@@ -81,7 +81,7 @@ public final class CompetitiveRngManager {
      */
     public static int equalizeObservedInt(@Nullable Player player, String domain, int observed) {
         if (!(player instanceof ServerPlayer serverPlayer)) return observed;
-        MinecraftServer server = ServerPlayerUtil.getServer(serverPlayer);
+        MinecraftServer server = EntityServerUtil.getServer(serverPlayer);
         if (!isEqualized(server)) return observed;
 
         Session session = session(server);

@@ -23,7 +23,10 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.ModLoader;
 
 public class Minecraft implements Executor {
     private static Minecraft instance;
@@ -32,6 +35,7 @@ public class Minecraft implements Executor {
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final Font font = new Font();
     public final Options options = new Options();
+    private final SoundManager soundManager = new SoundManager();
     private final Window window = new Window(this);
     private final ClientPacketListener connection = new ClientPacketListener(this);
     public LocalPlayer player;
@@ -43,6 +47,7 @@ public class Minecraft implements Executor {
 
     public Minecraft() {
         instance = this;
+        ModLoader.postModBusEvent(RegisterKeyMappingsEvent.class, new RegisterKeyMappingsEvent(options));
     }
 
     public static Minecraft getInstance() {
@@ -75,6 +80,10 @@ public class Minecraft implements Executor {
 
     public Window getWindow() {
         return window;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     /** The connection to the server, while the local player is in a world. */
@@ -136,11 +145,15 @@ public class Minecraft implements Executor {
     /** Draws the open screen (background, then the screen) with the mouse at (mouseX, mouseY). */
     public GuiGraphicsExtractor extractFrame(int mouseX, int mouseY) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(guiWidth(), guiHeight());
+        // The in-game HUD is drawn while in a world, under any open screen.
+        if (player != null) net.minecraftforge.client.event.RenderGuiEvent.Post.BUS.post(new net.minecraftforge.client.event.RenderGuiEvent.Post(graphics));
         Screen screen = gui.screen();
         if (screen != null) {
+            graphics.nextStratum();
             screen.extractBackground(graphics, mouseX, mouseY, 0.0F);
             graphics.nextStratum();
             screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
+            net.minecraftforge.client.event.ScreenEvent.Render.Post.BUS.post(new net.minecraftforge.client.event.ScreenEvent.Render.Post(screen, graphics));
         }
         return graphics;
     }

@@ -5,4 +5,5 @@ package net.minecraft.client;
 public class Options {
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, KeyMapping.Category.INVENTORY);
     public boolean pauseOnLostFocus = true;
+    public KeyMapping[] keyMappings = {keyInventory};
 }

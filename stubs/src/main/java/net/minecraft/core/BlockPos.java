@@ -3,14 +3,18 @@ package net.minecraft.core;
 
 public class BlockPos {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public BlockPos(int x, int y, int z) {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public static BlockPos containing(Position position) {
+        return containing(position.x(), position.y(), position.z());
     }
 
     public static BlockPos containing(double x, double y, double z) {
@@ -71,5 +75,32 @@ public class BlockPos {
     @Override
     public String toString() {
         return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+
+    public BlockPos relative(Direction direction) {
+        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+    }
+
+    /** A position that can be moved in place; immutable() gives a fixed copy. */
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            ((BlockPos) this).setCoordinates(x, y, z);
+            return this;
+        }
+
+        @Override
+        public BlockPos immutable() {
+            return new BlockPos(getX(), getY(), getZ());
+        }
+    }
+
+    private void setCoordinates(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 }

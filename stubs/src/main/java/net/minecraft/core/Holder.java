@@ -11,6 +11,11 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
+    /** The registry id of the value, or "[unregistered]". */
+    default String getRegisteredName() {
+        return unwrapKey().map(key -> key.identifier().toString()).orElse("[unregistered]");
+    }
+
     static <T> Holder<T> direct(T value) {
         return new Holder<>() {
             @Override
@@ -32,6 +37,17 @@ public interface Holder<T> {
         Reference(Registry<T> registry, T value) {
             this.registry = registry;
             this.value = value;
+        }
+
+        /** The tags this entry is in; none unless bound. */
+        private java.util.Set<net.minecraft.tags.TagKey<T>> tags = java.util.Set.of();
+
+        public void bindTags(java.util.Collection<net.minecraft.tags.TagKey<T>> tags) {
+            this.tags = java.util.Set.copyOf(tags);
+        }
+
+        public boolean is(net.minecraft.tags.TagKey<T> tag) {
+            return tags.contains(tag);
         }
 
         @Override

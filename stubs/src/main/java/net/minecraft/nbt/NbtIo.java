@@ -20,6 +20,13 @@ public final class NbtIo {
         }
     }
 
+    public static CompoundTag readCompressed(java.io.InputStream stream, NbtAccounter accounter) throws IOException {
+        DataInputStream in = new DataInputStream(new GZIPInputStream(stream));
+        if (in.readByte() != 10) throw new IOException("root tag must be a compound");
+        in.readUTF();
+        return CompoundTag.read(in);
+    }
+
     public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
         Files.createDirectories(file.toAbsolutePath().getParent());
         try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(file)))) {

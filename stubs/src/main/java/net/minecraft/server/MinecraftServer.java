@@ -19,6 +19,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -71,6 +73,10 @@ public class MinecraftServer implements Executor {
 
     public long getSeed() {
         return seed;
+    }
+
+    public WorldGenSettings getWorldGenSettings() {
+        return new WorldGenSettings(new WorldOptions(seed));
     }
 
     public Path getWorldPath(LevelResource resource) {
@@ -128,6 +134,7 @@ public class MinecraftServer implements Executor {
         runTasks();
         TickEvent.ServerTickEvent.Pre.BUS.post(new TickEvent.ServerTickEvent.Pre(this));
         tickCount++;
+        for (long[] ticks : clockTicks.values()) ticks[0]++;
         for (ServerLevel level : getAllLevels()) level.tick();
         for (ServerPlayer player : playerList.getPlayers()) {
             TickEvent.PlayerTickEvent.Pre.BUS.post(new TickEvent.PlayerTickEvent.Pre(player));
@@ -151,5 +158,59 @@ public class MinecraftServer implements Executor {
 
     /** Hands a chat line to the player's client when that client is this process's. */
     public void deliverChat(ServerPlayer player, Component message, boolean overlay) {
+    }
+
+    // ---- Weather and clocks ----
+
+    private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
+    private final Map<net.minecraft.world.clock.WorldClock, long[]> clockTicks = new java.util.concurrent.ConcurrentHashMap<>();
+    private int timeSynchronizations;
+
+    /** The server-wide weather. */
+    public net.minecraft.world.level.saveddata.WeatherData getWeatherData() {
+        return weatherData;
+    }
+
+    /** The server's clocks: each runs one tick per server tick from when it is first looked up. */
+    public net.minecraft.world.clock.ClockManager clockManager() {
+        return holder -> {
+            long[] ticks = clockTicks.computeIfAbsent(holder.value(), clock -> new long[1]);
+            return new net.minecraft.world.clock.ClockInstance() {
+                @Override
+                public long totalTicks() {
+                    return ticks[0];
+                }
+
+                @Override
+                public float partialTick() {
+                    return 0.0F;
+                }
+
+                @Override
+                public float rate() {
+                    return 1.0F;
+                }
+
+                @Override
+                public boolean isPaused() {
+                    return false;
+                }
+            };
+        };
+    }
+
+    /** Moves the clock to the given total ticks (as /time does on the shared clock). */
+    public void setClockTicks(net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock> clock, long ticks) {
+        clockTicks.computeIfAbsent(clock.value(), c -> new long[1])[0] = ticks;
+    }
+
+    /** Sends every player the current time now, rather than at the next periodic sync. */
+    public void forceGameTimeSynchronization() {
+        timeSynchronizations++;
+    }
+
+    /** How often the time was forced to the players. */
+    public int timeSynchronizations() {
+        return timeSynchronizations;
     }
 }

@@ -41,6 +41,7 @@ public final class ModLoader {
     private static final byte[] SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
     private static final Map<String, Object> MODS = new LinkedHashMap<>();
     private static final List<String> LISTENERS = new ArrayList<>();
+    private static final List<BusGroup> MOD_BUSES = new ArrayList<>();
 
     private ModLoader() {}
 
@@ -57,6 +58,7 @@ public final class ModLoader {
             BusGroup modBus = BusGroup.create(mod.value());
             FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(mod.value(), modBus);
             MODS.put(mod.value(), construct(type, context));
+            MOD_BUSES.add(modBus);
             modBus.fireRegistration();
         }
         for (String name : subscriberClasses) {
@@ -69,6 +71,11 @@ public final class ModLoader {
             }
         }
         return MODS;
+    }
+
+    /** Posts a mod-bus event to every loaded mod's bus group, as the host does while it starts. */
+    public static <T> void postModBusEvent(Class<T> type, T event) {
+        for (BusGroup modBus : MOD_BUSES) EventBus.create(modBus, type).post(event);
     }
 
     /** "Class.method(Event)" for every listener the loader added, in order. */

@@ -10,4 +10,6 @@ public final class ForgeRegistries {
 
     public static final IForgeRegistry<Block> BLOCKS = () -> BuiltInRegistries.BLOCK;
     public static final IForgeRegistry<Item> ITEMS = () -> BuiltInRegistries.ITEM;
+    public static final IForgeRegistry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPES = () -> BuiltInRegistries.ENTITY_TYPE;
+    public static final IForgeRegistry<net.minecraft.world.effect.MobEffect> MOB_EFFECTS = () -> BuiltInRegistries.MOB_EFFECT;
 }

@@ -24,6 +24,17 @@ public class MutableComponent implements Component {
         return append(Component.literal(text));
     }
 
+    private Style style = Style.EMPTY;
+
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        style = change.apply(style);
+        return this;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
     public MutableComponent withStyle(ChatFormatting... styles) {
         formatting.addAll(List.of(styles));
         return this;

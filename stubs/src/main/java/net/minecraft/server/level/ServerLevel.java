@@ -13,6 +13,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.SavedDataStorage;
 
 public class ServerLevel extends Level {
+    /** Where arrivals in the End stand. */
+    public static final net.minecraft.core.BlockPos END_SPAWN_POINT = new net.minecraft.core.BlockPos(100, 50, 0);
+
     private final MinecraftServer server;
     private final SavedDataStorage dataStorage;
     private final long seed;
@@ -22,6 +25,13 @@ public class ServerLevel extends Level {
         this.server = server;
         this.dataStorage = new SavedDataStorage(dataFolder);
         this.seed = seed;
+    }
+
+    /** A level of the given type (a runtime dimension takes the type of its vanilla kind). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder, long seed,
+            net.minecraft.world.level.dimension.DimensionType dimensionType) {
+        this(server, dimension, dataFolder, seed);
+        setDimensionType(dimensionType);
     }
 
     public MinecraftServer getServer() {
@@ -45,5 +55,111 @@ public class ServerLevel extends Level {
     public void tick() {
         gameTime++;
         for (Entity entity : getEntities()) if (!(entity instanceof ServerPlayer)) entity.tick();
+    }
+
+    // ---- Clocks, weather, particles, spawn ----
+
+    private float rainLevel;
+    private float thunderLevel;
+    private int particlesSent;
+    private net.minecraft.world.level.storage.LevelData.RespawnData respawnData =
+            new net.minecraft.world.level.storage.LevelData.RespawnData(new net.minecraft.core.BlockPos(0, 64, 0), 0.0F, 0.0F);
+
+    /** The server's clocks, shared by all its levels. */
+    @Override
+    public net.minecraft.world.clock.ClockManager clockManager() {
+        return server.clockManager();
+    }
+
+    public float getRainLevel(float partialTick) {
+        return rainLevel;
+    }
+
+    public void setRainLevel(float rainLevel) {
+        this.rainLevel = Math.max(0.0F, Math.min(1.0F, rainLevel));
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return thunderLevel;
+    }
+
+    public void setThunderLevel(float thunderLevel) {
+        this.thunderLevel = Math.max(0.0F, Math.min(1.0F, thunderLevel));
+    }
+
+    /** Sends count particles around the point to the players in this level; returns how many were sent. */
+    public int sendParticles(net.minecraft.core.particles.ParticleOptions type, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        particlesSent += count;
+        return count;
+    }
+
+    /** How many particles this level has sent. */
+    public int particlesSent() {
+        return particlesSent;
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return net.minecraft.core.RegistryAccess.EMPTY;
+    }
+
+    public net.minecraft.world.level.storage.LevelData.RespawnData getRespawnData() {
+        return respawnData;
+    }
+
+    public void setRespawnData(net.minecraft.world.level.storage.LevelData.RespawnData respawnData) {
+        this.respawnData = respawnData;
+    }
+
+    // ---- Weather cycle (mixin targets) ----
+
+    /** The weather this level follows: the server's. */
+    public net.minecraft.world.level.saveddata.WeatherData getWeatherData() {
+        return server.getWeatherData();
+    }
+
+    /**
+     * One tick of weather: the timers run down and flip rain or thunder at 0 (a new span is drawn from the
+     * level's random), clear weather keeps both off, and a start or stop of rain is sent to every player.
+     */
+    public void advanceWeatherCycle() {
+        net.minecraft.world.level.saveddata.WeatherData weather = getWeatherData();
+        boolean wasRaining = weather.isRaining();
+        if (weather.getClearWeatherTime() > 0) {
+            weather.setClearWeatherTime(weather.getClearWeatherTime() - 1);
+            weather.setThunderTime(weather.isThundering() ? 0 : 1);
+            weather.setRainTime(weather.isRaining() ? 0 : 1);
+            weather.setThundering(false);
+            weather.setRaining(false);
+        } else {
+            if (weather.getThunderTime() > 0) {
+                weather.setThunderTime(weather.getThunderTime() - 1);
+                if (weather.getThunderTime() == 0) weather.setThundering(!weather.isThundering());
+            } else {
+                weather.setThunderTime(weather.isThundering() ? 3600 + getRandom().nextInt(12000) : 12000 + getRandom().nextInt(168000));
+            }
+            if (weather.getRainTime() > 0) {
+                weather.setRainTime(weather.getRainTime() - 1);
+                if (weather.getRainTime() == 0) weather.setRaining(!weather.isRaining());
+            } else {
+                weather.setRainTime(weather.isRaining() ? 12000 + getRandom().nextInt(12000) : 12000 + getRandom().nextInt(168000));
+            }
+        }
+        setRainLevel(weather.isRaining() ? 1.0F : 0.0F);
+        setThunderLevel(weather.isRaining() && weather.isThundering() ? 1.0F : 0.0F);
+        if (wasRaining != weather.isRaining()) {
+            server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundGameEventPacket(weather.isRaining()
+                    ? net.minecraft.network.protocol.game.ClientboundGameEventPacket.START_RAINING
+                    : net.minecraft.network.protocol.game.ClientboundGameEventPacket.STOP_RAINING, 0.0F));
+        }
+    }
+
+    /** After a night slept through: rain and thunder stop and their timers restart. */
+    public void resetWeatherCycle() {
+        net.minecraft.world.level.saveddata.WeatherData weather = getWeatherData();
+        weather.setRainTime(0);
+        weather.setRaining(false);
+        weather.setThunderTime(0);
+        weather.setThundering(false);
     }
 }

@@ -16,6 +16,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private final List<Component> receivedMessages = new ArrayList<>();
     private final List<Object> receivedPackets = new ArrayList<>();
+    public final net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -73,5 +74,65 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public List<Component> receivedMessages() {
         return receivedMessages;
+    }
+
+    /**
+     * Moves the player into the level at the position (parts named in relatives are added to the
+     * current values) with the rotation; true when it moved.
+     */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.Relative> relatives,
+            float yaw, float pitch, boolean setCamera) {
+        if (level == null) return false;
+        double nx = relatives.contains(net.minecraft.world.entity.Relative.X) ? getX() + x : x;
+        double ny = relatives.contains(net.minecraft.world.entity.Relative.Y) ? getY() + y : y;
+        double nz = relatives.contains(net.minecraft.world.entity.Relative.Z) ? getZ() + z : z;
+        float nyaw = relatives.contains(net.minecraft.world.entity.Relative.Y_ROT) ? getYRot() + yaw : yaw;
+        float npitch = relatives.contains(net.minecraft.world.entity.Relative.X_ROT) ? getXRot() + pitch : pitch;
+        if (level() != level) {
+            level().removeEntity(this);
+            setServerLevel(level);
+            level.addFreshEntity(this);
+        }
+        setPos(nx, ny, nz);
+        setYRot(nyaw);
+        setXRot(npitch);
+        return true;
+    }
+
+    /**
+     * The player's hand breaks the block at pos, as the host's game mode does: the break event is
+     * posted with the block's state, and unless a listener cancelled it the block is removed.
+     */
+    public boolean breakBlock(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = level().getBlockState(pos);
+        if (state.isAir()) return false;
+        if (net.minecraftforge.event.level.BlockEvent.BreakEvent.BUS.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(level(), pos, state, this, 0))) return false;
+        return level().setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /**
+     * The player's hand places the block at pos: the block is set and the place event is posted; a
+     * cancelled placement is undone.
+     */
+    public boolean placeBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.level.block.state.BlockState before = level().getBlockState(pos);
+        level().setBlock(pos, state, 3);
+        if (net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent.BUS.post(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(level(), pos, state, level().getBlockState(pos.below()), this))) {
+            level().setBlock(pos, before, 3);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Where the player respawns. The stand-in has no beds or anchors, so it is the overworld's spawn
+     * (useCharge has nothing to use up).
+     */
+    public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge,
+            net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition postTransition) {
+        ServerLevel overworld = server.overworld();
+        net.minecraft.world.level.storage.LevelData.RespawnData spawn = overworld.getRespawnData();
+        return new net.minecraft.world.level.portal.TeleportTransition(overworld, net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn.pos()),
+                net.minecraft.world.phys.Vec3.ZERO, spawn.yaw(), spawn.pitch(), java.util.Set.of(), postTransition);
     }
 }

@@ -49,6 +49,17 @@ public class PlayerList {
         for (ServerPlayer player : getPlayers()) player.sendSystemMessage(message, overlay);
     }
 
+    public void broadcastAll(net.minecraft.network.protocol.Packet<?> packet) {
+        for (ServerPlayer player : getPlayers()) player.connection.send(packet);
+    }
+
+    /** Sends the packet to the players in the dimension. */
+    public void broadcastAll(net.minecraft.network.protocol.Packet<?> packet, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+        for (ServerPlayer player : getPlayers()) {
+            if (player.level().dimension() == dimension) player.connection.send(packet);
+        }
+    }
+
     public MinecraftServer getServer() {
         return server;
     }

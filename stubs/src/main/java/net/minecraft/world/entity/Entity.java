@@ -9,6 +9,10 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -25,6 +29,7 @@ public abstract class Entity {
     private final Set<String> tags = new HashSet<>();
     private final CompoundTag persistentData = new CompoundTag();
     public int tickCount;
+    protected final RandomSource random = RandomSource.create();
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -132,5 +137,136 @@ public abstract class Entity {
 
     public void tick() {
         tickCount++;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    /** A player's right click on this entity; a plain entity does nothing with it. */
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
+        return InteractionResult.PASS;
+    }
+
+    private boolean invisible;
+    private boolean noGravity;
+    private boolean customNameVisible;
+    private Component customName;
+    private double fallDistance;
+    private Vec3 deltaMovement = Vec3.ZERO;
+
+    /** The entity's tags (the same set as getTags). */
+    public Set<String> entityTags() {
+        return tags;
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    public void setCustomNameVisible(boolean customNameVisible) {
+        this.customNameVisible = customNameVisible;
+    }
+
+    public Component getCustomName() {
+        return customName;
+    }
+
+    public void setCustomName(Component customName) {
+        this.customName = customName;
+    }
+
+    /** Reads saved values; the stand-in entity itself keeps none (subclasses read theirs). */
+    public void load(net.minecraft.world.level.storage.ValueInput input) {
+    }
+
+    public double getFallDistance() {
+        return fallDistance;
+    }
+
+    public void resetFallDistance() {
+        fallDistance = 0.0;
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(double x, double y, double z) {
+        deltaMovement = new Vec3(x, y, z);
+    }
+
+    // Riding and the movement state the player's input sets (no physics: a test's hand sets it).
+    private Entity vehicle;
+    private boolean shiftKeyDown;
+    private boolean swimming;
+    private boolean sprinting;
+    private boolean onGround;
+
+    public Entity getVehicle() {
+        return vehicle;
+    }
+
+    public boolean startRiding(Entity vehicle) {
+        if (vehicle == null || vehicle == this) return false;
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    public void stopRiding() {
+        vehicle = null;
+    }
+
+    /** Whether a rider of this entity sits (rather than stands). */
+    public boolean shouldRiderSit() {
+        return true;
+    }
+
+    public boolean isCrouching() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public boolean isSwimming() {
+        return swimming;
+    }
+
+    public void setSwimming(boolean swimming) {
+        this.swimming = swimming;
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
     }
 }

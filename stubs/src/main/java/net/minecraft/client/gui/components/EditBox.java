@@ -15,7 +15,7 @@ import net.minecraft.network.chat.Component;
 public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
-    private final int maxLength = 32;
+    private int maxLength = 32;
     private int cursorPos;
     private int displayPos;
     private boolean canLoseFocus = true;
@@ -34,6 +34,12 @@ public class EditBox extends AbstractWidget {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         cursorPos = value.length();
         changed();
+    }
+
+    /** The longest text the box takes; longer text is cut. */
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+        if (value.length() > maxLength) setValue(value);
     }
 
     public String getValue() {

@@ -7,11 +7,16 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
     private final Inventory inventory = new Inventory(this);
+    /** The menu the player has open; null while none (other than the own inventory) is. */
+    public AbstractContainerMenu containerMenu;
+    private int enchantmentSeed;
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -27,6 +32,11 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
+    /** After an enchanting-table use: the table's next offers come from a new seed. */
+    public void onEnchantmentPerformed(ItemStack enchantedItem, int levelCost) {
+        enchantmentSeed = random.nextInt();
+    }
+
     @Override
     public Component getName() {
         return Component.literal(profile.name());
@@ -39,5 +49,28 @@ public abstract class Player extends LivingEntity {
     public abstract boolean isCreative();
 
     public void displayClientMessage(Component message, boolean overlay) {
+    }
+
+    /** Plays a sound at the player for those around; the stand-in has no sound output. */
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+    }
+
+    private final Abilities abilities = new Abilities();
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    /** A player's equipment is in its inventory: the selected slot, armour in 36-39 (feet first), the off hand in 40. */
+    @Override
+    public net.minecraft.world.item.ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelectedItem();
+            case FEET -> inventory.getItem(Inventory.INVENTORY_SIZE);
+            case LEGS -> inventory.getItem(Inventory.INVENTORY_SIZE + 1);
+            case CHEST -> inventory.getItem(Inventory.INVENTORY_SIZE + 2);
+            case HEAD -> inventory.getItem(Inventory.INVENTORY_SIZE + 3);
+            case OFFHAND -> inventory.getItem(Inventory.INVENTORY_SIZE + 4);
+        };
     }
 }

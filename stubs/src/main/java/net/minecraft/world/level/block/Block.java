@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Block implements ItemLike {
     private final ResourceKey<Block> id;
     private final BlockBehaviour.Properties properties;
-    private final BlockState defaultState;
+    private BlockState defaultState;
 
     public Block(BlockBehaviour.Properties properties) {
         if (properties.id() == null) throw new NullPointerException("Block id not set");
@@ -22,6 +22,11 @@ public class Block implements ItemLike {
 
     public BlockState defaultBlockState() {
         return defaultState;
+    }
+
+    /** Sets the state defaultBlockState gives (a block with properties sets their defaults). */
+    protected final void registerDefaultState(BlockState state) {
+        this.defaultState = state;
     }
 
     public BlockBehaviour.Properties properties() {

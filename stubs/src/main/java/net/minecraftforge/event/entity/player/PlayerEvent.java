@@ -30,4 +30,42 @@ public abstract class PlayerEvent {
             super(player);
         }
     }
+
+    /** The player took a crafted item out of a crafting result slot. */
+    public static final class ItemCraftedEvent extends PlayerEvent {
+        public static final EventBus<ItemCraftedEvent> BUS = EventBus.create(ItemCraftedEvent.class);
+
+        private final net.minecraft.world.item.ItemStack crafting;
+        private final net.minecraft.world.Container craftMatrix;
+
+        public ItemCraftedEvent(Player player, net.minecraft.world.item.ItemStack crafting, net.minecraft.world.Container craftMatrix) {
+            super(player);
+            this.crafting = crafting;
+            this.craftMatrix = craftMatrix;
+        }
+
+        public net.minecraft.world.item.ItemStack getCrafting() {
+            return crafting;
+        }
+
+        public net.minecraft.world.Container getInventory() {
+            return craftMatrix;
+        }
+    }
+
+    /** The player took a smelted item out of a furnace. */
+    public static final class ItemSmeltedEvent extends PlayerEvent {
+        public static final EventBus<ItemSmeltedEvent> BUS = EventBus.create(ItemSmeltedEvent.class);
+
+        private final net.minecraft.world.item.ItemStack smelting;
+
+        public ItemSmeltedEvent(Player player, net.minecraft.world.item.ItemStack smelting) {
+            super(player);
+            this.smelting = smelting;
+        }
+
+        public net.minecraft.world.item.ItemStack getSmelting() {
+            return smelting;
+        }
+    }
 }

@@ -4,12 +4,15 @@ package net.minecraftforge.eventbus.api.bus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BusGroup {
     public static final BusGroup DEFAULT = new BusGroup("default");
 
     private final String name;
     private final List<Runnable> registrations = new ArrayList<>();
+    private final Map<Class<?>, EventBus<?>> buses = new ConcurrentHashMap<>();
 
     public BusGroup(String name) {
         this.name = name;
@@ -26,6 +29,12 @@ public final class BusGroup {
     /** Used by the stand-in registries: work to run when the loader fires registration. */
     public void onRegister(Runnable registration) {
         registrations.add(registration);
+    }
+
+    /** Used by EventBus.create(BusGroup, Class): this group's bus for the event type. */
+    @SuppressWarnings("unchecked")
+    <T> EventBus<T> bus(Class<T> type) {
+        return (EventBus<T>) buses.computeIfAbsent(type, t -> new ListenerList<>(type));
     }
 
     public void fireRegistration() {

@@ -13,6 +13,11 @@ public interface EventBus<T> {
         return new ListenerList<>(type);
     }
 
+    /** The bus of this event type within the group (one per group and type). */
+    static <T> EventBus<T> create(BusGroup busGroup, Class<T> type) {
+        return busGroup.bus(type);
+    }
+
     static <T> CancellableEventBus<T> createCancellable(Class<T> type) {
         return new ListenerList<>(type);
     }

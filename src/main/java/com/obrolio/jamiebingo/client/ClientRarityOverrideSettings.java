@@ -1,0 +1,71 @@
+package com.obrolio.jamiebingo.client;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import net.minecraftforge.fml.loading.FMLPaths;
+
+/**
+ * The player's own active rarity preset: slot id to rarity, kept in the config directory as one
+ * "id=rarity" line each. It is read once and then served from memory.
+ */
+public final class ClientRarityOverrideSettings {
+    private static final Path CONFIG_PATH =
+            FMLPaths.CONFIGDIR.get().resolve("jamiebingo_rarity_overrides_v1.txt");
+    private static Map<String, String> overrides;
+
+    private ClientRarityOverrideSettings() {
+    }
+
+    /** The active overrides (read-only). */
+    public static synchronized Map<String, String> getPersistedActiveOverrides() {
+        return Collections.unmodifiableMap(loaded());
+    }
+
+    /** Sets the rarity of one slot; a null or blank rarity removes the override. Saved at once. */
+    public static synchronized void setOverride(String id, String rarity) {
+        if (id == null || id.isBlank()) return;
+        if (rarity == null || rarity.isBlank()) {
+            loaded().remove(id);
+        } else {
+            loaded().put(id, rarity.trim().toLowerCase(Locale.ROOT));
+        }
+        save();
+    }
+
+    private static Map<String, String> loaded() {
+        if (overrides != null) return overrides;
+        overrides = new LinkedHashMap<>();
+        if (Files.exists(CONFIG_PATH)) {
+            try {
+                for (String line : Files.readAllLines(CONFIG_PATH, StandardCharsets.UTF_8)) {
+                    int eq = line.indexOf('=');
+                    if (eq <= 0 || eq == line.length() - 1) continue;
+                    overrides.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+                }
+            } catch (IOException ignored) {
+                // An unreadable file leaves the preset empty.
+            }
+        }
+        return overrides;
+    }
+
+    private static void save() {
+        StringBuilder out = new StringBuilder();
+        for (Map.Entry<String, String> entry : overrides.entrySet()) {
+            out.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+        }
+        try {
+            Files.createDirectories(CONFIG_PATH.getParent());
+            Files.writeString(CONFIG_PATH, out.toString(), StandardCharsets.UTF_8);
+        } catch (IOException ignored) {
+            // A failed write keeps the change for this session only.
+        }
+    }
+}

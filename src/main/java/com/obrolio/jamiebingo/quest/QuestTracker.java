@@ -1,0 +1,123 @@
+package com.obrolio.jamiebingo.quest;
+
+import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.dropslots.DropQuestTracker;
+import com.obrolio.jamiebingo.quest.custom.CustomQuestEvents;
+import com.obrolio.jamiebingo.quest.custom.CustomQuestRegistry;
+import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec;
+import com.obrolio.jamiebingo.util.EntityServerUtil;
+import com.obrolio.jamiebingo.util.EntityUtil;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Quest progress of each player during a game, and quest completion. Progress counts in the
+ * quest's display units; a quest completes when its progress reaches getQuestMax.
+ */
+public final class QuestTracker {
+    /** Player to quest id to progress. */
+    private static final Map<UUID, Map<String, Integer>> PROGRESS = new HashMap<>();
+    /** Player to quest id to the requirement keys of an obtain list already met. */
+    private static final Map<UUID, Map<String, Set<String>>> REQUIREMENTS = new HashMap<>();
+
+    private QuestTracker() {}
+
+    public static synchronized int getProgress(ServerPlayer player, String questId) {
+        // Drop Slots keeps progress per tile (DropQuestTracker.raw); that join comes with the mode.
+        return getRawPlayerProgressForQuest(player, questId);
+    }
+
+    /** The player's own progress, whatever the mode. */
+    public static synchronized int getRawPlayerProgressForQuest(ServerPlayer player, String questId) {
+        return PROGRESS.getOrDefault(EntityUtil.getUUID(player), Map.of()).getOrDefault(questId, 0);
+    }
+
+    /** Sets the progress (at least 0) while the player's quests count; completion is the caller's. */
+    public static synchronized void setProgress(ServerPlayer player, String questId, int value) {
+        if (!QuestEvents.isQuestActive(player)) return;
+        PROGRESS.computeIfAbsent(EntityUtil.getUUID(player), id -> new HashMap<>()).put(questId, Math.max(0, value));
+    }
+
+    /** Adds to the progress, capped at max, and completes the quest once max is reached. */
+    public static void addProgress(ServerPlayer player, String questId, int amount, int max) {
+        if (!QuestEvents.isQuestActive(player)) return;
+        int value = Math.min(max, getProgress(player, questId) + Math.max(0, amount));
+        setProgress(player, questId, value);
+        if (value >= max) complete(player, questId);
+    }
+
+    /**
+     * Records the requirement keys of an obtain-list quest the player has met (they are kept for
+     * the game). Progress is the number of keys met; the quest completes at its maximum.
+     */
+    public static void recordObtainedRequirements(ServerPlayer player, String questId, Collection<String> keys) {
+        if (!QuestEvents.isQuestActive(player) || keys == null) return;
+        int met;
+        synchronized (QuestTracker.class) {
+            Set<String> held = REQUIREMENTS.computeIfAbsent(EntityUtil.getUUID(player), id -> new HashMap<>())
+                    .computeIfAbsent(questId, id -> new LinkedHashSet<>());
+            if (!held.addAll(keys)) return;
+            met = held.size();
+        }
+        setProgress(player, questId, met);
+        Integer max = getQuestMax(questId);
+        if (max != null && max > 0 && met >= max) complete(player, questId);
+    }
+
+    /**
+     * Completes the quest for the player: the slot is marked completed for their team when it is
+     * on the active card. Custom quests built on this quest as a template advance by one.
+     */
+    public static void complete(ServerPlayer player, String questId) {
+        if (questId == null || !QuestEvents.isQuestActive(player)) return;
+        MinecraftServer server = EntityServerUtil.getServer(player);
+        BingoGameData data = BingoGameData.get(server);
+        // The other modes join here: a Drop Slots tile (DropSlotsManager.complete) and a Card Swap
+        // prep token (CardSwapManager.grantQuestToken) come with those modes.
+        data.markCompleted(EntityUtil.getUUID(player), questId);
+        CustomQuestEvents.onBuiltinProgress(player, questId, 1);
+    }
+
+    /**
+     * The progress at which the quest completes, in display units: a custom quest's rule maximum,
+     * the quest list's "max", else the size of its obtain list, else 1. Null for an unknown quest.
+     */
+    public static Integer getQuestMax(String questId) {
+        CustomQuestSpec custom = CustomQuestRegistry.get(questId);
+        if (custom != null) return CustomQuestEvents.progressMaximum(custom);
+        QuestDefinition quest = QuestDatabase.getQuestById(questId);
+        if (quest == null) return null;
+        if (quest.max != null) return quest.max;
+        ObtainListQuestRegistry.Definition list = ObtainListQuestRegistry.get(questId);
+        return list == null ? 1 : list.requirements().size();
+    }
+
+    /** A team's progress on the quest of a Drop Slots tile. */
+    public static int getTeamProgress(MinecraftServer server, UUID team, String questId) {
+        return DropQuestTracker.teamProgress(server, team, questId);
+    }
+
+    /** Forgets all quest progress for a new game, the per-event state of custom quests included. */
+    public static void resetForGame(Collection<ServerPlayer> players) {
+        synchronized (QuestTracker.class) {
+            PROGRESS.clear();
+            REQUIREMENTS.clear();
+        }
+        CustomQuestEvents.resetForGame();
+    }
+
+    /** Forgets the player's progress on one quest. */
+    static synchronized void forget(ServerPlayer player, String questId) {
+        UUID id = EntityUtil.getUUID(player);
+        PROGRESS.getOrDefault(id, new HashMap<>()).remove(questId);
+        REQUIREMENTS.getOrDefault(id, new HashMap<>()).remove(questId);
+    }
+}

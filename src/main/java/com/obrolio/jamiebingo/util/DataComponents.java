@@ -1,0 +1,11 @@
+package com.obrolio.jamiebingo.util;
+
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.world.food.FoodProperties;
+
+/** The item data components the mod reads, under the names it uses. */
+public final class DataComponents {
+    private DataComponents() {}
+
+    public static final DataComponentType<FoodProperties> FOOD = net.minecraft.core.component.DataComponents.FOOD;
+}

@@ -1,0 +1,17 @@
+package com.obrolio.jamiebingo.util;
+
+import net.minecraft.world.entity.Entity;
+
+public final class EntityRotationUtil {
+    private EntityRotationUtil() {}
+
+    /** The entity's pitch. */
+    public static float getXRot(Entity entity) {
+        return entity.getXRot();
+    }
+
+    /** The entity's yaw. */
+    public static float getYRot(Entity entity) {
+        return entity.getYRot();
+    }
+}

@@ -1,0 +1,195 @@
+package com.obrolio.jamiebingo.ban;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import com.obrolio.jamiebingo.JamieBingo;
+import com.obrolio.jamiebingo.TestGame;
+import com.obrolio.jamiebingo.client.ClientRarityOverrideSettings;
+import com.obrolio.jamiebingo.client.screen.BanManagerScreen;
+import com.obrolio.jamiebingo.client.screen.BlacklistItemsQuestScreen;
+import com.obrolio.jamiebingo.client.screen.LobbyBanWallScreen;
+import com.obrolio.jamiebingo.client.screen.RarityChangerScreen;
+import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.packet.PacketBanManagerState;
+import com.obrolio.jamiebingo.network.packet.PacketBanWallViewState;
+import com.obrolio.jamiebingo.network.packet.PacketRequestOpenBanManager;
+import com.obrolio.jamiebingo.world.PregameSettingsWallManager;
+
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.event.network.CustomPayloadEvent;
+import org.junit.jupiter.api.Test;
+
+class BanManagerTest {
+    // The 854 x 480 GUI centres a 610 x 330 panel at (122, 75): the grid starts at (136, 153) with
+    // a 35 px cell pitch, and the bottom row of buttons sits at y 380.
+    private static final int GRID_X = 136, GRID_Y = 153, PITCH = 35, BOTTOM = 380;
+
+    private static void clickCell(TestGame game, int index) {
+        game.minecraft.click(GRID_X + (index % 10) * PITCH + 16, GRID_Y + (index / 10) * PITCH + 16, 0);
+        game.tick(2);
+    }
+
+    private static int indexOf(String id) {
+        List<DefaultContentBanManager.BanInfo> entries = BanManagerScreen.latestEntries();
+        for (int i = 0; i < entries.size(); i++) if (entries.get(i).id().equals(id)) return i;
+        throw new AssertionError(id + " is not listed");
+    }
+
+    private static String label(TestGame game, String prefix) {
+        return game.minecraft.gui.screen().children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                .map(b -> b.getMessage().getString()).filter(s -> s.startsWith(prefix)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void banManagerItemOpensTheComputedBansWithReasonsAndPopulation() throws Exception {
+        TestGame game = new TestGame();
+        game.join("Bob");
+        BingoGameData data = BingoGameData.get(game.server);
+        data.starterKitMode = 1;
+        data.hungerEnabled = false;
+
+        JamieBingo.BAN_MANAGER.get().use(game.player.level(), game.player, InteractionHand.MAIN_HAND);
+        game.tick(2);
+
+        assertInstanceOf(BanManagerScreen.class, game.minecraft.gui.screen());
+        assertEquals(List.copyOf(DefaultContentBanManager.compute(game.server, data).keySet()),
+                BanManagerScreen.latestEntries().stream().map(DefaultContentBanManager.BanInfo::id).toList());
+        DefaultContentBanManager.BanInfo axe = BanManagerScreen.latestEntries().get(indexOf("minecraft:stone_axe"));
+        assertEquals(List.of("Already supplied by the selected starter kit."), axe.reasons());
+        assertTrue(BanManagerScreen.latestEntries().get(indexOf("quest.eat_cake")).reasons()
+                .contains("This quest needs hunger to be enabled."));
+        // Two players without teams: two teams of one, so team quests are out and compete quests are not.
+        assertTrue(BanManagerScreen.latestEntries().get(indexOf("quest.give_a_red_tulip_to_a_teamate")).reasons()
+                .contains("Team quests need at least two online players on every active team."));
+        assertFalse(BanManagerScreen.latestEntries().get(indexOf("quest.hit_an_opponent_with_a_snowball")).reasons()
+                .contains("Competitive quests need at least two online players on different teams."));
+        assertEquals(List.of(2, 2, 1), List.of(BanManagerScreen.latestPlayerCount(), BanManagerScreen.latestTeamCount(),
+                BanManagerScreen.latestSmallestTeamSize()));
+
+        game.minecraft.saveFrame(Path.of("target", "ban-manager.png"), 0, 0);
+    }
+
+    @Test
+    void gridClickUnbansForEveryoneResetRestoresAndAGameRefusesChanges() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        BingoGameData data = BingoGameData.get(game.server);
+        NetworkHandler.sendToServer(new PacketRequestOpenBanManager());
+        game.tick(2);
+        String first = BanManagerScreen.latestEntries().getFirst().id();
+
+        clickCell(game, 0);
+        assertEquals(Set.of(first), data.getDefaultBanUnbannedSlotIds());
+        assertEquals(Set.of(first), BanManagerScreen.latestUnbannedIds());
+        int bobStates = TestGame.received(bob, PacketBanManagerState.class).size();
+        assertTrue(bobStates > 0);
+
+        game.minecraft.click(122 + 190 + 75, BOTTOM + 9, 0); // "Reset Default Bans"
+        game.tick(2);
+        assertEquals(Set.of(), data.getDefaultBanUnbannedSlotIds());
+        assertEquals(Set.of(), BanManagerScreen.latestUnbannedIds());
+        assertEquals(bobStates + 1, TestGame.received(bob, PacketBanManagerState.class).size());
+
+        assertTrue(data.startGame(game.server));
+        clickCell(game, 1);
+        assertEquals(Set.of(), data.getDefaultBanUnbannedSlotIds());
+        assertEquals(bobStates + 1, TestGame.received(bob, PacketBanManagerState.class).size());
+    }
+
+    @Test
+    void rarityChangeOpensTheRarityChangerAndABlacklistedEntryOpensTheBlacklist() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        BingoGameData data = BingoGameData.get(game.server);
+        data.getRarityOverrides().put("minecraft:stone_shovel", "legendary");
+        data.setPlayerBlacklist(bob.getUUID(), List.of("minecraft:stone_pickaxe"));
+        ClientRarityOverrideSettings.setOverride("minecraft:stone_shovel", null);
+        NetworkHandler.sendToServer(new PacketRequestOpenBanManager());
+        game.tick(2);
+
+        clickCell(game, indexOf("minecraft:stone_pickaxe"));
+        assertInstanceOf(BlacklistItemsQuestScreen.class, game.minecraft.gui.screen());
+        assertTrue(data.getDefaultBanUnbannedSlotIds().isEmpty());
+
+        NetworkHandler.sendToServer(new PacketRequestOpenBanManager());
+        game.tick(2);
+        game.minecraft.click(122 + 348 + 124, BOTTOM + 9, 0); // "Rarity Changes (1)"
+        clickCell(game, 0);
+        assertInstanceOf(RarityChangerScreen.class, game.minecraft.gui.screen());
+        // The first row steps Stone Shovel from legendary to mythic in the player's own preset.
+        game.minecraft.click(game.minecraft.guiWidth() / 2, 50, 0);
+        assertEquals("mythic", ClientRarityOverrideSettings.getPersistedActiveOverrides().get("minecraft:stone_shovel"));
+        ClientRarityOverrideSettings.setOverride("minecraft:stone_shovel", null);
+    }
+
+    @Test
+    void lobbyBanWallSharesItsViewWithEveryPlayer() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        game.minecraft.setScreen(new LobbyBanWallScreen());
+        game.tick(2);
+
+        // Bob's wall publishes a view: it reaches this player's wall on its next frame.
+        PacketBanWallViewState.handle(new PacketBanWallViewState(new BanManagerNetworking.WallViewState("axe", 2, 0, "all", "all", 0, false)),
+                new CustomPayloadEvent.Context(bob, game.server::execute));
+        game.tick(2);
+        game.minecraft.extractFrame(0, 0);
+        assertEquals("Type: Items", label(game, "Type:"));
+        assertEquals("axe", game.minecraft.gui.screen().children().stream().filter(EditBox.class::isInstance)
+                .map(EditBox.class::cast).findFirst().orElseThrow().getValue());
+
+        // This player's wall changes the type: the server keeps it and Bob's wall is told.
+        int bobViews = TestGame.received(bob, PacketBanWallViewState.class).size();
+        game.minecraft.click(122 + 174 + 154 + 9, 75 + 29 + 9, 0);
+        game.tick(2);
+        assertEquals("Type: All", label(game, "Type:"));
+        assertEquals(new BanManagerNetworking.WallViewState("axe", 0, 0, "all", "all", 0, false),
+                BanManagerNetworking.wallViewState(game.server));
+        assertEquals(bobViews + 1, TestGame.received(bob, PacketBanWallViewState.class).size());
+    }
+
+    @Test
+    void effectiveDefaultBansLeaveOutUnbannedIdsAndFeedCardGeneration() {
+        TestGame game = new TestGame();
+        BingoGameData data = BingoGameData.get(game.server);
+        data.starterKitMode = 1;
+        assertTrue(DefaultContentBanManager.isEffectivelyDefaultBanned(game.server, data, "minecraft:stone_axe"));
+
+        data.setDefaultBanUnbanned("minecraft:stone_axe", true);
+        Set<String> effective = DefaultContentBanManager.effectiveDefaultBanIds(game.server, data);
+        assertFalse(effective.contains("minecraft:stone_axe"));
+        assertTrue(effective.contains("minecraft:stone_pickaxe"));
+        assertFalse(DefaultContentBanManager.isEffectivelyDefaultBanned(game.server, data, "minecraft:stone_axe"));
+        assertTrue(data.getGenerationBlacklistForPreview().containsAll(effective));
+        assertFalse(data.getGenerationBlacklistForPreview().contains("minecraft:stone_axe"));
+    }
+
+    @Test
+    void pregameSnapshotCountsRandomTogglesAsTheLeastBanningValue() {
+        TestGame game = new TestGame();
+        BingoGameData data = BingoGameData.get(game.server);
+        data.hungerEnabled = false;
+        data.randomHungerIntent = true;
+        data.hardcoreEnabled = true;
+        data.randomHardcoreIntent = true;
+
+        Set<String> pregame = DefaultContentBanManager.compute(game.server, data,
+                PregameSettingsWallManager.refreshFromData(game.server)).keySet();
+        Set<String> live = DefaultContentBanManager.compute(game.server, data).keySet();
+        assertFalse(pregame.contains("quest.eat_cake"));
+        assertFalse(pregame.contains("quest.die_by_falling"));
+        assertTrue(live.contains("quest.eat_cake"));
+        assertTrue(live.contains("quest.die_by_falling"));
+    }
+}

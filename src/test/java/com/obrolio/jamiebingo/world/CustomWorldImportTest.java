@@ -1,0 +1,78 @@
+package com.obrolio.jamiebingo.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.obrolio.jamiebingo.TestGame;
+import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.packet.PacketImportCustomWorld;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.level.storage.LevelResource;
+import org.junit.jupiter.api.Test;
+
+class CustomWorldImportTest {
+    private static final String REFUSED = "[Bingo] A custom world can only be imported while the lobby is idle.";
+
+    private static Path savedWorld() throws Exception {
+        Path world = Files.createTempDirectory("jamiebingo-import").resolve("MyMap");
+        CompoundTag data = new CompoundTag();
+        data.putInt("SpawnX", 5);
+        data.putInt("SpawnY", 70);
+        data.putInt("SpawnZ", -3);
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        NbtIo.writeCompressed(root, world.resolve("level.dat"));
+        Files.createDirectories(world.resolve("region"));
+        Files.writeString(world.resolve("region/r.0.0.mca"), "chunks");
+        return world;
+    }
+
+    @Test
+    void importingCopiesTheTemplateAndRegeneratesFromIt() throws Exception {
+        TestGame game = new TestGame();
+        PregameBoxManager.ensureBox(game.server, new BlockPos(0, 200, 0));
+        BingoGameData data = BingoGameData.get(game.server);
+        NetworkHandler.sendToServer(new PacketImportCustomWorld(savedWorld().toString(), 0, false, true, false, 0));
+        for (int i = 0; i < 500 && !data.worldRegenQueued; i++) {
+            game.tick(1);
+            Thread.sleep(2);
+        }
+        assertTrue(TestGame.chat(game.player).contains("[Bingo] Imported 'MyMap'. Regenerating playable worlds from the template..."));
+        Path worldDir = game.server.getWorldPath(LevelResource.ROOT);
+        assertTrue(Files.exists(worldDir.resolve("jamiebingo/imported_world_template/overworld/region/r.0.0.mca")));
+        assertTrue(data.worldUseImportedTemplate);
+        assertEquals(5, data.worldImportedSpawnX);
+
+        game.tick(12);
+        assertFalse(data.worldRegenInProgress);
+        String owner = "imported/" + data.worldImportedDimensionId + "/shared/overworld";
+        assertNotNull(SeparateDimensionManager.overworldFor(game.server, data, game.player));
+        assertTrue(SeparateDimensionManager.overworldFor(game.server, data, game.player).dimension().identifier().getPath().equals(owner));
+        assertTrue(Files.exists(worldDir.resolve("dimensions/jamiebingo/" + owner + "/region/r.0.0.mca")));
+    }
+
+    @Test
+    void importIsRefusedUnlessTheLobbyIsIdle() throws Exception {
+        TestGame game = new TestGame();
+        String world = savedWorld().toString();
+        NetworkHandler.sendToServer(new PacketImportCustomWorld(world, 0, false, true, false, 0));
+        game.tick(2);
+        assertTrue(TestGame.chat(game.player).contains(REFUSED));
+
+        PregameBoxManager.ensureBox(game.server, new BlockPos(0, 200, 0));
+        BingoGameData.get(game.server).active = true;
+        NetworkHandler.sendToServer(new PacketImportCustomWorld(world, 0, false, true, false, 0));
+        game.tick(2);
+        assertEquals(2, TestGame.chat(game.player).stream().filter(REFUSED::equals).count());
+        assertFalse(BingoGameData.get(game.server).worldUseImportedTemplate);
+    }
+}

@@ -1,0 +1,61 @@
+package com.obrolio.jamiebingo.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obrolio.jamiebingo.TestGame;
+import com.obrolio.jamiebingo.client.ClientGameState;
+import com.obrolio.jamiebingo.client.ClientWorldSettingsStore;
+import com.obrolio.jamiebingo.client.screen.BingoWorldSettingsScreen;
+import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.data.TeamData;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.PacketSyncPreferredTeamColor;
+import com.obrolio.jamiebingo.network.packet.PacketRequestOpenWorldSettings;
+import com.obrolio.jamiebingo.network.packet.PacketWorldSettingsState;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+class LobbyTest {
+    private static final BlockPos CORE = new BlockPos(0, 200, 0);
+
+    @Test
+    void standingOnAPadJoinsThatTeam() {
+        TestGame game = new TestGame();
+        PregameBoxManager.ensureBox(game.server, CORE);
+        assertTrue(game.server.overworld().getBlockState(CORE).is(Blocks.CHISELED_QUARTZ_BLOCK));
+        assertEquals(18, game.server.overworld().getEntities().stream().filter(e -> e instanceof ArmorStand).count());
+
+        int pad = DyeColor.LIME.getId();
+        game.player.setPos(CORE.getX() + LobbyAtriumLayout.padX(pad) + 0.5, CORE.getY() + 2, CORE.getZ() + LobbyAtriumLayout.padZ(pad) + 0.5);
+        game.tick(12);
+
+        TeamData teams = TeamData.get(game.server);
+        assertEquals(DyeColor.LIME, teams.getColorForTeam(teams.getTeamForPlayer(game.player.getUUID())));
+        assertEquals(DyeColor.LIME.getId(), ClientGameState.preferredTeamColorId);
+        assertEquals(1, TestGame.received(game.player, PacketSyncPreferredTeamColor.class).size());
+        assertTrue(TestGame.chat(game.player).contains("Joined lime team"));
+    }
+
+    @Test
+    void worldSettingsOpenOnlyForAPlayerInsideTheBox() {
+        TestGame game = new TestGame();
+        PregameBoxManager.ensureBox(game.server, CORE);
+        BingoGameData.get(game.server).worldSetSeedText = "777";
+        game.player.setPos(5.5, CORE.getY() + 2, 5.5);
+        NetworkHandler.sendToServer(new PacketRequestOpenWorldSettings());
+        game.tick(2);
+        assertEquals(1, TestGame.received(game.player, PacketWorldSettingsState.class).size());
+        assertTrue(game.minecraft.gui.screen() instanceof BingoWorldSettingsScreen);
+        assertEquals("777", ClientWorldSettingsStore.load().setSeedText());
+
+        game.player.setPos(100.5, 64, 100.5);
+        NetworkHandler.sendToServer(new PacketRequestOpenWorldSettings());
+        game.tick(2);
+        assertEquals(1, TestGame.received(game.player, PacketWorldSettingsState.class).size());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host class net.minecraft.world.entity.animal.Animal, not the real one: a mob that
+// breeds.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Animal extends AgeableMob {
+    protected Animal(EntityType<? extends Animal> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host class net.minecraft.world.entity.projectile.FishingHook, not the real one: a
+// projectile whose owner is a player. No fishing is simulated.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class FishingHook extends Projectile {
+    public FishingHook(EntityType<? extends FishingHook> type, Level level) {
+        super(type, level);
+    }
+
+    public Player getPlayerOwner() {
+        return getOwner() instanceof Player player ? player : null;
+    }
+}

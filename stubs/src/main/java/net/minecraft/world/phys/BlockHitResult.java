@@ -1,0 +1,28 @@
+// Stand-in for the host class net.minecraft.world.phys.BlockHitResult, not the real one: the block a
+// click hit, the face and the exact point.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult {
+    private final Vec3 location;
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean inside;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        this.location = location;
+        this.direction = direction;
+        this.blockPos = blockPos;
+        this.inside = inside;
+    }
+
+    public BlockPos getBlockPos() {
+        return blockPos;
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+}
