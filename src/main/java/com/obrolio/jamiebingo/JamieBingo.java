@@ -8,6 +8,7 @@ import com.obrolio.jamiebingo.item.QuestMakerItem;
 import com.obrolio.jamiebingo.item.SkillTreeItem;
 import com.obrolio.jamiebingo.item.WorldSettingsItem;
 import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.quest.custom.CustomQuestRegistry;
 import com.obrolio.jamiebingo.rng.CompetitiveRngEvents;
 import com.obrolio.jamiebingo.rtp.RtpPreloadManager;
 import com.obrolio.jamiebingo.util.DistExecutor;
@@ -41,25 +42,28 @@ public final class JamieBingo {
     public static final RegistryObject<Item> SKILL_TREE = ITEMS.register("skill_tree", () -> new SkillTreeItem(new Item.Properties().setId(ITEMS.key("skill_tree"))));
     public static final RegistryObject<Item> BAN_MANAGER = ITEMS.register("ban_manager", () -> new BanManagerItem(new Item.Properties().setId(ITEMS.key("ban_manager"))));
     public static final RegistryObject<Item> WORLD_SETTINGS = ITEMS.register("world_settings", () -> new WorldSettingsItem(new Item.Properties().setId(ITEMS.key("world_settings"))));
-
     public static final RegistryObject<Item> QUEST_MAKER = ITEMS.register("quest_maker", () -> new QuestMakerItem(new Item.Properties().setId(ITEMS.key("quest_maker"))));
 
     public JamieBingo(FMLJavaModLoadingContext context) {
         BusGroup modBus = context.getModBusGroup();
         ModBlocks.register(modBus);
+        com.obrolio.jamiebingo.menu.ModMenus.register(modBus);
         ITEMS.register(modBus);
         NetworkHandler.register();
-        // World (issue 9): handlers without annotations.
+        // The saved custom quest packs are active from the start.
+        CustomQuestRegistry.loadLocal();
+        // Handlers without annotations.
         PlayerInteractEvent.RightClickItem.BUS.addListener(WorldRegenInteractionGuard::onRightClickItem);
         PlayerInteractEvent.RightClickBlock.BUS.addListener(WorldRegenInteractionGuard::onRightClickBlock);
         PlayerInteractEvent.EntityInteractSpecific.BUS.addListener(WorldRegenInteractionGuard::onEntityInteractSpecific);
         TickEvent.PlayerTickEvent.Post.BUS.addListener(PrelitPortalRuntimeRepair::onPlayerTick);
         SleepFinishedTimeEvent.BUS.addListener(SeparateDimensionManager::onSleepFinished);
         TickEvent.ServerTickEvent.Post.BUS.addListener(event -> RtpPreloadManager.tick(event.server(), BingoGameData.get(event.server())));
-        // Equalized randomness (issue 10): handlers without annotations.
         LivingExperienceDropEvent.BUS.addListener(CompetitiveRngEvents::onLivingExperienceDrop);
         BlockEvent.BreakEvent.BUS.addListener(CompetitiveRngEvents::onBlockBreak);
         PlayerInteractEvent.EntityInteractSpecific.BUS.addListener(CompetitiveRngEvents::onEntityInteract);
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientKeybinds.register(modBus));
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> net.minecraftforge.event.entity.player.ItemTooltipEvent.BUS
+                .addListener(com.obrolio.jamiebingo.client.ClientCardSwapTooltipEvents::onItemTooltip));
     }
 }

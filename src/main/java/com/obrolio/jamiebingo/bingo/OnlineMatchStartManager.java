@@ -436,7 +436,8 @@ public final class OnlineMatchStartManager {
                     data.difficulty,
                     data.composition,
                     data.questPercent,
-                    data.getBlacklistedSlotIds()
+                    data.getBlacklistedSlotIds(),
+                    rerollRng
             );
             if (resolved != null) {
                 card.setSlot(x, y, new BingoSlot(resolved.id, resolved.name, resolved.category, resolved.rarity));

@@ -557,6 +557,7 @@ public final class CardSwapManager {
      * The pending list is removed before delivery. If the player cannot be found one tick later,
      * it is put back for the next respawn.
      */
+    @SubscribeEvent
     public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         UUID playerId = EntityUtil.getUUID(player);

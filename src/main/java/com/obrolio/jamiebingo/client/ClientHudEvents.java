@@ -2,7 +2,9 @@ package com.obrolio.jamiebingo.client;
 
 import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
+import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.client.render.QuestIconRenderer;
+import com.obrolio.jamiebingo.dropslots.ClientDropSlots;
 import com.obrolio.jamiebingo.quest.icon.QuestIconProvider;
 import com.obrolio.jamiebingo.util.ItemLookupUtil;
 
@@ -41,7 +43,10 @@ public final class ClientHudEvents {
         int width = g.guiWidth(), height = g.guiHeight();
         ClientHudCollisionLayout.beginFrame(width, height);
         BingoCard card = ClientCardData.getCard();
-        if (card != null && card.getSize() > 0) drawCard(g, card, localTeam(mc.player.getUUID()));
+        if (ClientGameState.winCondition == WinCondition.DROP_SLOTS) {
+            // Drop Slots plays on its falling board instead of the card.
+            ClientDropSlots.draw(g, width, height, false);
+        } else if (card != null && card.getSize() > 0) drawCard(g, card, localTeam(mc.player.getUUID()));
         if (ClientTeamScoreData.hasData()) {
             Collection<ClientTeamScoreData.TeamEntry> entries = ClientTeamScoreData.getTeamsSorted();
             int boxWidth = ScoreboardPresentation.contentWidth(mc.font, entries);

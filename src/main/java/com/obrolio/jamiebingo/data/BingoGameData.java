@@ -320,6 +320,7 @@ public class BingoGameData extends SavedData {
     /** Makes the online players the participants, each with a team. */
     public void initializeParticipants(MinecraftServer server) {
         participants.clear();
+        eliminatedPlayers.clear();
         TeamData teams = TeamData.get(server);
         for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
             if (player == null) continue;
@@ -378,10 +379,15 @@ public class BingoGameData extends SavedData {
             BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] Could not build a card with the current settings."));
             return false;
         }
+        return startWithCard(server, card);
+    }
 
+    /** Makes card the game's card and prepares the game around it: progress, scores, participants. */
+    private boolean startWithCard(MinecraftServer server, BingoCard card) {
         currentCard = card;
         resetProgressForNewCard();
         resetSkillTree();
+        dropSlots.reset();
         initializeParticipants(server);
         com.obrolio.jamiebingo.quest.QuestTracker.resetForGame(ServerPlayerListUtil.getPlayers(server));
         TeamScoreData scores = TeamScoreData.get(server);
@@ -428,10 +434,14 @@ public class BingoGameData extends SavedData {
         startCountdownActive = false;
         startCountdownEndTick = -1;
         gameStartTick = ServerTickUtil.getTickCount(server);
+        // Play has begun: the lobby box is no longer the pregame box.
+        pregameBoxActive = false;
         SavedDataUtil.markDirty(this);
         BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] The game has started! Win condition: "
                 + winCondition.name().toLowerCase(Locale.ROOT).replace('_', ' ') + "."));
         BroadcastHelper.broadcastFullSync(server);
+        // Card Swap prep: its timer starts once every participant is in the prep world.
+        if (cardSwapPrepActive) com.obrolio.jamiebingo.cardswap.CardSwapManager.beginPrepTimerAfterWorldEntry(server, this);
     }
 
     /** Ends the start countdown when its time has come. */
@@ -495,7 +505,7 @@ public class BingoGameData extends SavedData {
 
     /** Whether the player's card holds the slot. */
     public boolean cardContainsForPlayer(UUID playerId, String slotId) {
-        return cardContains(currentCard, slotId);
+        return cardContains(getActiveCardForTeam(teamOf(playerId)), slotId);
     }
 
     private static boolean cardContains(BingoCard card, String slotId) {
@@ -584,7 +594,7 @@ public class BingoGameData extends SavedData {
         SavedDataUtil.markDirty(this);
 
         if (server == null) return true;
-        BingoSlot slot = findSlot(currentCard, slotId);
+        BingoSlot slot = findSlot(getActiveCardForTeam(teamId), slotId);
         int points = winCondition == WinCondition.RARITY && slot != null
                 ? Math.max(1, BingoRarityValues.baseValue(slot.getRarity()))
                 : 1;
@@ -620,7 +630,7 @@ public class BingoGameData extends SavedData {
     /** Ends the game with a winner when the team has met the win condition. */
     private void checkWin(UUID teamId, int lines) {
         if (!active || winCondition == null) return;
-        Set<String> ids = cardIds(currentCard);
+        Set<String> ids = cardIds(getActiveCardForTeam(teamId));
         Set<String> done = completedByTeam.getOrDefault(teamId, Set.of());
         boolean won = switch (winCondition) {
             case LINE -> lines > 0;
@@ -653,7 +663,7 @@ public class BingoGameData extends SavedData {
         if (currentCard == null || teamId == null) return 0;
         Set<String> done = completedByTeam.getOrDefault(teamId, Set.of());
         if (done.isEmpty()) return 0;
-        return CardMilestones.completedLines(grid(currentCard), done).size();
+        return CardMilestones.completedLines(grid(getActiveCardForTeam(teamId)), done).size();
     }
 
     /** The team's completed slot ids, in completion order (a copy). */
@@ -992,10 +1002,135 @@ public class BingoGameData extends SavedData {
 
     // ---- Card swap ----
 
+    /** Each team's own card in CARD_SWAP: its build during prep, the card it received after the swap. */
+    private final Map<UUID, BingoCard> cardSwapTeamCards = new LinkedHashMap<>();
+
+    /**
+     * Turns off what would replace a hand-built card: a random win condition, the custom card and
+     * the casino phases (which reroll or draft the card).
+     */
+    public void applyCardSwapConflictRules() {
+        randomWinConditionIntent = false;
+        customCardEnabled = false;
+        casinoMode = 0;
+        SavedDataUtil.markDirty(this);
+    }
+
+    /** Forgets every team's card and who received whose card. */
+    public void clearCardSwapRuntime() {
+        cardSwapTeamCards.clear();
+        cardSwapSourceTeamByTarget.clear();
+        cardSwapSourceNameByTarget.clear();
+        SavedDataUtil.markDirty(this);
+    }
+
+    public void setCardSwapTeamCard(UUID teamId, BingoCard card) {
+        if (teamId == null) return;
+        if (card == null) {
+            cardSwapTeamCards.remove(teamId);
+        } else {
+            cardSwapTeamCards.put(teamId, card);
+        }
+        SavedDataUtil.markDirty(this);
+    }
+
+    /** The card of the first team that has one; the game's card when no team has one. */
+    public BingoCard firstCardSwapCard() {
+        for (BingoCard card : cardSwapTeamCards.values()) {
+            if (card != null) return card;
+        }
+        return currentCard;
+    }
+
+    /** The card the team plays: in CARD_SWAP the team's own card (null when it has none), else the game's card. */
+    public BingoCard getActiveCardForTeam(UUID teamId) {
+        if (winCondition == WinCondition.CARD_SWAP) return teamId == null ? null : cardSwapTeamCards.get(teamId);
+        return currentCard;
+    }
+
+    /**
+     * The team whose card a lone player resumes: the player's own team when it has a card, else the
+     * first team with a card; null when no team has one.
+     */
+    public UUID findSingleplayerResumeTeamId() {
+        List<ServerPlayer> players = server == null ? List.of() : ServerPlayerListUtil.getPlayers(server);
+        if (players.size() == 1 && players.get(0) != null) {
+            UUID own = TeamData.get(server).getTeamForPlayer(EntityUtil.getUUID(players.get(0)));
+            if (own != null && cardSwapTeamCards.get(own) != null) return own;
+        }
+        for (Map.Entry<UUID, BingoCard> entry : cardSwapTeamCards.entrySet()) {
+            if (entry.getValue() != null) return entry.getKey();
+        }
+        return null;
+    }
+
+    /** New cards start with nothing revealed: the hangman reveal (the game's only revealed-slot state) is cleared. */
+    public void initRevealedSlotsForActiveCards(MinecraftServer server) {
+        hangmanSlotRevealed = false;
+        SavedDataUtil.markDirty(this);
+    }
+
+    /** Play counts quests from nothing: progress made before play (during prep) is forgotten. */
+    public void lockQuestsForAllParticipants() {
+        if (server == null) return;
+        com.obrolio.jamiebingo.quest.QuestTracker.resetForGame(getParticipantPlayers(server));
+    }
+
+    /** Empties the inventory of every online player. */
+    public void clearAllPlayerInventories(MinecraftServer server) {
+        for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
+            if (player != null) player.getInventory().clearContent();
+        }
+    }
+
     // ---- Drop slots ----
 
     /** Drop Slots settings and live boards (saved by the mode, not by the field reflection). */
     public com.obrolio.jamiebingo.dropslots.DropSlotsState dropSlots = new com.obrolio.jamiebingo.dropslots.DropSlotsState();
+
+    /** The ids a drop never rolls: what card generation leaves out. */
+    public Collection<String> dropSlotsBlacklist() {
+        return getGenerationBlacklistForPreview();
+    }
+
+    /** Whether every member of the team is knocked out of the current game. */
+    public boolean isTeamEliminated(UUID teamId) {
+        TeamData.TeamInfo team = server == null || teamId == null ? null : TeamData.get(server).getTeam(teamId);
+        return team != null && !team.members.isEmpty() && eliminatedPlayers.containsAll(team.members);
+    }
+
+    /** Knocks the team out: its members are eliminated for the rest of the game. */
+    public void eliminateDropSlotsTeam(MinecraftServer server, UUID teamId) {
+        if (server != null) this.server = server;
+        TeamData.TeamInfo team = teamId == null ? null : TeamData.get(this.server).getTeam(teamId);
+        if (team == null) return;
+        eliminatedPlayers.addAll(team.members);
+        SavedDataUtil.markDirty(this);
+    }
+
+    /** Every board overloaded: the game ends with no winner. */
+    public void dropSlotsAllOut(MinecraftServer server) {
+        if (server != null) this.server = server;
+        winningTeamId = null;
+        if (this.server != null) {
+            BroadcastHelper.broadcast(this.server, ComponentUtil.literal("[Drop Slots] Every board overloaded. No team wins."));
+        }
+        stopGame();
+    }
+
+    /** A knocked-out player, or an online player in spectator mode, watches the game. */
+    public boolean isSpectator(UUID playerId) {
+        if (isPlayerEliminated(playerId)) return true;
+        ServerPlayer player = server == null || playerId == null ? null : ServerPlayerListUtil.getPlayer(server, playerId);
+        return player != null && player.isSpectator();
+    }
+
+    /** The player whose view the spectator has taken, or null. */
+    public UUID getSpectatorViewTarget(UUID spectatorId) {
+        ServerPlayer spectator = server == null || spectatorId == null ? null : ServerPlayerListUtil.getPlayer(server, spectatorId);
+        if (spectator == null || !(spectator.getCamera() instanceof ServerPlayer watched) || watched == spectator) return null;
+        return EntityUtil.getUUID(watched);
+    }
 
     // ---- World and regeneration ----
 
@@ -1003,6 +1138,28 @@ public class BingoGameData extends SavedData {
     public long worldRegenBaseSeed;
 
     // ---- Online runtime ----
+
+    /**
+     * Starts a game on the first card of a card seed, with the seed's settings (every server of an
+     * online match decodes the same seed, so all play the same card). A random win condition is
+     * settled from the card's goals, so every server settles it alike. Returns false when a game
+     * is already running or prepared.
+     */
+    public boolean startGameFromSeed(MinecraftServer server, com.obrolio.jamiebingo.bingo.CardSeedCodec.SeedData seed) {
+        if (server == null || seed == null || seed.cards().isEmpty() || active || startCountdownActive) return false;
+        this.server = server;
+        com.obrolio.jamiebingo.bingo.SettingsSeedCodec.applySettingsTag(this, seed.settings());
+        BingoCard card = seed.cards().getFirst();
+        size = card.getSize();
+        randomSizeIntent = false;
+        randomDifficultyIntent = false;
+        if (winCondition == null || winCondition == WinCondition.RANDOM || randomWinConditionIntent) {
+            WinCondition[] choices = {WinCondition.FULL, WinCondition.LINE, WinCondition.BLIND};
+            winCondition = choices[Math.floorMod(writeCard(card).toString().hashCode(), choices.length)];
+            randomWinConditionIntent = false;
+        }
+        return startWithCard(server, card);
+    }
 
     // ---- Save and load ----
 
@@ -1076,6 +1233,13 @@ public class BingoGameData extends SavedData {
             sources.add(t);
         }
         NbtUtil.putTag(tag, "CardSwapSources", sources);
+        ListTag swapCards = new ListTag();
+        for (Map.Entry<UUID, BingoCard> entry : cardSwapTeamCards.entrySet()) {
+            CompoundTag t = writeCard(entry.getValue());
+            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
+            swapCards.add(t);
+        }
+        NbtUtil.putTag(tag, "CardSwapCards", swapCards);
 
         ListTag skillTree = new ListTag();
         for (Map.Entry<UUID, Map<String, Integer>> team : skillTreePurchases.entrySet()) {
@@ -1113,6 +1277,7 @@ public class BingoGameData extends SavedData {
             rush.add(t);
         }
         NbtUtil.putTag(tag, "RushCompletions", rush);
+        NbtUtil.putString(tag, "DropSlots", com.obrolio.jamiebingo.dropslots.DropSlotsManager.JSON.toJson(dropSlots));
         return tag;
     }
 
@@ -1175,6 +1340,13 @@ public class BingoGameData extends SavedData {
             data.cardSwapSourceTeamByTarget.put(targetId, UUIDUtil.uuidFromIntArray(source));
             data.cardSwapSourceNameByTarget.put(targetId, NbtUtil.getString(t, "Name", ""));
         }
+        ListTag swapCards = tag.getListOrEmpty("CardSwapCards");
+        for (int i = 0; i < swapCards.size(); i++) {
+            CompoundTag t = swapCards.getCompoundOrEmpty(i);
+            int[] team = NbtUtil.getIntArray(t, "Team");
+            BingoCard card = readCard(t);
+            if (team != null && team.length == 4 && card != null) data.cardSwapTeamCards.put(UUIDUtil.uuidFromIntArray(team), card);
+        }
         ListTag skillTree = tag.getListOrEmpty("SkillTreePurchases");
         for (int i = 0; i < skillTree.size(); i++) {
             CompoundTag t = skillTree.getCompoundOrEmpty(i);
@@ -1203,6 +1375,7 @@ public class BingoGameData extends SavedData {
             int[] team = NbtUtil.getIntArray(t, "Team");
             if (team != null && team.length == 4) data.rushCompletionTickByTeam.put(UUIDUtil.uuidFromIntArray(team), NbtUtil.getInt(t, "Tick", 0));
         }
+        data.dropSlots = com.obrolio.jamiebingo.dropslots.DropSlotsManager.read(NbtUtil.getString(tag, "DropSlots", ""));
         return data;
     }
 
@@ -1252,7 +1425,7 @@ public class BingoGameData extends SavedData {
         }
     }
 
-    private static CompoundTag writeCard(BingoCard card) {
+    public static CompoundTag writeCard(BingoCard card) {
         CompoundTag tag = new CompoundTag();
         NbtUtil.putInt(tag, "Size", card.getSize());
         ListTag cells = new ListTag();
@@ -1276,7 +1449,7 @@ public class BingoGameData extends SavedData {
     }
 
     /** The saved card, or null when none was saved. */
-    private static BingoCard readCard(CompoundTag tag) {
+    public static BingoCard readCard(CompoundTag tag) {
         int cardSize = NbtUtil.getInt(tag, "Size", -1);
         if (cardSize < 0) return null;
         BingoCard card = new BingoCard(cardSize);

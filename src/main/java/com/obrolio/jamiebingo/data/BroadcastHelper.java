@@ -1,5 +1,6 @@
 package com.obrolio.jamiebingo.data;
 
+import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.CardComposition;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.network.NetworkHandler;
@@ -122,13 +123,14 @@ public final class BroadcastHelper {
         }
         boolean rarityMode = data.winCondition == WinCondition.CARD_SWAP ? data.cardSwapRarityModeEnabled
                 : data.winCondition == WinCondition.UNIQUE && data.uniqueRarityIntegrationEnabled;
+        BingoCard card = data.getActiveCardForTeam(teamId);
         return new PacketSyncCard(
-                withCard ? data.currentCard : null,
+                withCard ? card : null,
                 data.winCondition,
                 data.teamChestEnabled,
                 data.active,
                 false,
-                data.currentCard != null,
+                card != null,
                 data.shouldHideGoalDetailsForTeam(teamId),
                 completed,
                 ownerColors,

@@ -147,6 +147,22 @@ public class TeamData extends SavedData {
         SavedDataUtil.markDirty(this);
     }
 
+    /**
+     * Singleplayer resume: moves the player into the team teamId (created when there is none), so
+     * the player plays that team's card, and gives that team keepColor, the colour the player had.
+     */
+    public void rebindSingleplayer(UUID playerId, UUID teamId, DyeColor keepColor, ServerPlayer player) {
+        if (playerId == null || teamId == null) return;
+        TeamInfo target = getTeam(teamId);
+        if (target == null) {
+            target = new TeamInfo(teamId, keepColor);
+            teams.add(target);
+        }
+        movePlayerToTeam(playerId, teamId);
+        if (keepColor != null) target.color = keepColor;
+        SavedDataUtil.markDirty(this);
+    }
+
     public void clear() {
         teams.clear();
         SavedDataUtil.markDirty(this);

@@ -1,5 +1,8 @@
 package com.obrolio.jamiebingo.network;
 
+import com.obrolio.jamiebingo.dropslots.PacketDropSlotsClaim;
+import com.obrolio.jamiebingo.dropslots.PacketDropSlotsSettings;
+import com.obrolio.jamiebingo.dropslots.PacketDropSlotsState;
 import com.obrolio.jamiebingo.network.packet.PacketBanManagerState;
 import com.obrolio.jamiebingo.network.packet.PacketBanWallViewState;
 import com.obrolio.jamiebingo.network.packet.PacketCopyCustomSeed;
@@ -23,6 +26,8 @@ import com.obrolio.jamiebingo.network.packet.PacketImportCustomWorld;
 import com.obrolio.jamiebingo.network.packet.PacketRequestOpenWorldSettings;
 import com.obrolio.jamiebingo.network.packet.PacketSeparateWorldTime;
 import com.obrolio.jamiebingo.network.packet.PacketWorldSettingsState;
+import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
+import com.obrolio.jamiebingo.network.packet.PacketStartPublishedOnlineMatch;
 
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -84,6 +89,14 @@ public final class NetworkHandler {
         toClient(PacketOpenSkillTreeAction.class, PacketOpenSkillTreeAction::encode, PacketOpenSkillTreeAction::decode, PacketOpenSkillTreeAction::handle);
         toServer(PacketUseSkillTreeAction.class, PacketUseSkillTreeAction::encode, PacketUseSkillTreeAction::decode, PacketUseSkillTreeAction::handle);
         toClient(PacketCloseSkillTreeAction.class, PacketCloseSkillTreeAction::encode, PacketCloseSkillTreeAction::decode, PacketCloseSkillTreeAction::handle);
+        toServer(PacketDropSlotsSettings.class, PacketDropSlotsSettings::encode, PacketDropSlotsSettings::decode, PacketDropSlotsSettings::handle);
+        toClient(PacketDropSlotsState.class, PacketDropSlotsState::encode, PacketDropSlotsState::decode, PacketDropSlotsState::handle);
+        toClient(PacketDropSlotsClaim.class, PacketDropSlotsClaim::encode, PacketDropSlotsClaim::decode, PacketDropSlotsClaim::handle);
+        // Card swap (issue 11).
+        toServer(PacketOpenCardSwapChest.class, PacketOpenCardSwapChest::encode, PacketOpenCardSwapChest::decode, PacketOpenCardSwapChest::handle);
+        // Online matches (issue 13).
+        toServer(PacketStartOnlineMatch.class, PacketStartOnlineMatch::encode, PacketStartOnlineMatch::decode, PacketStartOnlineMatch::handle);
+        toServer(PacketStartPublishedOnlineMatch.class, PacketStartPublishedOnlineMatch::encode, PacketStartPublishedOnlineMatch::decode, PacketStartPublishedOnlineMatch::handle);
     }
 
     private static <M> void toServer(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, CustomPayloadEvent.Context> handler) {

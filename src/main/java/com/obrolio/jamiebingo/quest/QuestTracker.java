@@ -1,10 +1,15 @@
 package com.obrolio.jamiebingo.quest;
 
+import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.data.TeamData;
 import com.obrolio.jamiebingo.dropslots.DropQuestTracker;
+import com.obrolio.jamiebingo.dropslots.DropSlotEligibility;
+import com.obrolio.jamiebingo.dropslots.DropSlotsManager;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestEvents;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestRegistry;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec;
+import com.obrolio.jamiebingo.unique.UniqueModeManager;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
 
@@ -31,7 +36,8 @@ public final class QuestTracker {
     private QuestTracker() {}
 
     public static synchronized int getProgress(ServerPlayer player, String questId) {
-        // Drop Slots keeps progress per tile (DropQuestTracker.raw); that join comes with the mode.
+        // Drop Slots keeps progress per tile (DropQuestTracker.raw).
+        if (DropQuestTracker.inMode(player)) return DropQuestTracker.raw(player, questId);
         return getRawPlayerProgressForQuest(player, questId);
     }
 
@@ -43,6 +49,9 @@ public final class QuestTracker {
     /** Sets the progress (at least 0) while the player's quests count; completion is the caller's. */
     public static synchronized void setProgress(ServerPlayer player, String questId, int value) {
         if (!QuestEvents.isQuestActive(player)) return;
+        // In Drop Slots the player's tile of the quest counts too; the player's own value stays
+        // for the quests read whatever the tile (levels, obtain 64, the bundle).
+        if (DropQuestTracker.inMode(player)) DropQuestTracker.set(player, questId, value);
         PROGRESS.computeIfAbsent(EntityUtil.getUUID(player), id -> new HashMap<>()).put(questId, Math.max(0, value));
     }
 
@@ -60,6 +69,11 @@ public final class QuestTracker {
      */
     public static void recordObtainedRequirements(ServerPlayer player, String questId, Collection<String> keys) {
         if (!QuestEvents.isQuestActive(player) || keys == null) return;
+        if (DropQuestTracker.inMode(player)) {
+            // The keys count for the player's tile of the quest; the team's keys may complete it.
+            if (DropQuestTracker.record(player, questId, keys, false)) DropQuestTracker.check(player, questId);
+            return;
+        }
         int met;
         synchronized (QuestTracker.class) {
             Set<String> held = REQUIREMENTS.computeIfAbsent(EntityUtil.getUUID(player), id -> new HashMap<>())
@@ -80,9 +94,21 @@ public final class QuestTracker {
         if (questId == null || !QuestEvents.isQuestActive(player)) return;
         MinecraftServer server = EntityServerUtil.getServer(player);
         BingoGameData data = BingoGameData.get(server);
-        // The other modes join here: a Drop Slots tile (DropSlotsManager.complete) and a Card Swap
-        // prep token (CardSwapManager.grantQuestToken) come with those modes.
-        data.markCompleted(EntityUtil.getUUID(player), questId);
+        // The modes that take a completion their own way: a Card Swap prep token, a Drop Slots tile,
+        // a Unique first discovery; otherwise the card slot.
+        if (data.cardSwapPrepActive) {
+            // During Card Swap prep a completed quest gives its token instead of completing a slot.
+            com.obrolio.jamiebingo.cardswap.CardSwapManager.grantQuestToken(player, questId);
+        } else if (data.winCondition == WinCondition.DROP_SLOTS) {
+            // A quest completed in Drop Slots clears its tile instead of a card slot.
+            DropSlotEligibility.observedComplete(player, questId);
+            UUID team = TeamData.get(server).getTeamForPlayer(EntityUtil.getUUID(player));
+            if (team != null) DropSlotsManager.complete(server, data, team, EntityUtil.getUUID(player), questId);
+        } else if (data.winCondition == WinCondition.UNIQUE) {
+            UniqueModeManager.tryAwardQuest(player, questId);
+        } else {
+            data.markCompleted(EntityUtil.getUUID(player), questId);
+        }
         CustomQuestEvents.onBuiltinProgress(player, questId, 1);
     }
 
@@ -112,6 +138,7 @@ public final class QuestTracker {
             REQUIREMENTS.clear();
         }
         CustomQuestEvents.resetForGame();
+        DropSlotEligibility.clear();
     }
 
     /** Forgets the player's progress on one quest. */

@@ -8,4 +8,5 @@ public final class DataComponents {
     private DataComponents() {}
 
     public static final DataComponentType<FoodProperties> FOOD = net.minecraft.core.component.DataComponents.FOOD;
+    public static final DataComponentType<net.minecraft.network.chat.Component> CUSTOM_NAME = net.minecraft.core.component.DataComponents.CUSTOM_NAME;
 }

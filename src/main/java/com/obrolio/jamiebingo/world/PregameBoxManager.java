@@ -1,7 +1,9 @@
 package com.obrolio.jamiebingo.world;
 
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.LevelSetBlockUtil;
+import com.obrolio.jamiebingo.util.LevelSpawnUtil;
 import com.obrolio.jamiebingo.util.SavedDataUtil;
 import com.obrolio.jamiebingo.util.ServerLevelUtil;
 
@@ -11,11 +13,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * The pregame box: the glass lobby in the overworld where players wait before a game, 81 blocks
  * wide and 41 high around its core block, with the team atrium inside.
  */
+@Mod.EventBusSubscriber(modid = "jamiebingo")
 public final class PregameBoxManager {
     /** The box reaches this far from the core on x and z, and this far up. */
     private static final int HALF_SIZE = 40;
@@ -41,6 +47,16 @@ public final class PregameBoxManager {
             LobbyAtriumManager.decorate(level, core);
         }
         LobbyHubManager.ensureHub(level, core);
+    }
+
+    /** A player who joins while no game runs finds the pregame box at the world spawn. */
+    @SubscribeEvent
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        MinecraftServer server = EntityServerUtil.getServer(player);
+        BingoGameData data = BingoGameData.get(server);
+        if (data.isActive() || data.pregameBoxActive) return;
+        ensureBox(server, LevelSpawnUtil.getSpawnPos(ServerLevelUtil.getOverworld(server)));
     }
 
     /** True when the player stands in the overworld inside the active pregame box. */

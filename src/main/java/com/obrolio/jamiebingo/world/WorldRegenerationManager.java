@@ -138,6 +138,10 @@ public final class WorldRegenerationManager {
         if (!data.pendingStartAfterWorldRegen) return;
         data.pendingStartAfterWorldRegen = false;
         SavedDataUtil.markDirty(data);
+        if (data.winCondition == com.obrolio.jamiebingo.bingo.WinCondition.CARD_SWAP && data.cardSwapPlayStarted) {
+            com.obrolio.jamiebingo.cardswap.CardSwapManager.startPlayAfterRegen(server, data);
+        }
+        if (data.pendingOnlineMatchStart) com.obrolio.jamiebingo.bingo.OnlineMatchStartManager.finalizePendingOnlineMatch(server);
     }
 
     /** Players in a play dimension go back to the lobby: the pregame box, or the overworld spawn. */

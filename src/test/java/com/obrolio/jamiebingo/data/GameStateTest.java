@@ -159,16 +159,16 @@ class GameStateTest {
     void customQuestModeReachesTheControllerScreenOnlyInThePregameBox() {
         TestGame game = new TestGame();
         BingoGameData data = BingoGameData.get(game.server);
-        BingoControllerScreen.syncCustomQuestMode(0);
+        assertTrue(data.pregameBoxActive, "a joining player finds the pregame box");
 
-        NetworkHandler.sendToServer(new PacketSetCustomQuestMode(2));
-        game.tick(2);
-        assertEquals(0, BingoControllerScreen.syncedCustomQuestMode(), "outside the pregame box the setting is ignored");
-
-        data.pregameBoxActive = true;
         NetworkHandler.sendToServer(new PacketSetCustomQuestMode(7));
         game.tick(2);
         assertEquals(2, data.customQuestMode);
         assertEquals(2, BingoControllerScreen.syncedCustomQuestMode());
+
+        data.pregameBoxActive = false;
+        NetworkHandler.sendToServer(new PacketSetCustomQuestMode(1));
+        game.tick(2);
+        assertEquals(2, BingoControllerScreen.syncedCustomQuestMode(), "outside the pregame box the setting is ignored");
     }
 }

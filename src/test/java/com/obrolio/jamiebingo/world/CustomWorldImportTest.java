@@ -64,12 +64,14 @@ class CustomWorldImportTest {
     void importIsRefusedUnlessTheLobbyIsIdle() throws Exception {
         TestGame game = new TestGame();
         String world = savedWorld().toString();
+        BingoGameData data = BingoGameData.get(game.server);
+        data.active = true;
         NetworkHandler.sendToServer(new PacketImportCustomWorld(world, 0, false, true, false, 0));
         game.tick(2);
         assertTrue(TestGame.chat(game.player).contains(REFUSED));
 
-        PregameBoxManager.ensureBox(game.server, new BlockPos(0, 200, 0));
-        BingoGameData.get(game.server).active = true;
+        data.active = false;
+        data.pregameBoxActive = false;
         NetworkHandler.sendToServer(new PacketImportCustomWorld(world, 0, false, true, false, 0));
         game.tick(2);
         assertEquals(2, TestGame.chat(game.player).stream().filter(REFUSED::equals).count());

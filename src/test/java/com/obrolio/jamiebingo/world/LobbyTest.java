@@ -21,12 +21,12 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class LobbyTest {
-    private static final BlockPos CORE = new BlockPos(0, 200, 0);
+    /** The box a joining player finds at the world spawn. */
+    private static final BlockPos CORE = new BlockPos(0, 64, 0);
 
     @Test
     void standingOnAPadJoinsThatTeam() {
         TestGame game = new TestGame();
-        PregameBoxManager.ensureBox(game.server, CORE);
         assertTrue(game.server.overworld().getBlockState(CORE).is(Blocks.CHISELED_QUARTZ_BLOCK));
         assertEquals(18, game.server.overworld().getEntities().stream().filter(e -> e instanceof ArmorStand).count());
 
@@ -44,7 +44,6 @@ class LobbyTest {
     @Test
     void worldSettingsOpenOnlyForAPlayerInsideTheBox() {
         TestGame game = new TestGame();
-        PregameBoxManager.ensureBox(game.server, CORE);
         BingoGameData.get(game.server).worldSetSeedText = "777";
         game.player.setPos(5.5, CORE.getY() + 2, 5.5);
         NetworkHandler.sendToServer(new PacketRequestOpenWorldSettings());

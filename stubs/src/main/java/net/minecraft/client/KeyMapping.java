@@ -26,6 +26,20 @@ public class KeyMapping {
         return key != null && key.getValue() != -1 && this.key.equals(key);
     }
 
+    private int clickCount;
+
+    /** A press of the key while no screen is open, as the keyboard handler reports it. */
+    public void click() {
+        clickCount++;
+    }
+
+    /** Whether a press is waiting; takes one. */
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+
     public record Category(Identifier id) {
         public static final Category INVENTORY = new Category(Identifier.withDefaultNamespace("inventory"));
     }

@@ -41,6 +41,7 @@ public class Minecraft implements Executor {
     public LocalPlayer player;
     public ClientLevel level;
     private IntegratedServer singleplayerServer;
+    private User user;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private int windowWidth = 854;
     private int windowHeight = 480;
@@ -52,6 +53,16 @@ public class Minecraft implements Executor {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    /** The logged-in account (its player name), or null before the host sets one. */
+    public User getUser() {
+        return user;
+    }
+
+    /** The host's part: the account this client plays as. */
+    public void setUser(User user) {
+        this.user = user;
     }
 
     public IntegratedServer getSingleplayerServer() {
@@ -125,7 +136,14 @@ public class Minecraft implements Executor {
     /** Presses a key by its GLFW code (Escape 256, Enter 257, Backspace 259, E 69). */
     public boolean pressKey(int key) {
         Screen screen = gui.screen();
-        return screen != null && screen.keyPressed(new KeyEvent(key, 0, 0));
+        if (screen == null) {
+            // In the world, the press goes to the key mappings bound to it.
+            for (KeyMapping mapping : options.keyMappings) {
+                if (mapping.getKey().getValue() == key) mapping.click();
+            }
+            return false;
+        }
+        return screen.keyPressed(new KeyEvent(key, 0, 0));
     }
 
     /**

@@ -35,4 +35,13 @@ public final class NbtIo {
             tag.write(out);
         }
     }
+
+    /** Writes the tag gzip-compressed to the stream (the layout of writeCompressed to a file) and closes it. */
+    public static void writeCompressed(CompoundTag tag, java.io.OutputStream stream) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(stream))) {
+            out.writeByte(10);
+            out.writeUTF("");
+            tag.write(out);
+        }
+    }
 }

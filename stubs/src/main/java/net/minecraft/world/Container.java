@@ -17,4 +17,12 @@ public interface Container {
     void setChanged();
 
     void clearContent();
+
+    /** A player opened a menu on this container. */
+    default void startOpen(net.minecraft.world.entity.player.Player player) {
+    }
+
+    /** A player closed a menu on this container. */
+    default void stopOpen(net.minecraft.world.entity.player.Player player) {
+    }
 }

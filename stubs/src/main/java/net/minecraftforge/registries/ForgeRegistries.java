@@ -12,4 +12,5 @@ public final class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = () -> BuiltInRegistries.ITEM;
     public static final IForgeRegistry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPES = () -> BuiltInRegistries.ENTITY_TYPE;
     public static final IForgeRegistry<net.minecraft.world.effect.MobEffect> MOB_EFFECTS = () -> BuiltInRegistries.MOB_EFFECT;
+    public static final IForgeRegistry<net.minecraft.world.inventory.MenuType<?>> MENU_TYPES = () -> BuiltInRegistries.MENU;
 }

@@ -41,6 +41,8 @@ public class OnlinePlayScreen extends Screen {
 
     @Override
     protected void init() {
+        // init runs again after every refresh, join and leave, so the old buttons go first.
+        clearWidgets();
         // Every init clears the cached active match before the buttons below read the cached
         // snapshot.
         OnlineMatchClient.clearCachedActiveMatch();

@@ -79,6 +79,7 @@ public final class Main {
         if (mods.isEmpty()) throw new IllegalStateException("No @Mod class found on the class path");
         Path worldDir = gameDir.toAbsolutePath().resolve("saves").resolve("world");
         Minecraft minecraft = new Minecraft();
+        minecraft.setUser(new net.minecraft.client.User(username));
         IntegratedServer server = new IntegratedServer(minecraft, worldDir, worldSeed(worldDir));
         minecraft.setSingleplayerServer(server);
         server.start();

@@ -3,4 +3,7 @@
 package net.minecraft.client.sounds;
 
 public class SoundManager {
+    /** The stand-in has no audio output, so a played sound ends here. */
+    public void play(net.minecraft.client.resources.sounds.SoundInstance sound) {
+    }
 }

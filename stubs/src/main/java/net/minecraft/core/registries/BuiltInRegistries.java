@@ -16,6 +16,7 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.world.timeline.Timeline> TIMELINE = new MappedRegistry<>(Registries.TIMELINE);
     public static final Registry<EntityType<?>> ENTITY_TYPE = new MappedRegistry<>(Registries.ENTITY_TYPE);
     public static final Registry<net.minecraft.world.effect.MobEffect> MOB_EFFECT = new MappedRegistry<>(Registries.MOB_EFFECT);
+    public static final Registry<net.minecraft.world.inventory.MenuType<?>> MENU = new MappedRegistry<>(Registries.MENU);
 
     /** The built-in registry under the key, or null. */
     @SuppressWarnings("unchecked")

@@ -42,6 +42,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return true;
     }
 
+    private net.minecraft.world.entity.Entity camera;
+
+    /** The entity whose view the player has (a spectator can take another's); the player itself by default. */
+    public net.minecraft.world.entity.Entity getCamera() {
+        return camera == null ? this : camera;
+    }
+
+    public void setCamera(net.minecraft.world.entity.Entity entity) {
+        camera = entity;
+    }
+
     @Override
     public boolean isSpectator() {
         return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
@@ -122,6 +133,46 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
             return false;
         }
         return true;
+    }
+
+    // ---- Menus, ticking and dropping ----
+
+    private int containerCounter;
+
+    /**
+     * Opens the provider's menu: an open one is closed first, the new menu gets the next container
+     * id and becomes containerMenu. Empty when the provider built no menu.
+     */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (containerMenu != null) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        containerMenu = menu;
+        return java.util.OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu (the menu's removed runs). */
+    public void closeContainer() {
+        if (containerMenu == null) return;
+        containerMenu.removed(this);
+        containerMenu = null;
+    }
+
+    /** Each server tick: the open menu sends its changes, as the host's player tick does. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != null) containerMenu.broadcastChanges();
+    }
+
+    /** Drops the stack at the player's feet as an item entity; null for an empty stack. */
+    public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean throwRandomly, net.minecraft.util.Prediction prediction) {
+        if (stack == null || stack.isEmpty()) return null;
+        net.minecraft.world.entity.item.ItemEntity entity = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getY(), getZ(), stack);
+        level().addFreshEntity(entity);
+        return entity;
     }
 
     /**

@@ -60,6 +60,20 @@ public class PlayerList {
         }
     }
 
+    /**
+     * The player's hand presses "Respawn" after dying: the stand-in keeps the same player object,
+     * gives it full health, moves it to its respawn position and posts the respawn event.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        net.minecraft.world.level.portal.TeleportTransition target = player.findRespawnPositionAndUseSpawnBlock(true, null);
+        player.setHealth(player.getMaxHealth());
+        player.teleportTo(target.newLevel(), target.position().x, target.position().y, target.position().z,
+                java.util.Set.of(), target.yRot(), target.xRot(), false);
+        net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent.BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(player, false));
+        return player;
+    }
+
     public MinecraftServer getServer() {
         return server;
     }

@@ -139,6 +139,13 @@ public abstract class Entity {
         tickCount++;
     }
 
+    /** Why an entity left its level. */
+    public enum RemovalReason {
+        KILLED,
+        DISCARDED,
+        CHANGED_DIMENSION
+    }
+
     public RandomSource getRandom() {
         return random;
     }

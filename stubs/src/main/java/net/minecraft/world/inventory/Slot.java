@@ -28,6 +28,15 @@ public class Slot {
         container.setItem(slot, stack);
     }
 
+    public boolean hasItem() {
+        return !getItem().isEmpty();
+    }
+
+    /** The player put the stack in the slot. */
+    public void setByPlayer(ItemStack stack) {
+        set(stack);
+    }
+
     public ItemStack remove(int amount) {
         return container.removeItem(slot, amount);
     }

@@ -13,6 +13,64 @@ import net.minecraft.world.level.ItemLike;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
 
+    /**
+     * Writes a stack as {id, count, components} (the components kept are custom data and the
+     * custom name, as text with its formatting names); reading an unknown item id fails.
+     */
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC = com.mojang.serialization.Codec.of(
+            new com.mojang.serialization.Encoder<ItemStack>() {
+                @Override
+                public <T> com.mojang.serialization.DataResult<T> encode(ItemStack stack, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+                    net.minecraft.resources.Identifier id = stack.isEmpty() ? null : net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem());
+                    if (id == null) return com.mojang.serialization.DataResult.error("Empty or unregistered stack");
+                    net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+                    tag.putString("id", id.toString());
+                    tag.putInt("count", stack.getCount());
+                    net.minecraft.nbt.CompoundTag components = new net.minecraft.nbt.CompoundTag();
+                    net.minecraft.world.item.component.CustomData custom = stack.get(DataComponents.CUSTOM_DATA);
+                    if (custom != null) components.put(DataComponents.CUSTOM_DATA.toString(), custom.copyTag());
+                    Component name = stack.get(DataComponents.CUSTOM_NAME);
+                    if (name != null) {
+                        net.minecraft.nbt.CompoundTag text = new net.minecraft.nbt.CompoundTag();
+                        text.putString("text", name.getString());
+                        net.minecraft.nbt.ListTag formatting = new net.minecraft.nbt.ListTag();
+                        for (net.minecraft.ChatFormatting f : name.getFormatting()) formatting.add(net.minecraft.nbt.StringTag.valueOf(f.name()));
+                        text.put("formatting", formatting);
+                        components.put(DataComponents.CUSTOM_NAME.toString(), text);
+                    }
+                    if (!components.isEmpty()) tag.put("components", components);
+                    return com.mojang.serialization.DataResult.success(net.minecraft.nbt.NbtOps.INSTANCE.convertTo(ops, tag));
+                }
+            },
+            new com.mojang.serialization.Decoder<ItemStack>() {
+                @Override
+                public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<ItemStack, T>> decode(com.mojang.serialization.DynamicOps<T> ops, T input) {
+                    if (!(ops.convertTo(net.minecraft.nbt.NbtOps.INSTANCE, input) instanceof net.minecraft.nbt.CompoundTag tag)) {
+                        return com.mojang.serialization.DataResult.error("Not a compound");
+                    }
+                    net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(tag.getStringOr("id", ""));
+                    Item item = id == null ? null : net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(id);
+                    if (item == null || item == Items.AIR) return com.mojang.serialization.DataResult.error("Unknown item " + id);
+                    ItemStack stack = new ItemStack(item, tag.getIntOr("count", 1));
+                    net.minecraft.nbt.CompoundTag components = tag.getCompoundOrEmpty("components");
+                    components.getCompound(DataComponents.CUSTOM_DATA.toString())
+                            .ifPresent(custom -> stack.set(DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(custom)));
+                    components.getCompound(DataComponents.CUSTOM_NAME.toString()).ifPresent(text -> {
+                        net.minecraft.network.chat.MutableComponent name = Component.literal(text.getStringOr("text", ""));
+                        net.minecraft.nbt.ListTag formatting = text.getListOrEmpty("formatting");
+                        for (int i = 0; i < formatting.size(); i++) {
+                            try {
+                                name.withStyle(net.minecraft.ChatFormatting.valueOf(formatting.getStringOr(i, "")));
+                            } catch (IllegalArgumentException ignored) {
+                                // An unknown formatting name is left out.
+                            }
+                        }
+                        stack.set(DataComponents.CUSTOM_NAME, name);
+                    });
+                    return com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(stack, input));
+                }
+            });
+
     private final Item item;
     private int count;
     private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();

@@ -30,6 +30,15 @@ public abstract class Screen {
         if (current != null) this.font = current.font;
     }
 
+    /** The tooltip lines a screen shows for the stack: its name, then what the tooltip event adds. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.getHoverName());
+        net.minecraftforge.event.entity.player.ItemTooltipEvent.BUS.post(
+                new net.minecraftforge.event.entity.player.ItemTooltipEvent(stack, minecraft == null ? null : minecraft.player, lines));
+        return lines;
+    }
+
     public Component getTitle() {
         return title;
     }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
+public class Inventory implements net.minecraft.world.Container {
     public static final int INVENTORY_SIZE = 36;
     public final Player player;
     private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(INVENTORY_SIZE + 5, ItemStack.EMPTY));
@@ -71,7 +71,28 @@ public class Inventory {
         return false;
     }
 
+    @Override
     public void clearContent() {
         Collections.fill(items, ItemStack.EMPTY);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
+        return true;
+    }
+
+    @Override
+    public ItemStack removeItem(int slot, int count) {
+        ItemStack stack = getItem(slot);
+        if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
+        ItemStack taken = stack.copyWithCount(Math.min(count, stack.getCount()));
+        stack.shrink(taken.getCount());
+        if (stack.isEmpty()) items.set(slot, ItemStack.EMPTY);
+        return taken;
+    }
+
+    @Override
+    public void setChanged() {
     }
 }

@@ -31,6 +31,22 @@ public abstract class PlayerEvent {
         }
     }
 
+    /** The player came back to life after dying (or left the End). */
+    public static final class PlayerRespawnEvent extends PlayerEvent {
+        public static final EventBus<PlayerRespawnEvent> BUS = EventBus.create(PlayerRespawnEvent.class);
+
+        private final boolean endConquered;
+
+        public PlayerRespawnEvent(Player player, boolean endConquered) {
+            super(player);
+            this.endConquered = endConquered;
+        }
+
+        public boolean isEndConquered() {
+            return endConquered;
+        }
+    }
+
     /** The player took a crafted item out of a crafting result slot. */
     public static final class ItemCraftedEvent extends PlayerEvent {
         public static final EventBus<ItemCraftedEvent> BUS = EventBus.create(ItemCraftedEvent.class);
