@@ -65,5 +65,20 @@ public final class JamieBingo {
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientKeybinds.register(modBus));
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> net.minecraftforge.event.entity.player.ItemTooltipEvent.BUS
                 .addListener(com.obrolio.jamiebingo.client.ClientCardSwapTooltipEvents::onItemTooltip));
+        // Online matches: the client-side managers run once per client tick.
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> TickEvent.ClientTickEvent.Post.BUS.addListener(event -> {
+            net.minecraft.client.Minecraft minecraft = com.obrolio.jamiebingo.client.ClientMinecraftUtil.getMinecraft();
+            com.obrolio.jamiebingo.client.OnlineMatchRuntimeSync.tick();
+            com.obrolio.jamiebingo.client.OnlineGenerationLockManager.tick(minecraft);
+            com.obrolio.jamiebingo.client.OnlinePauseGuard.tick(minecraft);
+        }));
+        // A world created for an online match starts that match from the payload its launch left.
+        net.minecraftforge.event.server.ServerStartedEvent.BUS.addListener(event -> {
+            com.obrolio.jamiebingo.client.OnlineFreshWorldPayloadStore.Payload payload = com.obrolio.jamiebingo.client.OnlineFreshWorldPayloadStore.consume(event.getServer());
+            if (payload != null) {
+                com.obrolio.jamiebingo.bingo.OnlineMatchStartManager.startFreshWorldMatch(event.getServer(), payload.matchId(),
+                        payload.settingsSeed(), payload.worldSeed(), payload.cardSeed());
+            }
+        });
     }
 }

@@ -145,7 +145,7 @@ public final class BingoCardScreen extends Screen {
         if (ClientProgressData.isCompleted(id)) g.fill(x, y, x + box, y + box, 0x7040C060);
         DyeColor owner = ClientProgressData.getOwnerColor(id);
         if (owner != null) g.fill(x, y + box - 2, x + box, y + box, 0xFF000000 | owner.getTextColor());
-        if (ClientCardData.isHighlighted(id)) {
+        if (ClientHighlightedSlots.isHighlighted(id)) {
             int c = 0xFFFFDF65;
             g.fill(x, y, x + box, y + 1, c);
             g.fill(x, y + box - 1, x + box, y + box, c);

@@ -26,7 +26,8 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * The in-game HUD: the card at the top left with its completion effects (CardPresentation), the
  * live standings at the top right (ScoreboardPresentation), and the card announcements. Both
- * areas are reserved in ClientHudCollisionLayout for the frame.
+ * areas are reserved in ClientHudCollisionLayout for the frame. The game timer shows at the top
+ * centre while the server keeps it visible.
  */
 @Mod.EventBusSubscriber(modid = "jamiebingo", value = Dist.CLIENT)
 public final class ClientHudEvents {
@@ -55,6 +56,10 @@ public final class ClientHudEvents {
             g.fill(left, MARGIN, left + boxWidth, MARGIN + boxHeight, 0x90101A27);
             ScoreboardPresentation.draw(g, mc.font, entries, left, MARGIN, boxWidth, true);
             ClientHudCollisionLayout.reserve(left, MARGIN, boxWidth, boxHeight);
+        }
+        if (ClientGameState.timerVisible) {
+            int seconds = Math.max(0, ClientGameState.timerSeconds);
+            g.centeredText(mc.font, String.format("%d:%02d", seconds / 60, seconds % 60), width / 2, MARGIN, 0xFFFFFFFF);
         }
         CardPresentation.notice(g, width, height);
     }

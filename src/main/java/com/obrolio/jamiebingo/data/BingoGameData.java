@@ -469,6 +469,8 @@ public class BingoGameData extends SavedData {
         hangmanSlotRevealed = false;
         cardSwapPrepActive = false;
         cardSwapPrepEndTick = -1;
+        // The online match ends with the game (the client's online sync then stops).
+        activeOnlineMatchId = "";
         SavedDataUtil.markDirty(this);
         if (server != null) {
             BroadcastHelper.broadcastFullSync(server);
@@ -670,11 +672,6 @@ public class BingoGameData extends SavedData {
     public Collection<String> getTeamProgressForDisplay(UUID teamId) {
         if (teamId == null) return List.of();
         return new ArrayList<>(completedByTeam.getOrDefault(teamId, Set.of()));
-    }
-
-    /** The team that completed the slot first, or null. */
-    public UUID getSlotOwner(String slotId) {
-        return slotId == null ? null : slotOwners.get(slotId);
     }
 
     /** Slot id to the colour of the team that completed it first. */
@@ -1159,6 +1156,94 @@ public class BingoGameData extends SavedData {
             randomWinConditionIntent = false;
         }
         return startWithCard(server, card);
+    }
+
+    /** Play begins once the casino, split draft or split reroll phase is over: the start countdown, or play at once. */
+    public void beginMatchAfterCasino(MinecraftServer server) {
+        startCountdownOrFinalize(server);
+    }
+
+    /** Ends the game as a win after delayTicks (time for the result to be seen); pendingWinEndActive until then. */
+    public void scheduleWinEnd(MinecraftServer server, int delayTicks) {
+        if (server == null || !active || pendingWinEndActive) return;
+        this.server = server;
+        pendingWinEndActive = true;
+        SavedDataUtil.markDirty(this);
+        com.obrolio.jamiebingo.casino.CasinoTickScheduler.schedule(server, ServerTickUtil.getTickCount(server) + Math.max(0, delayTicks), () -> {
+            if (active && pendingWinEndActive) stopGame();
+        });
+    }
+
+    /**
+     * Makes the team's completed slots those of the online match service (team sync): the set
+     * replaces the team's own, and a slot nobody owned yet becomes the team's. Broadcasts nothing.
+     */
+    public void applyOnlineTeamProgressSnapshot(UUID teamId, Set<String> completedSlotIds) {
+        if (teamId == null || completedSlotIds == null) return;
+        Set<String> done = new LinkedHashSet<>();
+        for (String slotId : completedSlotIds) {
+            if (slotId != null && !slotId.isBlank()) done.add(slotId);
+        }
+        completedByTeam.put(teamId, done);
+        for (String slotId : done) slotOwners.putIfAbsent(slotId, teamId);
+        SavedDataUtil.markDirty(this);
+    }
+
+    // Mine and power-slot state shared through an online match (MineModeManager / PowerSlotManager
+    // write it, the online sync publishes it). The mine collections are kept for this server run.
+    private final List<String> mineResumeSourceIds = new ArrayList<>();
+    private final Map<UUID, String> mineResumeTriggeredSourceByPlayer = new LinkedHashMap<>();
+    private final Map<UUID, Integer> mineResumeRemainingSecondsByPlayer = new LinkedHashMap<>();
+    private final Map<UUID, Integer> mineResumeDamageProgressByPlayer = new LinkedHashMap<>();
+    public String mineResumeDefuseQuestId = "";
+    public String mineResumeDefuseDisplayName = "";
+    public String powerResumeSlotId = "";
+    public String powerResumeDisplayName = "";
+    public int powerResumeRemainingSeconds = -1;
+    public boolean powerResumeClaimed;
+
+    /** The mine source quest ids active now (the live list). */
+    public List<String> getMineResumeSourceIds() {
+        return mineResumeSourceIds;
+    }
+
+    /** The mine quest each player has set off (the live map). */
+    public Map<UUID, String> getMineResumeTriggeredSourceByPlayer() {
+        return mineResumeTriggeredSourceByPlayer;
+    }
+
+    /** Seconds left on each player's triggered mine (the live map). */
+    public Map<UUID, Integer> getMineResumeRemainingSecondsByPlayer() {
+        return mineResumeRemainingSecondsByPlayer;
+    }
+
+    /** Each player's progress on the mine's damage quest, 0..100 (the live map). */
+    public Map<UUID, Integer> getMineResumeDamageProgressByPlayer() {
+        return mineResumeDamageProgressByPlayer;
+    }
+
+    public String getMineResumeDefuseQuestId() {
+        return mineResumeDefuseQuestId;
+    }
+
+    public String getMineResumeDefuseDisplayName() {
+        return mineResumeDefuseDisplayName;
+    }
+
+    public String getPowerResumeSlotId() {
+        return powerResumeSlotId;
+    }
+
+    public String getPowerResumeDisplayName() {
+        return powerResumeDisplayName;
+    }
+
+    public int getPowerResumeRemainingSeconds() {
+        return powerResumeRemainingSeconds;
+    }
+
+    public boolean isPowerResumeClaimed() {
+        return powerResumeClaimed;
     }
 
     // ---- Save and load ----

@@ -171,6 +171,14 @@ public final class BroadcastHelper {
         return new PacketSyncTeamScores(payloads);
     }
 
+    /** Sends every player the slot owners' colours (with their team's progress, which carries them). */
+    public static void broadcastSlotOwnership(MinecraftServer server) {
+        if (server == null) return;
+        for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
+            if (player != null) syncProgress(player);
+        }
+    }
+
     /** broadcastFullSync for the running server, if there is one. */
     public static void broadcastFullSync() {
         broadcastFullSync(ServerLifecycleHooks.getCurrentServer());

@@ -6,7 +6,6 @@ import com.obrolio.jamiebingo.util.SavedDataUtil;
 import com.obrolio.jamiebingo.util.ServerLevelUtil;
 import com.mojang.serialization.Codec;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -62,10 +61,6 @@ public class TeamScoreData extends SavedData {
 
     public int getPlayerScore(UUID playerId) {
         return playerId == null ? 0 : playerScores.getOrDefault(playerId, 0);
-    }
-
-    public Map<UUID, Integer> getTeamScores() {
-        return Collections.unmodifiableMap(teamScores);
     }
 
     public void reset() {

@@ -2,8 +2,8 @@ package com.obrolio.jamiebingo.dropslots;
 
 import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.client.BingoCardScreen;
-import com.obrolio.jamiebingo.client.ClientCardData;
 import com.obrolio.jamiebingo.client.ClientCardLayoutSettings;
+import com.obrolio.jamiebingo.client.ClientHighlightedSlots;
 import com.obrolio.jamiebingo.client.ClientMinecraftUtil;
 import com.obrolio.jamiebingo.client.ClientQuestProgressData;
 import com.obrolio.jamiebingo.client.render.QuestIconRenderer;
@@ -137,7 +137,7 @@ public final class ClientDropSlots {
                 // strip height. It is never enlarged beyond 1.
                 float labelScale = Math.max(0.01F, Math.min(1F, Math.min((cell - labelLeft - 2F) / Math.max(1, font.width(label)), (rarityH - 1) / 9f)));
                 g.pose().pushMatrix(); try { g.pose().translate(tx + labelLeft + (cell-labelLeft) / 2F, ty + cell - rarityH); g.pose().scale(labelScale, labelScale); g.text(font, label, -font.width(label)/2, 0, ink, false); } finally { g.pose().popMatrix(); }
-                if (ClientCardData.isHighlighted(t.id)) { int hc = 0xFFFFDF65; g.fill(tx, ty, tx + cell, ty + 1, hc); g.fill(tx, ty + cell - 1, tx + cell, ty + cell, hc); g.fill(tx, ty, tx + 1, ty + cell, hc); g.fill(tx + cell - 1, ty, tx + cell, ty + cell, hc); }
+                if (ClientHighlightedSlots.isHighlighted(t.id)) { int hc = 0xFFFFDF65; g.fill(tx, ty, tx + cell, ty + 1, hc); g.fill(tx, ty + cell - 1, tx + cell, ty + cell, hc); g.fill(tx, ty, tx + 1, ty + cell, hc); g.fill(tx + cell - 1, ty, tx + cell, ty + cell, hc); }
                 if (reserved > 0) DropSlotModifierIcons.draw(g, tx + 1, ty + cell - reserved - 1, reserved, t.modifier());
                 if (t.locked) DropSlotLockVisual.draw(g, font, tx, ty, cell);
                 // The chain outline pulses its alpha between 150 and 250.

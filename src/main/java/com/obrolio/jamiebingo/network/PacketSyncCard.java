@@ -5,6 +5,7 @@ import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.client.ClientCardData;
 import com.obrolio.jamiebingo.client.ClientGameState;
+import com.obrolio.jamiebingo.client.ClientHighlightedSlots;
 import com.obrolio.jamiebingo.client.ClientProgressData;
 import com.obrolio.jamiebingo.util.DistExecutor;
 import com.obrolio.jamiebingo.util.FriendlyByteBufUtil;
@@ -133,18 +134,14 @@ public record PacketSyncCard(
     /** Updates the client mirrors. */
     private static void applyOnClient(PacketSyncCard msg) {
         ClientGameState.winCondition = msg.winCondition;
-        ClientGameState.gameActive = msg.active;
-        ClientGameState.teamChestEnabled = msg.teamChestEnabled;
-        ClientGameState.spectator = msg.spectator;
-        ClientGameState.hideGoalDetails = msg.hideGoalDetails;
-        ClientGameState.cardSwapPrepActive = msg.cardSwapPrepActive;
         ClientGameState.cardSwapRarityModeEnabled = msg.winCondition == WinCondition.CARD_SWAP && msg.rarityModeEnabled;
         ClientGameState.uniqueRarityIntegrationEnabled = msg.winCondition == WinCondition.UNIQUE && msg.rarityModeEnabled;
         ClientGameState.cardSwapQuestsEnabled = msg.questsEnabled;
         if (!msg.showCard) {
             ClientCardData.clear();
         } else if (msg.card != null) {
-            ClientCardData.set(msg.card, msg.revealedSlotIds, msg.highlightedSlotIds, msg.suppressAnimation);
+            ClientCardData.set(msg.card);
+            ClientHighlightedSlots.set(msg.highlightedSlotIds);
         }
         ClientProgressData.set(msg.completedSlotIds, msg.slotOwnerColorIds);
     }

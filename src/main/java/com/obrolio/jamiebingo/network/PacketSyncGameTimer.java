@@ -28,10 +28,7 @@ public record PacketSyncGameTimer(boolean visible, boolean countdown, int second
     public static void handle(PacketSyncGameTimer msg, CustomPayloadEvent.Context ctx) {
         ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
             ClientGameState.timerVisible = msg.visible;
-            ClientGameState.timerCountdown = msg.countdown;
             ClientGameState.timerSeconds = msg.seconds;
-            ClientGameState.timerRushEnabled = msg.rushEnabled;
-            ClientGameState.timerRushSeconds = msg.rushSeconds;
         }));
         ctx.setPacketHandled(true);
     }

@@ -242,6 +242,26 @@ public final class WorldRegenerationManager {
         });
     }
 
+    // ---- Online fresh world ----
+
+    /** The width in blocks of a biome at the vanilla biome noise scale. */
+    private static final double VANILLA_BIOME_BLOCKS = 512.0;
+
+    /**
+     * The noise settings with biomes about biomeSizeBlocks wide (the biome noise scaled down, as
+     * for tiny biomes) and the terrain height scaled by the hilliness (50 = unchanged, 0 = flat,
+     * 100 = twice as high).
+     */
+    public static net.minecraft.core.Holder<net.minecraft.world.level.levelgen.NoiseGeneratorSettings> scaleBiomeNoiseLikeTinyBiomesForOnline(
+            net.minecraft.core.Holder<net.minecraft.world.level.levelgen.NoiseGeneratorSettings> settings, int biomeSizeBlocks, int terrainHillinessPercent) {
+        if (settings == null) return null;
+        net.minecraft.world.level.levelgen.NoiseGeneratorSettings base = settings.value();
+        double biomeScale = BingoGameData.clampWorldBiomeSize(biomeSizeBlocks) / VANILLA_BIOME_BLOCKS;
+        double terrainScale = BingoGameData.clampWorldTerrainHilliness(terrainHillinessPercent) / 50.0;
+        return net.minecraft.core.Holder.direct(new net.minecraft.world.level.levelgen.NoiseGeneratorSettings(
+                base.biomeNoiseScale() * biomeScale, base.terrainScale() * terrainScale));
+    }
+
     // ---- Settings seed ----
 
     /**

@@ -77,6 +77,15 @@ public class Minecraft implements Executor {
         this.singleplayerServer = server;
     }
 
+    /** The saved worlds: the game folder's "saves". */
+    public net.minecraft.world.level.storage.LevelStorageSource getLevelSource() {
+        return new net.minecraft.world.level.storage.LevelStorageSource(net.minecraftforge.fml.loading.FMLPaths.GAMEDIR.get().resolve("saves"));
+    }
+
+    public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows createWorldOpenFlows() {
+        return new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(this);
+    }
+
     public int guiWidth() {
         return windowWidth;
     }

@@ -57,6 +57,11 @@ public class BlockPos {
         return this;
     }
 
+    /** The sum of the distances along the three axes. */
+    public int distManhattan(BlockPos other) {
+        return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);
+    }
+
     public double distSqr(BlockPos other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;

@@ -13,7 +13,12 @@ public interface HolderLookup<T> {
     }
 
     /** The entries of one registry. */
-    interface RegistryLookup<T> extends HolderLookup<T> {
+    interface RegistryLookup<T> extends HolderLookup<T>, HolderGetter<T> {
+        @Override
+        default Holder.Reference<T> getOrThrow(net.minecraft.resources.ResourceKey<T> key) {
+            return listElements().filter(holder -> holder.unwrapKey().orElse(null) == key).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("Missing registry entry: " + key));
+        }
     }
 
     java.util.stream.Stream<Holder.Reference<T>> listElements();

@@ -21,6 +21,8 @@ public final class SoundEvents {
     public static final SoundEvent PLAYER_LEVELUP = register("entity.player.levelup");
     public static final net.minecraft.core.Holder<SoundEvent> NOTE_BLOCK_BASS = net.minecraft.core.Holder.direct(register("block.note_block.bass"));
 
+    public static final net.minecraft.core.Holder<SoundEvent> NOTE_BLOCK_CHIME = net.minecraft.core.Holder.direct(register("block.note_block.chime"));
+
     private SoundEvents() {}
 
     private static SoundEvent register(String name) {

@@ -26,11 +26,6 @@ public class BingoControllerScreen extends Screen {
         return syncedCustomQuestMode;
     }
 
-    /** The mode this screen shows. */
-    public int getCustomQuestMode() {
-        return syncedCustomQuestMode;
-    }
-
     @Override
     public boolean isPauseScreen() {
         return false;

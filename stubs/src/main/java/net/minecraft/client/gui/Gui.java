@@ -10,6 +10,8 @@ import net.minecraft.network.chat.Component;
 public class Gui {
     private final Minecraft minecraft;
     private final ChatComponent chat = new ChatComponent();
+    /** The in-game HUD part of the GUI (its chat); in the stand-in the Gui itself. */
+    public final Gui hud = this;
     private Screen screen;
     private Component overlayMessage;
 

@@ -14,6 +14,11 @@ public class ChatComponent {
         messages.add(message);
     }
 
+    /** A line the client adds itself (not from a server). */
+    public void addClientSystemMessage(Component message) {
+        messages.add(message);
+    }
+
     public List<Component> messages() {
         return List.copyOf(messages);
     }

@@ -8,6 +8,10 @@ public class WorldOptions {
         this.seed = seed;
     }
 
+    public WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
+        this(seed);
+    }
+
     public long seed() {
         return seed;
     }

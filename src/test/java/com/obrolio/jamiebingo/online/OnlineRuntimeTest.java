@@ -1,0 +1,360 @@
+package com.obrolio.jamiebingo.online;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import com.obrolio.jamiebingo.TestGame;
+import com.obrolio.jamiebingo.bingo.BingoSlot;
+import com.obrolio.jamiebingo.bingo.OnlineMatchStartManager;
+import com.obrolio.jamiebingo.client.ClientTeamScoreData;
+import com.obrolio.jamiebingo.client.OnlineControllerSettingsStore;
+import com.obrolio.jamiebingo.client.OnlineFreshWorldLaunchManager;
+import com.obrolio.jamiebingo.client.OnlineGenerationLockManager;
+import com.obrolio.jamiebingo.client.OnlineMatchClient;
+import com.obrolio.jamiebingo.client.OnlineMatchRuntimeSync;
+import com.obrolio.jamiebingo.client.OnlinePlayConfig;
+import com.obrolio.jamiebingo.client.OnlineQueueMode;
+import com.obrolio.jamiebingo.client.OnlineWorldSettingsStore;
+import com.obrolio.jamiebingo.client.casino.ClientCasinoState;
+import com.obrolio.jamiebingo.client.screen.CasinoBingoScreen;
+import com.obrolio.jamiebingo.client.screen.OnlineControllerSettingsScreen;
+import com.obrolio.jamiebingo.client.screen.OnlinePreferencesNavigator;
+import com.obrolio.jamiebingo.client.screen.OnlineWorldGenerationScreen;
+import com.obrolio.jamiebingo.client.screen.OnlineWorldSettingsScreen;
+import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
+
+import net.minecraft.client.User;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.fml.loading.FMLPaths;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.matchserver.MatchServer;
+
+/**
+ * A running online match (O4-O8) against the matchmaking stand-in. As in OnlineMatchTest, the test
+ * JVM holds Tester's client and integrated server; the opponent Bob's client is played through the
+ * OnlineMatchClient calls his client makes, with the user switched to Bob while each is built.
+ */
+class OnlineRuntimeTest {
+    private static final long WAIT_MILLIS = 20_000L;
+
+    private final MatchServer matchServer = new MatchServer();
+    private TestGame game;
+    private BingoGameData data;
+
+    @BeforeEach
+    void start() throws Exception {
+        game = new TestGame();
+        data = BingoGameData.get(game.server);
+        Path config = FMLPaths.CONFIGDIR.get().resolve(OnlinePlayConfig.FILE_NAME);
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "{\"baseUrl\": \"http://127.0.0.1:" + matchServer.start(0) + "\", \"timeoutSeconds\": 5}");
+        Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("jamiebingo_online_world_preferences_v2.txt"));
+    }
+
+    @AfterEach
+    void stop() {
+        matchServer.stop();
+        // The casino board belongs to this test's match only.
+        ClientCasinoState.end();
+    }
+
+    @Test
+    void syncedClientsSeeEachOthersScoreSlotsAndChatOnce() throws Exception {
+        String matchId = startMatch(false, false);
+        asBob(() -> OnlineMatchClient.voteSkipDelay(matchId)).get(5, TimeUnit.SECONDS);
+        OnlineMatchClient.voteSkipDelay(matchId).get(5, TimeUnit.SECONDS);
+        // Both skip votes end the start countdown on Tester's server.
+        waitUntil(() -> data.gameStartTick != -1 && !data.startCountdownActive);
+
+        BingoSlot mine = data.getCurrentCard().getSlot(0, 0);
+        assertTrue(data.markCompleted(game.player.getUUID(), mine.getId()));
+        assertTrue(OnlineMatchRuntimeSync.sendChat("gg"));
+        String bobsSlot = data.getCurrentCard().getSlot(1, 1).getId();
+        asBob(() -> OnlineMatchClient.sendMatchChat(matchId, "GLOBAL", "@event:slot:" + bobsSlot)).get(5, TimeUnit.SECONDS);
+        asBob(() -> OnlineMatchClient.sendMatchChat(matchId, "GLOBAL", "hello")).get(5, TimeUnit.SECONDS);
+        bobSync(matchId, 2, List.of(bobsSlot, "minecraft:dirt"));
+
+        waitUntil(() -> bobsScoreOnTestersBoard() == 2 && count("Bob: hello") == 1);
+        game.tick(50);
+        sleepTicks(50);
+        assertEquals(1, count("Bob: hello"));
+        assertEquals(1, count("Bob completed "));
+
+        OnlineMatchClient.RuntimeSnapshot bobs = bobSync(matchId, 2, List.of(bobsSlot, "minecraft:dirt"));
+        OnlineMatchClient.RuntimePlayerState tester = bobs.players().stream().filter(p -> p.playerName().equals("Tester")).findFirst().orElseThrow();
+        assertEquals(1, tester.score());
+        assertEquals(List.of(mine.getId()), tester.completedSlotIds());
+        List<String> bobsChat = bobs.chatMessages().stream().map(m -> m.playerName() + ": " + m.message()).toList();
+        assertTrue(bobsChat.contains("Tester: gg"));
+        assertTrue(bobsChat.contains("Tester: @event:slot:" + mine.getId()));
+    }
+
+    @Test
+    void forfeitEndsTheMatchForTheOtherAsAWin() throws Exception {
+        String matchId = startMatch(false, false);
+        asBob(() -> OnlineMatchClient.forfeit(matchId)).get(5, TimeUnit.SECONDS);
+
+        waitUntil(() -> TestGame.chat(game.player).contains("[Bingo] Online winner: Tester. Tester is the last player standing."));
+        // The winner's game ends after a short delay, not at once.
+        assertTrue(data.isActive() && data.pendingWinEndActive);
+        waitUntil(() -> !data.isActive());
+        assertEquals("", data.activeOnlineMatchId);
+        game.tick(40);
+        sleepTicks(40);
+        // The ended match holds no lock screen, and Tester sent no forfeit of his own.
+        assertNull(game.minecraft.gui.screen());
+        OnlineMatchClient.RuntimeSnapshot bobs = bobSync(matchId, 0, List.of());
+        assertEquals("winner", bobs.resultState());
+        assertEquals(List.of("Tester"), bobs.winnerPlayerNames());
+        assertEquals(1, bobs.chatMessages().stream().filter(m -> m.message().contains("forfeited")).count());
+    }
+
+    @Test
+    void draftHostPublishesThreeChoicesAndThePickOfThePlayerOnTurnIsPlaced() throws Exception {
+        String matchId = startMatch(true, false);
+        bobSync(matchId, 0, List.of());
+        waitUntil(() -> game.minecraft.gui.screen() instanceof CasinoBingoScreen
+                && ClientCasinoState.choices().size() == 3 && ClientCasinoState.isYourTurn());
+        assertEquals(3, bobSync(matchId, 0, List.of()).draftState().choices().size());
+
+        ClientCasinoState.VisualSlot picked = ClientCasinoState.choices().get(1);
+        game.minecraft.extractFrame(0, 0);
+        int gridLeft = (game.minecraft.guiWidth() - ClientCasinoState.size() * 26) / 2;
+        game.minecraft.click(Math.max(8, gridLeft - 166) + 5, 48 + 26 + 5, 0);
+        game.minecraft.click(gridLeft + 26 * 2 + 5, 48 + 26 + 5, 0);
+        game.tick(1);
+
+        assertEquals(picked.id(), data.getCurrentCard().getSlot(2, 1).getId());
+        assertEquals("Bob", ClientCasinoState.currentTurnPlayer());
+        assertFalse(ClientCasinoState.isYourTurn());
+        waitUntil(() -> bobSync(matchId, 0, List.of()).draftState().slots().size() == 1);
+        OnlineMatchClient.DraftState bobs = bobSync(matchId, 0, List.of()).draftState();
+        assertEquals("Bob", bobs.currentTurnPlayerName());
+        assertEquals(picked.id(), bobs.slots().getFirst().id());
+        assertEquals(2, bobs.slots().getFirst().x());
+        assertEquals(3, bobs.choices().size());
+    }
+
+    @Test
+    void rerollTurnRerollsOneCellAndPassesTheTurn() throws Exception {
+        String matchId = startMatch(false, true);
+        bobSync(matchId, 0, List.of());
+        waitUntil(() -> game.minecraft.gui.screen() instanceof CasinoBingoScreen
+                && ClientCasinoState.isRerollPhase() && ClientCasinoState.isYourTurn());
+        List<String> before = cardIds();
+
+        int gridLeft = (game.minecraft.guiWidth() - ClientCasinoState.size() * 26) / 2;
+        game.minecraft.click(gridLeft + 26 + 5, 48 + 26 + 5, 0);
+        game.tick(1);
+
+        ClientCasinoState.VisualSlotPlacement rolled = ClientCasinoState.lastRolled();
+        assertNotNull(rolled);
+        assertEquals(1, rolled.x());
+        assertEquals(rolled.id(), data.getCurrentCard().getSlot(1, 1).getId());
+        List<String> after = cardIds();
+        int size = data.getCurrentCard().getSize();
+        for (int i = 0; i < before.size(); i++) {
+            if (i != size + 1) assertEquals(before.get(i), after.get(i));
+        }
+        assertEquals(0, ClientCasinoState.remainingRerolls());
+        assertEquals("Bob", ClientCasinoState.currentTurnPlayer());
+        waitUntil(() -> bobSync(matchId, 0, List.of()).rerollState().lastEvent() != null);
+        OnlineMatchClient.RerollState bobs = bobSync(matchId, 0, List.of()).rerollState();
+        assertEquals("Bob", bobs.currentTurnPlayerName());
+        assertEquals(1, bobs.remainingFor("Bob"));
+        assertEquals(rolled.id(), bobs.lastEvent().id());
+        // A second reroll out of turn is refused.
+        game.minecraft.click(gridLeft + 5, 48 + 5, 0);
+        assertEquals(before.getFirst(), cardIds().getFirst());
+    }
+
+    @Test
+    void lockScreenShowsDuringThePendingStartAndClosesWhenTheGameBegins() throws Exception {
+        OnlineMatchClient.ActiveMatch match = queueAndReady(false, false);
+        NetworkHandler.sendToServer(new PacketStartOnlineMatch(match.matchId(), match.definitionJson()));
+        game.tick(1);
+        assertTrue(data.pendingOnlineMatchStart);
+        assertInstanceOf(OnlineWorldGenerationScreen.class, game.minecraft.gui.screen());
+        assertTrue(OnlineGenerationLockManager.buildSettingsLines().contains("Mode: Full"));
+        assertTrue(OnlineGenerationLockManager.buildStatusLines().contains("Please wait while the shared world is generated."));
+        game.minecraft.extractFrame(0, 0);
+        // Escape does not close it.
+        game.minecraft.pressKey(256);
+        assertInstanceOf(OnlineWorldGenerationScreen.class, game.minecraft.gui.screen());
+
+        waitUntil(() -> data.isActive() && data.startCountdownActive);
+        assertNull(game.minecraft.gui.screen());
+    }
+
+    @Test
+    void preferencesSavedOnTheScreensAreReadBackAndSentWithAQueueJoin() throws Exception {
+        writeControllerPreferences(false, false);
+        OnlinePreferencesNavigator.openGamePage();
+        assertInstanceOf(OnlineControllerSettingsScreen.class, game.minecraft.gui.screen());
+        click("Draft: Off");
+        OnlinePreferencesNavigator.openWorldPage();
+        assertInstanceOf(OnlineWorldSettingsScreen.class, game.minecraft.gui.screen());
+        while (button("World Type: Amplified") == null) click(label -> label.startsWith("World Type: "));
+
+        assertEquals(OnlineControllerSettingsStore.PreferenceMode.ON, OnlineControllerSettingsStore.load().draft());
+        assertEquals(1, OnlineWorldSettingsStore.load().worldTypeMode());
+        // Both players' clients read the same preference files here, so the match takes them whatever side is chosen.
+        OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1).get(5, TimeUnit.SECONDS);
+        asBob(() -> OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1)).get(5, TimeUnit.SECONDS);
+        String definition = OnlineMatchClient.refreshQueueSnapshot().get(5, TimeUnit.SECONDS).activeMatch().definitionJson();
+        assertTrue(definition.contains("\"draftEnabled\":true"), definition);
+        assertTrue(definition.contains("\"worldTypeMode\":1"), definition);
+    }
+
+    @Test
+    void freshWorldLaunchWritesThePayloadThatTheNewServerConsumes() {
+        String definition = "{\"matchSeed\":7,\"win\":\"LINE\",\"cardSize\":3,\"playerCount\":2,\"worldTypeMode\":3}";
+        OnlineMatchStartManager.GeneratedMatch seeds = OnlineMatchStartManager.prepareResolvedMatch(game.server, definition);
+        assertTrue(OnlineFreshWorldLaunchManager.launchPublishedMatch(game.minecraft, "m/7", seeds.settingsSeed(), seeds.worldSeed(), seeds.cardSeed()));
+
+        MinecraftServer fresh = game.minecraft.getSingleplayerServer();
+        assertNotSame(game.server, fresh);
+        Path world = TestGame.GAME_DIR.resolve("saves").resolve("JamieBingoOnline-m_7");
+        assertEquals(world.toAbsolutePath(), fresh.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT));
+        assertFalse(Files.exists(world.resolve("jamiebingo_online_match.json")));
+        BingoGameData freshData = BingoGameData.get(fresh);
+        assertTrue(freshData.isActive());
+        assertEquals("m/7", freshData.activeOnlineMatchId);
+        assertEquals(seeds.cardSeed(), freshData.activeOnlineCardSeed);
+        assertEquals(3, freshData.size);
+        // A launch without a usable world seed creates nothing.
+        assertFalse(OnlineFreshWorldLaunchManager.launchPublishedMatch(game.minecraft, "m8", seeds.settingsSeed(), "not a seed", seeds.cardSeed()));
+        assertFalse(Files.exists(TestGame.GAME_DIR.resolve("saves").resolve("JamieBingoOnline-m8")));
+    }
+
+    // ---- helpers ----
+
+    /** Both players queue and ready up; Tester's server starts the match from its definition. */
+    private String startMatch(boolean draft, boolean rerolls) throws Exception {
+        OnlineMatchClient.ActiveMatch match = queueAndReady(draft, rerolls);
+        NetworkHandler.sendToServer(new PacketStartOnlineMatch(match.matchId(), match.definitionJson()));
+        waitUntil(() -> data.isActive() && !data.pendingOnlineMatchStart);
+        return match.matchId();
+    }
+
+    private OnlineMatchClient.ActiveMatch queueAndReady(boolean draft, boolean rerolls) throws Exception {
+        writeControllerPreferences(draft, rerolls);
+        OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1).get(5, TimeUnit.SECONDS);
+        asBob(() -> OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1)).get(5, TimeUnit.SECONDS);
+        OnlineMatchClient.readyMatch().get(5, TimeUnit.SECONDS);
+        asBob(OnlineMatchClient::readyMatch).get(5, TimeUnit.SECONDS);
+        OnlineMatchClient.ActiveMatch match = OnlineMatchClient.refreshQueueSnapshot().get(5, TimeUnit.SECONDS).activeMatch();
+        assertEquals(List.of("Tester", "Bob"), match.playerNames());
+        return match;
+    }
+
+    /** A 3x3 FULL preset with only draft and rerolls as given. */
+    private static void writeControllerPreferences(boolean draft, boolean rerolls) throws Exception {
+        List<String> lines = new ArrayList<>(List.of("FULL", "false", "3", "ON", "ON", "OFF", "normal", "normal"));
+        lines.addAll(Collections.nCopies(15, "OFF"));
+        lines.set(20, draft ? "ON" : "OFF");
+        lines.set(21, rerolls ? "ON" : "OFF");
+        Files.writeString(FMLPaths.CONFIGDIR.get().resolve("jamiebingo_online_controller_preferences_v2.txt"), String.join("\n", lines));
+    }
+
+    /** One sync of Bob's client: his score and completed slots; it returns what his client is told. */
+    private OnlineMatchClient.RuntimeSnapshot bobSync(String matchId, int score, List<String> slots) {
+        try {
+            return asBob(() -> OnlineMatchClient.syncMatchState(matchId, score, 0, 1, slots, List.of(), null, null,
+                    false, 0, 0, 0, 0L)).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private <T> CompletableFuture<T> asBob(Supplier<CompletableFuture<T>> call) {
+        User tester = game.minecraft.getUser();
+        game.minecraft.setUser(new User("Bob"));
+        try {
+            return call.get();
+        } finally {
+            game.minecraft.setUser(tester);
+        }
+    }
+
+    private static int bobsScoreOnTestersBoard() {
+        for (ClientTeamScoreData.TeamEntry team : ClientTeamScoreData.getTeamsSorted()) {
+            if (team.memberNames.containsValue("Bob")) return team.totalScore;
+        }
+        return -1;
+    }
+
+    /** Chat lines on Tester's screen that contain the text. */
+    private long count(String text) {
+        return game.chat().stream().filter(line -> line.contains(text)).count();
+    }
+
+    private List<String> cardIds() {
+        List<String> ids = new ArrayList<>();
+        var card = data.getCurrentCard();
+        for (int y = 0; y < card.getSize(); y++) {
+            for (int x = 0; x < card.getSize(); x++) ids.add(card.getSlot(x, y) == null ? "" : card.getSlot(x, y).getId());
+        }
+        return ids;
+    }
+
+    private Button button(String label) {
+        return button(text -> text.equals(label));
+    }
+
+    private Button button(java.util.function.Predicate<String> label) {
+        if (game.minecraft.gui.screen() == null) return null;
+        return game.minecraft.gui.screen().children().stream()
+                .filter(child -> child instanceof Button b && label.test(b.getMessage().getString()))
+                .map(Button.class::cast).findFirst().orElse(null);
+    }
+
+    private void click(String label) {
+        click(text -> text.equals(label));
+    }
+
+    private void click(java.util.function.Predicate<String> label) {
+        Button button = button(label);
+        assertNotNull(button);
+        game.minecraft.click(button.getX() + 2, button.getY() + 2, 0);
+    }
+
+    /** Ticks the game (20 a second, as the host does) until the condition holds, at most WAIT_MILLIS. */
+    private void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            game.tick(1);
+            sleepTicks(1);
+        }
+    }
+
+    private static void sleepTicks(int ticks) {
+        try {
+            Thread.sleep(50L * ticks);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
