@@ -17,10 +17,6 @@ public final class CasinoModeManager {
         casinoEnabled = enabled;
     }
 
-    public static boolean isCasinoEnabled() {
-        return casinoEnabled;
-    }
-
     /**
      * Runs the pregame phases that are enabled; with none, play begins (start countdown or
      * straight away). Does nothing without a prepared game.

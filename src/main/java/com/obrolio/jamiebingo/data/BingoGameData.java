@@ -852,6 +852,8 @@ public class BingoGameData extends SavedData {
             skillTreePendingTargets.computeIfAbsent(playerId, id -> new HashSet<>()).add(node.id());
         }
         SavedDataUtil.markDirty(this);
+        // The standings show each team's points left to spend.
+        BroadcastHelper.broadcastTeamScores(this.server);
         return true;
     }
 

@@ -43,10 +43,7 @@ public final class BroadcastHelper {
         }
     }
 
-    /**
-     * A completion line for every player. The stand-in chat shows text only, so the slot's icon
-     * is not drawn; the line itself is the message.
-     */
+    /** A completion line for every player; chat lines carry text only, so the line is the message. */
     public static void broadcastCompletionWithIcon(MinecraftServer server, Component message, String slotId) {
         broadcast(server, message);
     }
@@ -166,7 +163,8 @@ public final class BroadcastHelper {
                 if (online != null) memberNames.put(member, online.getGameProfile().name());
             }
             payloads.add(new PacketSyncTeamScores.TeamPayload(team.id, team.color, scores.getTeamScore(team.id),
-                    data.getCompletedLineCount(team.id), -1, memberScores, memberNames));
+                    data.getCompletedLineCount(team.id),
+                    data.isSkillTreeMode() ? data.getSkillTreeAvailablePoints(server, team.id) : -1, memberScores, memberNames));
         }
         return new PacketSyncTeamScores(payloads);
     }

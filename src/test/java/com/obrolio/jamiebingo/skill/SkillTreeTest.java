@@ -14,6 +14,7 @@ import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.client.ClientCardData;
 import com.obrolio.jamiebingo.client.ClientSkillTreeActionState;
 import com.obrolio.jamiebingo.client.ClientSkillTreeState;
+import com.obrolio.jamiebingo.client.ClientTeamScoreData;
 import com.obrolio.jamiebingo.client.screen.SkillTreeActionScreen;
 import com.obrolio.jamiebingo.client.screen.SkillTreeScreen;
 import com.obrolio.jamiebingo.data.BingoGameData;
@@ -99,6 +100,8 @@ class SkillTreeTest {
 
         assertEquals(1, ClientSkillTreeState.purchaseCount("minimal_starter_kit"));
         assertEquals(1, ClientSkillTreeState.availablePoints());
+        assertEquals(1, ClientTeamScoreData.getTeamsSorted().stream().filter(t -> t.teamId.equals(team(game)))
+                .findFirst().orElseThrow().availableSkillPoints, "the standings show the points left");
         assertEquals(1, TestGame.received(mate, PacketOpenSkillTree.class).size());
         assertTrue(game.minecraft.player.playedSounds().stream().anyMatch(s -> s.sound() == SoundEvents.UI_TOAST_CHALLENGE_COMPLETE));
     }
