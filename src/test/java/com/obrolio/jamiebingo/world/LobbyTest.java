@@ -1,6 +1,7 @@
 package com.obrolio.jamiebingo.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obrolio.jamiebingo.TestGame;
@@ -15,6 +16,7 @@ import com.obrolio.jamiebingo.network.packet.PacketRequestOpenWorldSettings;
 import com.obrolio.jamiebingo.network.packet.PacketWorldSettingsState;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Blocks;
@@ -56,5 +58,21 @@ class LobbyTest {
         NetworkHandler.sendToServer(new PacketRequestOpenWorldSettings());
         game.tick(2);
         assertEquals(1, TestGame.received(game.player, PacketWorldSettingsState.class).size());
+    }
+
+    @Test
+    void cardSwapWaitingRoomHoldsEveryPlayer() {
+        TestGame game = new TestGame();
+        var other = game.join("Other");
+        assertFalse(CardSwapWaitingRoomManager.containsAllPlayers(game.server));
+
+        assertTrue(CardSwapWaitingRoomManager.sendAll(game.server));
+
+        ServerLevel room = CardSwapWaitingRoomManager.getLevel(game.server);
+        assertEquals(room, game.player.level());
+        assertEquals(room, other.level());
+        assertTrue(CardSwapWaitingRoomManager.containsAllPlayers(game.server));
+        assertTrue(room.getBlockState(CardSwapWaitingRoomManager.spawn().below()).is(Blocks.SEA_LANTERN)
+                || room.getBlockState(CardSwapWaitingRoomManager.spawn().below()).is(Blocks.SMOOTH_STONE));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host class net.minecraft.server.MinecraftServer, not the real one: a world folder with
-// its levels and players, a task queue run on each tick, the tick events, and saving of saved data.
+// its levels (the vanilla three and those the mods' data packs declare) and players, a task queue run on each tick, the tick events, and saving of saved data.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -13,7 +13,9 @@ import java.util.concurrent.Executor;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,6 +26,7 @@ import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer implements Executor {
@@ -41,6 +44,14 @@ public class MinecraftServer implements Executor {
         addLevel(new ServerLevel(this, Level.OVERWORLD, this.worldDir.resolve("data"), seed));
         addLevel(new ServerLevel(this, Level.NETHER, this.worldDir.resolve("DIM-1").resolve("data"), seed));
         addLevel(new ServerLevel(this, Level.END, this.worldDir.resolve("DIM1").resolve("data"), seed));
+        // Dimensions the mods' data packs declare: data/<namespace>/dimension/<path>.json.
+        for (String resource : ModLoader.modResources("data/", ".json")) {
+            String[] parts = resource.split("/", 4);
+            if (parts.length < 4 || !parts[2].equals("dimension")) continue;
+            Identifier id = Identifier.fromNamespaceAndPath(parts[1], parts[3].substring(0, parts[3].length() - 5));
+            addLevel(new ServerLevel(this, ResourceKey.create(Registries.DIMENSION, id),
+                    this.worldDir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath()).resolve("data"), seed));
+        }
     }
 
     public void addLevel(ServerLevel level) {

@@ -138,6 +138,31 @@ public final class ModLoader {
         }
     }
 
+    /**
+     * The resource paths (such as "data/ns/dimension/x.json") in the mod files that start with
+     * prefix and end with suffix: the host reads a mod's data packs this way.
+     */
+    public static List<String> modResources(String prefix, String suffix) {
+        List<String> found = new ArrayList<>();
+        try {
+            for (Path root : modRoots()) {
+                if (Files.isDirectory(root)) {
+                    try (Stream<Path> files = Files.walk(root)) {
+                        files.map(p -> root.relativize(p).toString().replace(File.separatorChar, '/'))
+                                .filter(name -> name.startsWith(prefix) && name.endsWith(suffix)).forEach(found::add);
+                    }
+                } else if (Files.isRegularFile(root)) {
+                    try (JarFile jar = new JarFile(root.toFile())) {
+                        jar.stream().map(JarEntry::getName).filter(name -> name.startsWith(prefix) && name.endsWith(suffix)).forEach(found::add);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return found;
+    }
+
     /** Mod files are the class-path roots (folders or jars) that hold META-INF/mods.toml. */
     private static List<Path> modRoots() {
         List<Path> roots = new ArrayList<>();
