@@ -56,7 +56,7 @@ public final class NetworkHandler {
     private NetworkHandler() {}
 
     public static void register() {
-        // Game state sync (issue 4).
+        // Game state sync.
         toClient(PacketSyncCard.class, PacketSyncCard::encode, PacketSyncCard::decode, PacketSyncCard::handle);
         toClient(PacketSyncGameTimer.class, PacketSyncGameTimer::encode, PacketSyncGameTimer::decode, PacketSyncGameTimer::handle);
         toClient(PacketSyncTeamScores.class, PacketSyncTeamScores::encode, PacketSyncTeamScores::decode, PacketSyncTeamScores::handle);
@@ -71,30 +71,31 @@ public final class NetworkHandler {
         toClient(PacketCopyCustomSeed.class, PacketCopyCustomSeed::encode, PacketCopyCustomSeed::decode, PacketCopyCustomSeed::handle);
         toServer(PacketRequestUniqueHistory.class, PacketRequestUniqueHistory::encode, PacketRequestUniqueHistory::decode, PacketRequestUniqueHistory::handle);
         toClient(PacketUniqueHistory.class, PacketUniqueHistory::encode, PacketUniqueHistory::decode, PacketUniqueHistory::handle);
-        // World (issue 9).
+        toClient(PacketCardMoment.class, PacketCardMoment::encode, PacketCardMoment::decode, PacketCardMoment::handle);
+        // World.
         toServer(PacketImportCustomWorld.class, PacketImportCustomWorld::encode, PacketImportCustomWorld::decode, PacketImportCustomWorld::handle);
         toServer(PacketRequestOpenWorldSettings.class, PacketRequestOpenWorldSettings::encode, PacketRequestOpenWorldSettings::decode, PacketRequestOpenWorldSettings::handle);
         toClient(PacketSeparateWorldTime.class, PacketSeparateWorldTime::encode, PacketSeparateWorldTime::decode, PacketSeparateWorldTime::handle);
         toClient(PacketWorldSettingsState.class, PacketWorldSettingsState::encode, PacketWorldSettingsState::decode, PacketWorldSettingsState::handle);
-        toClient(PacketCardMoment.class, PacketCardMoment::encode, PacketCardMoment::decode, PacketCardMoment::handle);
-        // Ban manager (issue 5).
+        // Ban manager.
         toServer(PacketRequestOpenBanManager.class, PacketRequestOpenBanManager::encode, PacketRequestOpenBanManager::decode, PacketRequestOpenBanManager::handle);
         toClient(PacketBanManagerState.class, PacketBanManagerState::encode, PacketBanManagerState::decode, PacketBanManagerState::handle);
         bothWays(PacketBanWallViewState.class, PacketBanWallViewState::encode, PacketBanWallViewState::decode, PacketBanWallViewState::handle);
         toServer(PacketSetDefaultBanOverride.class, PacketSetDefaultBanOverride::encode, PacketSetDefaultBanOverride::decode, PacketSetDefaultBanOverride::handle);
-        // Skill tree (issue 6).
+        // Skill tree.
         toClient(PacketOpenSkillTree.class, PacketOpenSkillTree::encode, PacketOpenSkillTree::decode, PacketOpenSkillTree::handle);
         toServer(PacketRequestOpenSkillTree.class, PacketRequestOpenSkillTree::encode, PacketRequestOpenSkillTree::decode, PacketRequestOpenSkillTree::handle);
         toServer(PacketPurchaseSkillTreeNode.class, PacketPurchaseSkillTreeNode::encode, PacketPurchaseSkillTreeNode::decode, PacketPurchaseSkillTreeNode::handle);
         toClient(PacketOpenSkillTreeAction.class, PacketOpenSkillTreeAction::encode, PacketOpenSkillTreeAction::decode, PacketOpenSkillTreeAction::handle);
         toServer(PacketUseSkillTreeAction.class, PacketUseSkillTreeAction::encode, PacketUseSkillTreeAction::decode, PacketUseSkillTreeAction::handle);
         toClient(PacketCloseSkillTreeAction.class, PacketCloseSkillTreeAction::encode, PacketCloseSkillTreeAction::decode, PacketCloseSkillTreeAction::handle);
+        // Drop slots.
         toServer(PacketDropSlotsSettings.class, PacketDropSlotsSettings::encode, PacketDropSlotsSettings::decode, PacketDropSlotsSettings::handle);
         toClient(PacketDropSlotsState.class, PacketDropSlotsState::encode, PacketDropSlotsState::decode, PacketDropSlotsState::handle);
         toClient(PacketDropSlotsClaim.class, PacketDropSlotsClaim::encode, PacketDropSlotsClaim::decode, PacketDropSlotsClaim::handle);
-        // Card swap (issue 11).
+        // Card swap.
         toServer(PacketOpenCardSwapChest.class, PacketOpenCardSwapChest::encode, PacketOpenCardSwapChest::decode, PacketOpenCardSwapChest::handle);
-        // Online matches (issue 13).
+        // Online matches.
         toServer(PacketStartOnlineMatch.class, PacketStartOnlineMatch::encode, PacketStartOnlineMatch::decode, PacketStartOnlineMatch::handle);
         toServer(PacketStartPublishedOnlineMatch.class, PacketStartPublishedOnlineMatch::encode, PacketStartPublishedOnlineMatch::decode, PacketStartPublishedOnlineMatch::handle);
     }
