@@ -36,23 +36,13 @@ public final class MatchRegistry {
     private final Map<String, String> playerMatch = new LinkedHashMap<>();
     private final Map<String, Match> matches = new LinkedHashMap<>();
     private final Random random = new Random(ThreadLocalRandom.current().nextLong());
-    private LongSupplier clock = () -> System.currentTimeMillis() / 1000L;
+    private final LongSupplier clock = () -> System.currentTimeMillis() / 1000L;
     private int matchCounter;
 
     MatchRegistry() {
         for (String mode : MODES) {
             queues.put(mode, new LinkedHashMap<>());
         }
-    }
-
-    /** Replaces the epoch-seconds clock (tests use it to pass the 300 s ready deadline). */
-    public synchronized void setClock(LongSupplier epochSeconds) {
-        this.clock = epochSeconds;
-    }
-
-    /** Number of matches created so far, for tests. */
-    public synchronized int matchCount() {
-        return matches.size();
     }
 
     // ---- queue endpoints -------------------------------------------------------------------

@@ -74,15 +74,6 @@ public final class MatchServer {
         }
     }
 
-    public synchronized int port() {
-        return http == null ? -1 : http.getAddress().getPort();
-    }
-
-    /** The in-memory state, for tests that want to look at what the server holds. */
-    public MatchRegistry registry() {
-        return registry;
-    }
-
     public static void main(String[] args) throws Exception {
         int port = DEFAULT_PORT;
         for (int i = 0; i < args.length; i++) {

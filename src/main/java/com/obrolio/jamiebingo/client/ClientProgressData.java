@@ -32,9 +32,4 @@ public final class ClientProgressData {
         Integer id = slotId == null ? null : ownerColorIds.get(slotId);
         return id == null || id < 0 ? null : DyeColor.byId(id);
     }
-
-    public static void clear() {
-        completed = Set.of();
-        ownerColorIds = Map.of();
-    }
 }

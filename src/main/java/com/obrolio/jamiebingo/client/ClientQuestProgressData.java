@@ -23,8 +23,4 @@ public final class ClientQuestProgressData {
         int[] entry = questId == null ? null : PROGRESS.get(questId);
         return entry == null ? 0 : entry[1];
     }
-
-    public static synchronized void clear() {
-        PROGRESS.clear();
-    }
 }

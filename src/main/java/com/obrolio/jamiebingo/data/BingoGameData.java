@@ -382,7 +382,7 @@ public class BingoGameData extends SavedData {
         return startWithCard(server, card);
     }
 
-    /** Makes card the game's card and prepares the game around it: progress, scores, participants. */
+    /** Makes card the game's card and prepares the game around it: progress, scores, team chests, participants. */
     private boolean startWithCard(MinecraftServer server, BingoCard card) {
         currentCard = card;
         resetProgressForNewCard();
@@ -393,6 +393,7 @@ public class BingoGameData extends SavedData {
         TeamScoreData scores = TeamScoreData.get(server);
         scores.reset();
         scores.ensureTeamsExist(server);
+        TeamChestData.get(server).clearAll();
 
         active = true;
         startCountdownActive = false;
@@ -444,7 +445,7 @@ public class BingoGameData extends SavedData {
         if (cardSwapPrepActive) com.obrolio.jamiebingo.cardswap.CardSwapManager.beginPrepTimerAfterWorldEntry(server, this);
     }
 
-    /** Ends the start countdown when its time has come. */
+    /** Ends the start countdown when its time has come, and sends the HUD timer once a second. */
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent.Post event) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -453,6 +454,10 @@ public class BingoGameData extends SavedData {
         if (data.active && data.startCountdownActive
                 && ServerTickUtil.getTickCount(server) >= data.startCountdownEndTick) {
             data.finalizeStart(server);
+        }
+        // The HUD timer moves once a second (Card Swap prep sends its own).
+        if (data.active && !data.cardSwapPrepActive && ServerTickUtil.getTickCount(server) % 20 == 0) {
+            BroadcastHelper.broadcastTimer(server);
         }
     }
 
@@ -469,8 +474,9 @@ public class BingoGameData extends SavedData {
         hangmanSlotRevealed = false;
         cardSwapPrepActive = false;
         cardSwapPrepEndTick = -1;
-        // The online match ends with the game (the client's online sync then stops).
-        activeOnlineMatchId = "";
+        // An online match stopped before play began ends here; once play has begun the id stays,
+        // so the client's online sync still reports the final progress (a local win) to the service.
+        if (gameStartTick == -1) activeOnlineMatchId = "";
         SavedDataUtil.markDirty(this);
         if (server != null) {
             BroadcastHelper.broadcastFullSync(server);
@@ -482,7 +488,6 @@ public class BingoGameData extends SavedData {
         completedByTeam.clear();
         slotOwners.clear();
         uniqueClaimsByTeam.clear();
-        rushCompletionTickByTeam.clear();
         winningTeamId = null;
         hangmanSlotRevealed = false;
         SavedDataUtil.markDirty(this);
@@ -964,8 +969,6 @@ public class BingoGameData extends SavedData {
 
     /** Each team's unique claims, in claim order. */
     private final Map<UUID, List<UniqueClaimHistoryEntry>> uniqueClaimsByTeam = new LinkedHashMap<>();
-    /** Server tick of each team's latest completion, for rush timing. */
-    private final Map<UUID, Integer> rushCompletionTickByTeam = new LinkedHashMap<>();
 
     /** The slot ids the team has claimed (a copy). */
     public Set<String> getUniqueClaimsForTeam(UUID teamId) {
@@ -992,11 +995,8 @@ public class BingoGameData extends SavedData {
         return true;
     }
 
-    /** Notes the tick of the team's latest completion. */
+    /** The tick of a team's latest completion; nothing reads rush timing, so nothing is kept. */
     public void recordRushCompletion(MinecraftServer server, UUID teamId, int tick) {
-        if (teamId == null) return;
-        rushCompletionTickByTeam.put(teamId, tick);
-        SavedDataUtil.markDirty(this);
     }
 
     // ---- Card swap ----
@@ -1356,14 +1356,6 @@ public class BingoGameData extends SavedData {
             }
         }
         NbtUtil.putTag(tag, "UniqueClaims", unique);
-        ListTag rush = new ListTag();
-        for (Map.Entry<UUID, Integer> entry : rushCompletionTickByTeam.entrySet()) {
-            CompoundTag t = new CompoundTag();
-            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
-            NbtUtil.putInt(t, "Tick", entry.getValue());
-            rush.add(t);
-        }
-        NbtUtil.putTag(tag, "RushCompletions", rush);
         NbtUtil.putString(tag, "DropSlots", com.obrolio.jamiebingo.dropslots.DropSlotsManager.JSON.toJson(dropSlots));
         return tag;
     }
@@ -1455,12 +1447,6 @@ public class BingoGameData extends SavedData {
                             player != null && player.length == 4 ? UUIDUtil.uuidFromIntArray(player) : null,
                             NbtUtil.getString(t, "Name", ""), NbtUtil.getString(t, "Rarity", ""),
                             NbtUtil.getInt(t, "Points", 1), NbtUtil.getInt(t, "Sequence", 1)));
-        }
-        ListTag rush = tag.getListOrEmpty("RushCompletions");
-        for (int i = 0; i < rush.size(); i++) {
-            CompoundTag t = rush.getCompoundOrEmpty(i);
-            int[] team = NbtUtil.getIntArray(t, "Team");
-            if (team != null && team.length == 4) data.rushCompletionTickByTeam.put(UUIDUtil.uuidFromIntArray(team), NbtUtil.getInt(t, "Tick", 0));
         }
         data.dropSlots = com.obrolio.jamiebingo.dropslots.DropSlotsManager.read(NbtUtil.getString(tag, "DropSlots", ""));
         return data;

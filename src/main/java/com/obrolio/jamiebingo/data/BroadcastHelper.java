@@ -195,6 +195,15 @@ public final class BroadcastHelper {
         broadcastTeamScores(server);
     }
 
+    /** Sends every player the game timer. */
+    public static void broadcastTimer(MinecraftServer server) {
+        if (server == null) return;
+        PacketSyncGameTimer timer = timerPacket(server, BingoGameData.get(server));
+        for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
+            if (player != null) NetworkHandler.sendToPlayer(player, timer);
+        }
+    }
+
     /**
      * The HUD timer: the seconds left of the start countdown, else (in play) the seconds left of
      * the time limit when countdownEnabled, else the seconds played; hidden without a game.

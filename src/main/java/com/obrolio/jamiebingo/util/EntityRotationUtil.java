@@ -9,9 +9,4 @@ public final class EntityRotationUtil {
     public static float getXRot(Entity entity) {
         return entity.getXRot();
     }
-
-    /** The entity's yaw. */
-    public static float getYRot(Entity entity) {
-        return entity.getYRot();
-    }
 }

@@ -53,7 +53,9 @@ public final class PrelitPortalRuntimeRepair {
         UUID playerId = EntityUtil.getUUID(player);
         int now = EntityTickUtil.getTickCount(player);
         int nextTick = NEXT_SCAN_TICK.getOrDefault(playerId, 0);
-        if (now < nextTick) return;
+        // A next tick more than 20 ahead was set by an earlier entity of the player (before a
+        // respawn or relog, whose tick counter starts again at 0), so it no longer holds.
+        if (now < nextTick && nextTick <= now + 20) return;
         // A scan at tick 100 allows the next one at tick 120.
         NEXT_SCAN_TICK.put(playerId, now + 20);
 

@@ -20,11 +20,9 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -54,15 +52,13 @@ public final class WorldRegenerationManager {
     /** The stages in order, as the generation lock screen names them. */
     private static final List<String> STAGES = List.of("queued", "starting", "moving_players", "saving",
             "waiting_recreate", "unloading", "deleting", "recreating", "preloading");
-    /** The reason of the regeneration queued or running on each server. */
-    private static final Map<MinecraftServer, String> REASONS = new WeakHashMap<>();
 
     private WorldRegenerationManager() {}
 
     /**
-     * Queues a regeneration of the play worlds ("start_game", "import_custom_world",
-     * "card_swap"). While one is queued or running, another request is ignored: the running one
-     * already gives fresh worlds.
+     * Queues a regeneration of the play worlds; the reason ("start_game", "import_custom_world",
+     * "card_swap") only names the caller. While one is queued or running, another request is
+     * ignored: the running one already gives fresh worlds.
      */
     public static void queueRegeneration(MinecraftServer server, String reason) {
         if (server == null) return;
@@ -70,7 +66,6 @@ public final class WorldRegenerationManager {
         if (data.worldRegenQueued || data.worldRegenInProgress) return;
         data.worldRegenQueued = true;
         data.worldRegenStage = "queued";
-        REASONS.put(server, reason == null ? "" : reason);
         SavedDataUtil.markDirty(data);
     }
 
@@ -121,12 +116,11 @@ public final class WorldRegenerationManager {
     }
 
     private static void finish(MinecraftServer server, BingoGameData data, boolean succeeded) {
-        String reason = REASONS.remove(server);
         data.worldRegenQueued = false;
         data.worldRegenInProgress = false;
         data.worldRegenStage = "";
         SavedDataUtil.markDirty(data);
-        if (succeeded) continuePendingStart(server, data, reason == null ? "" : reason);
+        if (succeeded) continuePendingStart(server, data);
     }
 
     /**
@@ -134,7 +128,7 @@ public final class WorldRegenerationManager {
      * The Card Swap start ("card_swap") calls CardSwapManager.startPlayAfterRegen, and an online
      * start (pendingOnlineMatchStart) calls OnlineMatchStartManager.finalizePendingOnlineMatch.
      */
-    private static void continuePendingStart(MinecraftServer server, BingoGameData data, String reason) {
+    private static void continuePendingStart(MinecraftServer server, BingoGameData data) {
         if (!data.pendingStartAfterWorldRegen) return;
         data.pendingStartAfterWorldRegen = false;
         SavedDataUtil.markDirty(data);

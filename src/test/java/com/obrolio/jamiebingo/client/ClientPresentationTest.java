@@ -26,6 +26,7 @@ import com.obrolio.jamiebingo.network.PacketSyncTeamScores;
 import com.obrolio.jamiebingo.network.packet.PacketCopyCustomSeed;
 import com.obrolio.jamiebingo.network.packet.PacketCreativeCompleteSlot;
 
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.GameType;
@@ -192,7 +193,8 @@ class ClientPresentationTest {
                 true, 1, 200, 70, 150, "minecraft:desert", true, "seed one", true, 3, 2, false, false);
         ClientWorldSettingsStore.save(other);
         wall.reloadFromStore();
-        assertEquals(other, wall.snapshot());
+        assertTrue(wall.children().stream().filter(Button.class::isInstance).map(b -> ((Button) b).getMessage().getString())
+                .toList().containsAll(List.of("World Type: Amplified", "Single Biome: minecraft:desert", "Prelit Portals: Both")));
         frame(game, "world-wall-reloaded");
 
         game.minecraft.pressKey(256);

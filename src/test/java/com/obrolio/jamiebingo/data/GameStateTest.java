@@ -11,6 +11,7 @@ import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.casino.CasinoModeManager;
+import com.obrolio.jamiebingo.client.ClientGameState;
 import com.obrolio.jamiebingo.client.ClientProgressData;
 import com.obrolio.jamiebingo.client.screen.BingoControllerScreen;
 import com.obrolio.jamiebingo.network.NetworkHandler;
@@ -92,12 +93,32 @@ class GameStateTest {
         data.markCompleted(id, "minecraft:bread");
         data.markCompleted(id, "minecraft:apple");
         assertFalse(data.isActive());
+        UUID team = TeamData.get(game.server).getTeamForPlayer(id);
+        TeamChestData.get(game.server).getChest(team).setItem(0, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.DIRT));
 
         data = startOn(game, WinCondition.LINE, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        assertTrue(TeamChestData.get(game.server).getChest(team).isEmpty(), "a new game starts with empty team chests");
         data.markCompleted(id, "minecraft:dirt");
         assertTrue(data.isActive());
         data.markCompleted(id, "minecraft:bread");
         assertFalse(data.isActive(), "the first column wins LINE");
+    }
+
+    @Test
+    void theHudTimerCountsTheStartCountdownDownAndThenThePlayTimeUp() {
+        TestGame game = new TestGame();
+        BingoGameData data = BingoGameData.get(game.server);
+        data.bingoStartDelaySeconds = 3;
+        startOn(game, WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        data.bingoStartDelaySeconds = 0;
+        game.tick(20);
+        assertTrue(data.startCountdownActive);
+        assertEquals(2, ClientGameState.timerSeconds);
+
+        game.tick(80);
+        assertFalse(data.startCountdownActive);
+        assertTrue(ClientGameState.timerVisible);
+        assertEquals(2, ClientGameState.timerSeconds);
     }
 
     @Test

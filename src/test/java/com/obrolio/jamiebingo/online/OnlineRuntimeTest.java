@@ -108,6 +108,12 @@ class OnlineRuntimeTest {
         List<String> bobsChat = bobs.chatMessages().stream().map(m -> m.playerName() + ": " + m.message()).toList();
         assertTrue(bobsChat.contains("Tester: gg"));
         assertTrue(bobsChat.contains("Tester: @event:slot:" + mine.getId()));
+
+        // Tester's full card ends his game at once, and the match service still learns he won.
+        for (String id : cardIds()) data.markCompleted(game.player.getUUID(), id);
+        assertFalse(data.isActive());
+        waitUntil(() -> "winner".equals(bobSync(matchId, 2, List.of(bobsSlot)).resultState()));
+        assertEquals(List.of("Tester"), bobSync(matchId, 2, List.of(bobsSlot)).winnerPlayerNames());
     }
 
     @Test
@@ -168,9 +174,8 @@ class OnlineRuntimeTest {
         game.minecraft.click(gridLeft + 26 + 5, 48 + 26 + 5, 0);
         game.tick(1);
 
-        ClientCasinoState.VisualSlotPlacement rolled = ClientCasinoState.lastRolled();
+        ClientCasinoState.VisualSlotPlacement rolled = ClientCasinoState.placementAt(1, 1);
         assertNotNull(rolled);
-        assertEquals(1, rolled.x());
         assertEquals(rolled.id(), data.getCurrentCard().getSlot(1, 1).getId());
         List<String> after = cardIds();
         int size = data.getCurrentCard().getSize();

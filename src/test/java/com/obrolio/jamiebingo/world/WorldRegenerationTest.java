@@ -2,7 +2,6 @@ package com.obrolio.jamiebingo.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,25 +64,5 @@ class WorldRegenerationTest {
         assertTrue(PregameBoxManager.isInsideBox(game.player, data));
         ServerLevel fresh = SeparateDimensionManager.overworldFor(game.server, data, game.player);
         assertTrue(fresh != play && fresh.getBlockState(new BlockPos(1, 60, 1)).isAir());
-    }
-
-    @Test
-    void settingsSeedsRoundTripAndOtherTextIsNoSettingsSeed() {
-        BingoGameData data = new BingoGameData();
-        data.worldTypeMode = 4;
-        data.worldSingleBiomeId = "minecraft:desert";
-        data.worldSeparateDimensionsMode = 2;
-        data.worldRngEnabled = false;
-        data.prelitPortalsMode = 3;
-        String text = WorldRegenerationManager.encodeSettingsSeed(-42L, data);
-        WorldRegenerationManager.ParsedSettingsSeed parsed = WorldRegenerationManager.decodeSettingsSeed(text);
-        assertEquals(-42L, parsed.seed());
-        assertEquals(4, parsed.worldTypeMode());
-        assertEquals("minecraft:desert", parsed.singleBiomeId());
-        assertEquals(2, parsed.separateDimensionsMode());
-        assertEquals(3, parsed.prelitPortalsMode());
-        assertFalse(parsed.rngEnabled());
-        assertNull(WorldRegenerationManager.decodeSettingsSeed("12345"));
-        assertNull(WorldRegenerationManager.decodeSettingsSeed("JBW1-!!!"));
     }
 }

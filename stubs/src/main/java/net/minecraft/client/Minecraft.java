@@ -69,10 +69,6 @@ public class Minecraft implements Executor {
         return singleplayerServer;
     }
 
-    public boolean hasSingleplayerServer() {
-        return singleplayerServer != null;
-    }
-
     public void setSingleplayerServer(IntegratedServer server) {
         this.singleplayerServer = server;
     }
@@ -123,12 +119,6 @@ public class Minecraft implements Executor {
     public boolean pressMouse(double x, double y, int button) {
         Screen screen = gui.screen();
         return screen != null && screen.mouseClicked(mouseEvent(x, y, button), false);
-    }
-
-    /** Moves the held button from (fromX, fromY) to (toX, toY). */
-    public boolean dragMouse(double fromX, double fromY, double toX, double toY, int button) {
-        Screen screen = gui.screen();
-        return screen != null && screen.mouseDragged(mouseEvent(toX, toY, button), toX - fromX, toY - fromY);
     }
 
     public boolean releaseMouse(double x, double y, int button) {

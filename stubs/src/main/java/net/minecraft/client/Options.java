@@ -1,9 +1,8 @@
 // Stand-in for the host class net.minecraft.client.Options, not the real one: the settings the mod reads
-// (the inventory key, E by default, and pause-on-lost-focus).
+// (the inventory key, E by default, and the key mappings).
 package net.minecraft.client;
 
 public class Options {
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, KeyMapping.Category.INVENTORY);
-    public boolean pauseOnLostFocus = true;
     public KeyMapping[] keyMappings = {keyInventory};
 }

@@ -36,7 +36,6 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList = new PlayerList(this);
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private int tickCount;
-    private boolean running;
 
     public MinecraftServer(Path worldDir, long seed) {
         this.worldDir = worldDir.toAbsolutePath();
@@ -94,20 +93,7 @@ public class MinecraftServer implements Executor {
         return worldDir.resolve(resource.id()).normalize();
     }
 
-    public Path getServerDirectory() {
-        return worldDir.getParent();
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
-    public boolean isSameThread() {
-        return true;
-    }
-
     public void start() {
-        running = true;
         ServerLifecycleHooks.setCurrentServer(this);
     }
 
@@ -163,7 +149,6 @@ public class MinecraftServer implements Executor {
     public void stopServer() {
         saveEverything();
         for (ServerPlayer player : playerList.getPlayers()) logout(player);
-        running = false;
         if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
     }
 

@@ -27,9 +27,6 @@ public final class ClientCasinoState {
     private static volatile String currentTurnPlayer = "";
     private static volatile boolean yourTurn;
     private static volatile int remainingRerolls;
-    /** The cell whose reroll is rolling, {x, y}; null when none. */
-    private static volatile int[] rollingCell;
-    private static volatile VisualSlotPlacement lastRolled;
 
     private ClientCasinoState() {}
 
@@ -71,9 +68,8 @@ public final class ClientCasinoState {
         active = true;
     }
 
-    /** A reroll of the cell has begun. */
+    /** A reroll of the cell has begun; the board shows the cell once onFinalRolled gives its goal. */
     public static void onSlotStart(int x, int y) {
-        rollingCell = new int[] {x, y};
     }
 
     /** The reroll of the cell landed on this goal. */
@@ -85,8 +81,6 @@ public final class ClientCasinoState {
         }
         next.add(rolled);
         placements = List.copyOf(next);
-        lastRolled = rolled;
-        rollingCell = null;
     }
 
     /** The phase is over. */
@@ -98,16 +92,10 @@ public final class ClientCasinoState {
         currentTurnPlayer = "";
         yourTurn = false;
         remainingRerolls = 0;
-        rollingCell = null;
-        lastRolled = null;
     }
 
     public static int size() {
         return size;
-    }
-
-    public static List<VisualSlotPlacement> placements() {
-        return placements;
     }
 
     /** The goal at the cell, or null. */
@@ -132,10 +120,5 @@ public final class ClientCasinoState {
 
     public static int remainingRerolls() {
         return remainingRerolls;
-    }
-
-    /** The last reroll's result, or null. */
-    public static VisualSlotPlacement lastRolled() {
-        return lastRolled;
     }
 }

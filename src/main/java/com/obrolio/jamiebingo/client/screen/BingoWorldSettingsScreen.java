@@ -62,10 +62,6 @@ public class BingoWorldSettingsScreen extends Screen {
         relabels.forEach(Runnable::run);
     }
 
-    public ClientWorldSettingsStore.WorldSettingsSnapshot snapshot() {
-        return snapshot;
-    }
-
     @Override
     public boolean isPauseScreen() {
         return false;

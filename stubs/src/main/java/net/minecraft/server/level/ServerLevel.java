@@ -53,7 +53,6 @@ public class ServerLevel extends Level {
     }
 
     public void tick() {
-        gameTime++;
         for (Entity entity : getEntities()) if (!(entity instanceof ServerPlayer)) entity.tick();
     }
 

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -21,17 +20,8 @@ public class PlayerList {
         return List.copyOf(players);
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
-        return null;
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) if (player.getGameProfile().name().equalsIgnoreCase(name)) return player;
         return null;
     }
 
@@ -43,10 +33,6 @@ public class PlayerList {
     public void remove(ServerPlayer player) {
         players.remove(player);
         player.level().removeEntity(player);
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer player : getPlayers()) player.sendSystemMessage(message, overlay);
     }
 
     public void broadcastAll(net.minecraft.network.protocol.Packet<?> packet) {

@@ -28,7 +28,6 @@ public abstract class Level {
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
     protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
-    protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -59,10 +58,6 @@ public abstract class Level {
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (state == null || state.isAir()) return blocks.remove(pos) != null;
         return !state.equals(blocks.put(pos.immutable(), state));
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
     }
 
     public boolean addFreshEntity(Entity entity) {
@@ -101,10 +96,6 @@ public abstract class Level {
         return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, false);
     }
 
-    public long getGameTime() {
-        return gameTime;
-    }
-
     public int getMinY() {
         return -64;
     }
@@ -113,12 +104,10 @@ public abstract class Level {
         return 320;
     }
 
-    // The level is one biome (no world generation): by default the dimension's usual one.
-    private ResourceKey<net.minecraft.world.level.biome.Biome> biome;
+    // The level is one biome (no world generation): the dimension's usual one.
 
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
-        ResourceKey<net.minecraft.world.level.biome.Biome> key = biome != null ? biome
-                : ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(dimension == NETHER ? "nether_wastes" : dimension == END ? "the_end" : "plains"));
+        ResourceKey<net.minecraft.world.level.biome.Biome> key = ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(dimension == NETHER ? "nether_wastes" : dimension == END ? "the_end" : "plains"));
         net.minecraft.world.level.biome.Biome value = new net.minecraft.world.level.biome.Biome();
         return new net.minecraft.core.Holder<>() {
             @Override
@@ -131,10 +120,6 @@ public abstract class Level {
                 return java.util.Optional.of(key);
             }
         };
-    }
-
-    public void setBiome(ResourceKey<net.minecraft.world.level.biome.Biome> biome) {
-        this.biome = biome;
     }
 
     // ---- Dimension type, clocks and environment ----

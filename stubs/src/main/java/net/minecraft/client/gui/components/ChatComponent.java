@@ -22,8 +22,4 @@ public class ChatComponent {
     public List<Component> messages() {
         return List.copyOf(messages);
     }
-
-    public void clearMessages(boolean history) {
-        messages.clear();
-    }
 }
