@@ -26,6 +26,7 @@ import com.obrolio.jamiebingo.util.SavedDataUtil;
 import com.obrolio.jamiebingo.util.ServerLevelUtil;
 import com.obrolio.jamiebingo.util.ServerPlayerListUtil;
 import com.obrolio.jamiebingo.util.ServerTickUtil;
+import com.obrolio.jamiebingo.world.PregameBoxManager;
 import com.mojang.serialization.Codec;
 
 import java.lang.reflect.Field;
@@ -44,6 +45,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -479,6 +481,8 @@ public class BingoGameData extends SavedData {
         if (gameStartTick == -1) activeOnlineMatchId = "";
         SavedDataUtil.markDirty(this);
         if (server != null) {
+            // With no game running, the lobby box is the pregame box again.
+            PregameBoxManager.ensureBox(server, new BlockPos(pregameBoxX, pregameBoxY, pregameBoxZ));
             BroadcastHelper.broadcastFullSync(server);
         }
     }

@@ -90,9 +90,11 @@ class GameStateTest {
         data.markCompleted(id, "minecraft:dirt");
         data.markCompleted(id, "minecraft:stone");
         assertTrue(data.isActive(), "a full row does not win FULL");
+        assertFalse(data.pregameBoxActive, "the pregame box is off while the game is played");
         data.markCompleted(id, "minecraft:bread");
         data.markCompleted(id, "minecraft:apple");
         assertFalse(data.isActive());
+        assertTrue(data.pregameBoxActive, "after the game the lobby is the pregame box again");
         UUID team = TeamData.get(game.server).getTeamForPlayer(id);
         TeamChestData.get(game.server).getChest(team).setItem(0, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.DIRT));
 
