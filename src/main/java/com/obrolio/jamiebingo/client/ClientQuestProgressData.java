@@ -9,9 +9,10 @@ public final class ClientQuestProgressData {
 
     private ClientQuestProgressData() {}
 
-    public static synchronized void set(String questId, int progress, int max) {
-        if (questId == null) return;
-        PROGRESS.put(questId, new int[]{progress, max});
+    /** The server's latest counters, quest id to {progress, max}; other quests show none. */
+    public static synchronized void set(Map<String, int[]> progress) {
+        PROGRESS.clear();
+        PROGRESS.putAll(progress);
     }
 
     public static synchronized int getProgress(String questId) {

@@ -348,9 +348,9 @@ public class BingoGameData extends SavedData {
     // ---- Start and stop ----
 
     /**
-     * Prepares a game from the current settings: rolls the random intents, builds the card (the
-     * custom card slots, or ConfigurableCardGenerator), clears progress and scores, and records
-     * the participants. The game is active afterwards, but play begins with
+     * Prepares a game from the current settings: rolls a random win condition and size when asked,
+     * builds the card (the custom card slots, or ConfigurableCardGenerator), clears progress and
+     * scores, and records the participants. The game is active afterwards, but play begins with
      * startCountdownOrFinalize. Returns false (and says why in chat) when no game was prepared.
      */
     public boolean startGame(MinecraftServer server) {

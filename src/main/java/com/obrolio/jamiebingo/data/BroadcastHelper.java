@@ -1,12 +1,16 @@
 package com.obrolio.jamiebingo.data;
 
 import com.obrolio.jamiebingo.bingo.BingoCard;
+import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.CardComposition;
 import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.dropslots.DropQuestTracker;
+import com.obrolio.jamiebingo.dropslots.DropSlotsManager;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.PacketSyncCard;
 import com.obrolio.jamiebingo.network.PacketSyncGameTimer;
 import com.obrolio.jamiebingo.network.PacketSyncTeamScores;
+import com.obrolio.jamiebingo.quest.QuestTracker;
 import com.obrolio.jamiebingo.util.ComponentUtil;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
@@ -106,11 +110,15 @@ public final class BroadcastHelper {
     private static void send(ServerPlayer player, boolean withCard) {
         MinecraftServer server = EntityServerUtil.getServer(player);
         if (server == null) return;
-        NetworkHandler.sendToPlayer(player, cardPacket(server, BingoGameData.get(server), EntityUtil.getUUID(player), withCard));
+        NetworkHandler.sendToPlayer(player, cardPacket(server, BingoGameData.get(server), player, withCard));
     }
 
-    /** The card packet a player sees: their team's progress, and the card unless withCard is false. */
-    static PacketSyncCard cardPacket(MinecraftServer server, BingoGameData data, UUID playerId, boolean withCard) {
+    /**
+     * The card packet a player sees: their team's progress, their quest progress, and the card unless
+     * withCard is false.
+     */
+    static PacketSyncCard cardPacket(MinecraftServer server, BingoGameData data, ServerPlayer player, boolean withCard) {
+        UUID playerId = EntityUtil.getUUID(player);
         UUID teamId = TeamData.get(server).getTeamForPlayer(playerId);
         if (teamId == null) teamId = playerId;
         Set<String> completed = new LinkedHashSet<>(data.getTeamProgressForDisplay(teamId));
@@ -136,7 +144,28 @@ public final class BroadcastHelper {
                 !withCard,
                 data.cardSwapPrepActive,
                 rarityMode,
-                data.composition != null && data.composition != CardComposition.CLASSIC_ONLY);
+                data.composition != null && data.composition != CardComposition.CLASSIC_ONLY,
+                questProgress(player, data, teamId, card));
+    }
+
+    /**
+     * The player's progress towards each quest they can see: those on their card, or on their team's
+     * Drop Slots board, which keeps progress per tile.
+     */
+    private static Map<String, int[]> questProgress(ServerPlayer player, BingoGameData data, UUID teamId, BingoCard card) {
+        boolean dropSlots = data.winCondition == WinCondition.DROP_SLOTS;
+        BingoCard shown = dropSlots ? DropSlotsManager.card(data, teamId) : card;
+        Map<String, int[]> progress = new LinkedHashMap<>();
+        for (int y = 0; shown != null && y < shown.getSize(); y++) {
+            for (int x = 0; x < shown.getSize(); x++) {
+                BingoSlot slot = shown.getSlot(x, y);
+                Integer max = slot == null || !slot.getId().startsWith("quest.") ? null : QuestTracker.getQuestMax(slot.getId());
+                if (max == null) continue;
+                int value = dropSlots ? DropQuestTracker.display(player, slot.getId()) : QuestTracker.getProgress(player, slot.getId());
+                progress.put(slot.getId(), new int[]{value, max});
+            }
+        }
+        return progress;
     }
 
     /** Sends every team's score, lines and members' scores to every player. */

@@ -7,6 +7,7 @@ import com.obrolio.jamiebingo.client.ClientCardData;
 import com.obrolio.jamiebingo.client.ClientGameState;
 import com.obrolio.jamiebingo.client.ClientHighlightedSlots;
 import com.obrolio.jamiebingo.client.ClientProgressData;
+import com.obrolio.jamiebingo.client.ClientQuestProgressData;
 import com.obrolio.jamiebingo.util.DistExecutor;
 import com.obrolio.jamiebingo.util.FriendlyByteBufUtil;
 
@@ -20,8 +21,9 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 
 /**
- * Server to client: the card a player sees and their team's progress. A null card means "keep
- * the card already shown" (a progress-only sync); showCard false clears the card.
+ * Server to client: the card a player sees, their team's progress and their own quest progress
+ * (quest id to {progress, max}). A null card means "keep the card already shown" (a progress-only
+ * sync); showCard false clears the card.
  */
 public record PacketSyncCard(
         BingoCard card,
@@ -38,15 +40,27 @@ public record PacketSyncCard(
         boolean suppressAnimation,
         boolean cardSwapPrepActive,
         boolean rarityModeEnabled,
-        boolean questsEnabled) {
+        boolean questsEnabled,
+        Map<String, int[]> questProgress) {
 
     private static final int MAX_ENTRIES = 4096;
+
+    /** Without the player's quest progress (a card preview). */
+    public PacketSyncCard(BingoCard card, WinCondition winCondition, boolean teamChestEnabled, boolean active,
+            boolean spectator, boolean showCard, boolean hideGoalDetails, Set<String> completedSlotIds,
+            Map<String, Integer> slotOwnerColorIds, Set<String> revealedSlotIds, Set<String> highlightedSlotIds,
+            boolean suppressAnimation, boolean cardSwapPrepActive, boolean rarityModeEnabled, boolean questsEnabled) {
+        this(card, winCondition, teamChestEnabled, active, spectator, showCard, hideGoalDetails, completedSlotIds,
+                slotOwnerColorIds, revealedSlotIds, highlightedSlotIds, suppressAnimation, cardSwapPrepActive,
+                rarityModeEnabled, questsEnabled, Map.of());
+    }
 
     public PacketSyncCard {
         completedSlotIds = completedSlotIds == null ? Set.of() : Set.copyOf(completedSlotIds);
         slotOwnerColorIds = slotOwnerColorIds == null ? Map.of() : Map.copyOf(slotOwnerColorIds);
         revealedSlotIds = revealedSlotIds == null ? Set.of() : Set.copyOf(revealedSlotIds);
         highlightedSlotIds = highlightedSlotIds == null ? Set.of() : Set.copyOf(highlightedSlotIds);
+        questProgress = questProgress == null ? Map.of() : Map.copyOf(questProgress);
     }
 
     public static void encode(PacketSyncCard msg, FriendlyByteBuf buf) {
@@ -85,6 +99,12 @@ public record PacketSyncCard(
         buf.writeBoolean(msg.cardSwapPrepActive);
         buf.writeBoolean(msg.rarityModeEnabled);
         buf.writeBoolean(msg.questsEnabled);
+        buf.writeInt(msg.questProgress.size());
+        for (Map.Entry<String, int[]> entry : msg.questProgress.entrySet()) {
+            FriendlyByteBufUtil.writeString(buf, entry.getKey());
+            buf.writeInt(entry.getValue()[0]);
+            buf.writeInt(entry.getValue()[1]);
+        }
     }
 
     public static PacketSyncCard decode(FriendlyByteBuf buf) {
@@ -121,9 +141,18 @@ public record PacketSyncCard(
         }
         Set<String> revealed = readSet(buf);
         Set<String> highlighted = readSet(buf);
+        boolean suppressAnimation = buf.readBoolean();
+        boolean cardSwapPrepActive = buf.readBoolean();
+        boolean rarityModeEnabled = buf.readBoolean();
+        boolean questsEnabled = buf.readBoolean();
+        int quests = Math.max(0, Math.min(MAX_ENTRIES, buf.readInt()));
+        Map<String, int[]> questProgress = new LinkedHashMap<>();
+        for (int i = 0; i < quests; i++) {
+            questProgress.put(FriendlyByteBufUtil.readString(buf, 32767), new int[]{buf.readInt(), buf.readInt()});
+        }
         return new PacketSyncCard(card, winCondition, teamChestEnabled, active, spectator, showCard, hideGoalDetails,
-                completed, ownerColors, revealed, highlighted,
-                buf.readBoolean(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean());
+                completed, ownerColors, revealed, highlighted, suppressAnimation, cardSwapPrepActive,
+                rarityModeEnabled, questsEnabled, questProgress);
     }
 
     public static void handle(PacketSyncCard msg, CustomPayloadEvent.Context ctx) {
@@ -144,6 +173,7 @@ public record PacketSyncCard(
             ClientHighlightedSlots.set(msg.highlightedSlotIds);
         }
         ClientProgressData.set(msg.completedSlotIds, msg.slotOwnerColorIds);
+        ClientQuestProgressData.set(msg.questProgress);
     }
 
     private static void writeSet(FriendlyByteBuf buf, Set<String> values) {

@@ -2,6 +2,7 @@ package com.obrolio.jamiebingo.quest;
 
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.data.BroadcastHelper;
 import com.obrolio.jamiebingo.data.TeamData;
 import com.obrolio.jamiebingo.dropslots.DropQuestTracker;
 import com.obrolio.jamiebingo.dropslots.DropSlotEligibility;
@@ -46,13 +47,18 @@ public final class QuestTracker {
         return PROGRESS.getOrDefault(EntityUtil.getUUID(player), Map.of()).getOrDefault(questId, 0);
     }
 
-    /** Sets the progress (at least 0) while the player's quests count; completion is the caller's. */
+    /**
+     * Sets the progress (at least 0) while the player's quests count, and sends it to the player's
+     * client when it changed; completion is the caller's.
+     */
     public static synchronized void setProgress(ServerPlayer player, String questId, int value) {
         if (!QuestEvents.isQuestActive(player)) return;
         // In Drop Slots the player's tile of the quest counts too; the player's own value stays
         // for the quests read whatever the tile (levels, obtain 64, the bundle).
         if (DropQuestTracker.inMode(player)) DropQuestTracker.set(player, questId, value);
-        PROGRESS.computeIfAbsent(EntityUtil.getUUID(player), id -> new HashMap<>()).put(questId, Math.max(0, value));
+        Integer old = PROGRESS.computeIfAbsent(EntityUtil.getUUID(player), id -> new HashMap<>()).put(questId, Math.max(0, value));
+        // The player's card shows the progress.
+        if (old == null || old != Math.max(0, value)) BroadcastHelper.syncProgress(player);
     }
 
     /** Adds to the progress, capped at max, and completes the quest once max is reached. */

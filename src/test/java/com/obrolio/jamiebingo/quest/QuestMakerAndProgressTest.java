@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import com.obrolio.jamiebingo.JamieBingo;
 import com.obrolio.jamiebingo.TestGame;
+import com.obrolio.jamiebingo.client.ClientQuestProgressData;
 import com.obrolio.jamiebingo.client.screen.QuestMakerScreen;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.TeamData;
@@ -91,6 +92,9 @@ class QuestMakerAndProgressTest {
         game.player.breakBlock(new BlockPos(1, 60, 0));
         assertEquals(2, QuestTracker.getProgress(game.player, quest.id()));
         assertFalse(completed(game, quest.id()));
+        game.tick(1);
+        assertEquals(2, ClientQuestProgressData.getProgress(quest.id()), "the card shows the progress");
+        assertEquals(3, ClientQuestProgressData.getMax(quest.id()));
 
         game.player.breakBlock(new BlockPos(2, 60, 0));
         assertTrue(completed(game, quest.id()));
