@@ -61,12 +61,13 @@ public final class QuestTracker {
         if (old == null || old != Math.max(0, value)) BroadcastHelper.syncProgress(player);
     }
 
-    /** Adds to the progress, capped at max, and completes the quest once max is reached. */
+    /** Adds to the progress, capped at max, and completes the quest when it reaches max. */
     public static void addProgress(ServerPlayer player, String questId, int amount, int max) {
         if (!QuestEvents.isQuestActive(player)) return;
-        int value = Math.min(max, getProgress(player, questId) + Math.max(0, amount));
+        int before = getProgress(player, questId);
+        int value = Math.min(max, before + Math.max(0, amount));
         setProgress(player, questId, value);
-        if (value >= max) complete(player, questId);
+        if (value >= max && before < max) complete(player, questId);
     }
 
     /**
