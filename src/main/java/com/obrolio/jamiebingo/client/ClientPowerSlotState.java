@@ -19,20 +19,4 @@ public final class ClientPowerSlotState {
     public static void clear() {
         set(false, "", "", -1);
     }
-
-    public static boolean isActive() {
-        return active;
-    }
-
-    public static String slotId() {
-        return slotId;
-    }
-
-    public static String displayName() {
-        return displayName;
-    }
-
-    public static int remainingSeconds() {
-        return remainingSeconds;
-    }
 }

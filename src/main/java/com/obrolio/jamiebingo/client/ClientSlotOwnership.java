@@ -15,10 +15,6 @@ public final class ClientSlotOwnership {
         owners = slotOwners == null ? Map.of() : Map.copyOf(slotOwners);
     }
 
-    public static Map<String, DyeColor> all() {
-        return owners;
-    }
-
     public static void clear() {
         owners = Map.of();
     }
