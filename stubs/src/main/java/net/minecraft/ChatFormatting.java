@@ -13,11 +13,4 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public Integer getColor() {
-        return color < 0 ? null : color;
-    }
-
-    public boolean isColor() {
-        return color >= 0;
-    }
 }

@@ -25,10 +25,6 @@ public enum Direction {
         this.stepZ = stepZ;
     }
 
-    public Axis getAxis() {
-        return axis;
-    }
-
     public int getStepX() {
         return stepX;
     }

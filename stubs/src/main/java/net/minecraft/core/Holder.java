@@ -42,10 +42,6 @@ public interface Holder<T> {
         /** The tags this entry is in; none unless bound. */
         private java.util.Set<net.minecraft.tags.TagKey<T>> tags = java.util.Set.of();
 
-        public void bindTags(java.util.Collection<net.minecraft.tags.TagKey<T>> tags) {
-            this.tags = java.util.Set.copyOf(tags);
-        }
-
         public boolean is(net.minecraft.tags.TagKey<T> tag) {
             return tags.contains(tag);
         }

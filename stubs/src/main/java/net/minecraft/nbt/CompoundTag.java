@@ -92,10 +92,6 @@ public class CompoundTag implements Tag {
         return number(key).map(Number::doubleValue);
     }
 
-    public Optional<Byte> getByte(String key) {
-        return number(key).map(Number::byteValue);
-    }
-
     public Optional<Boolean> getBoolean(String key) {
         return number(key).map(n -> n.byteValue() != 0);
     }

@@ -141,11 +141,4 @@ public class FriendlyByteBuf {
         return new UUID(readLong(), readLong());
     }
 
-    public <E extends Enum<E>> FriendlyByteBuf writeEnum(E value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <E extends Enum<E>> E readEnum(Class<E> type) {
-        return type.getEnumConstants()[readVarInt()];
-    }
 }

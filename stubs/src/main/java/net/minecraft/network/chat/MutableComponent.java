@@ -31,10 +31,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public Style getStyle() {
-        return style;
-    }
-
     public MutableComponent withStyle(ChatFormatting... styles) {
         formatting.addAll(List.of(styles));
         return this;

@@ -70,16 +70,8 @@ public class ServerLevel extends Level {
         return server.clockManager();
     }
 
-    public float getRainLevel(float partialTick) {
-        return rainLevel;
-    }
-
     public void setRainLevel(float rainLevel) {
         this.rainLevel = Math.max(0.0F, Math.min(1.0F, rainLevel));
-    }
-
-    public float getThunderLevel(float partialTick) {
-        return thunderLevel;
     }
 
     public void setThunderLevel(float thunderLevel) {

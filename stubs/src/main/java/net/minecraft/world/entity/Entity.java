@@ -56,10 +56,6 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Component getName() {
         return Component.translatable(type.getDescriptionId());
     }
@@ -167,32 +163,16 @@ public abstract class Entity {
         return tags;
     }
 
-    public boolean isInvisible() {
-        return invisible;
-    }
-
     public void setInvisible(boolean invisible) {
         this.invisible = invisible;
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
     }
 
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public void setCustomNameVisible(boolean customNameVisible) {
         this.customNameVisible = customNameVisible;
-    }
-
-    public Component getCustomName() {
-        return customName;
     }
 
     public void setCustomName(Component customName) {
@@ -203,16 +183,8 @@ public abstract class Entity {
     public void load(net.minecraft.world.level.storage.ValueInput input) {
     }
 
-    public double getFallDistance() {
-        return fallDistance;
-    }
-
     public void resetFallDistance() {
         fallDistance = 0.0;
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     public void setDeltaMovement(double x, double y, double z) {
@@ -230,16 +202,6 @@ public abstract class Entity {
         return vehicle;
     }
 
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == null || vehicle == this) return false;
-        this.vehicle = vehicle;
-        return true;
-    }
-
-    public void stopRiding() {
-        vehicle = null;
-    }
-
     /** Whether a rider of this entity sits (rather than stands). */
     public boolean shouldRiderSit() {
         return true;
@@ -249,31 +211,16 @@ public abstract class Entity {
         return shiftKeyDown;
     }
 
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
-    }
-
     public boolean isSwimming() {
         return swimming;
-    }
-
-    public void setSwimming(boolean swimming) {
-        this.swimming = swimming;
     }
 
     public boolean isSprinting() {
         return sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean onGround() {
         return onGround;
     }
 
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
 }

@@ -18,10 +18,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public void setHealth(float health) {
         this.health = Math.max(0.0F, health);
     }
@@ -34,10 +30,6 @@ public abstract class LivingEntity extends Entity {
         return health <= 0.0F;
     }
 
-    public boolean isAlive() {
-        return !isRemoved() && !isDeadOrDying();
-    }
-
     // Effects, equipment, climbing, gliding, and the hand's jump and death, which post their events.
     private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, net.minecraft.world.effect.MobEffectInstance> activeEffects = new java.util.LinkedHashMap<>();
     private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
@@ -47,17 +39,8 @@ public abstract class LivingEntity extends Entity {
         return java.util.List.copyOf(activeEffects.values());
     }
 
-    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) {
-        activeEffects.put(effect.getEffect(), effect);
-        return true;
-    }
-
     public net.minecraft.world.item.ItemStack getItemBySlot(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
-    }
-
-    public void setItemSlot(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
-        equipment.put(slot, stack == null ? net.minecraft.world.item.ItemStack.EMPTY : stack);
     }
 
     /** On a ladder: the block at the entity's feet is one. */
@@ -67,10 +50,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isFallFlying() {
         return fallFlying;
-    }
-
-    public void setFallFlying(boolean fallFlying) {
-        this.fallFlying = fallFlying;
     }
 
     /** The entity jumps: the jump event is posted. */

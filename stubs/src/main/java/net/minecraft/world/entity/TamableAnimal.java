@@ -15,7 +15,4 @@ public abstract class TamableAnimal extends LivingEntity {
         return tame;
     }
 
-    public void setTame(boolean tame) {
-        this.tame = tame;
-    }
 }

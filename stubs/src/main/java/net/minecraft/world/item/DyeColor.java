@@ -33,16 +33,8 @@ public enum DyeColor {
         return textColor;
     }
 
-    public int getTextureDiffuseColor() {
-        return textureDiffuseColor;
-    }
-
     public static DyeColor byId(int id) {
         return id >= 0 && id < values().length ? values()[id] : WHITE;
     }
 
-    public static DyeColor byName(String name, DyeColor fallback) {
-        for (DyeColor color : values()) if (color.name.equals(name)) return color;
-        return fallback;
-    }
 }

@@ -60,9 +60,5 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public Properties stacksTo(int max) {
-            this.maxStackSize = max;
-            return this;
-        }
     }
 }

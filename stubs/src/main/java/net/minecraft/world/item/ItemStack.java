@@ -154,10 +154,6 @@ public final class ItemStack {
         return old;
     }
 
-    public Map<DataComponentType<?>, Object> getComponents() {
-        return components;
-    }
-
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         if (custom != null) return custom;

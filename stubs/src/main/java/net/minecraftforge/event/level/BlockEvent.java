@@ -79,8 +79,5 @@ public abstract class BlockEvent {
             return getState();
         }
 
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 }

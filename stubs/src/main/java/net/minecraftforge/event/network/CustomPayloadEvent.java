@@ -34,8 +34,5 @@ public final class CustomPayloadEvent {
             this.packetHandled = handled;
         }
 
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
     }
 }

@@ -20,10 +20,6 @@ public final class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args.toArray();
-    }
-
     @Override
     public String text() {
         if (args.isEmpty()) return key;

@@ -21,15 +21,8 @@ public class ArmorStand extends LivingEntity {
         marker = input.getBooleanOr("Marker", false);
     }
 
-    public boolean isMarker() {
-        return marker;
-    }
-
     public void setPermanentlyInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
     }
 
-    public boolean isPermanentlyInvulnerable() {
-        return invulnerable;
-    }
 }

@@ -34,14 +34,6 @@ public class Inventory implements net.minecraft.world.Container {
         return items.subList(0, INVENTORY_SIZE);
     }
 
-    public int getSelectedSlot() {
-        return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        selected = slot;
-    }
-
     public ItemStack getSelectedItem() {
         return getItem(selected);
     }

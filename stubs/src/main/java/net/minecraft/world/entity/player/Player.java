@@ -42,10 +42,6 @@ public abstract class Player extends LivingEntity {
         return Component.literal(profile.name());
     }
 
-    public String getScoreboardName() {
-        return profile.name();
-    }
-
     public abstract boolean isCreative();
 
     public void displayClientMessage(Component message, boolean overlay) {

@@ -33,14 +33,6 @@ public class Block implements ItemLike {
         return properties;
     }
 
-    public float defaultDestroyTime() {
-        return properties.destroyTime();
-    }
-
-    public float getExplosionResistance() {
-        return properties.explosionResistance();
-    }
-
     @Override
     public Item asItem() {
         Item item = BuiltInRegistries.ITEM.getValue(id.identifier());

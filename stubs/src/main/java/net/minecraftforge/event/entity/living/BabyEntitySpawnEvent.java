@@ -23,14 +23,6 @@ public final class BabyEntitySpawnEvent {
         this.child = child;
     }
 
-    public LivingEntity getParentA() {
-        return parentA;
-    }
-
-    public LivingEntity getParentB() {
-        return parentB;
-    }
-
     /** The player who fed the parents, or null. */
     public Player getCausedByPlayer() {
         return causedByPlayer;
@@ -40,7 +32,4 @@ public final class BabyEntitySpawnEvent {
         return child;
     }
 
-    public void setChild(AgeableMob child) {
-        this.child = child;
-    }
 }
