@@ -17,6 +17,7 @@ import java.util.UUID;
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.casino.CasinoModeManager;
+import com.obrolio.jamiebingo.client.render.CampMapLabelRenderer;
 import com.obrolio.jamiebingo.client.screen.LobbyWorldWallScreen;
 import com.obrolio.jamiebingo.client.screen.RarityCatalogueScreen;
 import com.obrolio.jamiebingo.data.BingoGameData;
@@ -25,10 +26,14 @@ import com.obrolio.jamiebingo.network.PacketCardMoment;
 import com.obrolio.jamiebingo.network.PacketSyncTeamScores;
 import com.obrolio.jamiebingo.network.packet.PacketCopyCustomSeed;
 import com.obrolio.jamiebingo.network.packet.PacketCreativeCompleteSlot;
+import com.obrolio.jamiebingo.util.CampMapVariants;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
@@ -199,5 +204,22 @@ class ClientPresentationTest {
 
         game.minecraft.pressKey(256);
         assertSame(wall, game.minecraft.gui.screen(), "an embedded wall never closes itself");
+    }
+
+    @Test
+    void aCampMapShowsItsBiomeLabelAndOtherItemsNone() {
+        new TestGame();
+        ItemStack swamp = new ItemStack(Items.ABANDONED_CAMP_MAP);
+        CampMapVariants.decorate(swamp, "minecraft:abandoned_camp_map/swamp");
+        GuiGraphicsExtractor labelled = new GuiGraphicsExtractor(32, 32);
+        CampMapLabelRenderer.render(labelled, swamp, 0, 0);
+        GuiGraphicsExtractor plain = new GuiGraphicsExtractor(32, 32);
+        CampMapLabelRenderer.render(plain, new ItemStack(Items.MAP), 0, 0);
+
+        // The label box sits at the top right of the 16 px icon; a plain map gets none.
+        int background = plain.image(1).getRGB(0, 0);
+        assertNotEquals(background, labelled.image(1).getRGB(14, 1));
+        assertEquals(background, labelled.image(1).getRGB(2, 12));
+        assertEquals(background, plain.image(1).getRGB(14, 1));
     }
 }
