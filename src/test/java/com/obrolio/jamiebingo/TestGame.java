@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.casino.CasinoModeManager;
+import com.obrolio.jamiebingo.data.BingoGameData;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -39,6 +42,22 @@ public final class TestGame {
     /** A second player on the same server, whose client is not this process's. */
     public ServerPlayer join(String name) {
         return server.login(new GameProfile(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
+    }
+
+    /**
+     * Starts a game on a square card of these ids (a custom card, as a quest test plays it) and
+     * lets play begin.
+     */
+    public BingoGameData startGame(WinCondition win, String... ids) {
+        BingoGameData data = BingoGameData.get(server);
+        data.winCondition = win;
+        data.size = (int) Math.ceil(Math.sqrt(ids.length));
+        data.customCardEnabled = true;
+        data.customCardSlots.clear();
+        data.customCardSlots.addAll(List.of(ids));
+        if (!data.startGame(server)) throw new IllegalStateException("the game did not start");
+        CasinoModeManager.startPregamePhasesOrFinalize(server, data);
+        return data;
     }
 
     public void tick(int ticks) {

@@ -16,7 +16,6 @@ import java.util.UUID;
 
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.WinCondition;
-import com.obrolio.jamiebingo.casino.CasinoModeManager;
 import com.obrolio.jamiebingo.client.render.CampMapLabelRenderer;
 import com.obrolio.jamiebingo.client.screen.LobbyWorldWallScreen;
 import com.obrolio.jamiebingo.client.screen.RarityCatalogueScreen;
@@ -53,14 +52,7 @@ class ClientPresentationTest {
     @Test
     void aCompletedLineAndACardMomentShowOnTheHudCard() throws Exception {
         TestGame game = new TestGame();
-        BingoGameData data = BingoGameData.get(game.server);
-        data.winCondition = WinCondition.FULL;
-        data.size = 2;
-        data.customCardEnabled = true;
-        data.customCardSlots.clear();
-        data.customCardSlots.addAll(List.of("minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple"));
-        assertTrue(data.startGame(game.server));
-        CasinoModeManager.startPregamePhasesOrFinalize(game.server, data);
+        BingoGameData data = game.startGame(WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
         game.tick(2);
         // The 2x2 card has 20 px cells 21 px apart from (4, 4): (24, 14) is the gap between the
         // two top cells, which the line across the top row crosses.

@@ -10,7 +10,6 @@ import java.util.UUID;
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.WinCondition;
-import com.obrolio.jamiebingo.casino.CasinoModeManager;
 import com.obrolio.jamiebingo.client.ClientGameState;
 import com.obrolio.jamiebingo.client.ClientProgressData;
 import com.obrolio.jamiebingo.client.screen.BingoControllerScreen;
@@ -31,23 +30,10 @@ class GameStateTest {
     private static final CustomQuestSpec JUMP = new CustomQuestSpec("quest.custom.hop", "Hop", "", "common", "custom",
             CustomQuestSpec.Action.JUMP, "", 2, List.of());
 
-    /** Starts a game on a fixed card of the given ids, the way a custom card is played. */
-    private static BingoGameData startOn(TestGame game, WinCondition win, String... ids) {
-        BingoGameData data = BingoGameData.get(game.server);
-        data.winCondition = win;
-        data.size = 2;
-        data.customCardEnabled = true;
-        data.customCardSlots.clear();
-        data.customCardSlots.addAll(List.of(ids));
-        assertTrue(data.startGame(game.server));
-        CasinoModeManager.startPregamePhasesOrFinalize(game.server, data);
-        return data;
-    }
-
     @Test
     void creativePlayerCompletesASlotThroughThePacket() {
         TestGame game = new TestGame();
-        BingoGameData data = startOn(game, WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        BingoGameData data = game.startGame(WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
         UUID team = TeamData.get(game.server).getTeamForPlayer(game.player.getUUID());
 
         NetworkHandler.sendToServer(new PacketCreativeCompleteSlot("minecraft:dirt"));
@@ -68,7 +54,7 @@ class GameStateTest {
     @Test
     void inHangmanTheFirstCreativeClickOnlyRevealsTheGoal() {
         TestGame game = new TestGame();
-        BingoGameData data = startOn(game, WinCondition.HANGMAN, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        BingoGameData data = game.startGame(WinCondition.HANGMAN, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
         UUID team = TeamData.get(game.server).getTeamForPlayer(game.player.getUUID());
         game.player.setGameMode(GameType.CREATIVE);
 
@@ -85,7 +71,7 @@ class GameStateTest {
     @Test
     void lineWinsOnTheFirstLineWhileFullNeedsTheWholeCard() {
         TestGame game = new TestGame();
-        BingoGameData data = startOn(game, WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        BingoGameData data = game.startGame(WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
         UUID id = game.player.getUUID();
         data.markCompleted(id, "minecraft:dirt");
         data.markCompleted(id, "minecraft:stone");
@@ -98,7 +84,7 @@ class GameStateTest {
         UUID team = TeamData.get(game.server).getTeamForPlayer(id);
         TeamChestData.get(game.server).getChest(team).setItem(0, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.DIRT));
 
-        data = startOn(game, WinCondition.LINE, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        data = game.startGame(WinCondition.LINE, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
         assertTrue(TeamChestData.get(game.server).getChest(team).isEmpty(), "a new game starts with empty team chests");
         data.markCompleted(id, "minecraft:dirt");
         assertTrue(data.isActive());
@@ -111,7 +97,7 @@ class GameStateTest {
         TestGame game = new TestGame();
         BingoGameData data = BingoGameData.get(game.server);
         data.bingoStartDelaySeconds = 3;
-        startOn(game, WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        game.startGame(WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
         data.bingoStartDelaySeconds = 0;
         game.tick(20);
         assertTrue(data.startCountdownActive);
@@ -126,7 +112,7 @@ class GameStateTest {
     @Test
     void gameStateSurvivesASaveAndLoad() {
         TestGame game = new TestGame();
-        BingoGameData data = startOn(game, WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        BingoGameData data = game.startGame(WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
         data.markCompleted(game.player.getUUID(), "minecraft:stone");
         data.setDefaultBanUnbanned("quest.kill_an_opponent", true);
         UUID team = TeamData.get(game.server).getTeamForPlayer(game.player.getUUID());

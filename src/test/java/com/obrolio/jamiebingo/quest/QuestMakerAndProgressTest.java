@@ -143,12 +143,7 @@ class QuestMakerAndProgressTest {
         Update263Quests.slept(game.player, straw);   // no game yet: nothing counts
         assertEquals(0, QuestTracker.getProgress(game.player, "quest.sleep_in_both_bed_types"));
 
-        BingoGameData data = BingoGameData.get(game.server);
-        data.customCardEnabled = true;
-        data.customCardSlots.addAll(List.of("quest.sleep_in_a_straw_bed", "quest.sleep_in_both_bed_types"));
-        data.size = 2;
-        data.winCondition = com.obrolio.jamiebingo.bingo.WinCondition.FULL;
-        assertTrue(data.startGame(game.server));
+        game.startGame(com.obrolio.jamiebingo.bingo.WinCondition.FULL, "quest.sleep_in_a_straw_bed", "quest.sleep_in_both_bed_types");
 
         Update263Quests.slept(game.player, straw);
         Update263Quests.slept(game.player, straw);

@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.WinCondition;
-import com.obrolio.jamiebingo.casino.CasinoModeManager;
 import com.obrolio.jamiebingo.data.BingoGameData;
 
 import net.minecraft.core.BlockPos;
@@ -38,17 +36,8 @@ class CompetitiveRngTest {
 
     /** A game in progress; world RNG off makes it equalized. */
     private static BingoGameData startGame(TestGame game, boolean worldRng) {
-        BingoGameData data = BingoGameData.get(game.server);
-        data.worldRngEnabled = worldRng;
-        data.winCondition = WinCondition.FULL;
-        data.size = 2;
-        data.customCardEnabled = true;
-        data.customCardSlots.clear();
-        data.customCardSlots.addAll(List.of("minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple"));
-        assertTrue(data.startGame(game.server));
-        CasinoModeManager.startPregamePhasesOrFinalize(game.server, data);
-        assertTrue(data.isActive());
-        return data;
+        BingoGameData.get(game.server).worldRngEnabled = worldRng;
+        return game.startGame(WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
     }
 
     private static AbstractVillager villager(Level level) {
