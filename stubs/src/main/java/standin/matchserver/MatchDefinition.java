@@ -16,14 +16,12 @@ import java.util.Random;
  * seeded with the match seed, so a definition can be rebuilt from its seed and preferences.
  */
 final class MatchDefinition {
-    final long matchSeed;
     final String win;
     final int cardSize;
     final JsonObject json = new JsonObject();
     final JsonArray settingsLines = new JsonArray();
 
-    private MatchDefinition(long matchSeed, String win, int cardSize) {
-        this.matchSeed = matchSeed;
+    private MatchDefinition(String win, int cardSize) {
         this.win = win;
         this.cardSize = cardSize;
     }
@@ -33,7 +31,7 @@ final class MatchDefinition {
         Random rng = new Random(matchSeed);
 
         JsonObject winSide = pick(rng, controllers);
-        String win = upper(str(winSide, "win", "FULL"));
+        String win = upper(MatchRegistry.str(winSide, "win", "FULL"));
         if (!win.equals("FULL") && !win.equals("LINE") && !win.equals("BLIND")) {
             // RANDOM, and anything unknown, becomes one of the modes a random game can roll.
             String[] modes = {"FULL", "LINE", "BLIND"};
@@ -42,10 +40,10 @@ final class MatchDefinition {
         boolean blind = win.equals("BLIND");
 
         JsonObject sizeSide = pick(rng, controllers);
-        int cardSize = bool(sizeSide, "randomCardSize") ? 3 + rng.nextInt(5) : integer(sizeSide, "cardSize", 5);
+        int cardSize = MatchRegistry.bool(sizeSide, "randomCardSize") ? 3 + rng.nextInt(5) : integer(sizeSide, "cardSize", 5);
         cardSize = Math.max(1, Math.min(10, cardSize <= 0 ? 5 : cardSize));
 
-        MatchDefinition def = new MatchDefinition(matchSeed, win, cardSize);
+        MatchDefinition def = new MatchDefinition(win, cardSize);
         String cardDifficulty = difficulty(rng, pick(rng, controllers), "cardDifficulty");
         String gameDifficulty = difficulty(rng, pick(rng, controllers), "gameDifficulty");
         boolean hostileMobs = mode(rng, controllers, "hostileMobs");
@@ -127,7 +125,7 @@ final class MatchDefinition {
 
     /** A mode key ("OFF"/"ON"/"RAND") from a randomly chosen side; RAND or unknown flips a coin. */
     private static boolean mode(Random rng, List<JsonObject> sides, String key) {
-        String value = upper(str(pick(rng, sides), key, "RAND"));
+        String value = upper(MatchRegistry.str(pick(rng, sides), key, "RAND"));
         return switch (value) {
             case "ON" -> true;
             case "OFF" -> false;
@@ -136,7 +134,7 @@ final class MatchDefinition {
     }
 
     private static String difficulty(Random rng, JsonObject side, String key) {
-        String value = str(side, key, "normal").trim().toLowerCase(Locale.ROOT);
+        String value = MatchRegistry.str(side, key, "normal").trim().toLowerCase(Locale.ROOT);
         if (value.equals("random")) {
             String[] all = {"easy", "normal", "hard"};
             return all[rng.nextInt(all.length)];
@@ -144,26 +142,13 @@ final class MatchDefinition {
         return value.equals("easy") || value.equals("hard") ? value : "normal";
     }
 
-    private static String str(JsonObject obj, String key, String fallback) {
-        JsonElement e = obj == null ? null : obj.get(key);
-        if (e == null || !e.isJsonPrimitive()) {
-            return fallback;
-        }
-        return e.getAsString();
-    }
-
     private static int integer(JsonObject obj, String key, int fallback) {
-        JsonElement e = obj == null ? null : obj.get(key);
+        JsonElement e = obj.get(key);
         try {
             return e == null || !e.isJsonPrimitive() ? fallback : e.getAsInt();
         } catch (RuntimeException ex) {
             return fallback;
         }
-    }
-
-    private static boolean bool(JsonObject obj, String key) {
-        JsonElement e = obj == null ? null : obj.get(key);
-        return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isBoolean() && e.getAsBoolean();
     }
 
     private static String upper(String s) {

@@ -76,14 +76,8 @@ public final class MatchRegistry {
         if (queue.size() < PLAYERS_PER_MATCH) {
             return snapshot(name, "queued", "Joined the queue (" + queue.size() + " waiting)");
         }
-        List<Queued> entries = new ArrayList<>();
-        for (Queued entry : new ArrayList<>(queue.values())) {
-            if (entries.size() == PLAYERS_PER_MATCH) {
-                break;
-            }
-            entries.add(entry);
-            queue.remove(key(entry.name));
-        }
+        List<Queued> entries = new ArrayList<>(queue.values());
+        queue.clear();
         createMatch(mode, entries);
         return snapshot(name, "matched", "Match found");
     }
@@ -275,7 +269,7 @@ public final class MatchRegistry {
     synchronized JsonObject publishDraft(JsonObject body) {
         Match match = requireMatch(body);
         match.player(requireName(body));
-        match.draftState = requireObject(body, "draftState").deepCopy();
+        match.draftState = requireObject(body, "draftState");
         return ok("Draft state stored");
     }
 
@@ -298,7 +292,7 @@ public final class MatchRegistry {
     synchronized JsonObject publishReroll(JsonObject body) {
         Match match = requireMatch(body);
         match.player(requireName(body));
-        match.rerollState = requireObject(body, "rerollState").deepCopy();
+        match.rerollState = requireObject(body, "rerollState");
         return ok("Reroll state stored");
     }
 
@@ -446,9 +440,9 @@ public final class MatchRegistry {
         }
         out.add("players", players);
         out.addProperty("syncedPlayerCount", match.players.stream().filter(p -> p.synced).count());
-        out.addProperty("sharedSpawnX", match.spawnY > 0 ? match.spawnX : 0);
-        out.addProperty("sharedSpawnY", Math.max(0, match.spawnY));
-        out.addProperty("sharedSpawnZ", match.spawnY > 0 ? match.spawnZ : 0);
+        out.addProperty("sharedSpawnX", match.spawnX);
+        out.addProperty("sharedSpawnY", match.spawnY);
+        out.addProperty("sharedSpawnZ", match.spawnZ);
         out.addProperty("sharedSpawnPublishedByPlayerName", match.spawnBy);
 
         JsonArray chat = new JsonArray();
@@ -579,8 +573,12 @@ public final class MatchRegistry {
     }
 
     private static String str(JsonObject body, String key) {
+        return str(body, key, "");
+    }
+
+    static String str(JsonObject body, String key, String fallback) {
         JsonElement e = body.get(key);
-        return e != null && e.isJsonPrimitive() ? e.getAsString() : "";
+        return e != null && e.isJsonPrimitive() ? e.getAsString() : fallback;
     }
 
     private static int integer(JsonObject body, String key) {
@@ -597,7 +595,7 @@ public final class MatchRegistry {
         }
     }
 
-    private static boolean bool(JsonObject body, String key) {
+    static boolean bool(JsonObject body, String key) {
         JsonElement e = body.get(key);
         return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isBoolean() && e.getAsBoolean();
     }

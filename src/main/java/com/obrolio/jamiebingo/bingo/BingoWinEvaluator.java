@@ -1,9 +1,6 @@
 package com.obrolio.jamiebingo.bingo;
 
 import com.obrolio.jamiebingo.data.BingoGameData;
-import com.obrolio.jamiebingo.data.BroadcastHelper;
-import com.obrolio.jamiebingo.data.TeamData;
-import com.obrolio.jamiebingo.util.ComponentUtil;
 
 import java.util.UUID;
 
@@ -17,10 +14,6 @@ public final class BingoWinEvaluator {
     public static void forceEliminationWin(MinecraftServer server, UUID winningTeam) {
         if (server == null || winningTeam == null) return;
         BingoGameData data = BingoGameData.get(server);
-        if (!data.active) return;
-        data.winningTeamId = winningTeam;
-        BroadcastHelper.broadcast(server, BroadcastHelper.teamNameComponent(TeamData.get(server).getColorForTeam(winningTeam))
-                .append(ComponentUtil.literal(" wins the game!")));
-        data.stopGame();
+        if (data.active) data.endWithWinner(winningTeam);
     }
 }

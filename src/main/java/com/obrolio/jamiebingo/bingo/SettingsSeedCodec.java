@@ -35,7 +35,7 @@ public final class SettingsSeedCodec {
 
     /** The game settings of data. The server is not needed for them. */
     public static CompoundTag createSettingsTag(BingoGameData data, MinecraftServer server) {
-        CompoundTag all = data.save(new CompoundTag()).getCompoundOrEmpty("Fields");
+        CompoundTag all = data.saveFields();
         CompoundTag settings = new CompoundTag();
         for (String name : FIELDS) {
             Tag value = all.get(name);

@@ -9,12 +9,10 @@ import net.minecraft.server.MinecraftServer;
  * holds only the switch and the hand-over to play; the phases themselves come with casino mode.
  */
 public final class CasinoModeManager {
-    private static volatile boolean casinoEnabled;
-
     private CasinoModeManager() {}
 
+    /** The casino switch; no code reads it in this form, so nothing is kept. */
     public static void setCasinoEnabled(boolean enabled) {
-        casinoEnabled = enabled;
     }
 
     /**

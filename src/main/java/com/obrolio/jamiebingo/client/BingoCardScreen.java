@@ -4,13 +4,10 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.WinCondition;
-import com.obrolio.jamiebingo.client.render.QuestIconRenderer;
 import com.obrolio.jamiebingo.client.screen.ScreenTooltipUtil;
 import com.obrolio.jamiebingo.dropslots.ClientDropSlots;
 import com.obrolio.jamiebingo.quest.QuestDatabase;
 import com.obrolio.jamiebingo.quest.QuestDefinition;
-import com.obrolio.jamiebingo.quest.icon.QuestIconProvider;
-import com.obrolio.jamiebingo.util.ItemLookupUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +19,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
@@ -122,25 +118,10 @@ public final class BingoCardScreen extends Screen {
 
     private static void drawSlot(GuiGraphicsExtractor g, BingoSlot slot, int x, int y, int box) {
         String id = slot.getId();
-        if (id.startsWith("quest.")) {
-            QuestIconRenderer.renderQuestIcon(g, x + 1, y + 1, QuestIconProvider.iconFor(slot), box - 2);
-            int max = ClientQuestProgressData.getMax(id);
-            if (max > 0 && !ClientProgressData.isCompleted(id)) {
-                renderQuestProgress(g, x, y, box, Math.clamp(ClientQuestProgressData.getProgress(id) / (float) max, 0, 1), 0x71DCE8);
-            }
-        } else {
-            ItemStack stack = ItemLookupUtil.stack(id);
-            if (stack != null && !stack.isEmpty()) {
-                float scale = (box - 2) / 16.0F;
-                g.pose().pushMatrix();
-                try {
-                    g.pose().translate(x + 1, y + 1);
-                    g.pose().scale(scale, scale);
-                    g.item(stack, 0, 0);
-                } finally {
-                    g.pose().popMatrix();
-                }
-            }
+        ClientHudEvents.drawIcon(g, slot, x, y, box);
+        int max = ClientQuestProgressData.getMax(id);
+        if (id.startsWith("quest.") && max > 0 && !ClientProgressData.isCompleted(id)) {
+            renderQuestProgress(g, x, y, box, Math.clamp(ClientQuestProgressData.getProgress(id) / (float) max, 0, 1), 0x71DCE8);
         }
         if (ClientProgressData.isCompleted(id)) g.fill(x, y, x + box, y + box, 0x7040C060);
         DyeColor owner = ClientProgressData.getOwnerColor(id);

@@ -8,7 +8,7 @@ import com.obrolio.jamiebingo.dropslots.ClientDropSlots;
 import com.obrolio.jamiebingo.quest.icon.QuestIconProvider;
 import com.obrolio.jamiebingo.util.ItemLookupUtil;
 
-import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -17,7 +17,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
@@ -44,12 +43,12 @@ public final class ClientHudEvents {
         int width = g.guiWidth(), height = g.guiHeight();
         ClientHudCollisionLayout.beginFrame(width, height);
         BingoCard card = ClientCardData.getCard();
+        List<ClientTeamScoreData.TeamEntry> entries = ClientTeamScoreData.getTeamsSorted();
         if (ClientGameState.winCondition == WinCondition.DROP_SLOTS) {
             // Drop Slots plays on its falling board instead of the card.
             ClientDropSlots.draw(g, width, height, false);
-        } else if (card != null && card.getSize() > 0) drawCard(g, card, localTeam(mc.player.getUUID()));
-        if (ClientTeamScoreData.hasData()) {
-            Collection<ClientTeamScoreData.TeamEntry> entries = ClientTeamScoreData.getTeamsSorted();
+        } else if (card != null && card.getSize() > 0) drawCard(g, card, localTeam(entries, mc.player.getUUID()));
+        if (!entries.isEmpty()) {
             int boxWidth = ScoreboardPresentation.contentWidth(mc.font, entries);
             int boxHeight = ScoreboardPresentation.contentHeight(entries);
             int left = width - boxWidth - MARGIN;
@@ -65,8 +64,8 @@ public final class ClientHudEvents {
     }
 
     /** The team whose members include the local player, or null. */
-    private static UUID localTeam(UUID player) {
-        for (ClientTeamScoreData.TeamEntry entry : ClientTeamScoreData.getTeamsSorted()) {
+    private static UUID localTeam(List<ClientTeamScoreData.TeamEntry> teams, UUID player) {
+        for (ClientTeamScoreData.TeamEntry entry : teams) {
             if (entry.memberScores.containsKey(player)) return entry.teamId;
         }
         return null;
@@ -98,22 +97,12 @@ public final class ClientHudEvents {
         ClientHudCollisionLayout.reserve(MARGIN - 2, MARGIN - 2, total + 4, total + 4);
     }
 
-    private static void drawIcon(GuiGraphicsExtractor g, BingoSlot slot, int x, int y, int cell) {
-        int icon = cell - 2;
+    /** The slot's icon inside a cell (also on the fullscreen card): the quest icon, or the item scaled to fit. */
+    static void drawIcon(GuiGraphicsExtractor g, BingoSlot slot, int x, int y, int cell) {
         if (slot.getId().startsWith("quest.")) {
-            QuestIconRenderer.renderQuestIcon(g, x + 1, y + 1, QuestIconProvider.iconFor(slot), icon);
-            return;
-        }
-        ItemStack stack = ItemLookupUtil.stack(slot.getId());
-        if (stack.isEmpty()) return;
-        float scale = icon / 16.0F;
-        g.pose().pushMatrix();
-        try {
-            g.pose().translate(x + 1, y + 1);
-            g.pose().scale(scale, scale);
-            g.item(stack, 0, 0);
-        } finally {
-            g.pose().popMatrix();
+            QuestIconRenderer.renderQuestIcon(g, x + 1, y + 1, QuestIconProvider.iconFor(slot), cell - 2);
+        } else {
+            QuestIconRenderer.drawItem(g, ItemLookupUtil.stack(slot.getId()), x + 1, y + 1, cell - 2);
         }
     }
 }

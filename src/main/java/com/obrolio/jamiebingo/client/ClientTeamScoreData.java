@@ -2,8 +2,6 @@ package com.obrolio.jamiebingo.client;
 
 import com.obrolio.jamiebingo.network.PacketSyncTeamScores;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,10 +37,7 @@ public final class ClientTeamScoreData {
 
     /** The teams by score, highest first; ties by team id. */
     public static synchronized List<TeamEntry> getTeamsSorted() {
-        List<TeamEntry> result = new ArrayList<>(TEAMS.values());
-        result.sort(Comparator.comparingInt((TeamEntry e) -> e.totalScore).reversed()
-                .thenComparing(e -> e.teamId, Comparator.nullsLast(Comparator.naturalOrder())));
-        return result;
+        return ScoreboardPresentation.sorted(TEAMS.values());
     }
 
     /** Replaces the standings with these teams. */

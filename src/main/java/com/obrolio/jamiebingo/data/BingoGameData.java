@@ -20,10 +20,8 @@ import com.obrolio.jamiebingo.skill.SkillTreeDefinitions;
 import com.obrolio.jamiebingo.skill.SkillTreeNodeDef;
 import com.obrolio.jamiebingo.util.ComponentUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
-import com.obrolio.jamiebingo.util.LevelDataStorageUtil;
 import com.obrolio.jamiebingo.util.NbtUtil;
 import com.obrolio.jamiebingo.util.SavedDataUtil;
-import com.obrolio.jamiebingo.util.ServerLevelUtil;
 import com.obrolio.jamiebingo.util.ServerPlayerListUtil;
 import com.obrolio.jamiebingo.util.ServerTickUtil;
 import com.obrolio.jamiebingo.world.PregameBoxManager;
@@ -52,14 +50,12 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
-import net.minecraft.world.level.storage.SavedDataStorage;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -82,6 +78,10 @@ public class BingoGameData extends SavedData {
      * run (a world regeneration), which does not survive a restart.
      */
     private static final Set<String> UNSAVED_FIELDS = Set.of("worldRegenQueued", "worldRegenInProgress", "worldRegenStage");
+    /** The public fields of a plain type, saved under their own names (see save). */
+    private static final List<Field> SAVED_FIELDS = savedFields();
+    /** What a random win condition settles on. */
+    private static final WinCondition[] RANDOM_WIN_CONDITIONS = {WinCondition.FULL, WinCondition.LINE, WinCondition.BLIND};
 
     // ---- A. Game lifecycle ----
     public boolean active;
@@ -254,15 +254,7 @@ public class BingoGameData extends SavedData {
 
     /** The server's game data, loaded or created on first use; never null. */
     public static BingoGameData get(MinecraftServer server) {
-        ServerLevel overworld = ServerLevelUtil.getOverworld(server);
-        SavedDataStorage storage = LevelDataStorageUtil.getDataStorage(overworld);
-        BingoGameData data = SavedDataUtil.computeIfAbsent(storage, TYPE);
-        if (data == null) {
-            synchronized (FALLBACK_BY_SERVER) {
-                data = FALLBACK_BY_SERVER.computeIfAbsent(server, s -> new BingoGameData());
-                SavedDataUtil.set(storage, TYPE, data);
-            }
-        }
+        BingoGameData data = SavedDataUtil.getOrFallback(server, TYPE, FALLBACK_BY_SERVER);
         data.server = server;
         return data;
     }
@@ -362,8 +354,7 @@ public class BingoGameData extends SavedData {
             randomWinConditionIntent = true;
         }
         if (randomWinConditionIntent) {
-            WinCondition[] choices = {WinCondition.FULL, WinCondition.LINE, WinCondition.BLIND};
-            winCondition = choices[random.nextInt(choices.length)];
+            winCondition = RANDOM_WIN_CONDITIONS[random.nextInt(RANDOM_WIN_CONDITIONS.length)];
         }
         if (randomSizeIntent) {
             size = 3 + random.nextInt(5);
@@ -516,18 +507,7 @@ public class BingoGameData extends SavedData {
 
     /** Whether the player's card holds the slot. */
     public boolean cardContainsForPlayer(UUID playerId, String slotId) {
-        return cardContains(getActiveCardForTeam(teamOf(playerId)), slotId);
-    }
-
-    private static boolean cardContains(BingoCard card, String slotId) {
-        if (card == null || slotId == null) return false;
-        for (int y = 0; y < card.getSize(); y++) {
-            for (int x = 0; x < card.getSize(); x++) {
-                BingoSlot slot = card.getSlot(x, y);
-                if (slot != null && slotId.equals(slot.getId())) return true;
-            }
-        }
-        return false;
+        return findSlot(getActiveCardForTeam(teamOf(playerId)), slotId) != null;
     }
 
     private static BingoSlot findSlot(BingoCard card, String slotId) {
@@ -588,8 +568,9 @@ public class BingoGameData extends SavedData {
                 || slotId == null || slotId.isBlank()) {
             return false;
         }
-        if (!cardContainsForPlayer(playerId, slotId)) return false;
         UUID teamId = teamOf(playerId);
+        BingoSlot slot = findSlot(getActiveCardForTeam(teamId), slotId);
+        if (slot == null) return false;
         if (teamId == null) teamId = playerId;
         Set<String> done = completedByTeam.computeIfAbsent(teamId, id -> new LinkedHashSet<>());
         if (done.contains(slotId)) return false;
@@ -605,8 +586,7 @@ public class BingoGameData extends SavedData {
         SavedDataUtil.markDirty(this);
 
         if (server == null) return true;
-        BingoSlot slot = findSlot(getActiveCardForTeam(teamId), slotId);
-        int points = winCondition == WinCondition.RARITY && slot != null
+        int points = winCondition == WinCondition.RARITY
                 ? Math.max(1, BingoRarityValues.baseValue(slot.getRarity()))
                 : 1;
         TeamScoreData.get(server).award(teamId, playerId, points);
@@ -619,8 +599,7 @@ public class BingoGameData extends SavedData {
         if (shouldHideGoalDetailsForTeam(teamId)) {
             message.append(ComponentUtil.literal("a goal"));
         } else {
-            String name = slot == null || slot.getName() == null || slot.getName().isBlank() ? slotId : slot.getName();
-            message.append(BroadcastHelper.buildSlotChatComponent(server, teamId, slotId, name, ItemStack.EMPTY));
+            message.append(BroadcastHelper.buildSlotChatComponent(server, teamId, slotId, slot.getName(), ItemStack.EMPTY));
         }
         BroadcastHelper.broadcastCompletionWithIcon(server, message.append(ComponentUtil.literal("!")), slotId);
         playSlotCompletionSound(server, teamId);
@@ -630,9 +609,7 @@ public class BingoGameData extends SavedData {
             BroadcastHelper.broadcast(server, BroadcastHelper.teamNameComponent(color)
                     .append(ComponentUtil.literal(" completed a line (" + linesAfter + ").")));
         }
-        for (ServerPlayer online : ServerPlayerListUtil.getPlayers(server)) {
-            BroadcastHelper.syncProgress(online);
-        }
+        BroadcastHelper.broadcastSlotOwnership(server);
         BroadcastHelper.broadcastTeamScores(server);
         checkWin(teamId, linesAfter);
         return true;
@@ -649,7 +626,11 @@ public class BingoGameData extends SavedData {
             case UNIQUE, DROP_SLOTS -> false;
             default -> !ids.isEmpty() && done.containsAll(ids);
         };
-        if (!won) return;
+        if (won) endWithWinner(teamId);
+    }
+
+    /** The team wins: it is announced and the game stops. */
+    public void endWithWinner(UUID teamId) {
         winningTeamId = teamId;
         if (server != null) {
             BroadcastHelper.broadcast(server, BroadcastHelper.teamNameComponent(TeamData.get(server).getColorForTeam(teamId))
@@ -1157,8 +1138,7 @@ public class BingoGameData extends SavedData {
         randomSizeIntent = false;
         randomDifficultyIntent = false;
         if (winCondition == null || winCondition == WinCondition.RANDOM || randomWinConditionIntent) {
-            WinCondition[] choices = {WinCondition.FULL, WinCondition.LINE, WinCondition.BLIND};
-            winCondition = choices[Math.floorMod(writeCard(card).toString().hashCode(), choices.length)];
+            winCondition = RANDOM_WIN_CONDITIONS[Math.floorMod(writeCard(card).toString().hashCode(), RANDOM_WIN_CONDITIONS.length)];
             randomWinConditionIntent = false;
         }
         return startWithCard(server, card);
@@ -1259,17 +1239,7 @@ public class BingoGameData extends SavedData {
      * String, enum) under its own name, then the collections, the card and the progress.
      */
     public CompoundTag save(CompoundTag tag) {
-        CompoundTag fields = new CompoundTag();
-        for (Field field : BingoGameData.class.getFields()) {
-            int modifiers = field.getModifiers();
-            if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || UNSAVED_FIELDS.contains(field.getName())) continue;
-            try {
-                writeField(fields, field.getName(), field.getType(), field.get(this));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        NbtUtil.putTag(tag, "Fields", fields);
+        NbtUtil.putTag(tag, "Fields", saveFields());
 
         if (winningTeamId != null) tag.putIntArray("WinningTeam", UUIDUtil.uuidToIntArray(winningTeamId));
         NbtUtil.putTag(tag, "Participants", writeUuids(participants));
@@ -1367,9 +1337,7 @@ public class BingoGameData extends SavedData {
     public static BingoGameData load(CompoundTag tag) {
         BingoGameData data = new BingoGameData();
         CompoundTag fields = tag.getCompoundOrEmpty("Fields");
-        for (Field field : BingoGameData.class.getFields()) {
-            int modifiers = field.getModifiers();
-            if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || UNSAVED_FIELDS.contains(field.getName())) continue;
+        for (Field field : SAVED_FIELDS) {
             try {
                 readField(fields, field, data);
             } catch (IllegalAccessException e) {
@@ -1377,8 +1345,7 @@ public class BingoGameData extends SavedData {
             }
         }
 
-        int[] winner = NbtUtil.getIntArray(tag, "WinningTeam");
-        data.winningTeamId = winner != null && winner.length == 4 ? UUIDUtil.uuidFromIntArray(winner) : null;
+        data.winningTeamId = NbtUtil.getUuid(tag, "WinningTeam");
         data.participants.addAll(readUuids(tag.getListOrEmpty("Participants")));
         data.customCardSlots.addAll(readStrings(tag.getListOrEmpty("CustomCardSlots")));
         data.customPoolIds.addAll(readStrings(tag.getListOrEmpty("CustomPoolIds")));
@@ -1388,24 +1355,24 @@ public class BingoGameData extends SavedData {
         ListTag progress = tag.getListOrEmpty("Progress");
         for (int i = 0; i < progress.size(); i++) {
             CompoundTag t = progress.getCompoundOrEmpty(i);
-            int[] team = NbtUtil.getIntArray(t, "Team");
-            if (team == null || team.length != 4) continue;
-            data.completedByTeam.put(UUIDUtil.uuidFromIntArray(team), new LinkedHashSet<>(readStrings(t.getListOrEmpty("Slots"))));
+            UUID team = NbtUtil.getUuid(t, "Team");
+            if (team == null) continue;
+            data.completedByTeam.put(team, new LinkedHashSet<>(readStrings(t.getListOrEmpty("Slots"))));
         }
         ListTag owners = tag.getListOrEmpty("SlotOwners");
         for (int i = 0; i < owners.size(); i++) {
             CompoundTag t = owners.getCompoundOrEmpty(i);
-            int[] team = NbtUtil.getIntArray(t, "Team");
+            UUID team = NbtUtil.getUuid(t, "Team");
             String slot = NbtUtil.getString(t, "Slot", "");
-            if (team == null || team.length != 4 || slot.isEmpty()) continue;
-            data.slotOwners.put(slot, UUIDUtil.uuidFromIntArray(team));
+            if (team == null || slot.isEmpty()) continue;
+            data.slotOwners.put(slot, team);
         }
         ListTag blacklists = tag.getListOrEmpty("Blacklists");
         for (int i = 0; i < blacklists.size(); i++) {
             CompoundTag t = blacklists.getCompoundOrEmpty(i);
-            int[] player = NbtUtil.getIntArray(t, "Player");
-            if (player == null || player.length != 4) continue;
-            data.playerBlacklists.put(UUIDUtil.uuidFromIntArray(player), new LinkedHashSet<>(readStrings(t.getListOrEmpty("Slots"))));
+            UUID player = NbtUtil.getUuid(t, "Player");
+            if (player == null) continue;
+            data.playerBlacklists.put(player, new LinkedHashSet<>(readStrings(t.getListOrEmpty("Slots"))));
         }
         ListTag rarities = tag.getListOrEmpty("RarityOverrides");
         for (int i = 0; i < rarities.size(); i++) {
@@ -1416,44 +1383,64 @@ public class BingoGameData extends SavedData {
         ListTag sources = tag.getListOrEmpty("CardSwapSources");
         for (int i = 0; i < sources.size(); i++) {
             CompoundTag t = sources.getCompoundOrEmpty(i);
-            int[] target = NbtUtil.getIntArray(t, "Target");
-            int[] source = NbtUtil.getIntArray(t, "Source");
-            if (target == null || target.length != 4 || source == null || source.length != 4) continue;
-            UUID targetId = UUIDUtil.uuidFromIntArray(target);
-            data.cardSwapSourceTeamByTarget.put(targetId, UUIDUtil.uuidFromIntArray(source));
+            UUID targetId = NbtUtil.getUuid(t, "Target");
+            UUID source = NbtUtil.getUuid(t, "Source");
+            if (targetId == null || source == null) continue;
+            data.cardSwapSourceTeamByTarget.put(targetId, source);
             data.cardSwapSourceNameByTarget.put(targetId, NbtUtil.getString(t, "Name", ""));
         }
         ListTag swapCards = tag.getListOrEmpty("CardSwapCards");
         for (int i = 0; i < swapCards.size(); i++) {
             CompoundTag t = swapCards.getCompoundOrEmpty(i);
-            int[] team = NbtUtil.getIntArray(t, "Team");
+            UUID team = NbtUtil.getUuid(t, "Team");
             BingoCard card = readCard(t);
-            if (team != null && team.length == 4 && card != null) data.cardSwapTeamCards.put(UUIDUtil.uuidFromIntArray(team), card);
+            if (team != null && card != null) data.cardSwapTeamCards.put(team, card);
         }
         ListTag skillTree = tag.getListOrEmpty("SkillTreePurchases");
         for (int i = 0; i < skillTree.size(); i++) {
             CompoundTag t = skillTree.getCompoundOrEmpty(i);
-            int[] team = NbtUtil.getIntArray(t, "Team");
+            UUID team = NbtUtil.getUuid(t, "Team");
             String node = NbtUtil.getString(t, "Node", "");
             int count = NbtUtil.getInt(t, "Count", 0);
-            if (team == null || team.length != 4 || node.isEmpty() || count <= 0) continue;
-            data.skillTreePurchases.computeIfAbsent(UUIDUtil.uuidFromIntArray(team), id -> new LinkedHashMap<>()).put(node, count);
+            if (team == null || node.isEmpty() || count <= 0) continue;
+            data.skillTreePurchases.computeIfAbsent(team, id -> new LinkedHashMap<>()).put(node, count);
         }
         data.eliminatedPlayers.addAll(readUuids(tag.getListOrEmpty("Eliminated")));
         ListTag unique = tag.getListOrEmpty("UniqueClaims");
         for (int i = 0; i < unique.size(); i++) {
             CompoundTag t = unique.getCompoundOrEmpty(i);
-            int[] team = NbtUtil.getIntArray(t, "Team");
-            int[] player = NbtUtil.getIntArray(t, "Player");
-            if (team == null || team.length != 4) continue;
-            data.uniqueClaimsByTeam.computeIfAbsent(UUIDUtil.uuidFromIntArray(team), id -> new ArrayList<>())
+            UUID team = NbtUtil.getUuid(t, "Team");
+            if (team == null) continue;
+            data.uniqueClaimsByTeam.computeIfAbsent(team, id -> new ArrayList<>())
                     .add(new UniqueClaimHistoryEntry(NbtUtil.getString(t, "Slot", ""),
-                            player != null && player.length == 4 ? UUIDUtil.uuidFromIntArray(player) : null,
+                            NbtUtil.getUuid(t, "Player"),
                             NbtUtil.getString(t, "Name", ""), NbtUtil.getString(t, "Rarity", ""),
                             NbtUtil.getInt(t, "Points", 1), NbtUtil.getInt(t, "Sequence", 1)));
         }
         data.dropSlots = com.obrolio.jamiebingo.dropslots.DropSlotsManager.read(NbtUtil.getString(tag, "DropSlots", ""));
         return data;
+    }
+
+    /** The saved public fields (the "Fields" tag of save). */
+    public CompoundTag saveFields() {
+        CompoundTag fields = new CompoundTag();
+        for (Field field : SAVED_FIELDS) {
+            try {
+                writeField(fields, field.getName(), field.getType(), field.get(this));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return fields;
+    }
+
+    private static List<Field> savedFields() {
+        List<Field> fields = new ArrayList<>();
+        for (Field field : BingoGameData.class.getFields()) {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !UNSAVED_FIELDS.contains(field.getName())) fields.add(field);
+        }
+        return List.copyOf(fields);
     }
 
     private static void writeField(CompoundTag tag, String name, Class<?> type, Object value) {
@@ -1576,8 +1563,8 @@ public class BingoGameData extends SavedData {
     private static List<UUID> readUuids(ListTag list) {
         List<UUID> values = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            int[] id = NbtUtil.getIntArray(list.getCompoundOrEmpty(i), "V");
-            if (id != null && id.length == 4) values.add(UUIDUtil.uuidFromIntArray(id));
+            UUID id = NbtUtil.getUuid(list.getCompoundOrEmpty(i), "V");
+            if (id != null) values.add(id);
         }
         return values;
     }

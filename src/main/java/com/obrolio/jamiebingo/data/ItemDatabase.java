@@ -1,14 +1,9 @@
 package com.obrolio.jamiebingo.data;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.obrolio.jamiebingo.ItemDefinition;
+import com.obrolio.jamiebingo.util.JsonResourceUtil;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -54,14 +49,6 @@ public final class ItemDatabase {
     }
 
     private static List<ItemDefinition> readItems() {
-        try (InputStream in = ItemDatabase.class.getResourceAsStream(RESOURCE)) {
-            if (in == null) throw new IllegalStateException("Missing item list " + RESOURCE);
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                List<ItemDefinition> items = new Gson().fromJson(reader, new TypeToken<List<ItemDefinition>>() {}.getType());
-                return items == null ? List.of() : items;
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read item list " + RESOURCE, e);
-        }
+        return JsonResourceUtil.readList(RESOURCE, new TypeToken<List<ItemDefinition>>() {}, "item list");
     }
 }

@@ -1,10 +1,8 @@
 package com.obrolio.jamiebingo.data;
 
 import com.obrolio.jamiebingo.util.ItemStackUtil;
-import com.obrolio.jamiebingo.util.LevelDataStorageUtil;
 import com.obrolio.jamiebingo.util.NbtUtil;
 import com.obrolio.jamiebingo.util.SavedDataUtil;
-import com.obrolio.jamiebingo.util.ServerLevelUtil;
 import com.mojang.serialization.Codec;
 
 import java.util.HashMap;
@@ -18,14 +16,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
-import net.minecraft.world.level.storage.SavedDataStorage;
 
 /**
  * One shared chest (a 27-slot container) per team. Stored with the overworld; each stack is saved
@@ -45,15 +41,7 @@ public class TeamChestData extends SavedData {
     }
 
     public static TeamChestData get(MinecraftServer server) {
-        ServerLevel overworld = ServerLevelUtil.getOverworld(server);
-        SavedDataStorage storage = LevelDataStorageUtil.getDataStorage(overworld);
-        TeamChestData data = SavedDataUtil.computeIfAbsent(storage, TYPE);
-        if (data != null) return data;
-        synchronized (FALLBACK_BY_SERVER) {
-            TeamChestData fallback = FALLBACK_BY_SERVER.computeIfAbsent(server, s -> new TeamChestData());
-            SavedDataUtil.set(storage, TYPE, fallback);
-            return fallback;
-        }
+        return SavedDataUtil.getOrFallback(server, TYPE, FALLBACK_BY_SERVER);
     }
 
     /** The team's live chest, created empty on first use; null for a null team. */
@@ -114,8 +102,8 @@ public class TeamChestData extends SavedData {
         ListTag list = tag.getListOrEmpty("Chests");
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.getCompoundOrEmpty(i);
-            int[] id = NbtUtil.getIntArray(t, "Team");
-            if (id == null || id.length != 4) continue;
+            UUID id = NbtUtil.getUuid(t, "Team");
+            if (id == null) continue;
             SimpleContainer chest = data.newChest();
             ListTag items = t.getListOrEmpty("Items");
             for (int j = 0; j < items.size(); j++) {
@@ -128,7 +116,7 @@ public class TeamChestData extends SavedData {
                 if (type == null || count <= 0) continue;
                 chest.setItem(slot, new ItemStack(type, count));
             }
-            data.chests.put(UUIDUtil.uuidFromIntArray(id), chest);
+            data.chests.put(id, chest);
         }
         return data;
     }

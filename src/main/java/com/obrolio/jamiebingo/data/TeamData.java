@@ -1,10 +1,8 @@
 package com.obrolio.jamiebingo.data;
 
 import com.obrolio.jamiebingo.util.EntityUtil;
-import com.obrolio.jamiebingo.util.LevelDataStorageUtil;
 import com.obrolio.jamiebingo.util.NbtUtil;
 import com.obrolio.jamiebingo.util.SavedDataUtil;
-import com.obrolio.jamiebingo.util.ServerLevelUtil;
 import com.mojang.serialization.Codec;
 
 import java.util.ArrayList;
@@ -21,13 +19,11 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
-import net.minecraft.world.level.storage.SavedDataStorage;
 
 /**
  * The teams of a server: each team has an id, a colour and its member player ids. A player is in
@@ -67,15 +63,7 @@ public class TeamData extends SavedData {
     }
 
     public static TeamData get(MinecraftServer server) {
-        ServerLevel overworld = ServerLevelUtil.getOverworld(server);
-        SavedDataStorage storage = LevelDataStorageUtil.getDataStorage(overworld);
-        TeamData data = SavedDataUtil.computeIfAbsent(storage, TYPE);
-        if (data != null) return data;
-        synchronized (FALLBACK_BY_SERVER) {
-            TeamData fallback = FALLBACK_BY_SERVER.computeIfAbsent(server, s -> new TeamData());
-            SavedDataUtil.set(storage, TYPE, fallback);
-            return fallback;
-        }
+        return SavedDataUtil.getOrFallback(server, TYPE, FALLBACK_BY_SERVER);
     }
 
     /** The live team list; it keeps the order in which teams were created. */
@@ -218,17 +206,15 @@ public class TeamData extends SavedData {
         ListTag list = tag.getListOrEmpty("Teams");
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.getCompoundOrEmpty(i);
-            int[] id = NbtUtil.getIntArray(t, "Id");
-            if (id == null || id.length != 4) continue;
+            UUID id = NbtUtil.getUuid(t, "Id");
+            if (id == null) continue;
             int colorId = NbtUtil.getInt(t, "Color", -1);
             DyeColor color = colorId < 0 ? null : DyeColor.byId(colorId);
-            TeamInfo team = new TeamInfo(UUIDUtil.uuidFromIntArray(id), color);
+            TeamInfo team = new TeamInfo(id, color);
             ListTag members = t.getListOrEmpty("Members");
             for (int j = 0; j < members.size(); j++) {
-                int[] member = NbtUtil.getIntArray(members.getCompoundOrEmpty(j), "Id");
-                if (member != null && member.length == 4) {
-                    team.members.add(UUIDUtil.uuidFromIntArray(member));
-                }
+                UUID member = NbtUtil.getUuid(members.getCompoundOrEmpty(j), "Id");
+                if (member != null) team.members.add(member);
             }
             data.teams.add(team);
         }

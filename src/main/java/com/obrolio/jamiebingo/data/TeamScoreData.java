@@ -1,9 +1,7 @@
 package com.obrolio.jamiebingo.data;
 
-import com.obrolio.jamiebingo.util.LevelDataStorageUtil;
 import com.obrolio.jamiebingo.util.NbtUtil;
 import com.obrolio.jamiebingo.util.SavedDataUtil;
-import com.obrolio.jamiebingo.util.ServerLevelUtil;
 import com.mojang.serialization.Codec;
 
 import java.util.LinkedHashMap;
@@ -16,11 +14,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
-import net.minecraft.world.level.storage.SavedDataStorage;
 
 /** Points per team and per player for the current match. Stored with the overworld. */
 public class TeamScoreData extends SavedData {
@@ -37,15 +33,7 @@ public class TeamScoreData extends SavedData {
     }
 
     public static TeamScoreData get(MinecraftServer server) {
-        ServerLevel overworld = ServerLevelUtil.getOverworld(server);
-        SavedDataStorage storage = LevelDataStorageUtil.getDataStorage(overworld);
-        TeamScoreData data = SavedDataUtil.computeIfAbsent(storage, TYPE);
-        if (data != null) return data;
-        synchronized (FALLBACK_BY_SERVER) {
-            TeamScoreData fallback = FALLBACK_BY_SERVER.computeIfAbsent(server, s -> new TeamScoreData());
-            SavedDataUtil.set(storage, TYPE, fallback);
-            return fallback;
-        }
+        return SavedDataUtil.getOrFallback(server, TYPE, FALLBACK_BY_SERVER);
     }
 
     /** Adds the points to the team's total and, when a player is given, to that player's total. */
@@ -108,9 +96,9 @@ public class TeamScoreData extends SavedData {
     private static void readScores(ListTag list, Map<UUID, Integer> into) {
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.getCompoundOrEmpty(i);
-            int[] id = NbtUtil.getIntArray(t, "Id");
-            if (id == null || id.length != 4) continue;
-            into.put(UUIDUtil.uuidFromIntArray(id), NbtUtil.getInt(t, "Score", 0));
+            UUID id = NbtUtil.getUuid(t, "Id");
+            if (id == null) continue;
+            into.put(id, NbtUtil.getInt(t, "Score", 0));
         }
     }
 }

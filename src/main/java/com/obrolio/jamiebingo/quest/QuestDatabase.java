@@ -1,15 +1,10 @@
 package com.obrolio.jamiebingo.quest;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.obrolio.jamiebingo.bingo.BingoRarityUtil;
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.util.JsonResourceUtil;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -102,15 +97,7 @@ public final class QuestDatabase {
     }
 
     private static List<Row> readRows() {
-        try (InputStream in = QuestDatabase.class.getResourceAsStream(RESOURCE)) {
-            if (in == null) throw new IllegalStateException("Missing quest list " + RESOURCE);
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                List<Row> rows = new Gson().fromJson(reader, new TypeToken<List<Row>>() {}.getType());
-                return rows == null ? List.of() : rows;
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read quest list " + RESOURCE, e);
-        }
+        return JsonResourceUtil.readList(RESOURCE, new TypeToken<List<Row>>() {}, "quest list");
     }
 
     private record Row(String id, String name, String description, String rarity, String category,

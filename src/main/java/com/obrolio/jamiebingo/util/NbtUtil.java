@@ -1,5 +1,8 @@
 package com.obrolio.jamiebingo.util;
 
+import java.util.UUID;
+
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 
@@ -36,6 +39,12 @@ public final class NbtUtil {
     public static boolean getBoolean(CompoundTag tag, String key, boolean defaultValue) {
         if (tag == null || key == null) return defaultValue;
         return tag.getBooleanOr(key, defaultValue);
+    }
+
+    /** The UUID stored as four ints under the key, or null when it is absent or not four ints long. */
+    public static UUID getUuid(CompoundTag tag, String key) {
+        int[] id = getIntArray(tag, key);
+        return id == null || id.length != 4 ? null : UUIDUtil.uuidFromIntArray(id);
     }
 
     /** The int array under the key, or null when the tag or the entry is absent. */

@@ -1,5 +1,8 @@
 package com.obrolio.jamiebingo.util;
 
+import java.util.Map;
+
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 import net.minecraft.world.level.storage.SavedDataStorage;
@@ -29,6 +32,21 @@ public final class SavedDataUtil {
             return true;
         } catch (RuntimeException e) {
             return false;
+        }
+    }
+
+    /**
+     * The server's data of this type, kept with the overworld. When that storage cannot give it,
+     * the server's entry in fallbacks (made on first use) is handed to the storage and returned.
+     */
+    public static <T extends SavedData> T getOrFallback(MinecraftServer server, SavedDataType<T> type, Map<MinecraftServer, T> fallbacks) {
+        SavedDataStorage storage = LevelDataStorageUtil.getDataStorage(ServerLevelUtil.getOverworld(server));
+        T data = computeIfAbsent(storage, type);
+        if (data != null) return data;
+        synchronized (fallbacks) {
+            T fallback = fallbacks.computeIfAbsent(server, s -> type.constructor().get());
+            set(storage, type, fallback);
+            return fallback;
         }
     }
 }

@@ -23,8 +23,6 @@ import com.obrolio.jamiebingo.network.packet.PacketBanWallViewState;
 import com.obrolio.jamiebingo.network.packet.PacketRequestOpenBanManager;
 import com.obrolio.jamiebingo.world.PregameSettingsWallManager;
 
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.event.network.CustomPayloadEvent;
@@ -44,11 +42,6 @@ class BanManagerTest {
         List<DefaultContentBanManager.BanInfo> entries = BanManagerScreen.latestEntries();
         for (int i = 0; i < entries.size(); i++) if (entries.get(i).id().equals(id)) return i;
         throw new AssertionError(id + " is not listed");
-    }
-
-    private static String label(TestGame game, String prefix) {
-        return game.minecraft.gui.screen().children().stream().filter(Button.class::isInstance).map(Button.class::cast)
-                .map(b -> b.getMessage().getString()).filter(s -> s.startsWith(prefix)).findFirst().orElseThrow();
     }
 
     @Test
@@ -145,15 +138,14 @@ class BanManagerTest {
                 new CustomPayloadEvent.Context(bob, game.server::execute));
         game.tick(2);
         game.minecraft.extractFrame(0, 0);
-        assertEquals("Type: Items", label(game, "Type:"));
-        assertEquals("axe", game.minecraft.gui.screen().children().stream().filter(EditBox.class::isInstance)
-                .map(EditBox.class::cast).findFirst().orElseThrow().getValue());
+        assertEquals("Type: Items", game.label("Type:"));
+        assertEquals("axe", game.editBox().getValue());
 
         // This player's wall changes the type: the server keeps it and Bob's wall is told.
         int bobViews = TestGame.received(bob, PacketBanWallViewState.class).size();
         game.minecraft.click(122 + 174 + 154 + 9, 75 + 29 + 9, 0);
         game.tick(2);
-        assertEquals("Type: All", label(game, "Type:"));
+        assertEquals("Type: All", game.label("Type:"));
         assertEquals(new BanManagerNetworking.WallViewState("axe", 0, 0, "all", "all", 0, false),
                 BanManagerNetworking.wallViewState(game.server));
         assertEquals(bobViews + 1, TestGame.received(bob, PacketBanWallViewState.class).size());

@@ -48,7 +48,7 @@ class CardSwapScreensTest {
         assertTrue(QuestDatabase.getQuests().size() > nonCompete);
         assertEquals(Math.min(60, nonCompete), cells(game, screen));
 
-        EditBox search = (EditBox) screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        EditBox search = game.editBox();
         game.minecraft.click(search.getX() + 2, search.getY() + 2, 0);
         game.minecraft.type("warden");
         assertEquals(1, cells(game, screen));

@@ -47,8 +47,7 @@ class DropSlotsTest {
         data.dropSlots.height = height;
         data.dropSlots.intervalSeconds = intervalSeconds;
         data.dropSlots.speedTenths = 100;
-        assertTrue(data.startGame(game.server));
-        data.startCountdownOrFinalize(game.server);
+        game.play();
         game.tick(1); // the boards are made on the first tick of play
         return data;
     }

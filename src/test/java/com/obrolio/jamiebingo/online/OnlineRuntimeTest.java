@@ -7,17 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
@@ -28,7 +22,6 @@ import com.obrolio.jamiebingo.client.OnlineFreshWorldLaunchManager;
 import com.obrolio.jamiebingo.client.OnlineGenerationLockManager;
 import com.obrolio.jamiebingo.client.OnlineMatchClient;
 import com.obrolio.jamiebingo.client.OnlineMatchRuntimeSync;
-import com.obrolio.jamiebingo.client.OnlinePlayConfig;
 import com.obrolio.jamiebingo.client.OnlineQueueMode;
 import com.obrolio.jamiebingo.client.OnlineWorldSettingsStore;
 import com.obrolio.jamiebingo.client.casino.ClientCasinoState;
@@ -41,8 +34,6 @@ import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
 
-import net.minecraft.client.User;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
@@ -56,7 +47,6 @@ import standin.matchserver.MatchServer;
  * OnlineMatchClient calls his client makes, with the user switched to Bob while each is built.
  */
 class OnlineRuntimeTest {
-    private static final long WAIT_MILLIS = 20_000L;
 
     private final MatchServer matchServer = new MatchServer();
     private TestGame game;
@@ -66,9 +56,7 @@ class OnlineRuntimeTest {
     void start() throws Exception {
         game = new TestGame();
         data = BingoGameData.get(game.server);
-        Path config = FMLPaths.CONFIGDIR.get().resolve(OnlinePlayConfig.FILE_NAME);
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, "{\"baseUrl\": \"http://127.0.0.1:" + matchServer.start(0) + "\", \"timeoutSeconds\": 5}");
+        TestGame.useMatchService("http://127.0.0.1:" + matchServer.start(0));
         Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("jamiebingo_online_world_preferences_v2.txt"));
     }
 
@@ -82,20 +70,20 @@ class OnlineRuntimeTest {
     @Test
     void syncedClientsSeeEachOthersScoreSlotsAndChatOnce() throws Exception {
         String matchId = startMatch(false, false);
-        asBob(() -> OnlineMatchClient.voteSkipDelay(matchId)).get(5, TimeUnit.SECONDS);
+        game.as("Bob", () -> OnlineMatchClient.voteSkipDelay(matchId)).get(5, TimeUnit.SECONDS);
         OnlineMatchClient.voteSkipDelay(matchId).get(5, TimeUnit.SECONDS);
         // Both skip votes end the start countdown on Tester's server.
-        waitUntil(() -> data.gameStartTick != -1 && !data.startCountdownActive);
+        game.waitUntil(() -> data.gameStartTick != -1 && !data.startCountdownActive);
 
         BingoSlot mine = data.getCurrentCard().getSlot(0, 0);
         assertTrue(data.markCompleted(game.player.getUUID(), mine.getId()));
         assertTrue(OnlineMatchRuntimeSync.sendChat("gg"));
         String bobsSlot = data.getCurrentCard().getSlot(1, 1).getId();
-        asBob(() -> OnlineMatchClient.sendMatchChat(matchId, "GLOBAL", "@event:slot:" + bobsSlot)).get(5, TimeUnit.SECONDS);
-        asBob(() -> OnlineMatchClient.sendMatchChat(matchId, "GLOBAL", "hello")).get(5, TimeUnit.SECONDS);
+        game.as("Bob", () -> OnlineMatchClient.sendMatchChat(matchId, "GLOBAL", "@event:slot:" + bobsSlot)).get(5, TimeUnit.SECONDS);
+        game.as("Bob", () -> OnlineMatchClient.sendMatchChat(matchId, "GLOBAL", "hello")).get(5, TimeUnit.SECONDS);
         bobSync(matchId, 2, List.of(bobsSlot, "minecraft:dirt"));
 
-        waitUntil(() -> bobsScoreOnTestersBoard() == 2 && count("Bob: hello") == 1);
+        game.waitUntil(() -> bobsScoreOnTestersBoard() == 2 && count("Bob: hello") == 1);
         game.tick(50);
         sleepTicks(50);
         assertEquals(1, count("Bob: hello"));
@@ -110,21 +98,21 @@ class OnlineRuntimeTest {
         assertTrue(bobsChat.contains("Tester: @event:slot:" + mine.getId()));
 
         // Tester's full card ends his game at once, and the match service still learns he won.
-        for (String id : cardIds()) data.markCompleted(game.player.getUUID(), id);
+        for (String id : TestGame.ids(data.getCurrentCard())) data.markCompleted(game.player.getUUID(), id);
         assertFalse(data.isActive());
-        waitUntil(() -> "winner".equals(bobSync(matchId, 2, List.of(bobsSlot)).resultState()));
+        game.waitUntil(() -> "winner".equals(bobSync(matchId, 2, List.of(bobsSlot)).resultState()));
         assertEquals(List.of("Tester"), bobSync(matchId, 2, List.of(bobsSlot)).winnerPlayerNames());
     }
 
     @Test
     void forfeitEndsTheMatchForTheOtherAsAWin() throws Exception {
         String matchId = startMatch(false, false);
-        asBob(() -> OnlineMatchClient.forfeit(matchId)).get(5, TimeUnit.SECONDS);
+        game.as("Bob", () -> OnlineMatchClient.forfeit(matchId)).get(5, TimeUnit.SECONDS);
 
-        waitUntil(() -> TestGame.chat(game.player).contains("[Bingo] Online winner: Tester. Tester is the last player standing."));
+        game.waitUntil(() -> TestGame.chat(game.player).contains("[Bingo] Online winner: Tester. Tester is the last player standing."));
         // The winner's game ends after a short delay, not at once.
         assertTrue(data.isActive() && data.pendingWinEndActive);
-        waitUntil(() -> !data.isActive());
+        game.waitUntil(() -> !data.isActive());
         assertEquals("", data.activeOnlineMatchId);
         game.tick(40);
         sleepTicks(40);
@@ -137,10 +125,22 @@ class OnlineRuntimeTest {
     }
 
     @Test
+    void eliminationReportReachesTheMatchServer() throws Exception {
+        String matchId = startMatch(false, false);
+
+        OnlineMatchServerReporter.reportElimination(game.server, game.player, "Died in hardcore", "Tester was eliminated.");
+
+        OnlineMatchClient.RuntimeSnapshot bobs = bobSync(matchId, 0, List.of());
+        assertTrue(bobs.chatMessages().stream().anyMatch(m -> m.playerName().equals("System") && m.message().equals("Tester was eliminated.")));
+        assertEquals("winner", bobs.resultState());
+        assertEquals(List.of("Bob"), bobs.winnerPlayerNames());
+    }
+
+    @Test
     void draftHostPublishesThreeChoicesAndThePickOfThePlayerOnTurnIsPlaced() throws Exception {
         String matchId = startMatch(true, false);
         bobSync(matchId, 0, List.of());
-        waitUntil(() -> game.minecraft.gui.screen() instanceof CasinoBingoScreen
+        game.waitUntil(() -> game.minecraft.gui.screen() instanceof CasinoBingoScreen
                 && ClientCasinoState.choices().size() == 3 && ClientCasinoState.isYourTurn());
         assertEquals(3, bobSync(matchId, 0, List.of()).draftState().choices().size());
 
@@ -154,7 +154,7 @@ class OnlineRuntimeTest {
         assertEquals(picked.id(), data.getCurrentCard().getSlot(2, 1).getId());
         assertEquals("Bob", ClientCasinoState.currentTurnPlayer());
         assertFalse(ClientCasinoState.isYourTurn());
-        waitUntil(() -> bobSync(matchId, 0, List.of()).draftState().slots().size() == 1);
+        game.waitUntil(() -> bobSync(matchId, 0, List.of()).draftState().slots().size() == 1);
         OnlineMatchClient.DraftState bobs = bobSync(matchId, 0, List.of()).draftState();
         assertEquals("Bob", bobs.currentTurnPlayerName());
         assertEquals(picked.id(), bobs.slots().getFirst().id());
@@ -166,9 +166,9 @@ class OnlineRuntimeTest {
     void rerollTurnRerollsOneCellAndPassesTheTurn() throws Exception {
         String matchId = startMatch(false, true);
         bobSync(matchId, 0, List.of());
-        waitUntil(() -> game.minecraft.gui.screen() instanceof CasinoBingoScreen
+        game.waitUntil(() -> game.minecraft.gui.screen() instanceof CasinoBingoScreen
                 && ClientCasinoState.isRerollPhase() && ClientCasinoState.isYourTurn());
-        List<String> before = cardIds();
+        List<String> before = TestGame.ids(data.getCurrentCard());
 
         int gridLeft = (game.minecraft.guiWidth() - ClientCasinoState.size() * 26) / 2;
         game.minecraft.click(gridLeft + 26 + 5, 48 + 26 + 5, 0);
@@ -177,21 +177,21 @@ class OnlineRuntimeTest {
         ClientCasinoState.VisualSlotPlacement rolled = ClientCasinoState.placementAt(1, 1);
         assertNotNull(rolled);
         assertEquals(rolled.id(), data.getCurrentCard().getSlot(1, 1).getId());
-        List<String> after = cardIds();
+        List<String> after = TestGame.ids(data.getCurrentCard());
         int size = data.getCurrentCard().getSize();
         for (int i = 0; i < before.size(); i++) {
             if (i != size + 1) assertEquals(before.get(i), after.get(i));
         }
         assertEquals(0, ClientCasinoState.remainingRerolls());
         assertEquals("Bob", ClientCasinoState.currentTurnPlayer());
-        waitUntil(() -> bobSync(matchId, 0, List.of()).rerollState().lastEvent() != null);
+        game.waitUntil(() -> bobSync(matchId, 0, List.of()).rerollState().lastEvent() != null);
         OnlineMatchClient.RerollState bobs = bobSync(matchId, 0, List.of()).rerollState();
         assertEquals("Bob", bobs.currentTurnPlayerName());
         assertEquals(1, bobs.remainingFor("Bob"));
         assertEquals(rolled.id(), bobs.lastEvent().id());
         // A second reroll out of turn is refused.
         game.minecraft.click(gridLeft + 5, 48 + 5, 0);
-        assertEquals(before.getFirst(), cardIds().getFirst());
+        assertEquals(before.getFirst(), TestGame.ids(data.getCurrentCard()).getFirst());
     }
 
     @Test
@@ -208,25 +208,25 @@ class OnlineRuntimeTest {
         game.minecraft.pressKey(256);
         assertInstanceOf(OnlineWorldGenerationScreen.class, game.minecraft.gui.screen());
 
-        waitUntil(() -> data.isActive() && data.startCountdownActive);
+        game.waitUntil(() -> data.isActive() && data.startCountdownActive);
         assertNull(game.minecraft.gui.screen());
     }
 
     @Test
     void preferencesSavedOnTheScreensAreReadBackAndSentWithAQueueJoin() throws Exception {
-        writeControllerPreferences(false, false);
+        TestGame.writeOnlinePreset(false, false);
         OnlinePreferencesNavigator.openGamePage();
         assertInstanceOf(OnlineControllerSettingsScreen.class, game.minecraft.gui.screen());
-        click("Draft: Off");
+        game.click("Draft: Off");
         OnlinePreferencesNavigator.openWorldPage();
         assertInstanceOf(OnlineWorldSettingsScreen.class, game.minecraft.gui.screen());
-        while (button("World Type: Amplified") == null) click(label -> label.startsWith("World Type: "));
+        while (game.button("World Type: Amplified") == null) game.click(label -> label.startsWith("World Type: "));
 
         assertEquals(OnlineControllerSettingsStore.PreferenceMode.ON, OnlineControllerSettingsStore.load().draft());
         assertEquals(1, OnlineWorldSettingsStore.load().worldTypeMode());
         // Both players' clients read the same preference files here, so the match takes them whatever side is chosen.
         OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1).get(5, TimeUnit.SECONDS);
-        asBob(() -> OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1)).get(5, TimeUnit.SECONDS);
+        game.as("Bob", () -> OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1)).get(5, TimeUnit.SECONDS);
         String definition = OnlineMatchClient.refreshQueueSnapshot().get(5, TimeUnit.SECONDS).activeMatch().definitionJson();
         assertTrue(definition.contains("\"draftEnabled\":true"), definition);
         assertTrue(definition.contains("\"worldTypeMode\":1"), definition);
@@ -259,47 +259,28 @@ class OnlineRuntimeTest {
     private String startMatch(boolean draft, boolean rerolls) throws Exception {
         OnlineMatchClient.ActiveMatch match = queueAndReady(draft, rerolls);
         NetworkHandler.sendToServer(new PacketStartOnlineMatch(match.matchId(), match.definitionJson()));
-        waitUntil(() -> data.isActive() && !data.pendingOnlineMatchStart);
+        game.waitUntil(() -> data.isActive() && !data.pendingOnlineMatchStart);
         return match.matchId();
     }
 
     private OnlineMatchClient.ActiveMatch queueAndReady(boolean draft, boolean rerolls) throws Exception {
-        writeControllerPreferences(draft, rerolls);
+        TestGame.writeOnlinePreset(draft, rerolls);
         OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1).get(5, TimeUnit.SECONDS);
-        asBob(() -> OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1)).get(5, TimeUnit.SECONDS);
+        game.as("Bob", () -> OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1)).get(5, TimeUnit.SECONDS);
         OnlineMatchClient.readyMatch().get(5, TimeUnit.SECONDS);
-        asBob(OnlineMatchClient::readyMatch).get(5, TimeUnit.SECONDS);
+        game.as("Bob", OnlineMatchClient::readyMatch).get(5, TimeUnit.SECONDS);
         OnlineMatchClient.ActiveMatch match = OnlineMatchClient.refreshQueueSnapshot().get(5, TimeUnit.SECONDS).activeMatch();
         assertEquals(List.of("Tester", "Bob"), match.playerNames());
         return match;
     }
 
-    /** A 3x3 FULL preset with only draft and rerolls as given. */
-    private static void writeControllerPreferences(boolean draft, boolean rerolls) throws Exception {
-        List<String> lines = new ArrayList<>(List.of("FULL", "false", "3", "ON", "ON", "OFF", "normal", "normal"));
-        lines.addAll(Collections.nCopies(15, "OFF"));
-        lines.set(20, draft ? "ON" : "OFF");
-        lines.set(21, rerolls ? "ON" : "OFF");
-        Files.writeString(FMLPaths.CONFIGDIR.get().resolve("jamiebingo_online_controller_preferences_v2.txt"), String.join("\n", lines));
-    }
-
     /** One sync of Bob's client: his score and completed slots; it returns what his client is told. */
     private OnlineMatchClient.RuntimeSnapshot bobSync(String matchId, int score, List<String> slots) {
         try {
-            return asBob(() -> OnlineMatchClient.syncMatchState(matchId, score, 0, 1, slots, List.of(), null, null,
+            return game.as("Bob", () -> OnlineMatchClient.syncMatchState(matchId, score, 0, 1, slots, List.of(), null, null,
                     false, 0, 0, 0, 0L)).get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private <T> CompletableFuture<T> asBob(Supplier<CompletableFuture<T>> call) {
-        User tester = game.minecraft.getUser();
-        game.minecraft.setUser(new User("Bob"));
-        try {
-            return call.get();
-        } finally {
-            game.minecraft.setUser(tester);
         }
     }
 
@@ -313,46 +294,6 @@ class OnlineRuntimeTest {
     /** Chat lines on Tester's screen that contain the text. */
     private long count(String text) {
         return game.chat().stream().filter(line -> line.contains(text)).count();
-    }
-
-    private List<String> cardIds() {
-        List<String> ids = new ArrayList<>();
-        var card = data.getCurrentCard();
-        for (int y = 0; y < card.getSize(); y++) {
-            for (int x = 0; x < card.getSize(); x++) ids.add(card.getSlot(x, y) == null ? "" : card.getSlot(x, y).getId());
-        }
-        return ids;
-    }
-
-    private Button button(String label) {
-        return button(text -> text.equals(label));
-    }
-
-    private Button button(java.util.function.Predicate<String> label) {
-        if (game.minecraft.gui.screen() == null) return null;
-        return game.minecraft.gui.screen().children().stream()
-                .filter(child -> child instanceof Button b && label.test(b.getMessage().getString()))
-                .map(Button.class::cast).findFirst().orElse(null);
-    }
-
-    private void click(String label) {
-        click(text -> text.equals(label));
-    }
-
-    private void click(java.util.function.Predicate<String> label) {
-        Button button = button(label);
-        assertNotNull(button);
-        game.minecraft.click(button.getX() + 2, button.getY() + 2, 0);
-    }
-
-    /** Ticks the game (20 a second, as the host does) until the condition holds, at most WAIT_MILLIS. */
-    private void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + WAIT_MILLIS;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting");
-            game.tick(1);
-            sleepTicks(1);
-        }
     }
 
     private static void sleepTicks(int ticks) {

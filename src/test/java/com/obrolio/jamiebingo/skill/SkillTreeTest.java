@@ -41,8 +41,7 @@ class SkillTreeTest {
         BingoGameData data = BingoGameData.get(game.server);
         data.skillTreeModeEnabled = true;
         data.winCondition = WinCondition.FULL;
-        assertTrue(data.startGame(game.server));
-        data.startCountdownOrFinalize(game.server);
+        game.play();
         game.tick(2);
         return data;
     }

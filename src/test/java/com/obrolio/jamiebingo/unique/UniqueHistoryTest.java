@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.client.ClientKeybinds;
 import com.obrolio.jamiebingo.client.screen.UniqueHistoryScreen;
-import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.packet.PacketRequestUniqueHistory;
 import com.obrolio.jamiebingo.network.packet.PacketUniqueHistory;
@@ -43,16 +41,16 @@ class UniqueHistoryTest {
         // Newest first: the common stone axe, then (sorted by rarity) the rare diamond.
         assertEquals(COMMON, firstCellBorder(game, screen));
         clickButton(game, screen, ">", 0);
-        assertEquals("Sort: Rarity", label(screen, "Sort: "));
+        assertEquals("Sort: Rarity", game.label("Sort: "));
         assertEquals(RARE, firstCellBorder(game, screen));
         // Only the team's own finder is offered as a filter (Bob's discovery is not in the history).
         clickButton(game, screen, ">", 1);
-        assertEquals("Player: Tester", label(screen, "Player: "));
+        assertEquals("Player: Tester", game.label("Player: "));
         clickButton(game, screen, ">", 1);
-        assertEquals("Player: All", label(screen, "Player: "));
+        assertEquals("Player: All", game.label("Player: "));
 
         // Typing into the search box keeps the screen open and filters it; unfocused, E closes it.
-        EditBox search = (EditBox) screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        EditBox search = game.editBox();
         game.minecraft.click(search.getX() + 2, search.getY() + 2, 0);
         game.minecraft.type("stone");
         assertEquals(COMMON, firstCellBorder(game, screen));
@@ -65,9 +63,7 @@ class UniqueHistoryTest {
     @Test
     void historyRequestDoesNothingOutsideUniqueMode() {
         TestGame game = new TestGame();
-        BingoGameData data = BingoGameData.get(game.server);
-        assertTrue(data.startGame(game.server));
-        data.startCountdownOrFinalize(game.server);
+        game.play();
 
         NetworkHandler.sendToServer(new PacketRequestUniqueHistory());
         game.tick(1);
@@ -85,16 +81,9 @@ class UniqueHistoryTest {
         return game.minecraft.renderFrame(0, 0).getRGB(gridX * 2, gridY * 2);
     }
 
-    private static List<Button> buttons(Screen screen) {
-        return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
-    }
-
     private static void clickButton(TestGame game, Screen screen, String message, int index) {
-        Button button = buttons(screen).stream().filter(b -> b.getMessage().getString().equals(message)).toList().get(index);
+        Button button = screen.children().stream().filter(c -> c instanceof Button b && b.getMessage().getString().equals(message))
+                .map(Button.class::cast).toList().get(index);
         game.minecraft.click(button.getX() + 1, button.getY() + 1, 0);
-    }
-
-    private static String label(Screen screen, String prefix) {
-        return buttons(screen).stream().map(b -> b.getMessage().getString()).filter(m -> m.startsWith(prefix)).findFirst().orElseThrow();
     }
 }

@@ -26,9 +26,7 @@ class UniqueModeTest {
         BingoGameData data = BingoGameData.get(game.server);
         data.winCondition = WinCondition.UNIQUE;
         data.uniqueRarityIntegrationEnabled = rarityPoints;
-        assertTrue(data.startGame(game.server));
-        data.startCountdownOrFinalize(game.server);
-        return data;
+        return game.play();
     }
 
     @Test
@@ -68,8 +66,7 @@ class UniqueModeTest {
         assertFalse(UniqueModeManager.tryAwardItem(game.player, "minecraft:diamond", ItemStack.EMPTY), "no game");
 
         data.bingoStartDelaySeconds = 5;
-        assertTrue(data.startGame(game.server));
-        data.startCountdownOrFinalize(game.server);
+        game.play();
         assertFalse(UniqueModeManager.tryAwardItem(game.player, "minecraft:diamond", ItemStack.EMPTY), "countdown");
         data.forceSkipStartCountdown(game.server);
 

@@ -5,9 +5,6 @@ package net.minecraft.client;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
-import java.util.Queue;
-import java.util.concurrent.Executor;
 
 import com.mojang.blaze3d.platform.Window;
 
@@ -24,11 +21,12 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.ModLoader;
 
-public class Minecraft implements Executor {
+public class Minecraft extends BlockableEventLoop {
     private static Minecraft instance;
 
     public final Gui gui = new Gui(this);
@@ -42,7 +40,6 @@ public class Minecraft implements Executor {
     public ClientLevel level;
     private IntegratedServer singleplayerServer;
     private User user;
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
     private int windowWidth = 854;
     private int windowHeight = 480;
 
@@ -196,28 +193,12 @@ public class Minecraft implements Executor {
         return -1;
     }
 
-    @Override
-    public synchronized void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    private void runTasks() {
-        while (true) {
-            Runnable task;
-            synchronized (this) {
-                task = tasks.poll();
-            }
-            if (task == null) return;
-            task.run();
-        }
-    }
-
     /** One client tick: queued work (received messages), the tick events and the open screen's tick. */
     public void tick() {
-        runTasks();
+        runAllTasks();
         TickEvent.ClientTickEvent.Pre.BUS.post(new TickEvent.ClientTickEvent.Pre());
         if (gui.screen() != null) gui.screen().tick();
         TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
-        runTasks();
+        runAllTasks();
     }
 }

@@ -3,13 +3,10 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.Executor;
 
 import com.mojang.authlib.GameProfile;
 
@@ -20,6 +17,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -29,12 +27,11 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
-public class MinecraftServer implements Executor {
+public class MinecraftServer extends BlockableEventLoop {
     private final Path worldDir;
     private final long seed;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
     private int tickCount;
 
     public MinecraftServer(Path worldDir, long seed) {
@@ -97,22 +94,6 @@ public class MinecraftServer implements Executor {
         ServerLifecycleHooks.setCurrentServer(this);
     }
 
-    @Override
-    public synchronized void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    private void runTasks() {
-        while (true) {
-            Runnable task;
-            synchronized (this) {
-                task = tasks.poll();
-            }
-            if (task == null) return;
-            task.run();
-        }
-    }
-
     /** Logs a player in: it appears at the overworld origin in survival and the login event is posted. */
     public ServerPlayer login(GameProfile profile) {
         ServerPlayer player = new ServerPlayer(this, overworld(), profile);
@@ -128,7 +109,7 @@ public class MinecraftServer implements Executor {
     }
 
     public void tickServer() {
-        runTasks();
+        runAllTasks();
         TickEvent.ServerTickEvent.Pre.BUS.post(new TickEvent.ServerTickEvent.Pre(this));
         tickCount++;
         for (long[] ticks : clockTicks.values()) ticks[0]++;
@@ -139,7 +120,7 @@ public class MinecraftServer implements Executor {
             TickEvent.PlayerTickEvent.Post.BUS.post(new TickEvent.PlayerTickEvent.Post(player));
         }
         TickEvent.ServerTickEvent.Post.BUS.post(new TickEvent.ServerTickEvent.Post(this));
-        runTasks();
+        runAllTasks();
     }
 
     public void saveEverything() {
@@ -169,29 +150,31 @@ public class MinecraftServer implements Executor {
 
     /** The server's clocks: each runs one tick per server tick from when it is first looked up. */
     public net.minecraft.world.clock.ClockManager clockManager() {
-        return holder -> {
-            long[] ticks = clockTicks.computeIfAbsent(holder.value(), clock -> new long[1]);
-            return new net.minecraft.world.clock.ClockInstance() {
-                @Override
-                public long totalTicks() {
-                    return ticks[0];
-                }
+        return holder -> runningClock(clockTicks.computeIfAbsent(holder.value(), clock -> new long[1]));
+    }
 
-                @Override
-                public float partialTick() {
-                    return 0.0F;
-                }
+    /** A clock at the ticks held in the array, running at the normal rate. */
+    public static net.minecraft.world.clock.ClockInstance runningClock(long[] ticks) {
+        return new net.minecraft.world.clock.ClockInstance() {
+            @Override
+            public long totalTicks() {
+                return ticks[0];
+            }
 
-                @Override
-                public float rate() {
-                    return 1.0F;
-                }
+            @Override
+            public float partialTick() {
+                return 0.0F;
+            }
 
-                @Override
-                public boolean isPaused() {
-                    return false;
-                }
-            };
+            @Override
+            public float rate() {
+                return 1.0F;
+            }
+
+            @Override
+            public boolean isPaused() {
+                return false;
+            }
         };
     }
 

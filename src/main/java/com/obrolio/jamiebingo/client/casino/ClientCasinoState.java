@@ -45,26 +45,24 @@ public final class ClientCasinoState {
     /** The split draft as published: the card size, the placed goals, the choices and whose turn it is. */
     public static void syncOnlineDraftState(int cardSize, List<VisualSlotPlacement> placed, List<VisualSlot> draftChoices,
             String turnPlayer, boolean localTurn) {
-        size = Math.max(1, cardSize);
-        placements = placed == null ? List.of() : List.copyOf(placed);
-        choices = draftChoices == null ? List.of() : List.copyOf(draftChoices);
-        currentTurnPlayer = turnPlayer == null ? "" : turnPlayer;
-        yourTurn = localTurn;
-        remainingRerolls = 0;
-        phase = Phase.DRAFT;
-        active = true;
+        publish(Phase.DRAFT, cardSize, placed, draftChoices == null ? List.of() : List.copyOf(draftChoices), turnPlayer, localTurn, 0);
     }
 
     /** The split reroll as published: the card, whose turn it is and the local player's rerolls left. */
     public static void syncOnlineRerollState(int cardSize, List<VisualSlotPlacement> placed, String turnPlayer,
             boolean localTurn, int rerollsLeft) {
+        publish(Phase.REROLL, cardSize, placed, List.of(), turnPlayer, localTurn, Math.max(0, rerollsLeft));
+    }
+
+    private static void publish(Phase next, int cardSize, List<VisualSlotPlacement> placed, List<VisualSlot> shownChoices,
+            String turnPlayer, boolean localTurn, int rerollsLeft) {
         size = Math.max(1, cardSize);
         placements = placed == null ? List.of() : List.copyOf(placed);
-        choices = List.of();
+        choices = shownChoices;
         currentTurnPlayer = turnPlayer == null ? "" : turnPlayer;
         yourTurn = localTurn;
-        remainingRerolls = Math.max(0, rerollsLeft);
-        phase = Phase.REROLL;
+        remainingRerolls = rerollsLeft;
+        phase = next;
         active = true;
     }
 

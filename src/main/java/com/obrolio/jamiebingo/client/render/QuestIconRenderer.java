@@ -59,7 +59,8 @@ public final class QuestIconRenderer {
         return fallback;
     }
 
-    private static void drawItem(GuiGraphicsExtractor graphics, ItemStack stack, int x, int y, int size) {
+    /** The item scaled into a size x size box at x, y; nothing for an empty stack. */
+    public static void drawItem(GuiGraphicsExtractor graphics, ItemStack stack, int x, int y, int size) {
         if (stack == null || stack.isEmpty() || size <= 0) return;
         Matrix3x2fStack pose = GuiGraphicsUtil.getPose(graphics);
         pose.pushMatrix();

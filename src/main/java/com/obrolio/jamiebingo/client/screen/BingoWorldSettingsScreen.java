@@ -24,19 +24,6 @@ import net.minecraft.network.chat.Component;
  * An embedded lobby wall never closes itself and can be reloaded from the store.
  */
 public class BingoWorldSettingsScreen extends Screen {
-    /** Cycle order of the single biome, as in OnlineWorldSettingsScreen. */
-    private static final String[] BIOME_OPTIONS = new String[]{
-            "minecraft:plains",
-            "minecraft:forest",
-            "minecraft:desert",
-            "minecraft:taiga",
-            "minecraft:jungle",
-            "minecraft:badlands",
-            "minecraft:swamp",
-            "minecraft:savanna",
-            "minecraft:snowy_plains",
-            "minecraft:cherry_grove"
-    };
     /** World types offered here: normal, amplified, custom biome size, single biome. */
     private static final int[] WORLD_TYPES = {0, 1, 3, 4};
 
@@ -84,11 +71,13 @@ public class BingoWorldSettingsScreen extends Screen {
         y += 24;
         slider(left, y, "Biome Size", " blocks", 16, 512, () -> snapshot.worldCustomBiomeSizeBlocks(), v -> numbers(v, snapshot.worldTerrainHillinessPercent(), snapshot.worldStructureFrequencyPercent()));
         cycle(right, y, () -> "Single Biome: " + snapshot.singleBiomeId(), () -> {
+            // The single biome cycles in the online preset's order.
+            String[] biomes = OnlineWorldSettingsScreen.BIOME_OPTIONS;
             int index = 0;
-            for (int i = 0; i < BIOME_OPTIONS.length; i++) if (BIOME_OPTIONS[i].equals(snapshot.singleBiomeId())) index = i;
+            for (int i = 0; i < biomes.length; i++) if (biomes[i].equals(snapshot.singleBiomeId())) index = i;
             change(new ClientWorldSettingsStore.WorldSettingsSnapshot(snapshot.newSeedEachGame(), snapshot.worldTypeMode(),
                     snapshot.worldCustomBiomeSizeBlocks(), snapshot.worldTerrainHillinessPercent(), snapshot.worldStructureFrequencyPercent(),
-                    BIOME_OPTIONS[(index + 1) % BIOME_OPTIONS.length], snapshot.surfaceCaveBiomes(), snapshot.setSeedText(),
+                    biomes[(index + 1) % biomes.length], snapshot.surfaceCaveBiomes(), snapshot.setSeedText(),
                     snapshot.adventureMode(), snapshot.prelitPortalsMode(), snapshot.separateDimensionsMode(),
                     snapshot.separateDimensionsSameSeed(), snapshot.rngEnabled(), snapshot.importedWorld(), snapshot.importedWorldName()));
         });

@@ -19,7 +19,7 @@ public class OnlineWorldSettingsScreen extends Screen {
     /**
      * Cycle order for cycleBiome. An unknown id counts as index 0, so the next pick is forest.
      */
-    private static final String[] BIOME_OPTIONS = new String[]{
+    static final String[] BIOME_OPTIONS = new String[]{
             "minecraft:plains",
             "minecraft:forest",
             "minecraft:desert",

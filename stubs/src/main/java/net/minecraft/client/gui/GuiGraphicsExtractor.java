@@ -90,7 +90,7 @@ public class GuiGraphicsExtractor {
         // Text whose alpha is zero is not drawn.
         if (text == null || text.isEmpty() || (argb >>> 24) == 0) return;
         java.awt.Font awt = font.awtFont();
-        current.texts.add(new Op(transform(), scissor(), g -> {
+        current.texts.add(new Op(transform(), scissors.peek(), g -> {
             Font.applyHints(g);
             g.setFont(awt);
             if (shadow) {
@@ -167,12 +167,7 @@ public class GuiGraphicsExtractor {
     }
 
     private void shape(Consumer<Graphics2D> draw) {
-        current.shapes.add(new Op(transform(), scissor(), draw));
-    }
-
-    private Rectangle2D scissor() {
-        Rectangle2D top = scissors.peek();
-        return top == null ? null : (Rectangle2D) top.clone();
+        current.shapes.add(new Op(transform(), scissors.peek(), draw));
     }
 
     private AffineTransform transform() {

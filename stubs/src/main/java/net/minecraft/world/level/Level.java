@@ -147,27 +147,7 @@ public abstract class Level {
 
     /** The clocks this level follows; a plain level has its own clocks that stand at 0. */
     public net.minecraft.world.clock.ClockManager clockManager() {
-        return clock -> new net.minecraft.world.clock.ClockInstance() {
-            @Override
-            public long totalTicks() {
-                return 0L;
-            }
-
-            @Override
-            public float partialTick() {
-                return 0.0F;
-            }
-
-            @Override
-            public float rate() {
-                return 1.0F;
-            }
-
-            @Override
-            public boolean isPaused() {
-                return false;
-            }
-        };
+        return clock -> net.minecraft.server.MinecraftServer.runningClock(new long[1]);
     }
 
     /** The time of the dimension's default clock; 0 for a dimension without one. */
