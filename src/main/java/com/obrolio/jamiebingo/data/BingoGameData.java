@@ -720,6 +720,11 @@ public class BingoGameData extends SavedData {
         SavedDataUtil.markDirty(this);
     }
 
+    /** The player's active blacklist preset (a copy). */
+    public Set<String> getPlayerBlacklist(UUID playerId) {
+        return new LinkedHashSet<>(playerBlacklists.getOrDefault(playerId, Set.of()));
+    }
+
     /** The union of the players' active blacklist presets. */
     public Set<String> getBlacklistedSlotIds() {
         Set<String> ids = new LinkedHashSet<>();

@@ -28,6 +28,8 @@ import com.obrolio.jamiebingo.network.packet.PacketSeparateWorldTime;
 import com.obrolio.jamiebingo.network.packet.PacketWorldSettingsState;
 import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
 import com.obrolio.jamiebingo.network.packet.PacketStartPublishedOnlineMatch;
+import com.obrolio.jamiebingo.network.packet.PacketSetRarityOverride;
+import com.obrolio.jamiebingo.network.packet.PacketSetPlayerBlacklisted;
 
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -98,6 +100,9 @@ public final class NetworkHandler {
         // Online matches.
         toServer(PacketStartOnlineMatch.class, PacketStartOnlineMatch::encode, PacketStartOnlineMatch::decode, PacketStartOnlineMatch::handle);
         toServer(PacketStartPublishedOnlineMatch.class, PacketStartPublishedOnlineMatch::encode, PacketStartPublishedOnlineMatch::decode, PacketStartPublishedOnlineMatch::handle);
+        // Ban manager edits.
+        toServer(PacketSetRarityOverride.class, PacketSetRarityOverride::encode, PacketSetRarityOverride::decode, PacketSetRarityOverride::handle);
+        toServer(PacketSetPlayerBlacklisted.class, PacketSetPlayerBlacklisted::encode, PacketSetPlayerBlacklisted::decode, PacketSetPlayerBlacklisted::handle);
     }
 
     private static <M> void toServer(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, CustomPayloadEvent.Context> handler) {

@@ -21,6 +21,7 @@ import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.packet.PacketBanManagerState;
 import com.obrolio.jamiebingo.network.packet.PacketBanWallViewState;
 import com.obrolio.jamiebingo.network.packet.PacketRequestOpenBanManager;
+import com.obrolio.jamiebingo.network.packet.PacketSetPlayerBlacklisted;
 import com.obrolio.jamiebingo.world.PregameSettingsWallManager;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -42,6 +43,12 @@ class BanManagerTest {
         List<DefaultContentBanManager.BanInfo> entries = BanManagerScreen.latestEntries();
         for (int i = 0; i < entries.size(); i++) if (entries.get(i).id().equals(id)) return i;
         throw new AssertionError(id + " is not listed");
+    }
+
+    /** Hands the player's last ban state to this client, as that player's own client takes it. */
+    private static void receiveAs(ServerPlayer player) {
+        PacketBanManagerState.handle(TestGame.received(player, PacketBanManagerState.class).getLast(),
+                new CustomPayloadEvent.Context(null, Runnable::run));
     }
 
     @Test
@@ -120,10 +127,69 @@ class BanManagerTest {
         game.minecraft.click(122 + 348 + 124, BOTTOM + 9, 0); // "Rarity Changes (1)"
         clickCell(game, 0);
         assertInstanceOf(RarityChangerScreen.class, game.minecraft.gui.screen());
-        // The first row steps Stone Shovel from legendary to mythic in the player's own preset.
+        // The first row steps Stone Shovel from legendary to mythic in the player's own preset and on the server.
         game.minecraft.click(game.minecraft.guiWidth() / 2, 50, 0);
+        game.tick(2);
         assertEquals("mythic", ClientRarityOverrideSettings.getPersistedActiveOverrides().get("minecraft:stone_shovel"));
+        assertEquals("mythic", data.getRarityOverrides().get("minecraft:stone_shovel"));
+
+        // During a game the next step (to impossible) stays in the preset only.
+        assertTrue(data.startGame(game.server));
+        game.minecraft.click(game.minecraft.guiWidth() / 2, 50, 0);
+        game.tick(2);
+        assertEquals("mythic", data.getRarityOverrides().get("minecraft:stone_shovel"));
         ClientRarityOverrideSettings.setOverride("minecraft:stone_shovel", null);
+
+        // Bob's client, with no preset of its own, shows the change in its Rarity Changes view.
+        receiveAs(bob);
+        assertEquals(List.of("mythic"), BanManagerScreen.latestRarityChanges().stream()
+                .map(DefaultContentBanManager.RarityChangeInfo::changedRarity).toList());
+        game.click("Close");
+        game.tick(2);
+        assertInstanceOf(BanManagerScreen.class, game.minecraft.gui.screen());
+    }
+
+    @Test
+    void blacklistEditorAddsAndRemovesIdsForEveryPlayerAndCards() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        BingoGameData data = BingoGameData.get(game.server);
+        data.difficulty = "custom:0,0,0,0,0,1"; // a 5x5 card of mythic goals holds 25 of the 26
+        // Bob's editor put the pickaxe on his blacklist, so its cell opens the editor.
+        PacketSetPlayerBlacklisted.handle(new PacketSetPlayerBlacklisted("minecraft:stone_pickaxe", true),
+                new CustomPayloadEvent.Context(bob, game.server::execute));
+        NetworkHandler.sendToServer(new PacketRequestOpenBanManager());
+        game.tick(2);
+        clickCell(game, indexOf("minecraft:stone_pickaxe"));
+
+        for (String id : List.of("minecraft:elytra", "minecraft:beacon")) {
+            game.minecraft.click(game.editBox().getX() + 2, game.editBox().getY() + 2, 0);
+            game.minecraft.type(id);
+            game.click("Add");
+            game.tick(2);
+        }
+        String blacklisted = "Blacklisted by one or more players' active blacklist presets.";
+        assertTrue(BanManagerScreen.latestEntries().get(indexOf("minecraft:beacon")).reasons().contains(blacklisted));
+        receiveAs(bob);
+        assertTrue(BanManagerScreen.latestEntries().get(indexOf("minecraft:elytra")).reasons().contains(blacklisted));
+        assertTrue(BanManagerScreen.latestEntries().get(indexOf("minecraft:beacon")).reasons().contains(blacklisted));
+
+        // The rows are Beacon, Elytra, Stone Pickaxe: the first Remove takes the beacon off.
+        game.minecraft.extractFrame(0, 0);
+        game.click("Remove");
+        game.tick(2);
+        assertEquals(Set.of("minecraft:elytra"), data.getPlayerBlacklist(game.player.getUUID()));
+        game.click("Close");
+        game.tick(2);
+        assertInstanceOf(BanManagerScreen.class, game.minecraft.gui.screen());
+
+        assertTrue(data.startGame(game.server));
+        List<String> card = TestGame.ids(data.getCurrentCard());
+        assertTrue(card.contains("minecraft:beacon"));
+        assertFalse(card.contains("minecraft:elytra"));
+        NetworkHandler.sendToServer(new PacketSetPlayerBlacklisted("minecraft:conduit", true));
+        game.tick(2);
+        assertEquals(Set.of("minecraft:elytra"), data.getPlayerBlacklist(game.player.getUUID()));
     }
 
     @Test

@@ -1,8 +1,9 @@
 package com.obrolio.jamiebingo.client.screen;
 
 import com.obrolio.jamiebingo.ban.DefaultContentBanManager.RarityChangeInfo;
-import com.obrolio.jamiebingo.client.ClientMinecraftUtil;
 import com.obrolio.jamiebingo.client.ClientRarityOverrideSettings;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.packet.PacketSetRarityOverride;
 import com.obrolio.jamiebingo.util.ButtonUtil;
 import com.obrolio.jamiebingo.util.ComponentUtil;
 
@@ -17,7 +18,8 @@ import net.minecraft.client.gui.screens.Screen;
 /**
  * The rarity changes in effect (as the Ban Manager last received and merged them), one row each.
  * Pressing a row steps that goal to the next rarity in the player's own preset
- * (ClientRarityOverrideSettings); stepping back to the default rarity drops the override.
+ * (ClientRarityOverrideSettings) and in the game's overrides on the server; stepping back to the
+ * default rarity drops the override. Closing returns to the Ban Manager.
  */
 public class RarityChangerScreen extends Screen {
     private static final List<String> TIERS = List.of("common", "uncommon", "rare", "epic", "legendary", "mythic", "impossible");
@@ -53,7 +55,9 @@ public class RarityChangerScreen extends Screen {
         String current = currentRarity(row);
         int index = TIERS.indexOf(current);
         String next = TIERS.get(Math.floorMod(index + 1, TIERS.size()));
-        ClientRarityOverrideSettings.setOverride(row.id(), next.equalsIgnoreCase(row.defaultRarity()) ? null : next);
+        String override = next.equalsIgnoreCase(row.defaultRarity()) ? null : next;
+        ClientRarityOverrideSettings.setOverride(row.id(), override);
+        NetworkHandler.sendToServer(new PacketSetRarityOverride(row.id(), override));
         button.setMessage(ComponentUtil.literal(label(row)));
     }
 
@@ -87,6 +91,6 @@ public class RarityChangerScreen extends Screen {
 
     @Override
     public void onClose() {
-        ClientMinecraftUtil.setScreen((Screen) null);
+        BanManagerScreen.requestOpen(null);
     }
 }
