@@ -65,6 +65,11 @@ public final class JamieBingo {
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientKeybinds.register(modBus));
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> net.minecraftforge.event.entity.player.ItemTooltipEvent.BUS
                 .addListener(com.obrolio.jamiebingo.client.ClientCardSwapTooltipEvents::onItemTooltip));
+        // Card Swap prep: the inventory's builder and catalogue buttons, and the builder's screen.
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> net.minecraftforge.client.event.ScreenEvent.Init.Post.BUS
+                .addListener(com.obrolio.jamiebingo.client.ClientCardSwapInventoryButtons::onScreenInit));
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent.getBus(modBus)
+                .addListener(event -> com.obrolio.jamiebingo.client.screen.CardSwapBuilderScreen.registerScreens()));
         // Online matches: the client-side managers run once per client tick.
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> TickEvent.ClientTickEvent.Post.BUS.addListener(event -> {
             net.minecraft.client.Minecraft minecraft = com.obrolio.jamiebingo.client.ClientMinecraftUtil.getMinecraft();

@@ -11,6 +11,7 @@ public final class ClientGameState {
     public static boolean cardSwapRarityModeEnabled;
     public static boolean uniqueRarityIntegrationEnabled;
     public static boolean cardSwapQuestsEnabled;
+    public static boolean cardSwapPrepActive;
 
     // From the skill tree state (PacketOpenSkillTree).
     public static boolean hostileMobsEnabled = true;

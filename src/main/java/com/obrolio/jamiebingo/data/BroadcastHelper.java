@@ -234,8 +234,9 @@ public final class BroadcastHelper {
     }
 
     /**
-     * The HUD timer: the seconds left of the start countdown, else (in play) the seconds left of
-     * the time limit when countdownEnabled, else the seconds played; hidden without a game.
+     * The HUD timer: the seconds left of the start countdown, else of Card Swap prep once its timer
+     * runs, else (in play) the seconds left of the time limit when countdownEnabled, else the seconds
+     * played; hidden without a game.
      */
     static PacketSyncGameTimer timerPacket(MinecraftServer server, BingoGameData data) {
         int now = ServerTickUtil.getTickCount(server);
@@ -244,6 +245,9 @@ public final class BroadcastHelper {
         }
         if (data.startCountdownActive) {
             return new PacketSyncGameTimer(true, true, Math.max(0, (data.startCountdownEndTick - now + 19) / 20), false, 0);
+        }
+        if (data.cardSwapPrepActive && data.cardSwapPrepEndTick > 0) {
+            return new PacketSyncGameTimer(true, true, Math.max(0, (data.cardSwapPrepEndTick - now) / 20), false, 0);
         }
         if (data.gameStartTick < 0) {
             return new PacketSyncGameTimer(false, false, 0, false, 0);

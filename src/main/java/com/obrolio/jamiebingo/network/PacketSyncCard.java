@@ -166,6 +166,7 @@ public record PacketSyncCard(
         ClientGameState.cardSwapRarityModeEnabled = msg.winCondition == WinCondition.CARD_SWAP && msg.rarityModeEnabled;
         ClientGameState.uniqueRarityIntegrationEnabled = msg.winCondition == WinCondition.UNIQUE && msg.rarityModeEnabled;
         ClientGameState.cardSwapQuestsEnabled = msg.questsEnabled;
+        ClientGameState.cardSwapPrepActive = msg.cardSwapPrepActive;
         if (!msg.showCard) {
             ClientCardData.clear();
         } else if (msg.card != null) {

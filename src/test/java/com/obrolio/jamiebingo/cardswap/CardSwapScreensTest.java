@@ -2,6 +2,9 @@ package com.obrolio.jamiebingo.cardswap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -11,13 +14,18 @@ import java.util.Set;
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.BingoRarityValues;
 import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.client.ClientCardData;
+import com.obrolio.jamiebingo.client.ClientGameState;
+import com.obrolio.jamiebingo.client.screen.CardSwapBuilderScreen;
 import com.obrolio.jamiebingo.client.screen.CardSwapQuestCatalogueScreen;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.quest.QuestDatabase;
 import com.obrolio.jamiebingo.quest.QuestDefinition;
+import net.minecraft.world.inventory.Slot;
 
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +81,78 @@ class CardSwapScreensTest {
         QuestDefinition warden = QuestDatabase.getQuestById("quest.die_to_warden");
         List<String> token = Screen.getTooltipFromItem(game.minecraft, CardSwapManager.createQuestToken(warden.id)).stream().map(Component::getString).toList();
         assertEquals("Rarity: Legendary (" + BingoRarityValues.baseValue(warden.rarity) + " pts)", token.getLast());
+    }
+
+    /** Starts Card Swap prep with a 1 minute timer and lets its first tick run. */
+    private static BingoGameData startPrep(TestGame game) {
+        BingoGameData data = BingoGameData.get(game.server);
+        data.cardSwapPrepMinutes = 1;
+        assertTrue(CardSwapManager.startPrep(game.server, data));
+        game.tick(1);
+        return data;
+    }
+
+    /** Opens the inventory (as its key does) and clicks its map button. */
+    private static CardSwapBuilderScreen openBuilder(TestGame game) {
+        game.minecraft.setScreen(new InventoryScreen(game.minecraft.player));
+        game.click("Card Swap Builder");
+        game.tick(1);
+        return assertInstanceOf(CardSwapBuilderScreen.class, game.minecraft.gui.screen());
+    }
+
+    private static void clickSlot(TestGame game, CardSwapBuilderScreen screen, int index) {
+        Slot slot = screen.getMenu().getSlot(index);
+        game.minecraft.click(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
+    }
+
+    @Test
+    void hudTimerCountsThePrepDownWhileTheBuilderIsOpen() {
+        TestGame game = new TestGame();
+        game.join("Bob");
+        startPrep(game);
+        openBuilder(game);
+        game.tick(45);
+        assertTrue(ClientGameState.timerVisible);
+        assertEquals(57, ClientGameState.timerSeconds);
+    }
+
+    @Test
+    void inventoryShowsTheMapAndBookButtonsOnlyDuringPrep() {
+        TestGame game = new TestGame();
+        BingoGameData data = startPrep(game);
+        InventoryScreen inventory = new InventoryScreen(game.minecraft.player);
+        game.minecraft.setScreen(inventory);
+        game.click("Quest Catalogue");
+        assertInstanceOf(CardSwapQuestCatalogueScreen.class, game.minecraft.gui.screen());
+        game.minecraft.pressKey(256);
+        assertSame(inventory, game.minecraft.gui.screen());
+        openBuilder(game);
+
+        data.stopGame();
+        game.tick(1);
+        game.minecraft.setScreen(new InventoryScreen(game.minecraft.player));
+        assertNull(game.button("Card Swap Builder"));
+        assertNull(game.button("Quest Catalogue"));
+    }
+
+    @Test
+    void builderScreenTakesClickedItemsIntoTheGridAndThePreviewFollows() {
+        TestGame game = new TestGame();
+        startPrep(game);
+        game.player.getInventory().add(CardSwapTest.stack("minecraft:diamond", 1));
+        game.player.getInventory().add(CardSwapTest.stack("minecraft:bread", 3));
+        CardSwapBuilderScreen screen = openBuilder(game);
+        // The hotbar is the menu's last row, after the grid and the three inventory rows.
+        int hotbar = screen.getMenu().getBuilderSlotCount() + 27;
+        clickSlot(game, screen, hotbar);
+        clickSlot(game, screen, 0);
+        clickSlot(game, screen, hotbar + 1);
+        clickSlot(game, screen, 6);
+        game.tick(1);
+        List<String> ids = TestGame.ids(ClientCardData.getCard());
+        assertEquals("minecraft:diamond", ids.get(0));
+        assertEquals("minecraft:bread", ids.get(6));
+        assertTrue(game.player.getInventory().isEmpty());
     }
 
     private static List<String> tooltip(TestGame game, String itemId) {

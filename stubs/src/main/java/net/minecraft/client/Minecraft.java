@@ -25,6 +25,7 @@ import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 public class Minecraft extends BlockableEventLoop {
     private static Minecraft instance;
@@ -46,6 +47,7 @@ public class Minecraft extends BlockableEventLoop {
     public Minecraft() {
         instance = this;
         ModLoader.postModBusEvent(RegisterKeyMappingsEvent.class, new RegisterKeyMappingsEvent(options));
+        ModLoader.postModBusEvent(FMLClientSetupEvent.class, new FMLClientSetupEvent());
     }
 
     public static Minecraft getInstance() {

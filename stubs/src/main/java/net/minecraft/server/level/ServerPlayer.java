@@ -141,7 +141,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /**
      * Opens the provider's menu: an open one is closed first, the new menu gets the next container
-     * id and becomes containerMenu. Empty when the provider built no menu.
+     * id and becomes containerMenu, and the local client opens its screen. Empty when the provider
+     * built no menu.
      */
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
         if (provider == null) return java.util.OptionalInt.empty();
@@ -150,6 +151,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return java.util.OptionalInt.empty();
         containerMenu = menu;
+        net.minecraft.client.gui.screens.MenuScreens.open(this, menu, provider.getDisplayName());
         return java.util.OptionalInt.of(containerCounter);
     }
 

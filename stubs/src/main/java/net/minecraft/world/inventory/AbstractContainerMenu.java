@@ -1,5 +1,5 @@
 // Stand-in for the host class net.minecraft.world.inventory.AbstractContainerMenu, not the real one: an
-// open menu's id and slots.
+// open menu's id, slots and the stack on the cursor.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
 
     private final MenuType<?> menuType;
+    private net.minecraft.world.item.ItemStack carried = net.minecraft.world.item.ItemStack.EMPTY;
 
     protected AbstractContainerMenu(int containerId) {
         this(null, containerId);
@@ -87,8 +88,45 @@ public abstract class AbstractContainerMenu {
     public void broadcastChanges() {
     }
 
-    /** The player closed the menu. */
+    /** The stack on the cursor. */
+    public net.minecraft.world.item.ItemStack getCarried() {
+        return carried;
+    }
+
+    /**
+     * A pick-up click on the slot (button 0 left, 1 right): with nothing on the cursor the slot's
+     * stack (half of it for a right click) is taken; else the cursor's stack (one item for a right
+     * click) goes onto an empty or matching slot that takes it, or is swapped with a different one.
+     */
+    public void clicked(int slotId, int button, net.minecraft.world.entity.player.Player player) {
+        Slot slot = slots.get(slotId);
+        net.minecraft.world.item.ItemStack here = slot.getItem();
+        if (carried.isEmpty()) {
+            if (here.isEmpty()) return;
+            carried = slot.remove(button == 0 ? here.getCount() : (here.getCount() + 1) / 2);
+            slot.onTake(player, carried);
+        } else if (slot.mayPlace(carried)) {
+            if (here.isEmpty() || net.minecraft.world.item.ItemStack.isSameItemSameComponents(here, carried)) {
+                int count = Math.min(button == 0 ? carried.getCount() : 1, carried.getMaxStackSize() - here.getCount());
+                if (count <= 0) return;
+                if (here.isEmpty()) {
+                    slot.setByPlayer(carried.copyWithCount(count));
+                } else {
+                    here.grow(count);
+                    slot.setChanged();
+                }
+                carried.shrink(count);
+            } else {
+                slot.setByPlayer(carried);
+                carried = here;
+            }
+        }
+    }
+
+    /** The player closed the menu: the stack on the cursor goes back into their inventory. */
     public void removed(net.minecraft.world.entity.player.Player player) {
+        if (!carried.isEmpty()) player.getInventory().add(carried);
+        carried = net.minecraft.world.item.ItemStack.EMPTY;
     }
 
     public boolean stillValid(net.minecraft.world.entity.player.Player player) {

@@ -1,8 +1,12 @@
 // Stand-in for the host class net.minecraftforge.client.event.ScreenEvent, not the real one: the events of
-// an open screen; Render.Post is posted after the screen has drawn a frame.
+// an open screen; Init.Post is posted when a screen has been set up, Render.Post after the screen has
+// drawn a frame.
 package net.minecraftforge.client.event;
 
+import java.util.function.Consumer;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
@@ -15,6 +19,28 @@ public abstract class ScreenEvent {
 
     public Screen getScreen() {
         return screen;
+    }
+
+    public abstract static class Init extends ScreenEvent {
+        private final Consumer<AbstractWidget> add;
+
+        protected Init(Screen screen, Consumer<AbstractWidget> add) {
+            super(screen);
+            this.add = add;
+        }
+
+        /** Adds the widget to the screen, as if the screen's own init had added it. */
+        public void addListener(AbstractWidget widget) {
+            add.accept(widget);
+        }
+
+        public static final class Post extends Init {
+            public static final EventBus<Post> BUS = EventBus.create(Post.class);
+
+            public Post(Screen screen, Consumer<AbstractWidget> add) {
+                super(screen, add);
+            }
+        }
     }
 
     public abstract static class Render extends ScreenEvent {

@@ -16,6 +16,10 @@ public class Button extends AbstractWidget {
         this.onPress = onPress;
     }
 
+    protected Button(Builder builder) {
+        this(builder.x, builder.y, builder.width, builder.height, builder.message, builder.onPress);
+    }
+
     public static Builder builder(Component message, OnPress onPress) {
         return new Builder(message, onPress);
     }

@@ -50,6 +50,7 @@ public abstract class Screen {
         this.height = height;
         clearWidgets();
         init();
+        net.minecraftforge.client.event.ScreenEvent.Init.Post.BUS.post(new net.minecraftforge.client.event.ScreenEvent.Init.Post(this, this::addRenderableWidget));
     }
 
     protected void init() {

@@ -14,6 +14,8 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
     private final Inventory inventory = new Inventory(this);
+    /** The player's own inventory as a menu, which the inventory screen shows. */
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory);
     /** The menu the player has open; null while none (other than the own inventory) is. */
     public AbstractContainerMenu containerMenu;
     private int enchantmentSeed;
