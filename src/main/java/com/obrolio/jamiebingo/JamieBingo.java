@@ -72,6 +72,9 @@ public final class JamieBingo {
             com.obrolio.jamiebingo.client.OnlineGenerationLockManager.tick(minecraft);
             com.obrolio.jamiebingo.client.OnlinePauseGuard.tick(minecraft);
         }));
+        // A line typed in chat during an online match goes to the rival instead of the local server.
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> net.minecraftforge.client.event.ClientChatEvent.BUS.addListener(
+                (net.minecraftforge.client.event.ClientChatEvent event) -> com.obrolio.jamiebingo.client.OnlineMatchRuntimeSync.sendChat(event.getMessage())));
         // A world created for an online match starts that match from the payload its launch left.
         net.minecraftforge.event.server.ServerStartedEvent.BUS.addListener(event -> {
             com.obrolio.jamiebingo.client.OnlineFreshWorldPayloadStore.Payload payload = com.obrolio.jamiebingo.client.OnlineFreshWorldPayloadStore.consume(event.getServer());

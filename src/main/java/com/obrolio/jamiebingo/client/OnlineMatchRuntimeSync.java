@@ -1,6 +1,7 @@
 package com.obrolio.jamiebingo.client;
 
 import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.client.casino.ClientCasinoState;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.BroadcastHelper;
 import com.obrolio.jamiebingo.data.TeamChestData;
@@ -267,6 +268,8 @@ public final class OnlineMatchRuntimeSync {
         if (hadOnlineMatch) {
             ClientSlotOwnership.clear();
         }
+        // The casino board (split draft or reroll) ends with its match; an open board closes on its next tick.
+        ClientCasinoState.end();
         if (shouldForfeit) {
             OnlineMatchClient.forfeit(staleMatchId);
         }

@@ -152,6 +152,22 @@ class BanManagerTest {
     }
 
     @Test
+    void textTypedInTheWallSearchBoxReachesTheOtherPlayersWall() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        game.minecraft.setScreen(new LobbyBanWallScreen());
+        game.tick(2);
+        game.minecraft.extractFrame(0, 0);
+        int bobViews = TestGame.received(bob, PacketBanWallViewState.class).size();
+
+        game.minecraft.click(122 + 14 + 5, 75 + 29 + 5, 0);
+        game.minecraft.type("axe");
+        game.tick(2);
+        assertEquals("axe", BanManagerNetworking.wallViewState(game.server).search());
+        assertEquals(bobViews + 1, TestGame.received(bob, PacketBanWallViewState.class).size());
+    }
+
+    @Test
     void effectiveDefaultBansLeaveOutUnbannedIdsAndFeedCardGeneration() {
         TestGame game = new TestGame();
         BingoGameData data = BingoGameData.get(game.server);

@@ -27,6 +27,7 @@ import com.obrolio.jamiebingo.client.OnlineWorldSettingsStore;
 import com.obrolio.jamiebingo.client.casino.ClientCasinoState;
 import com.obrolio.jamiebingo.client.screen.CasinoBingoScreen;
 import com.obrolio.jamiebingo.client.screen.OnlineControllerSettingsScreen;
+import com.obrolio.jamiebingo.client.screen.OnlinePlayScreen;
 import com.obrolio.jamiebingo.client.screen.OnlinePreferencesNavigator;
 import com.obrolio.jamiebingo.client.screen.OnlineWorldGenerationScreen;
 import com.obrolio.jamiebingo.client.screen.OnlineWorldSettingsScreen;
@@ -125,6 +126,38 @@ class OnlineRuntimeTest {
     }
 
     @Test
+    void draftBoardEndsWithItsMatchAndTheQueuePageQueuesAgain() throws Exception {
+        String matchId = startMatch(true, false);
+        bobSync(matchId, 0, List.of());
+        game.waitUntil(() -> game.minecraft.gui.screen() instanceof CasinoBingoScreen && ClientCasinoState.isYourTurn());
+        game.as("Bob", () -> OnlineMatchClient.forfeit(matchId)).get(5, TimeUnit.SECONDS);
+
+        game.waitUntil(() -> !data.isActive() && game.minecraft.gui.screen() == null);
+        OnlinePreferencesNavigator.openQueuePage();
+        game.waitUntil(() -> game.button("1v1 (0)") != null);
+        game.minecraft.extractFrame(0, 0);
+        game.click("1v1 (0)");
+        game.waitUntil(() -> game.button("Leave Queue") != null);
+        assertInstanceOf(OnlinePlayScreen.class, game.minecraft.gui.screen());
+    }
+
+    @Test
+    void chatTypedDuringAMatchReachesTheRivalAndABlankLineSendsNothing() throws Exception {
+        // Outside a match a line is ordinary chat.
+        game.minecraft.getConnection().sendChat("hi");
+        game.tick(1);
+        assertTrue(TestGame.chat(game.player).contains("<Tester> hi"));
+        String matchId = startMatch(false, false);
+
+        game.minecraft.getConnection().sendChat("   ");
+        game.minecraft.getConnection().sendChat("gl hf");
+        game.waitUntil(() -> bobSync(matchId, 0, List.of()).chatMessages().stream().anyMatch(m -> m.message().equals("gl hf")));
+        game.tick(2);
+        assertEquals(1, bobSync(matchId, 0, List.of()).chatMessages().stream().filter(m -> m.playerName().equals("Tester")).count());
+        assertEquals(1, TestGame.chat(game.player).stream().filter(line -> line.startsWith("<Tester>")).count());
+    }
+
+    @Test
     void eliminationReportReachesTheMatchServer() throws Exception {
         String matchId = startMatch(false, false);
 
@@ -198,9 +231,12 @@ class OnlineRuntimeTest {
     void lockScreenShowsDuringThePendingStartAndClosesWhenTheGameBegins() throws Exception {
         OnlineMatchClient.ActiveMatch match = queueAndReady(false, false);
         NetworkHandler.sendToServer(new PacketStartOnlineMatch(match.matchId(), match.definitionJson()));
+        assertTrue(game.minecraft.options.pauseOnLostFocus);
         game.tick(1);
         assertTrue(data.pendingOnlineMatchStart);
         assertInstanceOf(OnlineWorldGenerationScreen.class, game.minecraft.gui.screen());
+        // The game does not pause while the match holds the lock.
+        assertFalse(game.minecraft.options.pauseOnLostFocus);
         assertTrue(OnlineGenerationLockManager.buildSettingsLines().contains("Mode: Full"));
         assertTrue(OnlineGenerationLockManager.buildStatusLines().contains("Please wait while the shared world is generated."));
         game.minecraft.extractFrame(0, 0);

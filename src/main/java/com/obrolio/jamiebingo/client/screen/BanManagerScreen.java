@@ -457,10 +457,11 @@ public class BanManagerScreen extends Screen {
      */
     @Override public boolean charTyped(CharacterEvent event) { return searchBox != null && searchBox.charTyped(event) || super.charTyped(event); }
     /**
-     * Refilters and publishes the shared view when the search text differs from the last filtered
-     * value.
+     * Refilters when the search text differs from the last filtered value. The box's responder
+     * has already refiltered typed text, so the shared view is published when the text differs
+     * from the view last sent or received.
      */
-    @Override public void tick() { if (searchBox != null && !searchBox.getValue().equals(lastSearch)) {applyFilter(); publishWallViewIfEmbedded();} super.tick(); }
+    @Override public void tick() { if (searchBox != null && !searchBox.getValue().equals(lastSearch)) applyFilter(); if (searchBox != null && lastPublishedWallView != null && !searchBox.getValue().equals(lastPublishedWallView.search())) publishWallViewIfEmbedded(); super.tick(); }
 
     /**
      * Indices wrap into 0..2. An unknown rarity or category falls back to "all", and a negative
