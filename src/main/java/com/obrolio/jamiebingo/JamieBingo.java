@@ -62,6 +62,7 @@ public final class JamieBingo {
         LivingExperienceDropEvent.BUS.addListener(CompetitiveRngEvents::onLivingExperienceDrop);
         BlockEvent.BreakEvent.BUS.addListener(CompetitiveRngEvents::onBlockBreak);
         PlayerInteractEvent.EntityInteractSpecific.BUS.addListener(CompetitiveRngEvents::onEntityInteract);
+        TickEvent.PlayerTickEvent.Post.BUS.addListener(com.obrolio.jamiebingo.quest.QuestTracker::onPlayerTick);
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientKeybinds.register(modBus));
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> net.minecraftforge.event.entity.player.ItemTooltipEvent.BUS
                 .addListener(com.obrolio.jamiebingo.client.ClientCardSwapTooltipEvents::onItemTooltip));

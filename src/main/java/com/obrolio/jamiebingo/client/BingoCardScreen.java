@@ -6,6 +6,9 @@ import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.client.screen.ScreenTooltipUtil;
 import com.obrolio.jamiebingo.dropslots.ClientDropSlots;
+import com.obrolio.jamiebingo.dropslots.DropSlotsState;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.packet.PacketCreativeCompleteSlot;
 import com.obrolio.jamiebingo.quest.QuestDatabase;
 import com.obrolio.jamiebingo.quest.QuestDefinition;
 
@@ -17,6 +20,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.DyeColor;
 import net.minecraftforge.api.distmarker.Dist;
@@ -114,6 +118,35 @@ public final class BingoCardScreen extends Screen {
             lines.addFirst(Component.literal(hovered.getName() == null ? hovered.getId() : hovered.getName()));
             ScreenTooltipUtil.drawComponentTooltip(g, font, lines, mouseX, mouseY, width, height, Math.min(280, width - 24));
         }
+    }
+
+    /** A click of a player in creative completes the slot under the mouse (a card test). */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        Minecraft mc = ClientMinecraftUtil.getMinecraft();
+        String id = slotAt(event.x(), event.y());
+        if (mc == null || mc.player == null || !mc.player.isCreative() || id == null) return super.mouseClicked(event, doubleClick);
+        NetworkHandler.sendToServer(new PacketCreativeCompleteSlot(id));
+        return true;
+    }
+
+    /** The id of the slot (in Drop Slots the tile) at the point, or null. */
+    private String slotAt(double mouseX, double mouseY) {
+        if (dropSlots()) {
+            DropSlotsState.Tile tile = ClientDropSlots.hit(width, height, mouseX, mouseY);
+            return tile == null ? null : tile.id;
+        }
+        BingoCard card = ClientCardData.getCard();
+        if (card == null || card.getSize() <= 0) return null;
+        ClientCardLayoutSettings.LayoutResult l = layout(card.getSize());
+        for (int y = 0; y < card.getSize(); y++) {
+            for (int x = 0; x < card.getSize(); x++) {
+                BingoSlot slot = card.getSlot(x, y);
+                int cx = l.startX + x * (l.boxSize + l.gap), cy = l.startY + y * (l.boxSize + l.gap);
+                if (slot != null && mouseX >= cx && mouseX < cx + l.boxSize && mouseY >= cy && mouseY < cy + l.boxSize) return slot.getId();
+            }
+        }
+        return null;
     }
 
     private static void drawSlot(GuiGraphicsExtractor g, BingoSlot slot, int x, int y, int box) {

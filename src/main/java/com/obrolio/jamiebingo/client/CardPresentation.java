@@ -440,7 +440,7 @@ public final class CardPresentation {
     /**
      * Indexed [y][x]. Empty slots become "" so they never match a slot id.
      */
-    private static String[][] grid(BingoCard card) {
+    static String[][] grid(BingoCard card) {
         String[][] slots = new String[card.getSize()][card.getSize()];
         for (int y = 0; y < slots.length; y++) {
             for (int x = 0; x < slots.length; x++) {

@@ -2,6 +2,7 @@ package com.obrolio.jamiebingo.client;
 
 import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
+import com.obrolio.jamiebingo.bingo.CardMilestones;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.client.render.QuestIconRenderer;
 import com.obrolio.jamiebingo.dropslots.ClientDropSlots;
@@ -78,7 +79,9 @@ public final class ClientHudEvents {
         int advance = cell + 1;
         int total = size * advance - 1;
         Set<String> done = ClientProgressData.getCompleted();
-        CardPresentation.sync(team, done, Map.of(), Set.of());
+        // The slots one completion away from a line (LINE) or the full card get the gold winning frame;
+        // the client holds no per-slot contributor.
+        CardPresentation.sync(team, done, Map.of(), CardMilestones.oneAway(CardPresentation.grid(card), done, ClientGameState.winCondition == WinCondition.LINE));
         DyeColor viewed = CardPresentation.viewedTeamColor(DyeColor.WHITE);
         g.fill(MARGIN - 2, MARGIN - 2, MARGIN + total + 2, MARGIN + total + 2, 0xC0101A27);
         for (int y = 0; y < size; y++) {

@@ -505,12 +505,14 @@ public class BingoGameData extends SavedData {
 
     // ---- Card and progress ----
 
-    /** Whether the player's card holds the slot. */
+    /** Whether the player's card holds the slot; in Drop Slots the card is the team's visible tiles. */
     public boolean cardContainsForPlayer(UUID playerId, String slotId) {
-        return findSlot(getActiveCardForTeam(teamOf(playerId)), slotId) != null;
+        UUID teamId = teamOf(playerId);
+        return findSlot(winCondition == WinCondition.DROP_SLOTS ? com.obrolio.jamiebingo.dropslots.DropSlotsManager.card(this, teamId) : getActiveCardForTeam(teamId), slotId) != null;
     }
 
-    private static BingoSlot findSlot(BingoCard card, String slotId) {
+    /** The card's slot of this id, or null. */
+    public static BingoSlot findSlot(BingoCard card, String slotId) {
         if (card == null || slotId == null) return null;
         for (int y = 0; y < card.getSize(); y++) {
             for (int x = 0; x < card.getSize(); x++) {
@@ -608,6 +610,7 @@ public class BingoGameData extends SavedData {
         if (linesAfter > linesBefore && winCondition != WinCondition.LINE) {
             BroadcastHelper.broadcast(server, BroadcastHelper.teamNameComponent(color)
                     .append(ComponentUtil.literal(" completed a line (" + linesAfter + ").")));
+            BroadcastHelper.sendCardMoment(server, teamId, "LINE!", BroadcastHelper.teamName(color) + " completed a line (" + linesAfter + ").");
         }
         BroadcastHelper.broadcastSlotOwnership(server);
         BroadcastHelper.broadcastTeamScores(server);
@@ -635,6 +638,7 @@ public class BingoGameData extends SavedData {
         if (server != null) {
             BroadcastHelper.broadcast(server, BroadcastHelper.teamNameComponent(TeamData.get(server).getColorForTeam(teamId))
                     .append(ComponentUtil.literal(" wins the game!")));
+            BroadcastHelper.sendCardMoment(server, teamId, "BINGO!", BroadcastHelper.teamName(TeamData.get(server).getColorForTeam(teamId)) + " wins the game!");
         }
         stopGame();
     }

@@ -7,6 +7,7 @@ import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.dropslots.DropQuestTracker;
 import com.obrolio.jamiebingo.dropslots.DropSlotsManager;
 import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.PacketCardMoment;
 import com.obrolio.jamiebingo.network.PacketSyncCard;
 import com.obrolio.jamiebingo.network.PacketSyncGameTimer;
 import com.obrolio.jamiebingo.network.PacketSyncTeamScores;
@@ -50,6 +51,17 @@ public final class BroadcastHelper {
     /** A completion line for every player; chat lines carry text only, so the line is the message. */
     public static void broadcastCompletionWithIcon(MinecraftServer server, Component message, String slotId) {
         broadcast(server, message);
+    }
+
+    /** A card moment (PacketCardMoment) to the team's online players, in the team's colour. */
+    public static void sendCardMoment(MinecraftServer server, UUID teamId, String heading, String detail) {
+        TeamData.TeamInfo team = server == null ? null : TeamData.get(server).getTeam(teamId);
+        if (team == null) return;
+        PacketCardMoment moment = new PacketCardMoment(heading, detail, team.color == null ? 0xFFFFFF : team.color.getTextColor() & 0xFFFFFF);
+        for (UUID member : team.members) {
+            ServerPlayer player = ServerPlayerListUtil.getPlayer(server, member);
+            if (player != null) NetworkHandler.sendToPlayer(player, moment);
+        }
     }
 
     /** The slot's display name (its id when blank) in the team's chat colour. */

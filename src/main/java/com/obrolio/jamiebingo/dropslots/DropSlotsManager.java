@@ -318,7 +318,7 @@ public final class DropSlotsManager {
         }
 
         if (state.elapsed >= state.nextDrop) {
-            // A failed drop is retried one second later instead of ending the tick's work.
+            // A failed drop is retried one second later; the rest of the tick's work still runs.
             if (state.scheduledDrop(index -> rollTile(server, data, index))) {
                 resolveEliminations(server, data);
                 syncAll(server, data);
@@ -327,7 +327,6 @@ public final class DropSlotsManager {
                 state.dropProgress = Math.max(0, state.intervalSeconds * 20D - 20D * state.dropRateMultiplier());
                 state.nextDrop = state.elapsed + 20;
                 syncAll(server, data);
-                return;
             }
         }
 

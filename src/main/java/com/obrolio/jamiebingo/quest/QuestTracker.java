@@ -1,5 +1,6 @@
 package com.obrolio.jamiebingo.quest;
 
+import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.BroadcastHelper;
@@ -12,7 +13,9 @@ import com.obrolio.jamiebingo.quest.custom.CustomQuestRegistry;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec;
 import com.obrolio.jamiebingo.unique.UniqueModeManager;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
+import com.obrolio.jamiebingo.util.EntityTickUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
+import com.obrolio.jamiebingo.util.ItemLookupUtil;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -23,6 +26,7 @@ import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.TickEvent;
 
 /**
  * Quest progress of each player during a game, and quest completion. Progress counts in the
@@ -99,24 +103,45 @@ public final class QuestTracker {
      */
     public static void complete(ServerPlayer player, String questId) {
         if (questId == null || !QuestEvents.isQuestActive(player)) return;
+        completeGoal(player, questId, false, 0);
+        CustomQuestEvents.onBuiltinProgress(player, questId, 1);
+    }
+
+    /**
+     * Every 10 ticks of a participant in play who is not eliminated, each item the player holds
+     * completes its goal (completeGoal), in the count held.
+     */
+    public static void onPlayerTick(TickEvent.PlayerTickEvent.Post event) {
+        if (!(event.player() instanceof ServerPlayer player) || EntityTickUtil.getTickCount(player) % 10 != 0
+                || !QuestEvents.isQuestActive(player)) return;
+        if (BingoGameData.get(EntityServerUtil.getServer(player)).isPlayerEliminated(EntityUtil.getUUID(player))) return;
+        DropSlotEligibility.inventory(player).forEach((itemId, held) -> completeGoal(player, itemId, true, held));
+    }
+
+    /**
+     * Completes a quest, or an item the player holds in that count, the way the mode takes it: a
+     * Card Swap prep token (items go into the builder instead), a Drop Slots tile, a Unique first
+     * discovery; otherwise the card slot of the player's team, for an item once the held count
+     * reaches the slot's count.
+     */
+    private static void completeGoal(ServerPlayer player, String id, boolean item, int held) {
         MinecraftServer server = EntityServerUtil.getServer(player);
         BingoGameData data = BingoGameData.get(server);
-        // The modes that take a completion their own way: a Card Swap prep token, a Drop Slots tile,
-        // a Unique first discovery; otherwise the card slot.
+        UUID team = TeamData.get(server).getTeamForPlayer(EntityUtil.getUUID(player));
         if (data.cardSwapPrepActive) {
             // During Card Swap prep a completed quest gives its token instead of completing a slot.
-            com.obrolio.jamiebingo.cardswap.CardSwapManager.grantQuestToken(player, questId);
+            if (!item) com.obrolio.jamiebingo.cardswap.CardSwapManager.grantQuestToken(player, id);
         } else if (data.winCondition == WinCondition.DROP_SLOTS) {
-            // A quest completed in Drop Slots clears its tile instead of a card slot.
-            DropSlotEligibility.observedComplete(player, questId);
-            UUID team = TeamData.get(server).getTeamForPlayer(EntityUtil.getUUID(player));
-            if (team != null) DropSlotsManager.complete(server, data, team, EntityUtil.getUUID(player), questId);
+            // A goal completed in Drop Slots clears its tile instead of a card slot.
+            if (!item) DropSlotEligibility.observedComplete(player, id);
+            if (team != null) DropSlotsManager.complete(server, data, team, EntityUtil.getUUID(player), id);
         } else if (data.winCondition == WinCondition.UNIQUE) {
-            UniqueModeManager.tryAwardQuest(player, questId);
+            if (item) UniqueModeManager.tryAwardItem(player, id, ItemLookupUtil.stack(id));
+            else UniqueModeManager.tryAwardQuest(player, id);
         } else {
-            data.markCompleted(EntityUtil.getUUID(player), questId);
+            BingoSlot slot = BingoGameData.findSlot(data.getActiveCardForTeam(team), id);
+            if (!item || slot != null && held >= slot.getRequiredCount()) data.markCompleted(EntityUtil.getUUID(player), id);
         }
-        CustomQuestEvents.onBuiltinProgress(player, questId, 1);
     }
 
     /**

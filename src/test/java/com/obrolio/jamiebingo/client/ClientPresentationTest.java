@@ -20,8 +20,8 @@ import com.obrolio.jamiebingo.client.render.CampMapLabelRenderer;
 import com.obrolio.jamiebingo.client.screen.LobbyWorldWallScreen;
 import com.obrolio.jamiebingo.client.screen.RarityCatalogueScreen;
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.data.TeamData;
 import com.obrolio.jamiebingo.network.NetworkHandler;
-import com.obrolio.jamiebingo.network.PacketCardMoment;
 import com.obrolio.jamiebingo.network.PacketSyncTeamScores;
 import com.obrolio.jamiebingo.network.packet.PacketCopyCustomSeed;
 import com.obrolio.jamiebingo.network.packet.PacketCreativeCompleteSlot;
@@ -64,13 +64,12 @@ class ClientPresentationTest {
         game.tick(2);
         assertNotEquals(gapBefore, pixel(frame(game, "hud-card-line"), 24, 14), "the completed top row is traced");
 
+        // The line's card moment shows, in the team's colour.
         int noticeTop = 480 / 8;
-        assertEquals(0, pixel(game.minecraft.renderFrame(0, 0), 427, noticeTop));
-        NetworkHandler.sendToPlayer(game.player, new PacketCardMoment("BINGO!", "Your team completed a line", 0xFFD36A));
-        game.tick(1);
         Thread.sleep(400); // past the 0.25 s fade-in
-        int accent = pixel(frame(game, "hud-card-moment"), 427, noticeTop);
-        assertTrue((accent >> 16 & 255) > 200 && (accent >> 8 & 255) > 150, Integer.toHexString(accent));
+        TeamData teams = TeamData.get(game.server);
+        assertEquals(teams.getColorForTeam(teams.getTeamForPlayer(game.player.getUUID())).getTextColor() & 0xFFFFFF,
+                pixel(frame(game, "hud-card-moment"), 427, noticeTop));
     }
 
     @Test

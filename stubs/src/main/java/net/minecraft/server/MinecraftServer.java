@@ -137,6 +137,10 @@ public class MinecraftServer extends BlockableEventLoop {
     public void deliverChat(ServerPlayer player, Component message, boolean overlay) {
     }
 
+    /** Hands the player's new game mode to the player's client when that client is this process's. */
+    public void deliverGameMode(ServerPlayer player, net.minecraft.world.level.GameType gameType) {
+    }
+
     // ---- Weather and clocks ----
 
     private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();

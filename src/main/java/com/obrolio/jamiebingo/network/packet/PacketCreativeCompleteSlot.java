@@ -3,6 +3,8 @@ package com.obrolio.jamiebingo.network.packet;
 import com.obrolio.jamiebingo.bingo.HangmanTicker;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.data.TeamData;
+import com.obrolio.jamiebingo.dropslots.DropSlotsManager;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
 import com.obrolio.jamiebingo.util.FriendlyByteBufUtil;
@@ -56,7 +58,12 @@ public final class PacketCreativeCompleteSlot {
                     return;
                 }
             }
-            data.markCompleted(playerId, msg.slotId);
+            if (data.winCondition == WinCondition.DROP_SLOTS) {
+                // Drop Slots completes the tile on the team's board, not the hidden generated card.
+                DropSlotsManager.complete(server, data, TeamData.get(server).getTeamForPlayer(playerId), playerId, msg.slotId);
+            } else {
+                data.markCompleted(playerId, msg.slotId);
+            }
         });
         ctx.setPacketHandled(true);
     }

@@ -5,15 +5,23 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 
 public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
 
+    /** The game mode the server last sent this player. */
+    private GameType gameMode = GameType.SURVIVAL;
+
     @Override
     public boolean isCreative() {
-        return false;
+        return gameMode == GameType.CREATIVE;
+    }
+
+    public void setGameMode(GameType gameMode) {
+        this.gameMode = gameMode;
     }
 
     /** A sound played to this player. */

@@ -1,5 +1,5 @@
 // Stand-in for the host class net.minecraft.client.server.IntegratedServer, not the real one: the
-// singleplayer server, which shows its chat lines on the local client.
+// singleplayer server, which shows its chat lines and game mode changes on the local client.
 package net.minecraft.client.server;
 
 import java.nio.file.Path;
@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 
 public class IntegratedServer extends MinecraftServer {
     private final Minecraft minecraft;
@@ -24,6 +25,13 @@ public class IntegratedServer extends MinecraftServer {
                 if (overlay) minecraft.gui.setOverlayMessage(message, false);
                 else minecraft.gui.getChat().addMessage(message);
             });
+        }
+    }
+
+    @Override
+    public void deliverGameMode(ServerPlayer player, GameType gameType) {
+        if (minecraft.player != null && minecraft.player.getUUID().equals(player.getUUID())) {
+            minecraft.execute(() -> minecraft.player.setGameMode(gameType));
         }
     }
 }

@@ -39,6 +39,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public boolean setGameMode(GameType gameType) {
         if (gameMode.getGameModeForPlayer() == gameType) return false;
         gameMode.setGameModeForPlayer(gameType);
+        server.deliverGameMode(this, gameType);
         return true;
     }
 
