@@ -275,6 +275,13 @@ public final class DefaultContentBanManager {
         }
     }
 
+    /** The item ids of the starter kit of the mode (0..3): those its bans name, which the kit supplies. */
+    public static List<String> starterKitItemIds(int mode, boolean hunger) {
+        Map<String, MutableBan> bans = new LinkedHashMap<>();
+        collectStarterKitBans(new Settings(null, true, hunger, false, true, false, 0, 0, mode, 0), bans);
+        return new ArrayList<>(bans.keySet());
+    }
+
     private static void collectStarterKitBans(Settings settings, Map<String, MutableBan> bans) {
         // The mode is clamped to 0..3. Each kit level includes the items of the levels below it,
         // and bread is added only while hunger is on.

@@ -434,6 +434,7 @@ public class BingoGameData extends SavedData {
         BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] The game has started! Win condition: "
                 + winCondition.name().toLowerCase(Locale.ROOT).replace('_', ' ') + "."));
         BroadcastHelper.broadcastFullSync(server);
+        PlaySettingsEvents.giveStarterKits(server, this);
         // Card Swap prep: its timer starts once every participant is in the prep world.
         if (cardSwapPrepActive) com.obrolio.jamiebingo.cardswap.CardSwapManager.beginPrepTimerAfterWorldEntry(server, this);
     }
@@ -586,7 +587,7 @@ public class BingoGameData extends SavedData {
         SavedDataUtil.markDirty(this);
 
         if (server == null) return true;
-        int points = winCondition == WinCondition.RARITY
+        int points = winCondition == WinCondition.RARITY || getSkillTreePurchaseCounts(teamId).containsKey("rarity")
                 ? Math.max(1, BingoRarityValues.baseValue(slot.getRarity()))
                 : 1;
         TeamScoreData.get(server).award(teamId, playerId, points);
@@ -605,6 +606,10 @@ public class BingoGameData extends SavedData {
         playSlotCompletionSound(server, teamId);
 
         int linesAfter = getCompletedLineCount(teamId);
+        // 2x Lines: the team's lines obtained from now on count twice in its scored lines.
+        if (getSkillTreePurchaseCounts(teamId).containsKey("two_x_lines")) {
+            skillTreeBonusLines.merge(teamId, Math.max(0, linesAfter - linesBefore), Integer::sum);
+        }
         if (linesAfter > linesBefore && winCondition != WinCondition.LINE) {
             BroadcastHelper.broadcast(server, BroadcastHelper.teamNameComponent(color)
                     .append(ComponentUtil.literal(" completed a line (" + linesAfter + ").")));
@@ -656,6 +661,11 @@ public class BingoGameData extends SavedData {
         Set<String> done = completedByTeam.getOrDefault(teamId, Set.of());
         if (done.isEmpty()) return 0;
         return CardMilestones.completedLines(grid(getActiveCardForTeam(teamId)), done).size();
+    }
+
+    /** The lines the team scores in the standings: its completed lines, plus those 2x Lines doubled. */
+    public int getScoredLineCount(UUID teamId) {
+        return getCompletedLineCount(teamId) + skillTreeBonusLines.getOrDefault(teamId, 0);
     }
 
     /** The team's completed slot ids, in completion order (a copy). */
@@ -779,6 +789,10 @@ public class BingoGameData extends SavedData {
     private final Map<UUID, Set<String>> skillTreePendingTargets = new HashMap<>();
     /** The draft choices last offered to each player (kept for this server run only). */
     private final Map<UUID, List<ResolvedSlot>> skillTreeDraftChoices = new HashMap<>();
+    /** A team's own card once a reroll, draft or shuffle node changed it; other teams play the game's card. */
+    private final Map<UUID, BingoCard> skillTreeTeamCards = new LinkedHashMap<>();
+    /** Lines that 2x Lines doubled, per team (kept for this server run only). */
+    private final Map<UUID, Integer> skillTreeBonusLines = new HashMap<>();
 
     public boolean isSkillTreeMode() {
         return skillTreeModeEnabled;
@@ -789,6 +803,8 @@ public class BingoGameData extends SavedData {
         skillTreePurchases.clear();
         skillTreePendingTargets.clear();
         skillTreeDraftChoices.clear();
+        skillTreeTeamCards.clear();
+        skillTreeBonusLines.clear();
     }
 
     /** One point per slot the team has completed. */
@@ -824,8 +840,12 @@ public class BingoGameData extends SavedData {
      * Buys the node for the player's team when its rules allow (SkillTreeNodeDef.canPurchase: not
      * owned unless repeatable, under its cap, every parent bought) and the team has the points.
      * toggle_hostile_mobs flips hostileMobsEnabled, a targeted node gives the buyer one action to
-     * use, and hide_goals is read by shouldHideGoalDetailsForTeam; no code reads the other nodes'
-     * effects, so for them only the purchase is recorded.
+     * use, a shuffle node rerolls the unclaimed slots of the team's card (anti shuffle: the
+     * opponents' cards), and the kits, times, rtp and team_to_me act at once (PlaySettingsEvents).
+     * The settings nodes are read in play (hungerOff, keepsInventory, isHardcore, markCompleted,
+     * shouldHideGoalDetailsForTeam). This version holds no mechanic for the other nodes (mines,
+     * effects, rush, power slot, lockout, blind, hangman, fake reroll, card rounds and size,
+     * always have, team chat and chest), so for them only the purchase is recorded.
      */
     public boolean purchaseSkillTreeNode(MinecraftServer server, UUID playerId, String nodeId) {
         if (server != null) this.server = server;
@@ -834,12 +854,26 @@ public class BingoGameData extends SavedData {
         if (node == null || teamId == null) return false;
         Map<String, Integer> counts = getSkillTreePurchaseCounts(teamId);
         if (!node.canPurchase(counts) || getSkillTreeAvailablePoints(server, teamId) < node.cost()) return false;
+        int kitBefore = starterKitLevel(teamId);
         counts.merge(node.id(), 1, Integer::sum);
         skillTreePurchases.put(teamId, counts);
         if ("toggle_hostile_mobs".equals(node.id())) {
             hostileMobsEnabled = !hostileMobsEnabled;
         } else if (skillTreeNodeRequiresTarget(node.id())) {
             skillTreePendingTargets.computeIfAbsent(playerId, id -> new HashSet<>()).add(node.id());
+        } else if (node.id().startsWith("shuffle_") || node.id().startsWith("anti_shuffle_")) {
+            for (UUID team : node.id().startsWith("shuffle_") ? Set.of(teamId) : opponentTeams(teamId)) {
+                BingoCard card = skillTreeCardFor(team);
+                Set<String> done = completedByTeam.getOrDefault(team, Set.of());
+                for (int y = 0; y < card.getSize(); y++) {
+                    for (int x = 0; x < card.getSize(); x++) {
+                        if (card.getSlot(x, y) != null && !done.contains(card.getSlot(x, y).getId())) rerollSkillTreeSlot(card, x, y);
+                    }
+                }
+            }
+            BroadcastHelper.broadcastFullSync(this.server);
+        } else {
+            PlaySettingsEvents.applySkillTreeNode(this.server, this, playerId, teamId, node.id(), kitBefore);
         }
         SavedDataUtil.markDirty(this);
         // The standings show each team's points left to spend.
@@ -853,10 +887,10 @@ public class BingoGameData extends SavedData {
                 && (nodeId.startsWith("reroll_") || nodeId.startsWith("draft_") || nodeId.startsWith("fake_reroll_"));
     }
 
-    /** Whether the card has a slot the player's team has not completed. */
+    /** Whether the team's card has a slot the player's team has not completed. */
     public boolean skillTreeNodeHasSelectableTarget(MinecraftServer server, UUID playerId, String nodeId) {
         Set<String> done = completedByTeam.getOrDefault(teamOf(playerId), Set.of());
-        for (String id : cardIds(currentCard)) {
+        for (String id : cardIds(getActiveCardForTeam(teamOf(playerId)))) {
             if (!done.contains(id)) return true;
         }
         return false;
@@ -868,8 +902,9 @@ public class BingoGameData extends SavedData {
      */
     public List<ResolvedSlot> prepareSkillTreeTargetChoices(MinecraftServer server, UUID playerId, String nodeId) {
         if (nodeId == null || !nodeId.startsWith("draft_") || currentCard == null) return List.of();
-        Set<String> used = skillTreeGroupKeys(currentCard);
-        Map<String, Integer> categoryCounts = skillTreeCategoryCounts(currentCard, null);
+        BingoCard card = getActiveCardForTeam(teamOf(playerId));
+        Set<String> used = skillTreeGroupKeys(card);
+        Map<String, Integer> categoryCounts = skillTreeCategoryCounts(card, null);
         List<ResolvedSlot> choices = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             ResolvedSlot rolled = ConfigurableCardGenerator.rollResolvedSlot(this, server, used, categoryCounts, difficulty,
@@ -883,14 +918,14 @@ public class BingoGameData extends SavedData {
     }
 
     /**
-     * Uses the player's bought action on the card slot (x, y), which the team must not have
-     * completed: a reroll puts a new goal there, a draft the chosen draft choice. A fake reroll only
-     * uses up the action, as no code reads a fake slot. A mine target (y = -1) is refused: the server
-     * keeps no mine state here. On success every player gets the new card.
+     * Uses the player's bought action on the slot (x, y) of the team's own card, which the team
+     * must not have completed: a reroll puts a new goal there, a draft the chosen draft choice. A
+     * fake reroll only uses up the action, as no code reads a fake slot. A mine target (y = -1) is
+     * refused: the server keeps no mine state here. On success every player gets their card.
      */
     public boolean applySkillTreeTargetedAction(MinecraftServer server, UUID playerId, String nodeId, int choiceIndex, int x, int y) {
         Set<String> pending = skillTreePendingTargets.get(playerId);
-        BingoCard card = currentCard;
+        BingoCard card = currentCard == null || pending == null || !pending.contains(nodeId) ? null : skillTreeCardFor(teamOf(playerId));
         if (pending == null || !pending.contains(nodeId) || card == null
                 || x < 0 || y < 0 || x >= card.getSize() || y >= card.getSize()) {
             return false;
@@ -903,20 +938,80 @@ public class BingoGameData extends SavedData {
             if (choiceIndex < 0 || choiceIndex >= choices.size()) return false;
             ResolvedSlot chosen = choices.get(choiceIndex);
             card.setSlot(x, y, new BingoSlot(chosen.id, chosen.name, chosen.category, chosen.rarity));
-        } else if (nodeId.startsWith("reroll_")) {
-            // The old goal's group and category are freed first, as a split reroll does.
-            Set<String> used = skillTreeGroupKeys(card);
-            used.remove(skillTreeGroupKey(old.getId()));
-            ResolvedSlot rolled = ConfigurableCardGenerator.rollResolvedSlot(this, server, used,
-                    skillTreeCategoryCounts(card, old), difficulty, composition, questPercent, getGenerationBlacklistForPreview());
-            if (rolled == null) return false;
-            card.setSlot(x, y, new BingoSlot(rolled.id, rolled.name, rolled.category, rolled.rarity));
+        } else if (nodeId.startsWith("reroll_") && !rerollSkillTreeSlot(card, x, y)) {
+            return false;
         }
         pending.remove(nodeId);
         skillTreeDraftChoices.remove(playerId);
         SavedDataUtil.markDirty(this);
         BroadcastHelper.broadcastFullSync(server);
         return true;
+    }
+
+    /** Puts a new goal in the card's slot (x, y); false when none could be rolled. */
+    private boolean rerollSkillTreeSlot(BingoCard card, int x, int y) {
+        BingoSlot old = card.getSlot(x, y);
+        // The old goal's group and category are freed first, as a split reroll does.
+        Set<String> used = skillTreeGroupKeys(card);
+        used.remove(skillTreeGroupKey(old.getId()));
+        ResolvedSlot rolled = ConfigurableCardGenerator.rollResolvedSlot(this, server, used,
+                skillTreeCategoryCounts(card, old), difficulty, composition, questPercent, getGenerationBlacklistForPreview());
+        if (rolled == null) return false;
+        card.setSlot(x, y, new BingoSlot(rolled.id, rolled.name, rolled.category, rolled.rarity));
+        return true;
+    }
+
+    /** The team's own card, a copy of the game's card made on first use. */
+    private BingoCard skillTreeCardFor(UUID teamId) {
+        return skillTreeTeamCards.computeIfAbsent(teamId, id -> {
+            BingoCard copy = new BingoCard(currentCard.getSize());
+            for (int y = 0; y < copy.getSize(); y++) {
+                for (int x = 0; x < copy.getSize(); x++) copy.setSlot(x, y, currentCard.getSlot(x, y));
+            }
+            return copy;
+        });
+    }
+
+    /** The teams of the other participants. */
+    private Set<UUID> opponentTeams(UUID teamId) {
+        Set<UUID> teams = new LinkedHashSet<>();
+        for (UUID participant : participants) {
+            UUID team = teamOf(participant);
+            if (team != null && !team.equals(teamId)) teams.add(team);
+        }
+        return teams;
+    }
+
+    /** The starter kit level (0..3) of the team's players: the starterKitMode setting or a bought kit, whichever is greater. */
+    public int starterKitLevel(UUID teamId) {
+        Map<String, Integer> counts = getSkillTreePurchaseCounts(teamId);
+        int bought = counts.containsKey("op_starter_kit") ? 3 : counts.containsKey("average_starter_kit") ? 2
+                : counts.containsKey("minimal_starter_kit") ? 1 : 0;
+        return Math.max(Math.max(0, Math.min(3, starterKitMode)), bought);
+    }
+
+    /** Hunger is off for the team: the setting, or its Disable hunger node. */
+    public boolean hungerOff(UUID teamId) {
+        return !hungerEnabled || getSkillTreePurchaseCounts(teamId).containsKey("disable_hunger");
+    }
+
+    /** The team keeps its inventory on death: the setting, or its Keep inventory node. */
+    public boolean keepsInventory(UUID teamId) {
+        return keepInventoryEnabled || getSkillTreePurchaseCounts(teamId).containsKey("keep_inventory");
+    }
+
+    /** The team has one life: the setting, or another team bought Hardcore. */
+    public boolean isHardcore(UUID teamId) {
+        for (Map.Entry<UUID, Map<String, Integer>> entry : skillTreePurchases.entrySet()) {
+            if (!entry.getKey().equals(teamId) && entry.getValue().containsKey("hardcore")) return true;
+        }
+        return hardcoreEnabled;
+    }
+
+    /** Knocks the player out of the current game. */
+    public void eliminatePlayer(UUID playerId) {
+        eliminatedPlayers.add(playerId);
+        SavedDataUtil.markDirty(this);
     }
 
     /** The duplicate-group keys of the card's goals, as the card generator forms them. */
@@ -1029,7 +1124,8 @@ public class BingoGameData extends SavedData {
     /** The card the team plays: in CARD_SWAP the team's own card (null when it has none), else the game's card. */
     public BingoCard getActiveCardForTeam(UUID teamId) {
         if (winCondition == WinCondition.CARD_SWAP) return teamId == null ? null : cardSwapTeamCards.get(teamId);
-        return currentCard;
+        BingoCard own = teamId == null ? null : skillTreeTeamCards.get(teamId);
+        return own != null ? own : currentCard;
     }
 
     /**
@@ -1313,6 +1409,13 @@ public class BingoGameData extends SavedData {
             }
         }
         NbtUtil.putTag(tag, "SkillTreePurchases", skillTree);
+        ListTag skillTreeCards = new ListTag();
+        for (Map.Entry<UUID, BingoCard> entry : skillTreeTeamCards.entrySet()) {
+            CompoundTag t = writeCard(entry.getValue());
+            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
+            skillTreeCards.add(t);
+        }
+        NbtUtil.putTag(tag, "SkillTreeCards", skillTreeCards);
 
         NbtUtil.putTag(tag, "Eliminated", writeUuids(eliminatedPlayers));
         ListTag unique = new ListTag();
@@ -1404,6 +1507,13 @@ public class BingoGameData extends SavedData {
             int count = NbtUtil.getInt(t, "Count", 0);
             if (team == null || node.isEmpty() || count <= 0) continue;
             data.skillTreePurchases.computeIfAbsent(team, id -> new LinkedHashMap<>()).put(node, count);
+        }
+        ListTag skillTreeCards = tag.getListOrEmpty("SkillTreeCards");
+        for (int i = 0; i < skillTreeCards.size(); i++) {
+            CompoundTag t = skillTreeCards.getCompoundOrEmpty(i);
+            UUID team = NbtUtil.getUuid(t, "Team");
+            BingoCard card = readCard(t);
+            if (team != null && card != null) data.skillTreeTeamCards.put(team, card);
         }
         data.eliminatedPlayers.addAll(readUuids(tag.getListOrEmpty("Eliminated")));
         ListTag unique = tag.getListOrEmpty("UniqueClaims");

@@ -192,7 +192,7 @@ public final class BroadcastHelper {
                 if (online != null) memberNames.put(member, online.getGameProfile().name());
             }
             payloads.add(new PacketSyncTeamScores.TeamPayload(team.id, team.color, scores.getTeamScore(team.id),
-                    data.getCompletedLineCount(team.id),
+                    data.getScoredLineCount(team.id),
                     data.isSkillTreeMode() ? data.getSkillTreeAvailablePoints(server, team.id) : -1, memberScores, memberNames));
         }
         return new PacketSyncTeamScores(payloads);

@@ -46,7 +46,8 @@ public final class RtpPreloadManager {
             CACHED_TARGETS.clear();
             return;
         }
-        boolean shouldWarm = data.rtpEnabled || data.randomEffectsEnabled;
+        // A Skill Tree match can buy the rtp node.
+        boolean shouldWarm = data.rtpEnabled || data.randomEffectsEnabled || data.isSkillTreeMode();
         if (!shouldWarm) {
             return;
         }

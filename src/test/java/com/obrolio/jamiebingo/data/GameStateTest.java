@@ -22,8 +22,18 @@ import com.obrolio.jamiebingo.quest.QuestDatabase;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestPack;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestPackStore;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec;
+import com.obrolio.jamiebingo.util.ItemLookupUtil;
 
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import org.junit.jupiter.api.Test;
 
 class GameStateTest {
@@ -179,5 +189,46 @@ class GameStateTest {
         NetworkHandler.sendToServer(new PacketSetCustomQuestMode(1));
         game.tick(2);
         assertEquals(2, BingoControllerScreen.syncedCustomQuestMode(), "outside the pregame box the setting is ignored");
+    }
+
+    @Test
+    void gameSettingsActOnTheParticipants() {
+        TestGame game = new TestGame();
+        ServerPlayer rival = game.join("Rival");
+        BingoGameData data = BingoGameData.get(game.server);
+        data.starterKitMode = 1;
+        data.hungerEnabled = false;
+        data.pvpEnabled = false;
+        data.hostileMobsEnabled = false;
+        data.keepInventoryEnabled = true;
+        game.startGame(WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+
+        // Play begins with the kit of the mode.
+        assertTrue(rival.getInventory().contains(ItemLookupUtil.stack("minecraft:stone_pickaxe")));
+        assertTrue(game.player.getInventory().contains(ItemLookupUtil.stack("minecraft:stone_axe")));
+
+        // Hunger off: sprinting tires the player, but the food level stays.
+        game.player.causeFoodExhaustion(40.0F);
+        game.tick(1);
+        assertEquals(20, game.player.getFoodData().getFoodLevel());
+
+        // PvP off: the host's hit of one player on another is cancelled; hostile mobs do not spawn.
+        DamageSource byRival = new DamageSource(rival, rival);
+        assertTrue(LivingAttackEvent.BUS.post(new LivingAttackEvent(game.player, byRival, 4.0F)));
+        ArmorStand zombie = new ArmorStand(EntityType.register("minecraft:zombie", MobCategory.MONSTER), game.player.level());
+        assertTrue(EntityJoinLevelEvent.BUS.post(new EntityJoinLevelEvent(zombie, game.player.level(), false)));
+
+        // Keep inventory: nothing drops, and the inventory is back after the respawn (with no second kit).
+        rival.die(new DamageSource(game.player, game.player));
+        game.server.getPlayerList().respawn(rival, false, Entity.RemovalReason.KILLED);
+        assertTrue(rival.level().getEntities().stream().noneMatch(ItemEntity.class::isInstance));
+        assertEquals(2, rival.getInventory().getNonEquipmentItems().stream().filter(stack -> !stack.isEmpty()).count());
+
+        // Hardcore: a participant who dies is eliminated.
+        data.hardcoreEnabled = true;
+        game.player.die(byRival);
+        assertTrue(data.isPlayerEliminated(game.player.getUUID()));
+        assertTrue(game.player.isSpectator());
+        assertTrue(TestGame.chat(rival).contains("[Bingo] Tester was eliminated."));
     }
 }

@@ -23,13 +23,19 @@ import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.packet.PacketOpenSkillTree;
 import com.obrolio.jamiebingo.network.packet.PacketPurchaseSkillTreeNode;
 import com.obrolio.jamiebingo.network.packet.PacketUseSkillTreeAction;
+import com.obrolio.jamiebingo.util.ItemLookupUtil;
+import com.obrolio.jamiebingo.world.SeparateDimensionManager;
+import com.obrolio.jamiebingo.world.WorldRegenerationManager;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
@@ -130,7 +136,7 @@ class SkillTreeTest {
 
         game.minecraft.click(323, 98, 1);
         game.tick(2);
-        String after = data.currentCard.getSlot(0, 0).getId();
+        String after = data.getActiveCardForTeam(team(game)).getSlot(0, 0).getId();
         assertNotEquals(before, after);
         assertEquals(after, ClientCardData.getCard().getSlot(0, 0).getId());
         assertNull(game.minecraft.gui.screen());
@@ -164,7 +170,7 @@ class SkillTreeTest {
         assertTrue(data.purchaseSkillTreeNode(game.server, id, "draft_1"));
         List<ResolvedSlot> choices = data.prepareSkillTreeTargetChoices(game.server, id, "draft_1");
         assertTrue(data.applySkillTreeTargetedAction(game.server, id, "draft_1", 1, 4, 4));
-        assertEquals(choices.get(1).id, data.currentCard.getSlot(4, 4).getId());
+        assertEquals(choices.get(1).id, data.getActiveCardForTeam(team(game)).getSlot(4, 4).getId());
         assertFalse(data.applySkillTreeTargetedAction(game.server, id, "draft_1", 0, 3, 4));
         assertEquals(0, data.getSkillTreeAvailablePoints(game.server, team(game)));
 
@@ -175,5 +181,56 @@ class SkillTreeTest {
         data.stopGame();
         assertTrue(data.startGame(game.server));
         assertEquals(Map.of(), data.getSkillTreePurchaseCounts(team(game)));
+    }
+
+    @Test
+    void nodesActOnTheBuyersTeamOrItsOpponents() {
+        TestGame game = new TestGame();
+        ServerPlayer mate = game.join("Mate");
+        ServerPlayer rival = game.join("Rival");
+        // The play world: a generated level (flat ground), where the regeneration's end puts players.
+        WorldRegenerationManager.queueRegeneration(game.server, "start_game");
+        game.tick(12);
+        ServerLevel world = SeparateDimensionManager.overworldFor(game.server, BingoGameData.get(game.server), game.player);
+        game.player.teleportTo(world, 0.5, 64.0, 0.5, java.util.Set.of(), 0.0F, 0.0F, false);
+        BingoGameData data = startMatch(game);
+        TeamData.get(game.server).movePlayerToTeam(mate.getUUID(), team(game));
+        UUID rivals = TeamData.get(game.server).getTeamForPlayer(rival.getUUID());
+        complete(game, data, 0, 1, 2, 3, 5, 6, 7);
+
+        NetworkHandler.sendToServer(new PacketPurchaseSkillTreeNode("minimal_starter_kit"));
+        game.tick(2);
+        var pickaxe = ItemLookupUtil.stack("minecraft:stone_pickaxe");
+        assertTrue(game.player.getInventory().contains(pickaxe) && mate.getInventory().contains(pickaxe));
+        assertFalse(rival.getInventory().contains(pickaxe));
+        mate.die(new DamageSource("fall", null, null));
+        assertFalse(mate.getInventory().contains(pickaxe));
+        game.server.getPlayerList().respawn(mate, false, Entity.RemovalReason.KILLED);
+        assertTrue(mate.getInventory().contains(pickaxe), "the kit is permanent");
+
+        // Reroll: the picked slot changes on the team's card only.
+        String before = data.currentCard.getSlot(4, 4).getId();
+        NetworkHandler.sendToServer(new PacketPurchaseSkillTreeNode("reroll_1"));
+        NetworkHandler.sendToServer(new PacketUseSkillTreeAction("reroll_1", -1, 4, 4));
+        game.tick(2);
+        assertNotEquals(before, data.getActiveCardForTeam(team(game)).getSlot(4, 4).getId());
+        assertEquals(before, data.getActiveCardForTeam(rivals).getSlot(4, 4).getId());
+        assertEquals(data.getActiveCardForTeam(team(game)).getSlot(4, 4).getId(), ClientCardData.getCard().getSlot(4, 4).getId());
+
+        // Anti shuffle: the opponents' unclaimed slots are rerolled, the team's card stays.
+        List<String> own = TestGame.ids(data.getActiveCardForTeam(team(game)));
+        List<String> theirs = TestGame.ids(data.getActiveCardForTeam(rivals));
+        NetworkHandler.sendToServer(new PacketPurchaseSkillTreeNode("anti_shuffle_1"));
+        game.tick(2);
+        assertEquals(own, TestGame.ids(data.getActiveCardForTeam(team(game))));
+        assertNotEquals(theirs, TestGame.ids(data.getActiveCardForTeam(rivals)));
+
+        // RTP: once targets are preloaded, the buyer lands on one, on the ground of the play world.
+        game.tick(240);
+        NetworkHandler.sendToServer(new PacketPurchaseSkillTreeNode("rtp"));
+        game.tick(2);
+        assertEquals(world, game.player.level());
+        assertEquals(64.0, game.player.getY());
+        assertTrue(game.player.blockPosition().distSqr(new net.minecraft.core.BlockPos(0, 64, 0)) >= 100 * 100);
     }
 }

@@ -32,6 +32,25 @@ public class ServerLevel extends Level {
             net.minecraft.world.level.dimension.DimensionType dimensionType) {
         this(server, dimension, dataFolder, seed);
         setDimensionType(dimensionType);
+        generated = true;
+    }
+
+    /** The height of the plain flat ground a generated level stands on (a stand-in for world generation). */
+    private static final int GROUND_Y = 63;
+    private boolean generated;
+
+    /** A generated level answers grass at GROUND_Y wherever no block was set there. */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        return generated && pos.getY() == GROUND_Y && !blocks.containsKey(pos)
+                ? net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState() : super.getBlockState(pos);
+    }
+
+    /** Air set on the ground stays: the ground block is gone. */
+    @Override
+    public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        if (!generated || pos.getY() != GROUND_Y || state != null && !state.isAir()) return super.setBlock(pos, state, flags);
+        return !net.minecraft.world.level.block.Blocks.AIR.defaultBlockState().equals(blocks.put(pos.immutable(), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState()));
     }
 
     public MinecraftServer getServer() {

@@ -175,6 +175,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return entity;
     }
 
+    /** The player dies: unless a listener cancelled the death, everything in the inventory drops at its feet. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        super.die(source);
+        if (!isDeadOrDying()) return;
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            drop(getInventory().getItem(i), true, null);
+            getInventory().setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
+        }
+    }
+
     /**
      * Where the player respawns. The stand-in has no beds or anchors, so it is the overworld's spawn
      * (useCharge has nothing to use up).

@@ -52,6 +52,23 @@ public abstract class Player extends LivingEntity {
     }
 
     private final Abilities abilities = new Abilities();
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+
+    public net.minecraft.world.food.FoodData getFoodData() {
+        return foodData;
+    }
+
+    /** The player's hand tires the player (sprinting, jumping, fighting): exhaustion that uses up food. */
+    public void causeFoodExhaustion(float exhaustion) {
+        foodData.addExhaustion(exhaustion);
+    }
+
+    /** Each tick the food data uses up the exhaustion, as the host's player tick does. */
+    @Override
+    public void tick() {
+        super.tick();
+        foodData.tick();
+    }
 
     public Abilities getAbilities() {
         return abilities;

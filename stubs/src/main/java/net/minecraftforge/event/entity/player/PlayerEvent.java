@@ -42,6 +42,10 @@ public abstract class PlayerEvent {
             this.endConquered = endConquered;
         }
 
+        public boolean isEndConquered() {
+            return endConquered;
+        }
+
     }
 
     /** The player took a crafted item out of a crafting result slot. */
