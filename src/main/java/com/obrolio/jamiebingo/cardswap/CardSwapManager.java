@@ -34,6 +34,7 @@ import com.obrolio.jamiebingo.util.SavedDataUtil;
 import com.obrolio.jamiebingo.util.ServerLevelUtil;
 import com.obrolio.jamiebingo.util.ServerPlayerListUtil;
 import com.obrolio.jamiebingo.util.ServerTickUtil;
+import com.obrolio.jamiebingo.world.CardSwapWaitingRoomManager;
 import com.obrolio.jamiebingo.world.SeparateDimensionManager;
 import com.obrolio.jamiebingo.world.WorldRegenerationManager;
 
@@ -421,6 +422,8 @@ public final class CardSwapManager {
         data.pendingStartAfterWorldRegen = true;
         BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] Card Swap prep ended. Regenerating the same seed for play."));
         clearPrepTimerHud(server);
+        // Everyone waits in the waiting room until play moves them into their play worlds.
+        CardSwapWaitingRoomManager.sendAll(server);
         WorldRegenerationManager.queueRegeneration(server, "card_swap");
         SavedDataUtil.markDirty(data);
     }

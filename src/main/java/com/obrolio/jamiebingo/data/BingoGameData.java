@@ -406,6 +406,9 @@ public class BingoGameData extends SavedData {
     public void startCountdownOrFinalize(MinecraftServer server) {
         if (server == null || !active) return;
         this.server = server;
+        // Participants wait for play in their play worlds; equalized randomness starts afresh.
+        com.obrolio.jamiebingo.world.WorldRegenerationManager.movePlayersToPlayWorlds(server, this);
+        com.obrolio.jamiebingo.rng.CompetitiveRngManager.reset(server);
         int delay = Math.max(0, bingoStartDelaySeconds);
         if (delay <= 0) {
             finalizeStart(server);

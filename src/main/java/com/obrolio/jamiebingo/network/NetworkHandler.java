@@ -25,6 +25,7 @@ import com.obrolio.jamiebingo.network.packet.PacketTestCustomQuests;
 import com.obrolio.jamiebingo.network.packet.PacketImportCustomWorld;
 import com.obrolio.jamiebingo.network.packet.PacketRequestOpenWorldSettings;
 import com.obrolio.jamiebingo.network.packet.PacketSeparateWorldTime;
+import com.obrolio.jamiebingo.network.packet.PacketSetWorldSettings;
 import com.obrolio.jamiebingo.network.packet.PacketWorldSettingsState;
 import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
 import com.obrolio.jamiebingo.network.packet.PacketStartPublishedOnlineMatch;
@@ -98,6 +99,8 @@ public final class NetworkHandler {
         // Online matches.
         toServer(PacketStartOnlineMatch.class, PacketStartOnlineMatch::encode, PacketStartOnlineMatch::decode, PacketStartOnlineMatch::handle);
         toServer(PacketStartPublishedOnlineMatch.class, PacketStartPublishedOnlineMatch::encode, PacketStartPublishedOnlineMatch::decode, PacketStartPublishedOnlineMatch::handle);
+        // World settings screen.
+        toServer(PacketSetWorldSettings.class, PacketSetWorldSettings::encode, PacketSetWorldSettings::decode, PacketSetWorldSettings::handle);
     }
 
     private static <M> void toServer(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, CustomPayloadEvent.Context> handler) {

@@ -18,7 +18,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.NetherPortalBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -132,7 +131,7 @@ public final class PrelitPortalsHandler {
         int maxZ = minZ + 15;
         // The scan starts no lower than y 0 in the Nether and y -32 elsewhere, so obsidian below
         // those heights is never used as an anchor.
-        int minY = level.dimension() == Level.NETHER
+        int minY = SeparateDimensionManager.kindOf(level.dimension()) == SeparateDimensionManager.Kind.NETHER
                 ? Math.max(0, LevelBoundsUtil.getMinY(level))
                 : Math.max(-32, LevelBoundsUtil.getMinY(level));
         int maxY = LevelBoundsUtil.getMaxY(level) - 1;
@@ -295,8 +294,8 @@ public final class PrelitPortalsHandler {
     }
 
     private static boolean applyEndPortalPrelight(ServerLevel level, int chunkX, int chunkZ) {
-        // End frames are looked for only in the Overworld.
-        if (level.dimension() != Level.OVERWORLD) return false;
+        // End frames are looked for only in an overworld (the lobby's or a play overworld).
+        if (SeparateDimensionManager.kindOf(level.dimension()) != SeparateDimensionManager.Kind.OVERWORLD) return false;
 
         int minX = chunkX * 16;
         int minZ = chunkZ * 16;
@@ -486,10 +485,11 @@ public final class PrelitPortalsHandler {
             if (player == null || player.level() == null) continue;
             if (!(player.level() instanceof ServerLevel level)) continue;
 
-            // Nether portals are built in the Overworld and the Nether, End portals only in the
-            // Overworld.
-            boolean netherDim = level.dimension() == Level.OVERWORLD || level.dimension() == Level.NETHER;
-            boolean endDim = level.dimension() == Level.OVERWORLD;
+            // Nether portals are built in an overworld and a Nether, End portals only in an
+            // overworld; the play dimensions count by their kind.
+            SeparateDimensionManager.Kind kind = SeparateDimensionManager.kindOf(level.dimension());
+            boolean netherDim = kind == SeparateDimensionManager.Kind.OVERWORLD || kind == SeparateDimensionManager.Kind.NETHER;
+            boolean endDim = kind == SeparateDimensionManager.Kind.OVERWORLD;
 
             // A shift by 4 rounds toward negative infinity, so block x -1 lies in chunk -1, not 0.
             int playerChunkX = player.blockPosition().getX() >> 4;

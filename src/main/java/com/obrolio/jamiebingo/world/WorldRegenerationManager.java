@@ -153,6 +153,26 @@ public final class WorldRegenerationManager {
         }
     }
 
+    /**
+     * Each participant goes to the spawn of their play overworld (the imported spawn when the
+     * template has one), its levels created first. With no managed play worlds the lobby world is
+     * the play world, and nobody moves.
+     */
+    public static void movePlayersToPlayWorlds(MinecraftServer server, BingoGameData data) {
+        if (server == null || !SeparateDimensionManager.enabled(data)) return;
+        ensureSeparateLevelsLoaded(server, data);
+        boolean imported = data.worldUseImportedTemplate && data.worldImportedSpawnSet;
+        for (ServerPlayer player : data.getParticipantPlayers(server)) {
+            ServerLevel level = SeparateDimensionManager.overworldFor(server, data, player);
+            BlockPos spawn = imported
+                    ? new BlockPos(data.worldImportedSpawnX, data.worldImportedSpawnY, data.worldImportedSpawnZ)
+                    : LevelSpawnUtil.getSpawnPos(level);
+            ServerPlayerTeleportUtil.teleport(player, level, spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, Set.of(),
+                    imported ? data.worldImportedSpawnYaw : LevelSpawnUtil.getSpawnYaw(level),
+                    imported ? data.worldImportedSpawnPitch : EntityRotationUtil.getXRot(player), false);
+        }
+    }
+
     private static void unloadManagedLevels(MinecraftServer server) {
         List<ResourceKey<Level>> managed = new ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) {

@@ -25,6 +25,7 @@ import com.obrolio.jamiebingo.network.PacketSyncCard;
 import com.obrolio.jamiebingo.network.PacketSyncGameTimer;
 import com.obrolio.jamiebingo.quest.QuestTracker;
 import com.obrolio.jamiebingo.util.ItemLookupUtil;
+import com.obrolio.jamiebingo.world.CardSwapWaitingRoomManager;
 import com.obrolio.jamiebingo.world.SeparateDimensionManager;
 
 import net.minecraft.client.Minecraft;
@@ -55,10 +56,6 @@ class CardSwapTest {
                 .filter(java.util.Objects::nonNull).reduce((a, b) -> b).orElse(null);
     }
 
-    private static void moveTo(ServerPlayer player, ServerLevel level) {
-        player.teleportTo(level, 0.5, 64, 0.5, java.util.Set.of(), 0, 0, false);
-    }
-
     @Test
     void startPrepRefusesDuringAGameAndOtherwiseStartsPrep() {
         TestGame game = new TestGame();
@@ -84,20 +81,18 @@ class CardSwapTest {
     }
 
     @Test
-    void prepTimerWaitsForEveryoneAndEachPreviewFollowsItsBuilderChest() {
+    void prepStartsEachPlayerInTheirOwnWorldWithTheTimerAndEachPreviewFollowsItsBuilderChest() {
         TestGame game = new TestGame();
         ServerPlayer bob = game.join("Bob");
         BingoGameData data = BingoGameData.get(game.server);
         data.worldSeparateDimensionsMode = 2;
         assertTrue(CardSwapManager.startPrep(game.server, data));
-        game.tick(3);
-        assertEquals(-1, data.cardSwapPrepEndTick);
-
-        moveTo(game.player, SeparateDimensionManager.overworldFor(game.server, data, game.player));
-        game.tick(3);
-        assertEquals(-1, data.cardSwapPrepEndTick);
-        moveTo(bob, SeparateDimensionManager.overworldFor(game.server, data, bob));
-        game.tick(2);
+        game.tick(1);
+        ServerLevel mine = SeparateDimensionManager.overworldFor(game.server, data, game.player);
+        assertTrue(mine.dimension().identifier().getPath().startsWith("separate/player/"));
+        assertEquals(mine, game.player.level());
+        assertEquals(SeparateDimensionManager.overworldFor(game.server, data, bob), bob.level());
+        assertNotEquals(mine, bob.level());
         assertTrue(data.cardSwapPrepEndTick > game.server.getTickCount());
         assertTrue(data.cardSwapPrepSpawnSet);
 
@@ -175,8 +170,13 @@ class CardSwapTest {
         }
         assertTrue(TestGame.chat(bob).stream().anyMatch(line -> line.matches("\\[Bingo\\] Your team received Team \\w+'s card\\.")));
 
-        // The regeneration ends and play starts on each team's received card.
-        game.tick(12);
+        // Everyone waits in the waiting room through the regeneration; then play starts in the play
+        // world on each team's received card.
+        game.tick(6);
+        assertTrue(CardSwapWaitingRoomManager.containsAllPlayers(game.server));
+        game.tick(6);
+        assertEquals(SeparateDimensionManager.overworldFor(game.server, data, carol), carol.level());
+        assertEquals("generated/current/shared/overworld", carol.level().dimension().identifier().getPath());
         assertTrue(data.active);
         assertTrue(data.gameStartTick > 0);
         UUID bobTeam = teams.getTeamForPlayer(bob.getUUID());

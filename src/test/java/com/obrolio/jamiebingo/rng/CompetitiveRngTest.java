@@ -153,4 +153,14 @@ class CompetitiveRngTest {
         FairRngContext.pop(outer);
         assertNull(FairRngContext.current());
     }
+
+    @Test
+    void equalizedDrawsStartAgainInTheNextGame() {
+        TestGame game = new TestGame();
+        BingoGameData data = startGame(game, false);
+        List<Long> first = draws(game.player, "use_item:minecraft:bone_meal", 2);
+        data.stopGame();
+        startGame(game, false);
+        assertEquals(first, draws(game.player, "use_item:minecraft:bone_meal", 2));
+    }
 }

@@ -12,7 +12,9 @@ import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.packet.PacketImportCustomWorld;
+import com.obrolio.jamiebingo.network.packet.PacketRequestOpenWorldSettings;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -76,5 +78,24 @@ class CustomWorldImportTest {
         game.tick(2);
         assertEquals(2, TestGame.chat(game.player).stream().filter(REFUSED::equals).count());
         assertFalse(BingoGameData.get(game.server).worldUseImportedTemplate);
+    }
+
+    @Test
+    void theSettingsScreenImportsTheTypedFolderAndRefusesAnEmptyOne() throws Exception {
+        TestGame game = new TestGame();
+        game.player.setPos(5.5, 66, 5.5);
+        NetworkHandler.sendToServer(new PacketRequestOpenWorldSettings());
+        game.tick(2);
+        game.click("Import World");
+        game.tick(2);
+        assertTrue(TestGame.chat(game.player).contains("[Bingo] Select a world save before generating."));
+
+        EditBox folder = game.minecraft.gui.screen().children().stream().filter(EditBox.class::isInstance)
+                .map(EditBox.class::cast).toList().get(1);
+        game.minecraft.click(folder.getX() + 2, folder.getY() + 2, 0);
+        game.minecraft.type(savedWorld().toString());
+        game.click("Import World");
+        game.waitUntil(() -> TestGame.chat(game.player).contains("[Bingo] Imported 'MyMap'. Regenerating playable worlds from the template..."));
+        assertTrue(BingoGameData.get(game.server).worldUseImportedTemplate);
     }
 }

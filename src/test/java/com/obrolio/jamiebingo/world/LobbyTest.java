@@ -14,6 +14,7 @@ import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.PacketSyncPreferredTeamColor;
 import com.obrolio.jamiebingo.network.packet.PacketRequestOpenWorldSettings;
 import com.obrolio.jamiebingo.network.packet.PacketWorldSettingsState;
+import com.obrolio.jamiebingo.rng.CompetitiveRngManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -58,6 +59,27 @@ class LobbyTest {
         NetworkHandler.sendToServer(new PacketRequestOpenWorldSettings());
         game.tick(2);
         assertEquals(1, TestGame.received(game.player, PacketWorldSettingsState.class).size());
+    }
+
+    @Test
+    void worldSettingsClickedOnTheScreenReachTheServerAndAreRefusedDuringAGame() {
+        TestGame game = new TestGame();
+        BingoGameData data = BingoGameData.get(game.server);
+        game.player.setPos(5.5, CORE.getY() + 2, 5.5);
+        NetworkHandler.sendToServer(new PacketRequestOpenWorldSettings());
+        game.tick(2);
+        game.click("Prelit Portals: Off");
+        game.click("Equalized RNG: Off");
+        game.tick(2);
+        assertEquals(1, data.prelitPortalsMode);
+        assertEquals("Equalized RNG: On", game.label("Equalized RNG"));
+
+        game.play();
+        assertTrue(CompetitiveRngManager.isEqualized(game.server));
+        game.click("Adventure Mode: Off");
+        game.tick(2);
+        assertFalse(data.adventureMode);
+        assertTrue(TestGame.chat(game.player).contains("[Bingo] World settings can only be changed in the lobby before a game."));
     }
 
     @Test

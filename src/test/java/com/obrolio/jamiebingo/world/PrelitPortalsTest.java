@@ -55,4 +55,16 @@ class PrelitPortalsTest {
         assertTrue(level.getBlockState(center.offset(0, 0, 2)).getValue(EndPortalFrameBlock.HAS_EYE));
         assertFalse(level.getBlockState(new BlockPos(5, 61, 5)).is(Blocks.NETHER_PORTAL));
     }
+
+    @Test
+    void aBrokenFrameInAPlayOverworldIsLit() {
+        TestGame game = new TestGame();
+        SeparateDimensionsTest.regenerate(game);
+        ServerLevel level = SeparateDimensionManager.overworldFor(game.server, playing(game, 3), game.player);
+        game.player.teleportTo(level, 0.5, 64, 0.5, java.util.Set.of(), 0, 0, false);
+        level.setBlock(new BlockPos(5, 60, 5), Blocks.OBSIDIAN.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(5, 61, 5), Blocks.OBSIDIAN.defaultBlockState(), 3);
+        game.tick(45);
+        assertTrue(level.getBlockState(new BlockPos(6, 62, 5)).is(Blocks.NETHER_PORTAL));
+    }
 }

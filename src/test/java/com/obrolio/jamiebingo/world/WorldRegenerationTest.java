@@ -10,9 +10,12 @@ import java.util.List;
 
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraftforge.common.util.Result;
@@ -64,5 +67,31 @@ class WorldRegenerationTest {
         assertTrue(PregameBoxManager.isInsideBox(game.player, data));
         ServerLevel fresh = SeparateDimensionManager.overworldFor(game.server, data, game.player);
         assertTrue(fresh != play && fresh.getBlockState(new BlockPos(1, 60, 1)).isAir());
+    }
+
+    /** The player's play overworld, whose path starts with pathPrefix; the player stands at its spawn. */
+    private static ServerLevel atPlaySpawn(TestGame game, ServerPlayer player, String pathPrefix) {
+        ServerLevel play = SeparateDimensionManager.overworldFor(game.server, BingoGameData.get(game.server), player);
+        assertTrue(play.dimension().identifier().getPath().startsWith(pathPrefix));
+        assertSame(play, player.level());
+        assertEquals(play.getRespawnData().pos(), player.blockPosition());
+        return play;
+    }
+
+    @Test
+    void aSharedAndAPerPlayerGameStartEachPlayerAtTheSpawnOfTheirPlayOverworld() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        BingoGameData data = BingoGameData.get(game.server);
+        // An online match regenerates shared play worlds, then starts.
+        NetworkHandler.sendToServer(new PacketStartOnlineMatch("m-1", "{\"matchSeed\":1,\"cardSize\":3,\"playerCount\":2}"));
+        game.tick(12);
+        assertTrue(data.isActive());
+        assertSame(atPlaySpawn(game, game.player, "generated/current/shared/"), atPlaySpawn(game, bob, "generated/current/shared/"));
+
+        data.stopGame();
+        data.worldSeparateDimensionsMode = 2;
+        game.play();
+        assertTrue(atPlaySpawn(game, game.player, "generated/current/player/") != atPlaySpawn(game, bob, "generated/current/player/"));
     }
 }

@@ -3,6 +3,9 @@ package com.obrolio.jamiebingo.client.screen;
 import com.obrolio.jamiebingo.client.ClientMinecraftUtil;
 import com.obrolio.jamiebingo.client.ClientWorldSettingsStore;
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.packet.PacketImportCustomWorld;
+import com.obrolio.jamiebingo.network.packet.PacketSetWorldSettings;
 import com.obrolio.jamiebingo.util.ButtonUtil;
 import com.obrolio.jamiebingo.util.ComponentUtil;
 
@@ -20,7 +23,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * Edits the world settings snapshot kept by ClientWorldSettingsStore. Each change saves at once.
+ * Edits the world settings snapshot kept by ClientWorldSettingsStore. Each change saves at once
+ * and goes to the server. A world save folder typed here is imported as the play world template.
  * An embedded lobby wall never closes itself and can be reloaded from the store.
  */
 public class BingoWorldSettingsScreen extends Screen {
@@ -94,7 +98,8 @@ public class BingoWorldSettingsScreen extends Screen {
                 () -> with(null, null, null, null, (snapshot.separateDimensionsMode() + 1) % 3, null, null));
         y += 24;
         toggle(left, y, "Same Seed Per Dimension", s -> s.separateDimensionsSameSeed(), v -> with(null, null, null, null, null, v, null));
-        toggle(right, y, "Equalized RNG", s -> s.rngEnabled(), v -> with(null, null, null, null, null, null, v));
+        // Randomness is equalized while world RNG is off.
+        toggle(right, y, "Equalized RNG", s -> !s.rngEnabled(), v -> with(null, null, null, null, null, null, !v));
         y += 34;
         seedBox = new EditBox(font, left, y, 410, 20, ComponentUtil.literal("Set Seed"));
         seedBox.setValue(snapshot.setSeedText());
@@ -107,6 +112,13 @@ public class BingoWorldSettingsScreen extends Screen {
                     snapshot.importedWorld(), snapshot.importedWorldName()));
         });
         addRenderableWidget(seedBox);
+        EditBox worldFolderBox = new EditBox(font, left, y + 50, 300, 20, ComponentUtil.literal("World Save Folder"));
+        worldFolderBox.setMaxLength(4096);
+        addRenderableWidget(worldFolderBox);
+        addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Import World"), b -> NetworkHandler.sendToServer(
+                new PacketImportCustomWorld(worldFolderBox.getValue().trim(), snapshot.separateDimensionsMode(),
+                        snapshot.separateDimensionsSameSeed(), snapshot.rngEnabled(), snapshot.adventureMode(),
+                        snapshot.prelitPortalsMode()))).pos(left + 310, y + 50).size(100, 20).build());
         if (!embeddedLobbyWall) {
             addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Done"), b -> onClose())
                     .pos(width / 2 - 50, height - 30).size(100, 20).build());
@@ -123,6 +135,7 @@ public class BingoWorldSettingsScreen extends Screen {
         if (snapshot.importedWorld()) {
             graphics.text(font, "Imported world: " + snapshot.importedWorldName(), width / 2 - 205, seedLabelY + 36, 0xFFBFD1E7, false);
         }
+        graphics.text(font, "World Save Folder", width / 2 - 205, seedLabelY + 50, 0xFFBFD1E7, false);
     }
 
     /** An embedded lobby wall never closes itself. */
@@ -135,6 +148,10 @@ public class BingoWorldSettingsScreen extends Screen {
         snapshot = next;
         ClientWorldSettingsStore.save(snapshot);
         relabels.forEach(Runnable::run);
+        NetworkHandler.sendToServer(new PacketSetWorldSettings(next.newSeedEachGame(), next.worldTypeMode(),
+                next.worldCustomBiomeSizeBlocks(), next.worldTerrainHillinessPercent(), next.worldStructureFrequencyPercent(),
+                next.singleBiomeId(), next.surfaceCaveBiomes(), next.setSeedText(), next.adventureMode(),
+                next.prelitPortalsMode(), next.separateDimensionsMode(), next.separateDimensionsSameSeed(), next.rngEnabled()));
     }
 
     /** A copy with the given booleans and modes changed; null keeps the current value. */
