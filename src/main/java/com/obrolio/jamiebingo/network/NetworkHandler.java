@@ -25,6 +25,7 @@ import com.obrolio.jamiebingo.network.packet.PacketTestCustomQuests;
 import com.obrolio.jamiebingo.network.packet.PacketImportCustomWorld;
 import com.obrolio.jamiebingo.network.packet.PacketRequestOpenWorldSettings;
 import com.obrolio.jamiebingo.network.packet.PacketSeparateWorldTime;
+import com.obrolio.jamiebingo.network.packet.PacketSetWorldSettings;
 import com.obrolio.jamiebingo.network.packet.PacketWorldSettingsState;
 import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
 import com.obrolio.jamiebingo.network.packet.PacketStartPublishedOnlineMatch;
@@ -103,6 +104,8 @@ public final class NetworkHandler {
         // Ban manager edits.
         toServer(PacketSetRarityOverride.class, PacketSetRarityOverride::encode, PacketSetRarityOverride::decode, PacketSetRarityOverride::handle);
         toServer(PacketSetPlayerBlacklisted.class, PacketSetPlayerBlacklisted::encode, PacketSetPlayerBlacklisted::decode, PacketSetPlayerBlacklisted::handle);
+        // World settings screen.
+        toServer(PacketSetWorldSettings.class, PacketSetWorldSettings::encode, PacketSetWorldSettings::decode, PacketSetWorldSettings::handle);
     }
 
     private static <M> void toServer(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder, BiConsumer<M, CustomPayloadEvent.Context> handler) {
