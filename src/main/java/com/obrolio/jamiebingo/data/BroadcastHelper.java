@@ -4,6 +4,7 @@ import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.CardComposition;
 import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.dropslots.DropQuestProgress;
 import com.obrolio.jamiebingo.dropslots.DropQuestTracker;
 import com.obrolio.jamiebingo.dropslots.DropSlotsManager;
 import com.obrolio.jamiebingo.network.NetworkHandler;
@@ -161,7 +162,8 @@ public final class BroadcastHelper {
                 BingoSlot slot = shown.getSlot(x, y);
                 Integer max = slot == null || !slot.getId().startsWith("quest.") ? null : QuestTracker.getQuestMax(slot.getId());
                 if (max == null) continue;
-                int value = dropSlots ? DropQuestTracker.display(player, slot.getId()) : QuestTracker.getProgress(player, slot.getId());
+                int value = dropSlots ? DropQuestTracker.display(player, slot.getId())
+                        : DropQuestProgress.display(slot.getId(), QuestTracker.getProgress(player, slot.getId()));
                 progress.put(slot.getId(), new int[]{value, max});
             }
         }

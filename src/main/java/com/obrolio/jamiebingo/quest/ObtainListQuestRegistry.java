@@ -29,7 +29,9 @@ public final class ObtainListQuestRegistry {
             "quest.sit_in_4_unique_ways", actions("quest.sit_in_4_unique_ways",
                     "minecraft:cushion", "minecraft:boat", "minecraft:minecart", "minecraft:rideable_mob"),
             "quest.sleep_in_both_bed_types", actions("quest.sleep_in_both_bed_types",
-                    "minecraft:straw_bed", "minecraft:regular_bed"));
+                    "minecraft:straw_bed", "minecraft:regular_bed"),
+            "quest.kill_all_raid_mobs", actions("quest.kill_all_raid_mobs", "minecraft:pillager",
+                    "minecraft:vindicator", "minecraft:evoker", "minecraft:witch", "minecraft:ravager", "minecraft:illusioner"));
 
     private ObtainListQuestRegistry() {}
 

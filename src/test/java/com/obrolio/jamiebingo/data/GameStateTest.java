@@ -138,7 +138,7 @@ class GameStateTest {
         assertEquals("Hop", CustomQuestPackStore.load().getFirst().quests().getFirst().title());
         assertEquals("Hop", QuestDatabase.getQuestById("quest.custom.hop").name);
         assertEquals(1, TestGame.received(game.player, PacketCustomQuestPacks.class).size());
-        assertTrue(TestGame.received(other, PacketCustomQuestPacks.class).getFirst().json().contains("quest.custom.hop"));
+        assertTrue(TestGame.received(other, PacketCustomQuestPacks.class).getLast().json().contains("quest.custom.hop"));
     }
 
     @Test

@@ -70,6 +70,11 @@ public class MinecraftServer extends BlockableEventLoop {
         return List.copyOf(levels.values());
     }
 
+    /** Whether the player is the one whose game runs this server (singleplayer); a plain server has none. */
+    public boolean isSingleplayerOwner(net.minecraft.server.players.NameAndId nameAndId) {
+        return false;
+    }
+
     public PlayerList getPlayerList() {
         return playerList;
     }

@@ -4,6 +4,7 @@ import com.obrolio.jamiebingo.dropslots.DropQuestProgress;
 import com.obrolio.jamiebingo.dropslots.DropQuestTracker;
 import com.obrolio.jamiebingo.dropslots.DropSlotEligibility;
 import com.obrolio.jamiebingo.quest.ObtainListQuestRegistry;
+import com.obrolio.jamiebingo.quest.QuestEvents;
 import com.obrolio.jamiebingo.quest.QuestTracker;
 import com.obrolio.jamiebingo.util.DamageSourceUtil;
 import com.obrolio.jamiebingo.util.DataComponents;
@@ -150,6 +151,7 @@ public final class CustomQuestEvents {
         // A step longer than 16 blocks, or non-finite, is discarded. Its position was already
         // stored, so the next tick measures from here.
         if (!Double.isFinite(travelled) || travelled <= 0 || travelled > 16) return;
+        QuestEvents.moved(player, action, travelled);
         Map<CustomQuestSpec.Action, Double> remainders =
                 MOVEMENT_REMAINDER.computeIfAbsent(id, ignored -> new HashMap<>());
         double total = remainders.getOrDefault(action, 0D) + travelled;
@@ -245,6 +247,7 @@ public final class CustomQuestEvents {
                             instanceof ServerPlayer owner ? owner : null;
             if (killingPlayer != null && killingPlayer != player)
                 record(killingPlayer, CustomQuestSpec.Action.KILL, "minecraft:player", 1);
+            QuestEvents.playerDied(player, id, killingPlayer);
             return;
         }
         // Other deaths credit the attacking player first, then the owner of a player-fired
@@ -256,6 +259,7 @@ public final class CustomQuestEvents {
         else if (direct instanceof Projectile projectile && projectile.getOwner() instanceof ServerPlayer owner) killer = owner;
         if (killer != null)
             record(killer, CustomQuestSpec.Action.KILL, entityId(event.getEntity()), 1);
+        QuestEvents.entityDied(event.getEntity(), entityId(event.getEntity()), killer, source, direct);
     }
 
     /**
@@ -818,13 +822,13 @@ public final class CustomQuestEvents {
         if (value > current) QuestTracker.addProgress(player, quest.id(), value - current, quest.amount());
     }
 
-    private static String itemId(ItemStack stack) {
+    public static String itemId(ItemStack stack) {
         if (stack == null || stack.isEmpty()) return "";
         Identifier id = ForgeRegistries.ITEMS.getKey(ItemStackUtil.getItem(stack));
         return id == null ? "" : id.toString();
     }
 
-    private static String entityId(net.minecraft.world.entity.Entity entity) {
+    public static String entityId(net.minecraft.world.entity.Entity entity) {
         Identifier id =
                 entity == null ? null : ForgeRegistries.ENTITY_TYPES.getKey(entity.getType());
         return id == null ? "" : id.toString();

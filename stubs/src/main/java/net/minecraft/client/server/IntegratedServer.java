@@ -15,6 +15,15 @@ public class IntegratedServer extends MinecraftServer {
     public IntegratedServer(Minecraft minecraft, Path worldDir, long seed) {
         super(worldDir, seed);
         this.minecraft = minecraft;
+        this.owner = minecraft.getUser().getName();
+    }
+
+    /** The name of the local user, who owns this singleplayer game. */
+    private final String owner;
+
+    @Override
+    public boolean isSingleplayerOwner(net.minecraft.server.players.NameAndId nameAndId) {
+        return owner.equals(nameAndId.name());
     }
 
     @Override

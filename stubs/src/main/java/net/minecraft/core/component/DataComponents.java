@@ -11,4 +11,5 @@ public final class DataComponents {
     public static final DataComponentType<Component> ITEM_NAME = new DataComponentType<>("minecraft:item_name");
     public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = new DataComponentType<>("minecraft:food");
     public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("minecraft:custom_data");
+    public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = new DataComponentType<>("minecraft:bundle_contents");
 }

@@ -171,6 +171,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean throwRandomly, net.minecraft.util.Prediction prediction) {
         if (stack == null || stack.isEmpty()) return null;
         net.minecraft.world.entity.item.ItemEntity entity = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getY(), getZ(), stack);
+        entity.setThrower(this);
         level().addFreshEntity(entity);
         return entity;
     }

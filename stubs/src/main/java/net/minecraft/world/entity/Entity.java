@@ -223,4 +223,38 @@ public abstract class Entity {
         return onGround;
     }
 
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    /** Mounts the vehicle: the mount event is posted, and unless cancelled this entity rides it. */
+    public boolean startRiding(Entity vehicle) {
+        if (net.minecraftforge.event.entity.EntityMountEvent.BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, true))) return false;
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    /** The unit vector the entity looks along, from its rotation. */
+    public Vec3 getLookAngle() {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    public float getEyeHeight() {
+        return 0.0F;
+    }
+
+    public Vec3 getEyePosition() {
+        return position().add(0, getEyeHeight(), 0);
+    }
+
+    /** The weapon this entity hits with; none for a plain entity. */
+    public net.minecraft.world.item.ItemStack getWeaponItem() {
+        return null;
+    }
+
 }

@@ -48,6 +48,10 @@ public abstract class LivingEntity extends Entity {
         return level().getBlockState(blockPosition()).is(net.minecraft.world.level.block.Blocks.LADDER);
     }
 
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return getItemBySlot(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
     public boolean isFallFlying() {
         return fallFlying;
     }

@@ -15,4 +15,16 @@ public abstract class TamableAnimal extends LivingEntity {
         return tame;
     }
 
+    private LivingEntity owner;
+
+    /** The player tames this animal: it is tame and they own it. */
+    public void tame(net.minecraft.world.entity.player.Player player) {
+        tame = true;
+        owner = player;
+    }
+
+    public LivingEntity getOwner() {
+        return owner;
+    }
+
 }

@@ -61,6 +61,18 @@ public final class Vec3 implements Position {
         return add(-dx, -dy, -dz);
     }
 
+    public Vec3 subtract(Vec3 other) {
+        return subtract(other.x, other.y, other.z);
+    }
+
+    public double dot(Vec3 other) {
+        return x * other.x + y * other.y + z * other.z;
+    }
+
+    public double lengthSqr() {
+        return dot(this);
+    }
+
     /** The centre of the block's bottom face. */
     public static Vec3 atBottomCenterOf(BlockPos pos) {
         return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);

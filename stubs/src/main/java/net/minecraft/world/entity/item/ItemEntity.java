@@ -21,4 +21,15 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() {
         return item;
     }
+
+    /** The entity that threw the item, or null. */
+    private Entity thrower;
+
+    public void setThrower(Entity thrower) {
+        this.thrower = thrower;
+    }
+
+    public Entity getOwner() {
+        return thrower;
+    }
 }

@@ -28,6 +28,10 @@ public abstract class Player extends LivingEntity {
         return profile;
     }
 
+    public net.minecraft.server.players.NameAndId nameAndId() {
+        return new net.minecraft.server.players.NameAndId(profile.id(), profile.name());
+    }
+
     public Inventory getInventory() {
         return inventory;
     }
@@ -49,6 +53,25 @@ public abstract class Player extends LivingEntity {
 
     /** Plays a sound at the player for those around; the stand-in has no sound output. */
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+    }
+
+    /** The experience level. */
+    public int experienceLevel;
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+
+    /** Adds (or with a negative count removes) levels: the level change event is posted first and may cancel it. */
+    public void giveExperienceLevels(int levels) {
+        if (net.minecraftforge.event.entity.player.PlayerXpEvent.LevelChange.BUS.post(new net.minecraftforge.event.entity.player.PlayerXpEvent.LevelChange(this, levels))) return;
+        experienceLevel = Math.max(0, experienceLevel + levels);
+    }
+
+    public net.minecraft.world.food.FoodData getFoodData() {
+        return foodData;
+    }
+
+    @Override
+    public float getEyeHeight() {
+        return 1.62F;
     }
 
     private final Abilities abilities = new Abilities();

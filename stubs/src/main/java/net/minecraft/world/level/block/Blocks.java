@@ -20,6 +20,8 @@ public final class Blocks {
     public static final Block STRAW_BED = register("straw_bed", 0.2F, 0.2F);
     public static final Block WHITE_BED = register("white_bed", 0.2F, 0.2F);
     public static final Block LADDER = register("ladder", 0.4F, 0.4F);
+    public static final Block CAKE = register("cake", 0.5F, 0.5F);
+    public static final Block VAULT = register("vault", 50.0F, 50.0F);
     public static final Block OBSIDIAN = register("obsidian", 50.0F, 1200.0F);
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", 50.0F, 1200.0F);
     public static final NetherPortalBlock NETHER_PORTAL = register("nether_portal", NetherPortalBlock::new, -1.0F, 0.0F);

@@ -44,6 +44,28 @@ public abstract class PlayerEvent {
 
     }
 
+    /** The player picked up (part of) an item entity; stack is what went into the inventory. */
+    public static final class ItemPickupEvent extends PlayerEvent {
+        public static final EventBus<ItemPickupEvent> BUS = EventBus.create(ItemPickupEvent.class);
+
+        private final net.minecraft.world.entity.item.ItemEntity originalEntity;
+        private final net.minecraft.world.item.ItemStack stack;
+
+        public ItemPickupEvent(Player player, net.minecraft.world.entity.item.ItemEntity originalEntity, net.minecraft.world.item.ItemStack stack) {
+            super(player);
+            this.originalEntity = originalEntity;
+            this.stack = stack;
+        }
+
+        public net.minecraft.world.entity.item.ItemEntity getOriginalEntity() {
+            return originalEntity;
+        }
+
+        public net.minecraft.world.item.ItemStack getStack() {
+            return stack;
+        }
+    }
+
     /** The player took a crafted item out of a crafting result slot. */
     public static final class ItemCraftedEvent extends PlayerEvent {
         public static final EventBus<ItemCraftedEvent> BUS = EventBus.create(ItemCraftedEvent.class);

@@ -22,6 +22,10 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         this.hand = hand;
     }
 
+    public InteractionHand getHand() {
+        return hand;
+    }
+
     public Level getLevel() {
         return getEntity().level();
     }
