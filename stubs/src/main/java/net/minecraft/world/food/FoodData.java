@@ -1,6 +1,6 @@
-// Stand-in for the host class net.minecraft.world.food.FoodData, not the real one: a player's food level,
-// saturation and exhaustion; each tick, every 4 points of exhaustion use up a point of saturation, or of
-// food once saturation is gone.
+// Stand-in for the host class net.minecraft.world.food.FoodData, not the real one: a player's food level
+// (20 is full), saturation and exhaustion; each tick, every 4 points of exhaustion use up a point of
+// saturation, or of food once saturation is gone.
 package net.minecraft.world.food;
 
 public class FoodData {
@@ -10,6 +10,14 @@ public class FoodData {
 
     public int getFoodLevel() {
         return foodLevel;
+    }
+
+    public void setFoodLevel(int foodLevel) {
+        this.foodLevel = foodLevel;
+    }
+
+    public boolean needsFood() {
+        return foodLevel < 20;
     }
 
     public void setExhaustion(float exhaustionLevel) {
