@@ -30,7 +30,8 @@ import net.minecraftforge.event.TickEvent;
 
 /**
  * Quest progress of each player during a game, and quest completion. Progress counts in the
- * quest's display units; a quest completes when its progress reaches getQuestMax.
+ * quest's raw units (hundredths of a block for the distance quests, DropQuestProgress.display);
+ * a quest completes when its progress reaches its maximum in those units.
  */
 public final class QuestTracker {
     /** Player to quest id to progress. */
