@@ -476,8 +476,9 @@ public class BingoGameData extends SavedData {
         if (gameStartTick == -1) activeOnlineMatchId = "";
         SavedDataUtil.markDirty(this);
         if (server != null) {
-            // With no game running, the lobby box is the pregame box again.
+            // With no game running, the lobby box is the pregame box again, and players go back to it.
             PregameBoxManager.ensureBox(server, new BlockPos(pregameBoxX, pregameBoxY, pregameBoxZ));
+            com.obrolio.jamiebingo.world.WorldRegenerationManager.movePlayersToLobby(server, this);
             BroadcastHelper.broadcastFullSync(server);
         }
     }

@@ -201,6 +201,8 @@ public final class QuestEvents {
             bundles = Math.max(bundles, inside);
         }
         reached(player, "quest.fill_a_bundle_with_16_bundles", bundles);
+        reached(player, "quest.reach_level_15", player.experienceLevel);
+        reached(player, "quest.reach_level_30", player.experienceLevel);
 
         List<ServerPlayer> team = new ArrayList<>();
         TeamData.TeamInfo info = TeamData.get(EntityServerUtil.getServer(player)).getTeam(team(player));

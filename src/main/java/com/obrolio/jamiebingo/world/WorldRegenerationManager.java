@@ -139,7 +139,7 @@ public final class WorldRegenerationManager {
     }
 
     /** Players in a play dimension go back to the lobby: the pregame box, or the overworld spawn. */
-    private static void movePlayersToLobby(MinecraftServer server, BingoGameData data) {
+    public static void movePlayersToLobby(MinecraftServer server, BingoGameData data) {
         ServerLevel lobby = ServerLevelUtil.getOverworld(server);
         if (lobby == null) return;
         BlockPos target = data.pregameBoxActive

@@ -178,7 +178,8 @@ class BuiltinQuestTest {
     @Test
     void breedingLevelsAndMountsMoveTheirQuests() {
         TestGame game = new TestGame();
-        game.startGame(WinCondition.FULL, "quest.breed_hoglin", "quest.reach_level_15", "quest.sit_in_4_unique_ways");
+        game.startGame(WinCondition.FULL, "quest.breed_hoglin", "quest.reach_level_15", "quest.sit_in_4_unique_ways",
+                "quest.reach_level_30");
         BabyEntitySpawnEvent.BUS.post(new BabyEntitySpawnEvent(null, null, game.player, null));
         assertFalse(completed(game, game.player, "quest.breed_hoglin"));
         BabyEntitySpawnEvent.BUS.post(new BabyEntitySpawnEvent(null, null, game.player,
@@ -189,6 +190,10 @@ class BuiltinQuestTest {
         assertFalse(completed(game, game.player, "quest.reach_level_15"));
         game.player.giveExperienceLevels(1);
         assertTrue(completed(game, game.player, "quest.reach_level_15"));
+        // A level held without a change (reached before the game) counts too.
+        game.player.experienceLevel = 30;
+        game.tick(20);
+        assertTrue(completed(game, game.player, "quest.reach_level_30"));
 
         game.player.startRiding(new Cushion(null, game.player.level()));
         assertEquals(1, QuestTracker.getProgress(game.player, "quest.sit_in_4_unique_ways"));

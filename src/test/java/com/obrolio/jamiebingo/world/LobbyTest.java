@@ -80,6 +80,7 @@ class LobbyTest {
         game.tick(2);
         assertFalse(data.adventureMode);
         assertTrue(TestGame.chat(game.player).contains("[Bingo] World settings can only be changed in the lobby before a game."));
+        assertEquals("Adventure Mode: Off", game.label("Adventure Mode"), "the screen shows the settings in force");
     }
 
     @Test

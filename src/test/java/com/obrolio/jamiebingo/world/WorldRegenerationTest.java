@@ -90,6 +90,7 @@ class WorldRegenerationTest {
         assertSame(atPlaySpawn(game, game.player, "generated/current/shared/"), atPlaySpawn(game, bob, "generated/current/shared/"));
 
         data.stopGame();
+        assertSame(game.server.overworld(), bob.level(), "after the game the players are back in the lobby");
         data.worldSeparateDimensionsMode = 2;
         game.play();
         assertTrue(atPlaySpawn(game, game.player, "generated/current/player/") != atPlaySpawn(game, bob, "generated/current/player/"));

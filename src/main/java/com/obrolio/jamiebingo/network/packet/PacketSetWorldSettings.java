@@ -51,6 +51,8 @@ public record PacketSetWorldSettings(boolean newSeedEachGame, int worldTypeMode,
             BingoGameData data = BingoGameData.get(server);
             if (data.isActive() || !data.pregameBoxActive) {
                 player.sendSystemMessage(ComponentUtil.literal("[Bingo] World settings can only be changed in the lobby before a game."));
+                // The screen is opened again on the settings in force.
+                WorldSettingsItem.openFor(player);
                 return;
             }
             data.worldUseNewSeedEachGame = msg.newSeedEachGame;

@@ -227,6 +227,14 @@ public abstract class Entity {
         this.sprinting = sprinting;
     }
 
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public void setSwimming(boolean swimming) {
+        this.swimming = swimming;
+    }
+
     public void setOnGround(boolean onGround) {
         this.onGround = onGround;
     }
