@@ -126,14 +126,15 @@ public final class BanManagerNetworking {
         }
     }
 
-    public static void broadcastWallViewState(MinecraftServer server) {
+    public static void broadcastWallViewState(MinecraftServer server, ServerPlayer sender) {
         if (server == null) {
             return;
         }
-        // One packet instance is built and sent to every online player.
+        // One packet instance is built and sent to every online player but the sender, whose wall
+        // already shows it: an echo arriving after newer typing would undo that typing.
         PacketBanWallViewState packet = new PacketBanWallViewState(wallViewState(server));
         for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
-            NetworkHandler.sendToPlayer(player, packet);
+            if (player != sender) NetworkHandler.sendToPlayer(player, packet);
         }
     }
 }

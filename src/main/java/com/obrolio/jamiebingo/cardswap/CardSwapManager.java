@@ -311,7 +311,6 @@ public final class CardSwapManager {
             data.cardSwapSourceTeamByTarget.put(ownTeam, ownTeam);
             data.cardSwapSourceNameByTarget.put(ownTeam, "your own team");
             data.currentCard = data.firstCardSwapCard();
-            syncCardSwapCards(server, data, true);
 
             if (player != null) {
                 player.sendSystemMessage(ComponentUtil.literal("[Bingo] Singleplayer Card Swap testing: read "
@@ -345,7 +344,6 @@ public final class CardSwapManager {
         }
 
         data.currentCard = data.firstCardSwapCard();
-        syncCardSwapCards(server, data, true);
         finishPrepAndQueuePlay(server, data);
     }
 
@@ -415,6 +413,8 @@ public final class CardSwapManager {
         data.active = false;
         data.currentCard = data.firstCardSwapCard();
         data.resetProgressForNewCard();
+        // Synced once prep is off, so clients drop the prep buttons now rather than at play.
+        syncCardSwapCards(server, data, true);
         data.clearAllPlayerInventories(server);
         QuestTracker.resetForGame(ServerPlayerListUtil.getPlayers(server));
 

@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -28,17 +27,6 @@ public final class ClientRarityOverrideSettings {
         return Collections.unmodifiableMap(loaded());
     }
 
-    /** Sets the rarity of one slot; a null or blank rarity removes the override. Saved at once. */
-    public static synchronized void setOverride(String id, String rarity) {
-        if (id == null || id.isBlank()) return;
-        if (rarity == null || rarity.isBlank()) {
-            loaded().remove(id);
-        } else {
-            loaded().put(id, rarity.trim().toLowerCase(Locale.ROOT));
-        }
-        save();
-    }
-
     private static Map<String, String> loaded() {
         if (overrides != null) return overrides;
         overrides = new LinkedHashMap<>();
@@ -54,18 +42,5 @@ public final class ClientRarityOverrideSettings {
             }
         }
         return overrides;
-    }
-
-    private static void save() {
-        StringBuilder out = new StringBuilder();
-        for (Map.Entry<String, String> entry : overrides.entrySet()) {
-            out.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
-        }
-        try {
-            Files.createDirectories(CONFIG_PATH.getParent());
-            Files.writeString(CONFIG_PATH, out.toString(), StandardCharsets.UTF_8);
-        } catch (IOException ignored) {
-            // A failed write keeps the change for this session only.
-        }
     }
 }

@@ -22,6 +22,7 @@ import com.obrolio.jamiebingo.network.packet.PacketBanManagerState;
 import com.obrolio.jamiebingo.network.packet.PacketBanWallViewState;
 import com.obrolio.jamiebingo.network.packet.PacketRequestOpenBanManager;
 import com.obrolio.jamiebingo.network.packet.PacketSetPlayerBlacklisted;
+import com.obrolio.jamiebingo.network.packet.PacketSetRarityOverride;
 import com.obrolio.jamiebingo.world.PregameSettingsWallManager;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -114,7 +115,6 @@ class BanManagerTest {
         BingoGameData data = BingoGameData.get(game.server);
         data.getRarityOverrides().put("minecraft:stone_shovel", "legendary");
         data.setPlayerBlacklist(bob.getUUID(), List.of("minecraft:stone_pickaxe"));
-        ClientRarityOverrideSettings.setOverride("minecraft:stone_shovel", null);
         NetworkHandler.sendToServer(new PacketRequestOpenBanManager());
         game.tick(2);
 
@@ -127,22 +127,37 @@ class BanManagerTest {
         game.minecraft.click(122 + 348 + 124, BOTTOM + 9, 0); // "Rarity Changes (1)"
         clickCell(game, 0);
         assertInstanceOf(RarityChangerScreen.class, game.minecraft.gui.screen());
-        // The first row steps Stone Shovel from legendary to mythic in the player's own preset and on the server.
+        // The first row steps Stone Shovel from legendary to mythic on the server, not in the player's own preset.
         game.minecraft.click(game.minecraft.guiWidth() / 2, 50, 0);
         game.tick(2);
-        assertEquals("mythic", ClientRarityOverrideSettings.getPersistedActiveOverrides().get("minecraft:stone_shovel"));
         assertEquals("mythic", data.getRarityOverrides().get("minecraft:stone_shovel"));
+        assertEquals("Stone Shovel: common -> mythic", game.label("Stone Shovel"));
+        assertTrue(ClientRarityOverrideSettings.getPersistedActiveOverrides().isEmpty());
 
-        // During a game the next step (to impossible) stays in the preset only.
+        // During a game the next step (to impossible) is refused, and the row says so.
         assertTrue(data.startGame(game.server));
         game.minecraft.click(game.minecraft.guiWidth() / 2, 50, 0);
         game.tick(2);
         assertEquals("mythic", data.getRarityOverrides().get("minecraft:stone_shovel"));
-        ClientRarityOverrideSettings.setOverride("minecraft:stone_shovel", null);
+        assertEquals("Stone Shovel: common -> mythic", game.label("Stone Shovel"));
 
-        // Bob's client, with no preset of its own, shows the change in its Rarity Changes view.
+        // Bob's step to impossible shows here; the next two steps go back to the default and on to uncommon.
+        data.stopGame();
+        PacketSetRarityOverride.handle(new PacketSetRarityOverride("minecraft:stone_shovel", "impossible"),
+                new CustomPayloadEvent.Context(bob, game.server::execute));
+        game.tick(2);
+        assertEquals("Stone Shovel: common -> impossible", game.label("Stone Shovel"));
+        game.minecraft.click(game.minecraft.guiWidth() / 2, 50, 0);
+        game.tick(2);
+        assertFalse(data.getRarityOverrides().containsKey("minecraft:stone_shovel"));
+        assertEquals("Stone Shovel: common -> common", game.label("Stone Shovel"));
+        game.minecraft.click(game.minecraft.guiWidth() / 2, 50, 0);
+        game.tick(2);
+        assertEquals("uncommon", data.getRarityOverrides().get("minecraft:stone_shovel"));
+
+        // Bob's client shows the change in its Rarity Changes view.
         receiveAs(bob);
-        assertEquals(List.of("mythic"), BanManagerScreen.latestRarityChanges().stream()
+        assertEquals(List.of("uncommon"), BanManagerScreen.latestRarityChanges().stream()
                 .map(DefaultContentBanManager.RarityChangeInfo::changedRarity).toList());
         game.click("Close");
         game.tick(2);
@@ -227,10 +242,17 @@ class BanManagerTest {
         int bobViews = TestGame.received(bob, PacketBanWallViewState.class).size();
 
         game.minecraft.click(122 + 14 + 5, 75 + 29 + 5, 0);
-        game.minecraft.type("axe");
+        // One key a tick: the wall's own earlier views coming back take no typed character away.
+        for (String key : List.of("a", "x", "e")) {
+            game.minecraft.type(key);
+            game.tick(1);
+            game.minecraft.extractFrame(0, 0);
+        }
         game.tick(2);
+        game.minecraft.extractFrame(0, 0);
+        assertEquals("axe", game.editBox().getValue());
         assertEquals("axe", BanManagerNetworking.wallViewState(game.server).search());
-        assertEquals(bobViews + 1, TestGame.received(bob, PacketBanWallViewState.class).size());
+        assertEquals(bobViews + 3, TestGame.received(bob, PacketBanWallViewState.class).size());
     }
 
     @Test

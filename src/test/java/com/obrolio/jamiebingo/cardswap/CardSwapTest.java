@@ -16,6 +16,7 @@ import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.client.ClientCardData;
+import com.obrolio.jamiebingo.client.ClientGameState;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.TeamData;
 import com.obrolio.jamiebingo.menu.CardSwapBuilderMenu;
@@ -174,6 +175,8 @@ class CardSwapTest {
         // world on each team's received card.
         game.tick(6);
         assertTrue(CardSwapWaitingRoomManager.containsAllPlayers(game.server));
+        // Prep is over for the clients too: the inventory's prep buttons are gone.
+        assertFalse(ClientGameState.cardSwapPrepActive);
         game.tick(6);
         assertEquals(SeparateDimensionManager.overworldFor(game.server, data, carol), carol.level());
         assertEquals("generated/current/shared/overworld", carol.level().dimension().identifier().getPath());

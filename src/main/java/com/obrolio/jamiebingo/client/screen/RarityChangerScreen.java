@@ -1,7 +1,6 @@
 package com.obrolio.jamiebingo.client.screen;
 
 import com.obrolio.jamiebingo.ban.DefaultContentBanManager.RarityChangeInfo;
-import com.obrolio.jamiebingo.client.ClientRarityOverrideSettings;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.packet.PacketSetRarityOverride;
 import com.obrolio.jamiebingo.util.ButtonUtil;
@@ -17,15 +16,17 @@ import net.minecraft.client.gui.screens.Screen;
 
 /**
  * The rarity changes in effect (as the Ban Manager last received and merged them), one row each.
- * Pressing a row steps that goal to the next rarity in the player's own preset
- * (ClientRarityOverrideSettings) and in the game's overrides on the server; stepping back to the
- * default rarity drops the override. Closing returns to the Ban Manager.
+ * Pressing a row steps that goal to the next rarity in the game's overrides on the server; stepping
+ * back to the default rarity drops the override. The rows show what the server sends back.
+ * Closing returns to the Ban Manager.
  */
 public class RarityChangerScreen extends Screen {
     private static final List<String> TIERS = List.of("common", "uncommon", "rare", "epic", "legendary", "mythic", "impossible");
     private static final int ROW_HEIGHT = 22, ROWS = 8, ROW_WIDTH = 320;
 
     private final List<RarityChangeInfo> rows = new ArrayList<>();
+    /** The changes the row labels were last built from. */
+    private List<RarityChangeInfo> shown;
     private int page;
 
     public RarityChangerScreen() {
@@ -36,11 +37,12 @@ public class RarityChangerScreen extends Screen {
     @Override
     protected void init() {
         clearWidgets();
+        shown = BanManagerScreen.latestRarityChanges();
         int x = (width - ROW_WIDTH) / 2, y = 40;
         int start = page * ROWS, end = Math.min(rows.size(), start + ROWS);
         for (int i = start; i < end; i++) {
             RarityChangeInfo row = rows.get(i);
-            addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal(label(row)), b -> step(row, b))
+            addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal(label(row)), b -> step(row))
                     .pos(x, y + (i - start) * ROW_HEIGHT).size(ROW_WIDTH, 20).build());
         }
         int bottom = y + ROWS * ROW_HEIGHT + 8;
@@ -51,20 +53,27 @@ public class RarityChangerScreen extends Screen {
         addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Close"), b -> onClose()).pos(x + ROW_WIDTH - 100, bottom).size(100, 20).build());
     }
 
-    private void step(RarityChangeInfo row, Button button) {
+    private void step(RarityChangeInfo row) {
         String current = currentRarity(row);
         int index = TIERS.indexOf(current);
         String next = TIERS.get(Math.floorMod(index + 1, TIERS.size()));
         String override = next.equalsIgnoreCase(row.defaultRarity()) ? null : next;
-        ClientRarityOverrideSettings.setOverride(row.id(), override);
         NetworkHandler.sendToServer(new PacketSetRarityOverride(row.id(), override));
-        button.setMessage(ComponentUtil.literal(label(row)));
     }
 
-    /** The player's own override if any, else the rarity the change list gave. */
+    /** The server's answer to a step (or another player's step) relabels the rows. */
+    @Override
+    public void tick() {
+        if (!BanManagerScreen.latestRarityChanges().equals(shown)) init();
+    }
+
+    /** The rarity of the goal in the change list last received, else its default rarity. */
     private static String currentRarity(RarityChangeInfo row) {
-        String own = ClientRarityOverrideSettings.getPersistedActiveOverrides().get(row.id());
-        return (own == null ? row.changedRarity() : own).toLowerCase(Locale.ROOT);
+        String rarity = row.defaultRarity();
+        for (RarityChangeInfo change : BanManagerScreen.latestRarityChanges()) {
+            if (change.id().equals(row.id())) rarity = change.changedRarity();
+        }
+        return rarity.toLowerCase(Locale.ROOT);
     }
 
     private static String label(RarityChangeInfo row) {

@@ -50,7 +50,7 @@ public final class PacketBanWallViewState {
                     return;
                 }
                 BanManagerNetworking.setWallViewState(server, msg.state);
-                BanManagerNetworking.broadcastWallViewState(server);
+                BanManagerNetworking.broadcastWallViewState(server, sender);
             });
         } else {
             ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
