@@ -437,6 +437,8 @@ public class BingoGameData extends SavedData {
         BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] The game has started! Win condition: "
                 + winCondition.name().toLowerCase(Locale.ROOT).replace('_', ' ') + "."));
         BroadcastHelper.broadcastFullSync(server);
+        // Play begins with empty inventories: nothing held from the lobby or a previous game counts.
+        for (ServerPlayer player : getParticipantPlayers(server)) player.getInventory().clearContent();
         PlaySettingsEvents.giveStarterKits(server, this);
         // Card Swap prep: its timer starts once every participant is in the prep world.
         if (cardSwapPrepActive) com.obrolio.jamiebingo.cardswap.CardSwapManager.beginPrepTimerAfterWorldEntry(server, this);
@@ -812,6 +814,10 @@ public class BingoGameData extends SavedData {
 
     /** Forgets every purchase and open action (a new match). */
     private void resetSkillTree() {
+        // A bought toggle_hostile_mobs lasts for its match only: an odd number of them is undone.
+        int toggles = 0;
+        for (Map<String, Integer> counts : skillTreePurchases.values()) toggles += counts.getOrDefault("toggle_hostile_mobs", 0);
+        if (toggles % 2 == 1) hostileMobsEnabled = !hostileMobsEnabled;
         skillTreePurchases.clear();
         skillTreePendingTargets.clear();
         skillTreeDraftChoices.clear();

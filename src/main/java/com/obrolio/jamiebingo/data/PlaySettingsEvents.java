@@ -12,6 +12,7 @@ import com.obrolio.jamiebingo.util.ServerPlayerListUtil;
 import com.obrolio.jamiebingo.util.ServerPlayerTeleportUtil;
 import com.obrolio.jamiebingo.util.ServerPlayerUtil;
 import com.obrolio.jamiebingo.world.SeparateDimensionManager;
+import com.obrolio.jamiebingo.world.WorldRegenerationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,17 +181,25 @@ public final class PlaySettingsEvents {
         }
     }
 
-    /** After a respawn the kept inventory comes back; with none kept, the starter kit is given again. */
+    /**
+     * After a respawn the kept inventory comes back, even when the game ended meanwhile. In play a
+     * participant (an eliminated one too) respawns in their play world, and with no inventory kept
+     * a player still in the game gets the starter kit again.
+     */
     @SubscribeEvent
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
-        BingoGameData data = inPlay(event.getEntity());
-        if (data == null || event.isEndConquered()) return;
-        ServerPlayer player = (ServerPlayer) event.getEntity();
+        if (event.isEndConquered() || !(event.getEntity() instanceof ServerPlayer player)) return;
         List<ItemStack> kept = KEPT_INVENTORIES.remove(EntityUtil.getUUID(player));
-        if (kept == null) {
-            giveKit(player, data, 0);
-            return;
+        if (kept != null) {
+            for (int i = 0; i < kept.size(); i++) player.getInventory().setItem(i, kept.get(i));
         }
-        for (int i = 0; i < kept.size(); i++) player.getInventory().setItem(i, kept.get(i));
+        MinecraftServer server = EntityServerUtil.getServer(player);
+        BingoGameData game = BingoGameData.get(server);
+        if (game.active && game.gameStartTick != -1 && game.participants.contains(EntityUtil.getUUID(player))
+                && SeparateDimensionManager.enabled(game)) {
+            WorldRegenerationManager.moveToPlayWorld(server, game, player);
+        }
+        BingoGameData data = inPlay(player);
+        if (data != null && kept == null) giveKit(player, data, 0);
     }
 }

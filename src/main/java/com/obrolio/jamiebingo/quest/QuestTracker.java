@@ -1,5 +1,6 @@
 package com.obrolio.jamiebingo.quest;
 
+import com.obrolio.jamiebingo.ban.DefaultContentBanManager;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.data.BingoGameData;
@@ -20,6 +21,7 @@ import com.obrolio.jamiebingo.util.ItemLookupUtil;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -110,13 +112,18 @@ public final class QuestTracker {
 
     /**
      * Every 10 ticks of a participant in play who is not eliminated, each item the player holds
-     * completes its goal (completeGoal), in the count held.
+     * completes its goal (completeGoal), in the count held. The items of the game's starter kit
+     * are given, not found (default bans), so they complete nothing.
      */
     public static void onPlayerTick(TickEvent.PlayerTickEvent.Post event) {
         if (!(event.player() instanceof ServerPlayer player) || EntityTickUtil.getTickCount(player) % 10 != 0
                 || !QuestEvents.isQuestActive(player)) return;
-        if (BingoGameData.get(EntityServerUtil.getServer(player)).isPlayerEliminated(EntityUtil.getUUID(player))) return;
-        DropSlotEligibility.inventory(player).forEach((itemId, held) -> completeGoal(player, itemId, true, held));
+        BingoGameData data = BingoGameData.get(EntityServerUtil.getServer(player));
+        if (data.isPlayerEliminated(EntityUtil.getUUID(player))) return;
+        List<String> kit = DefaultContentBanManager.starterKitItemIds(data.starterKitMode, data.hungerEnabled);
+        DropSlotEligibility.inventory(player).forEach((itemId, held) -> {
+            if (!kit.contains(itemId)) completeGoal(player, itemId, true, held);
+        });
     }
 
     /**

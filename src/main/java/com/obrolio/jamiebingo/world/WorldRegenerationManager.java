@@ -161,16 +161,19 @@ public final class WorldRegenerationManager {
     public static void movePlayersToPlayWorlds(MinecraftServer server, BingoGameData data) {
         if (server == null || !SeparateDimensionManager.enabled(data)) return;
         ensureSeparateLevelsLoaded(server, data);
+        for (ServerPlayer player : data.getParticipantPlayers(server)) moveToPlayWorld(server, data, player);
+    }
+
+    /** The player goes to the spawn of their play overworld (the imported spawn when the template has one). */
+    public static void moveToPlayWorld(MinecraftServer server, BingoGameData data, ServerPlayer player) {
         boolean imported = data.worldUseImportedTemplate && data.worldImportedSpawnSet;
-        for (ServerPlayer player : data.getParticipantPlayers(server)) {
-            ServerLevel level = SeparateDimensionManager.overworldFor(server, data, player);
-            BlockPos spawn = imported
-                    ? new BlockPos(data.worldImportedSpawnX, data.worldImportedSpawnY, data.worldImportedSpawnZ)
-                    : LevelSpawnUtil.getSpawnPos(level);
-            ServerPlayerTeleportUtil.teleport(player, level, spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, Set.of(),
-                    imported ? data.worldImportedSpawnYaw : LevelSpawnUtil.getSpawnYaw(level),
-                    imported ? data.worldImportedSpawnPitch : EntityRotationUtil.getXRot(player), false);
-        }
+        ServerLevel level = SeparateDimensionManager.overworldFor(server, data, player);
+        BlockPos spawn = imported
+                ? new BlockPos(data.worldImportedSpawnX, data.worldImportedSpawnY, data.worldImportedSpawnZ)
+                : LevelSpawnUtil.getSpawnPos(level);
+        ServerPlayerTeleportUtil.teleport(player, level, spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, Set.of(),
+                imported ? data.worldImportedSpawnYaw : LevelSpawnUtil.getSpawnYaw(level),
+                imported ? data.worldImportedSpawnPitch : EntityRotationUtil.getXRot(player), false);
     }
 
     private static void unloadManagedLevels(MinecraftServer server) {

@@ -152,9 +152,11 @@ class CardSwapTest {
         ServerPlayer bob = game.join("Bob");
         ServerPlayer carol = game.join("Carol");
         BingoGameData data = BingoGameData.get(game.server);
+        // Bob receives a card of a kit item, which his own kit does not complete.
+        data.starterKitMode = 1;
         assertTrue(CardSwapManager.startPrep(game.server, data));
         TeamData teams = TeamData.get(game.server);
-        List<String> items = List.of("minecraft:diamond", "minecraft:bread", "minecraft:stone_axe");
+        List<String> items = List.of("minecraft:stone_pickaxe", "minecraft:bread", "minecraft:stone_axe");
         List<ServerPlayer> players = List.of(game.player, bob, carol);
         for (int i = 0; i < 3; i++) {
             UUID team = teams.getTeamForPlayer(players.get(i).getUUID());
@@ -182,6 +184,7 @@ class CardSwapTest {
         UUID bobTeam = teams.getTeamForPlayer(bob.getUUID());
         String onBobsCard = idAt(data.getActiveCardForTeam(bobTeam), 0, 0);
         assertEquals(onBobsCard, idAt(lastCard(bob), 0, 0));
+        game.tick(20);
         assertTrue(data.markCompleted(bob.getUUID(), onBobsCard));
         assertFalse(data.markCompleted(bob.getUUID(), items.get(1)));
     }

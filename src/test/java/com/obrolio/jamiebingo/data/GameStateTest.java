@@ -23,6 +23,8 @@ import com.obrolio.jamiebingo.quest.custom.CustomQuestPack;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestPackStore;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec;
 import com.obrolio.jamiebingo.util.ItemLookupUtil;
+import com.obrolio.jamiebingo.world.SeparateDimensionManager;
+import com.obrolio.jamiebingo.world.WorldRegenerationManager;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -32,7 +34,6 @@ import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import org.junit.jupiter.api.Test;
 
@@ -201,6 +202,9 @@ class GameStateTest {
         data.pvpEnabled = false;
         data.hostileMobsEnabled = false;
         data.keepInventoryEnabled = true;
+        // Play goes on in a generated play world.
+        WorldRegenerationManager.queueRegeneration(game.server, "start_game");
+        game.tick(12);
         game.startGame(WinCondition.FULL, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
 
         // Play begins with the kit of the mode.
@@ -216,13 +220,16 @@ class GameStateTest {
         DamageSource byRival = new DamageSource(rival, rival);
         assertTrue(LivingAttackEvent.BUS.post(new LivingAttackEvent(game.player, byRival, 4.0F)));
         ArmorStand zombie = new ArmorStand(EntityType.register("minecraft:zombie", MobCategory.MONSTER), game.player.level());
-        assertTrue(EntityJoinLevelEvent.BUS.post(new EntityJoinLevelEvent(zombie, game.player.level(), false)));
+        assertFalse(game.player.level().addFreshEntity(zombie));
+        assertFalse(game.player.level().getEntities().contains(zombie));
 
-        // Keep inventory: nothing drops, and the inventory is back after the respawn (with no second kit).
+        // Keep inventory: nothing drops, and the inventory is back after the respawn (with no second
+        // kit), in the play world.
         rival.die(new DamageSource(game.player, game.player));
         game.server.getPlayerList().respawn(rival, false, Entity.RemovalReason.KILLED);
         assertTrue(rival.level().getEntities().stream().noneMatch(ItemEntity.class::isInstance));
         assertEquals(2, rival.getInventory().getNonEquipmentItems().stream().filter(stack -> !stack.isEmpty()).count());
+        assertEquals(SeparateDimensionManager.overworldFor(game.server, data, rival), rival.level());
 
         // Hardcore: a participant who dies is eliminated.
         data.hardcoreEnabled = true;
@@ -230,5 +237,14 @@ class GameStateTest {
         assertTrue(data.isPlayerEliminated(game.player.getUUID()));
         assertTrue(game.player.isSpectator());
         assertTrue(TestGame.chat(rival).contains("[Bingo] Tester was eliminated."));
+        game.server.getPlayerList().respawn(game.player, false, Entity.RemovalReason.KILLED);
+        assertEquals(SeparateDimensionManager.overworldFor(game.server, data, game.player), game.player.level());
+
+        // The game ends between a death and the respawn: the kept inventory still comes back.
+        data.hardcoreEnabled = false;
+        rival.die(new DamageSource(game.player, game.player));
+        data.stopGame();
+        game.server.getPlayerList().respawn(rival, false, Entity.RemovalReason.KILLED);
+        assertEquals(2, rival.getInventory().getNonEquipmentItems().stream().filter(stack -> !stack.isEmpty()).count());
     }
 }

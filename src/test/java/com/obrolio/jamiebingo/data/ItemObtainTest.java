@@ -112,6 +112,12 @@ class ItemObtainTest {
         assertEquals("BINGO!", moment.heading());
         assertTrue(moment.detail().endsWith("Team wins the game!"));
         assertTrue(TestGame.received(bob, PacketCardMoment.class).isEmpty());
+
+        // The same card again: what is still held from the last game completes nothing.
+        game.startGame(WinCondition.LINE, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        game.tick(20);
+        assertTrue(data.isActive());
+        assertTrue(data.getTeamProgressForDisplay(team(game, game.player)).isEmpty());
     }
 
     @Test
@@ -120,6 +126,8 @@ class ItemObtainTest {
         BingoGameData data = BingoGameData.get(game.server);
         data.winCondition = WinCondition.UNIQUE;
         data.uniqueRarityIntegrationEnabled = false;
+        // The kit's items are given, not found: they score nothing.
+        data.starterKitMode = 1;
         game.play();
         game.player.getInventory().add(stack("minecraft:diamond", 1));
         game.tick(20);

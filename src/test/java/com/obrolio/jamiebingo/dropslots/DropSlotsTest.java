@@ -229,8 +229,8 @@ class DropSlotsTest {
         data.composition = CardComposition.HYBRID_CATEGORY;
         data.questPercent = 100;
         data.size = 1; // the (unused) card of a pool this small
-        game.player.getInventory().add(ItemLookupUtil.stack(items.get(0)));
         start(game, 6, 8, 1);
+        game.player.getInventory().add(ItemLookupUtil.stack(items.get(0)));
         Board board = board(data, game.player);
 
         QuestTracker.setProgress(game.player, "quest.crouch_for_100m", 9000); // before the tile: not counted

@@ -176,14 +176,18 @@ class SkillTreeTest {
         assertEquals(choices.get(1).id, data.getActiveCardForTeam(team(game)).getSlot(4, 4).getId());
         assertFalse(data.applySkillTreeTargetedAction(game.server, id, "draft_1", 0, 3, 4));
         assertEquals(0, data.getSkillTreeAvailablePoints(game.server, team(game)));
+        complete(game, data, 20, 21);
+        assertTrue(data.purchaseSkillTreeNode(game.server, id, "toggle_hostile_mobs"));
+        assertFalse(data.hostileMobsEnabled);
 
         Map<String, Integer> counts = data.getSkillTreePurchaseCounts(team(game));
-        assertEquals(2, counts.get("toggle_hostile_mobs"));
+        assertEquals(3, counts.get("toggle_hostile_mobs"));
         assertEquals(counts, BingoGameData.load(data.save(new CompoundTag())).getSkillTreePurchaseCounts(team(game)));
 
         data.stopGame();
         assertTrue(data.startGame(game.server));
         assertEquals(Map.of(), data.getSkillTreePurchaseCounts(team(game)));
+        assertTrue(data.hostileMobsEnabled, "the bought toggle lasted for its match only");
     }
 
     @Test

@@ -60,7 +60,9 @@ public abstract class Level {
         return !state.equals(blocks.put(pos.immutable(), state));
     }
 
+    /** Adds the entity after posting the join event, as the host does; a listener that cancels it keeps the entity out. */
     public boolean addFreshEntity(Entity entity) {
+        if (net.minecraftforge.event.entity.EntityJoinLevelEvent.BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
         if (!entities.contains(entity)) entities.add(entity);
         return true;
     }
