@@ -970,11 +970,14 @@ public class BingoGameData extends SavedData {
     /** Puts a new goal in the card's slot (x, y); false when none could be rolled. */
     private boolean rerollSkillTreeSlot(BingoCard card, int x, int y) {
         BingoSlot old = card.getSlot(x, y);
-        // The old goal's group and category are freed first, as a split reroll does.
+        // The old goal's group and category are freed first, as a split reroll does; the old goal
+        // itself is not rolled again.
         Set<String> used = skillTreeGroupKeys(card);
         used.remove(skillTreeGroupKey(old.getId()));
+        Set<String> blacklist = getGenerationBlacklistForPreview();
+        blacklist.add(old.getId());
         ResolvedSlot rolled = ConfigurableCardGenerator.rollResolvedSlot(this, server, used,
-                skillTreeCategoryCounts(card, old), difficulty, composition, questPercent, getGenerationBlacklistForPreview());
+                skillTreeCategoryCounts(card, old), difficulty, composition, questPercent, blacklist);
         if (rolled == null) return false;
         card.setSlot(x, y, new BingoSlot(rolled.id, rolled.name, rolled.category, rolled.rarity));
         return true;
