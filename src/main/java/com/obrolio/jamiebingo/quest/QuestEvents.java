@@ -146,14 +146,18 @@ public final class QuestEvents {
         reached(player, "quest.reach_level_30", player.experienceLevel + event.getLevels());
     }
 
-    /** A slice of cake is eaten when a player who can eat uses it; a vault opens to the key it takes. */
+    /**
+     * A slice of cake is eaten when a player who can eat uses it (with hunger off the team still eats
+     * for quests); a vault opens to the key it takes.
+     */
     @SubscribeEvent
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         Identifier block = ForgeRegistries.BLOCKS.getKey(player.level().getBlockState(event.getPos()).getBlock());
         String held = CustomQuestEvents.itemId(player.getItemInHand(event.getHand()));
         if (block == null) return;
-        if (block.getPath().endsWith("cake") && player.getFoodData().needsFood()) QuestTracker.complete(player, "quest.eat_cake");
+        if (block.getPath().endsWith("cake") && (player.getFoodData().needsFood()
+                || BingoGameData.get(EntityServerUtil.getServer(player)).hungerOff(team(player)))) QuestTracker.complete(player, "quest.eat_cake");
         if (block.getPath().equals("vault") && held.equals("minecraft:trial_key")) QuestTracker.complete(player, "quest.open_trial_vault");
         if (block.getPath().equals("vault") && held.equals("minecraft:ominous_trial_key")) QuestTracker.complete(player, "quest.open_ominous_vault");
     }
@@ -208,7 +212,7 @@ public final class QuestEvents {
         TeamData.TeamInfo info = TeamData.get(EntityServerUtil.getServer(player)).getTeam(team(player));
         for (UUID member : info == null ? Set.<UUID>of() : info.members) {
             ServerPlayer online = ServerPlayerListUtil.getPlayer(EntityServerUtil.getServer(player), member);
-            if (online != null) team.add(online);
+            if (online != null && !BingoGameData.get(EntityServerUtil.getServer(player)).isPlayerEliminated(member)) team.add(online);
         }
         // These hold or not at a moment: they complete when they first hold.
         Entity ghast = player.getVehicle();

@@ -112,15 +112,16 @@ public final class QuestTracker {
 
     /**
      * Every 10 ticks of a participant in play who is not eliminated, each item the player holds
-     * completes its goal (completeGoal), in the count held. The items of the game's starter kit
-     * are given, not found (default bans), so they complete nothing.
+     * completes its goal (completeGoal), in the count held. The items of the team's starter kit
+     * (the setting's or a bought one) are given, not found, so they complete nothing.
      */
     public static void onPlayerTick(TickEvent.PlayerTickEvent.Post event) {
         if (!(event.player() instanceof ServerPlayer player) || EntityTickUtil.getTickCount(player) % 10 != 0
                 || !QuestEvents.isQuestActive(player)) return;
         BingoGameData data = BingoGameData.get(EntityServerUtil.getServer(player));
         if (data.isPlayerEliminated(EntityUtil.getUUID(player))) return;
-        List<String> kit = DefaultContentBanManager.starterKitItemIds(data.starterKitMode, data.hungerEnabled);
+        List<String> kit = DefaultContentBanManager.starterKitItemIds(
+                data.starterKitLevel(TeamData.get(EntityServerUtil.getServer(player)).getTeamForPlayer(EntityUtil.getUUID(player))), data.hungerEnabled);
         DropSlotEligibility.inventory(player).forEach((itemId, held) -> {
             if (!kit.contains(itemId)) completeGoal(player, itemId, true, held);
         });

@@ -211,6 +211,13 @@ class BuiltinQuestTest {
         game.player.getFoodData().setFoodLevel(14);
         use(game, cake);
         assertTrue(completed(game, game.player, "quest.eat_cake"));
+        // With hunger off (a Disable hunger team) a full player still eats for the quest.
+        TestGame fed = new TestGame();
+        BingoGameData.get(fed.server).hungerEnabled = false;
+        fed.startGame(WinCondition.FULL, "quest.eat_cake", "quest.open_trial_vault");
+        fed.player.level().setBlock(cake, Blocks.CAKE.defaultBlockState(), 3);
+        use(fed, cake);
+        assertTrue(completed(fed, fed.player, "quest.eat_cake"));
 
         game.player.getInventory().setItem(0, item("minecraft:trial_key", 1));
         use(game, vault);

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obrolio.jamiebingo.JamieBingo;
 import com.obrolio.jamiebingo.TestGame;
-import com.obrolio.jamiebingo.ban.DefaultContentBanManager;
 import com.obrolio.jamiebingo.bingo.ResolvedSlot;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.client.ClientCardData;
@@ -48,8 +47,6 @@ class SkillTreeTest {
         BingoGameData data = BingoGameData.get(game.server);
         data.skillTreeModeEnabled = true;
         data.winCondition = WinCondition.FULL;
-        // The kits' items stay off the card, so a bought kit completes no slot.
-        data.setPlayerBlacklist(game.player.getUUID(), DefaultContentBanManager.starterKitItemIds(3, true));
         game.play();
         game.tick(2);
         return data;
