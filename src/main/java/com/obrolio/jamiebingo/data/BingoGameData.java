@@ -454,6 +454,11 @@ public class BingoGameData extends SavedData {
                 && ServerTickUtil.getTickCount(server) >= data.startCountdownEndTick) {
             data.finalizeStart(server);
         }
+        // When the time limit runs out the game ends.
+        if (data.active && data.countdownEnabled && !data.cardSwapPrepActive && data.gameStartTick >= 0
+                && ServerTickUtil.getTickCount(server) - data.gameStartTick >= data.countdownMinutes * 60 * 20) {
+            data.endAtTimeLimit(server);
+        }
         // The HUD timer moves once a second (Card Swap prep sends its own).
         if (data.active && !data.cardSwapPrepActive && ServerTickUtil.getTickCount(server) % 20 == 0) {
             BroadcastHelper.broadcastTimer(server);
@@ -478,6 +483,11 @@ public class BingoGameData extends SavedData {
         if (gameStartTick == -1) activeOnlineMatchId = "";
         SavedDataUtil.markDirty(this);
         if (server != null) {
+            // Players knocked out play again in the next game.
+            for (UUID id : eliminatedPlayers) {
+                ServerPlayer player = ServerPlayerListUtil.getPlayer(server, id);
+                if (player != null) player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            }
             // With no game running, the lobby box is the pregame box again, and players go back to it.
             PregameBoxManager.ensureBox(server, new BlockPos(pregameBoxX, pregameBoxY, pregameBoxZ));
             com.obrolio.jamiebingo.world.WorldRegenerationManager.movePlayersToLobby(server, this);
@@ -651,6 +661,31 @@ public class BingoGameData extends SavedData {
                     .append(ComponentUtil.literal(" wins the game!")));
             BroadcastHelper.sendCardMoment(server, teamId, "BINGO!", BroadcastHelper.teamName(TeamData.get(server).getColorForTeam(teamId)) + " wins the game!");
         }
+        stopGame();
+    }
+
+    /** The time limit ran out: the team with the highest score wins; with a tie nobody does. */
+    private void endAtTimeLimit(MinecraftServer server) {
+        TeamScoreData scores = TeamScoreData.get(server);
+        UUID best = null;
+        int bestScore = 0;
+        boolean tie = false;
+        for (TeamData.TeamInfo team : TeamData.get(server).getTeams()) {
+            if (team.id == null || team.members.isEmpty()) continue;
+            int score = scores.getTeamScore(team.id);
+            if (best == null || score > bestScore) {
+                best = team.id;
+                bestScore = score;
+                tie = false;
+            } else if (score == bestScore) {
+                tie = true;
+            }
+        }
+        if (best != null && !tie) {
+            endWithWinner(best);
+            return;
+        }
+        BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] Time is up: no team wins."));
         stopGame();
     }
 

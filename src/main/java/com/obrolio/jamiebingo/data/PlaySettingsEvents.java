@@ -165,7 +165,8 @@ public final class PlaySettingsEvents {
         if (data == null) return;
         ServerPlayer player = (ServerPlayer) event.getEntity();
         UUID team = teamOf(player);
-        if (data.isHardcore(team)) {
+        // Card Swap prep is building, not play: its deaths eliminate nobody.
+        if (data.isHardcore(team) && !data.cardSwapPrepActive) {
             String name = player.getGameProfile().name();
             data.eliminatePlayer(EntityUtil.getUUID(player));
             player.setGameMode(GameType.SPECTATOR);

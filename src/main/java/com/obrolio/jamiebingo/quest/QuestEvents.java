@@ -68,7 +68,7 @@ public final class QuestEvents {
         MinecraftServer server = EntityServerUtil.getServer(player);
         if (server == null) return false;
         BingoGameData data = BingoGameData.get(server);
-        return data.active && !data.startCountdownActive && data.participants.contains(EntityUtil.getUUID(player));
+        return data.active && !data.startCountdownActive && data.gameStartTick != -1 && data.participants.contains(EntityUtil.getUUID(player));
     }
 
     /** A Drop Slots tile of the quest reached the player: its progress starts from nothing. */

@@ -113,7 +113,7 @@ public final class QuestTracker {
     /**
      * Every 10 ticks of a participant in play who is not eliminated, each item the player holds
      * completes its goal (completeGoal), in the count held. The items of the team's starter kit
-     * (the setting's or a bought one) are given, not found, so they complete nothing.
+     * (the setting's or a bought one) are given, not found: only what is held beyond the kit counts.
      */
     public static void onPlayerTick(TickEvent.PlayerTickEvent.Post event) {
         if (!(event.player() instanceof ServerPlayer player) || EntityTickUtil.getTickCount(player) % 10 != 0
@@ -123,7 +123,8 @@ public final class QuestTracker {
         List<String> kit = DefaultContentBanManager.starterKitItemIds(
                 data.starterKitLevel(TeamData.get(EntityServerUtil.getServer(player)).getTeamForPlayer(EntityUtil.getUUID(player))), data.hungerEnabled);
         DropSlotEligibility.inventory(player).forEach((itemId, held) -> {
-            if (!kit.contains(itemId)) completeGoal(player, itemId, true, held);
+            int found = held - (kit.contains(itemId) ? 1 : 0);
+            if (found > 0) completeGoal(player, itemId, true, found);
         });
     }
 

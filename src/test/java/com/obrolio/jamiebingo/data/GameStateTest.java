@@ -246,5 +246,6 @@ class GameStateTest {
         data.stopGame();
         game.server.getPlayerList().respawn(rival, false, Entity.RemovalReason.KILLED);
         assertEquals(2, rival.getInventory().getNonEquipmentItems().stream().filter(stack -> !stack.isEmpty()).count());
+        assertFalse(game.player.isSpectator(), "the eliminated player plays again after the game");
     }
 }

@@ -121,7 +121,7 @@ class ItemObtainTest {
     }
 
     @Test
-    void inUniqueAHeldItemScoresOnlyTheTeamsFirstFind() {
+    void inUniqueAHeldItemScoresOnlyTheTeamsFirstFindAndTheTimeLimitEndsTheGame() {
         TestGame game = new TestGame();
         BingoGameData data = BingoGameData.get(game.server);
         data.winCondition = WinCondition.UNIQUE;
@@ -138,6 +138,17 @@ class ItemObtainTest {
         game.tick(20);
         assertEquals(1, TeamScoreData.get(game.server).getTeamScore(team(game, game.player)));
         assertEquals(1, TestGame.chat(game.player).stream().filter(line -> line.endsWith("discovered Diamond (+1 point)")).count());
+        // A stone axe beyond the kit's is a find.
+        game.player.getInventory().add(stack("minecraft:stone_axe", 2));
+        game.tick(20);
+        assertEquals(2, TeamScoreData.get(game.server).getTeamScore(team(game, game.player)));
+
+        // At the time limit the team with the highest score wins.
+        data.countdownEnabled = true;
+        data.countdownMinutes = 1;
+        game.tick(1200);
+        assertFalse(data.isActive());
+        assertTrue(TestGame.chat(game.player).stream().anyMatch(line -> line.endsWith("wins the game!")));
     }
 
     @Test
