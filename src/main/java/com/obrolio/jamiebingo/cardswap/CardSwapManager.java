@@ -129,6 +129,7 @@ public final class CardSwapManager {
         // Card side is clamped to 1..10, the same clamp used wherever a card is built.
         data.currentCard = new BingoCard(Math.max(1, Math.min(10, data.size)));
         data.resetProgressForNewCard();
+        data.resetSkillTree();
         data.clearCardSwapRuntime();
         // Builder snapshots, pending death tokens and saved builder chests from an earlier game
         // are dropped so they cannot feed this game's cards.
@@ -415,6 +416,10 @@ public final class CardSwapManager {
         data.resetProgressForNewCard();
         // Synced once prep is off, so clients drop the prep buttons now rather than at play.
         syncCardSwapCards(server, data, true);
+        // Open builders close, so nothing is put into a grid that no longer feeds a card.
+        for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
+            if (player.containerMenu instanceof com.obrolio.jamiebingo.menu.CardSwapBuilderMenu) player.closeContainer();
+        }
         data.clearAllPlayerInventories(server);
         QuestTracker.resetForGame(ServerPlayerListUtil.getPlayers(server));
 

@@ -814,7 +814,7 @@ public class BingoGameData extends SavedData {
     }
 
     /** Forgets every purchase and open action (a new match). */
-    private void resetSkillTree() {
+    public void resetSkillTree() {
         // A bought toggle_hostile_mobs lasts for its match only: an odd number of them is undone.
         int toggles = 0;
         for (Map<String, Integer> counts : skillTreePurchases.values()) toggles += counts.getOrDefault("toggle_hostile_mobs", 0);

@@ -26,6 +26,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
@@ -109,11 +111,16 @@ class CardSwapScreensTest {
     void hudTimerCountsThePrepDownWhileTheBuilderIsOpen() {
         TestGame game = new TestGame();
         game.join("Bob");
-        startPrep(game);
+        BingoGameData data = startPrep(game);
         openBuilder(game);
         game.tick(45);
         assertTrue(ClientGameState.timerVisible);
         assertEquals(57, ClientGameState.timerSeconds);
+        // When prep ends the builder closes, on the server and on the screen.
+        game.tick(1200);
+        assertFalse(data.cardSwapPrepActive);
+        assertNull(game.player.containerMenu);
+        assertFalse(game.minecraft.gui.screen() instanceof CardSwapBuilderScreen);
     }
 
     @Test
@@ -153,6 +160,12 @@ class CardSwapScreensTest {
         assertEquals("minecraft:diamond", ids.get(0));
         assertEquals("minecraft:bread", ids.get(6));
         assertTrue(game.player.getInventory().isEmpty());
+        // Shift-click moves a stack into the grid's first free slot.
+        game.player.getInventory().add(CardSwapTest.stack("minecraft:emerald", 2));
+        Slot emeralds = screen.getMenu().getSlot(hotbar);
+        screen.mouseClicked(new MouseButtonEvent(screen.getGuiLeft() + emeralds.x + 8, screen.getGuiTop() + emeralds.y + 8, new MouseButtonInfo(0, 1)), false);
+        assertEquals(2, screen.getMenu().getSlot(1).getItem().getCount());
+        assertTrue(screen.getMenu().getCarried().isEmpty());
     }
 
     private static List<String> tooltip(TestGame game, String itemId) {

@@ -61,10 +61,15 @@ class CardSwapTest {
     void startPrepRefusesDuringAGameAndOtherwiseStartsPrep() {
         TestGame game = new TestGame();
         BingoGameData data = BingoGameData.get(game.server);
+        data.skillTreeModeEnabled = true;
         assertTrue(data.startGame(game.server));
         assertFalse(CardSwapManager.startPrep(game.server, data));
         assertFalse(data.cardSwapPrepActive);
+        // A kit bought in that Skill Tree game is not carried into Card Swap.
+        assertTrue(data.markCompleted(game.player.getUUID(), data.currentCard.getSlot(0, 0).getId()));
+        assertTrue(data.purchaseSkillTreeNode(game.server, game.player.getUUID(), "minimal_starter_kit"));
         data.stopGame();
+        data.skillTreeModeEnabled = false;
 
         game.player.getInventory().add(stack("minecraft:diamond", 1));
         data.cardSwapPrepMinutes = 99;
@@ -75,6 +80,7 @@ class CardSwapTest {
         assertTrue(data.cardSwapPrepActive && data.active);
         assertEquals(60, data.cardSwapPrepMinutes);
         assertTrue(game.player.getInventory().isEmpty());
+        assertEquals(0, data.starterKitLevel(TeamData.get(game.server).getTeamForPlayer(game.player.getUUID())));
         assertTrue(game.chat().contains("[Bingo] Card Swap prep started. Build a card for another team."));
         // Everyone is already in the (vanilla) prep world, so the timer runs at once.
         assertTrue(data.cardSwapPrepEndTick > 0);

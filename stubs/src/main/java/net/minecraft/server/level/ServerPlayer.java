@@ -156,11 +156,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return java.util.OptionalInt.of(containerCounter);
     }
 
-    /** Closes the open menu (the menu's removed runs). */
+    /** Closes the open menu (the menu's removed runs) and, as the host's close message does, its screen on the local client. */
     public void closeContainer() {
         if (containerMenu == null) return;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = containerMenu;
         containerMenu.removed(this);
         containerMenu = null;
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        if (minecraft != null) minecraft.execute(() -> {
+            if (minecraft.gui.screen() instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen && screen.getMenu() == menu) minecraft.setScreen(null);
+        });
     }
 
     /** Each server tick: the open menu sends its changes, as the host's player tick does. */

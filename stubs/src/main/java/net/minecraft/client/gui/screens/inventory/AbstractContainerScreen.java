@@ -1,6 +1,6 @@
 // Stand-in for the host class net.minecraft.client.gui.screens.inventory.AbstractContainerScreen, not the
 // real one: a menu's screen. Its imageWidth x imageHeight panel is centred, the menu's slots show their
-// items at the slots' places on it, and a click on a slot picks up or puts down a stack.
+// items at the slots' places on it, and a click on a slot picks up or puts down a stack (Shift: quick-moves it).
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
@@ -51,14 +52,22 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.item(menu.getCarried(), mouseX - 8, mouseY - 8);
     }
 
-    /** A click goes to a widget under the mouse, else to the slot under it as a pick-up click. */
+    /**
+     * A click goes to a widget under the mouse, else to the slot under it as a pick-up click; with Shift
+     * held it quick-moves the slot's stack, again while the slot keeps the item moved, as the host does.
+     */
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (super.mouseClicked(event, doubleClick)) return true;
         for (Slot slot : menu.slots) {
             double x = event.x() - leftPos - slot.x, y = event.y() - topPos - slot.y;
             if (x >= 0 && x < 16 && y >= 0 && y < 16) {
-                menu.clicked(slot.index, event.button(), minecraft.player);
+                if ((event.buttonInfo().modifiers() & 1) == 0) {
+                    menu.clicked(slot.index, event.button(), minecraft.player);
+                    return true;
+                }
+                ItemStack moved = menu.quickMoveStack(minecraft.player, slot.index);
+                while (!moved.isEmpty() && ItemStack.isSameItemSameComponents(slot.getItem(), moved)) moved = menu.quickMoveStack(minecraft.player, slot.index);
                 return true;
             }
         }
