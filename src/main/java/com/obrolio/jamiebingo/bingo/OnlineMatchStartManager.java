@@ -57,6 +57,8 @@ public final class OnlineMatchStartManager {
         // A null matchId is stored as "". startOnlinePregamePhasesOrFinalize treats "" as not an
         // online match.
         data.activeOnlineMatchId = matchId == null ? "" : matchId;
+        // The new match starts without an earlier match's casino mode; its card seed sets its own.
+        data.casinoMode = 0;
         data.activeOnlineSettingsSeed = generated.settingsSeed();
         data.activeOnlineWorldSeed = generated.worldSeed();
         data.activeOnlineCardSeed = generated.cardSeed();
@@ -96,6 +98,7 @@ public final class OnlineMatchStartManager {
 
         applyPublishedWorldSettings(data, worldSeed);
         data.activeOnlineMatchId = matchId == null ? "" : matchId;
+        data.casinoMode = 0;
         data.activeOnlineSettingsSeed = settingsSeed == null ? "" : settingsSeed;
         data.activeOnlineWorldSeed = worldSeed == null ? "" : worldSeed;
         data.activeOnlineCardSeed = cardSeed;
@@ -122,6 +125,7 @@ public final class OnlineMatchStartManager {
 
         applyPublishedWorldSettings(data, worldSeed);
         data.activeOnlineMatchId = matchId == null ? "" : matchId;
+        data.casinoMode = 0;
         data.activeOnlineSettingsSeed = settingsSeed == null ? "" : settingsSeed;
         data.activeOnlineWorldSeed = worldSeed == null ? "" : worldSeed;
         data.activeOnlineCardSeed = cardSeed;

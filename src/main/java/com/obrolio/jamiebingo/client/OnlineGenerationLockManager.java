@@ -234,6 +234,11 @@ public final class OnlineGenerationLockManager {
             return false;
         }
 
+        // A match that has ended (its id stays for the final report) locks nothing.
+        if (!data.isActive() && !data.pendingOnlineMatchStart && !data.worldRegenQueued && !data.worldRegenInProgress) {
+            return false;
+        }
+
         if (ClientStartCountdown.isActive()) {
             return false;
         }

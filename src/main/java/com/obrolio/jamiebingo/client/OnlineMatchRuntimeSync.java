@@ -20,6 +20,7 @@ import com.obrolio.jamiebingo.util.LevelSpawnUtil;
 import com.obrolio.jamiebingo.util.ServerLevelUtil;
 import com.obrolio.jamiebingo.util.ServerPlayerTeleportUtil;
 import com.obrolio.jamiebingo.world.PregameBoxManager;
+import com.obrolio.jamiebingo.world.SeparateDimensionManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -349,11 +350,11 @@ public final class OnlineMatchRuntimeSync {
         boolean canPublishSpawn = data.activeOnlineMatchId != null
                 && !data.activeOnlineMatchId.isBlank()
                 && !data.pregameBoxActive;
-        // A spawn is offered only from the overworld, outside the pregame box and while the box is
-        // inactive. It counts as published only above Y 0, though the coordinates are filled
-        // either way.
+        // A spawn is offered only from the player's play overworld, outside the pregame box and
+        // while the box is inactive. It counts as published only above Y 0, though the coordinates
+        // are filled either way.
         if (localPlayer != null && canPublishSpawn && !PregameBoxManager.isInsideBox(localPlayer, data)) {
-            ServerLevel overworld = ServerLevelUtil.getOverworld(server);
+            ServerLevel overworld = SeparateDimensionManager.overworldFor(server, data, localPlayer);
             if (overworld != null && localPlayer.level() == overworld) {
                 BlockPos playerPos = localPlayer.blockPosition();
                 spawnPublished = playerPos.getY() > 0;
@@ -904,14 +905,6 @@ public final class OnlineMatchRuntimeSync {
                 return;
             }
 
-            ServerLevel level = ServerLevelUtil.getOverworld(server);
-            if (level == null) {
-                level = ServerLevelUtil.getAnyLevel(server);
-            }
-            if (level == null) {
-                return;
-            }
-
             // Matches the player by name, case-insensitively, and falls back to the first server
             // player.
             ServerPlayer self = server.getPlayerList().getPlayers().stream()
@@ -919,6 +912,14 @@ public final class OnlineMatchRuntimeSync {
                     .findFirst()
                     .orElse(server.getPlayerList().getPlayers().isEmpty() ? null : server.getPlayerList().getPlayers().get(0));
             if (self == null) {
+                return;
+            }
+
+            ServerLevel level = SeparateDimensionManager.overworldFor(server, data, self);
+            if (level == null) {
+                level = ServerLevelUtil.getAnyLevel(server);
+            }
+            if (level == null) {
                 return;
             }
 

@@ -348,6 +348,8 @@ public class BingoGameData extends SavedData {
     public boolean startGame(MinecraftServer server) {
         if (server == null || active || startCountdownActive) return false;
         this.server = server;
+        // A plain game is no online match: an ended match's id (kept for its final report) goes.
+        activeOnlineMatchId = "";
         Random random = new Random();
 
         if (winCondition == null || winCondition == WinCondition.RANDOM) {

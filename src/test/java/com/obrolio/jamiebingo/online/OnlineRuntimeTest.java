@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
+import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.bingo.OnlineMatchStartManager;
 import com.obrolio.jamiebingo.client.ClientTeamScoreData;
 import com.obrolio.jamiebingo.client.OnlineControllerSettingsStore;
@@ -36,6 +38,7 @@ import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -75,6 +78,9 @@ class OnlineRuntimeTest {
         OnlineMatchClient.voteSkipDelay(matchId).get(5, TimeUnit.SECONDS);
         // Both skip votes end the start countdown on Tester's server.
         game.waitUntil(() -> data.gameStartTick != -1 && !data.startCountdownActive);
+        // Tester publishes the shared spawn from his play world, and the lock screen closes.
+        game.waitUntil(() -> "Tester".equals(bobSync(matchId, 0, List.of()).sharedSpawnPublishedByPlayerName())
+                && !(game.minecraft.gui.screen() instanceof OnlineWorldGenerationScreen));
 
         BingoSlot mine = data.getCurrentCard().getSlot(0, 0);
         assertTrue(data.markCompleted(game.player.getUUID(), mine.getId()));
@@ -103,6 +109,26 @@ class OnlineRuntimeTest {
         assertFalse(data.isActive());
         game.waitUntil(() -> "winner".equals(bobSync(matchId, 2, List.of(bobsSlot)).resultState()));
         assertEquals(List.of("Tester"), bobSync(matchId, 2, List.of(bobsSlot)).winnerPlayerNames());
+        // The ended match holds no lock, even once the client's sync starts over (as on rejoining
+        // the world), and a later plain game is no part of it.
+        OnlineMatchRuntimeSync.clear();
+        assertFalse(OnlineGenerationLockManager.shouldLockNow());
+        game.startGame(WinCondition.FULL, "minecraft:dirt");
+        assertEquals("", data.activeOnlineMatchId);
+    }
+
+    @Test
+    void rivalsSharedSpawnIsTakenInThePlayWorld() throws Exception {
+        String matchId = startMatch(false, false);
+        ServerLevel playWorld = (ServerLevel) game.player.level();
+        assertNotSame(game.server.overworld(), playWorld);
+        game.as("Bob", () -> OnlineMatchClient.syncMatchState(matchId, 0, 0, 1, List.of(), List.of(), null, null,
+                true, 10, 70, -5, 0L)).get(5, TimeUnit.SECONDS);
+        game.as("Bob", () -> OnlineMatchClient.voteSkipDelay(matchId)).get(5, TimeUnit.SECONDS);
+        OnlineMatchClient.voteSkipDelay(matchId).get(5, TimeUnit.SECONDS);
+
+        game.waitUntil(() -> game.player.blockPosition().getX() == 10 && game.player.blockPosition().getZ() == -5);
+        assertSame(playWorld, game.player.level());
     }
 
     @Test
@@ -197,6 +223,13 @@ class OnlineRuntimeTest {
 
     @Test
     void rerollTurnRerollsOneCellAndPassesTheTurn() throws Exception {
+        // A split-draft match ended by the rival's forfeit leaves nothing of its draft to the next.
+        String draftMatch = startMatch(true, false);
+        bobSync(draftMatch, 0, List.of());
+        game.waitUntil(() -> game.minecraft.gui.screen() instanceof CasinoBingoScreen && ClientCasinoState.isYourTurn());
+        game.as("Bob", () -> OnlineMatchClient.forfeit(draftMatch)).get(5, TimeUnit.SECONDS);
+        game.waitUntil(() -> !data.isActive() && game.minecraft.gui.screen() == null);
+
         String matchId = startMatch(false, true);
         bobSync(matchId, 0, List.of());
         game.waitUntil(() -> game.minecraft.gui.screen() instanceof CasinoBingoScreen
