@@ -439,8 +439,12 @@ public class BingoGameData extends SavedData {
         BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] The game has started! Win condition: "
                 + winCondition.name().toLowerCase(Locale.ROOT).replace('_', ' ') + "."));
         BroadcastHelper.broadcastFullSync(server);
-        // Play begins with empty inventories: nothing held from the lobby or a previous game counts.
-        for (ServerPlayer player : getParticipantPlayers(server)) player.getInventory().clearContent();
+        // Play begins with empty inventories and no levels: nothing held from the lobby, prep or a
+        // previous game counts.
+        for (ServerPlayer player : getParticipantPlayers(server)) {
+            player.getInventory().clearContent();
+            player.setExperienceLevels(0);
+        }
         PlaySettingsEvents.giveStarterKits(server, this);
         // Card Swap prep: its timer starts once every participant is in the prep world.
         if (cardSwapPrepActive) com.obrolio.jamiebingo.cardswap.CardSwapManager.beginPrepTimerAfterWorldEntry(server, this);

@@ -178,6 +178,8 @@ class BuiltinQuestTest {
     @Test
     void breedingLevelsAndMountsMoveTheirQuests() {
         TestGame game = new TestGame();
+        // Levels from before the game are gone when play begins.
+        game.player.setExperienceLevels(20);
         game.startGame(WinCondition.FULL, "quest.breed_hoglin", "quest.reach_level_15", "quest.sit_in_4_unique_ways",
                 "quest.reach_level_30");
         BabyEntitySpawnEvent.BUS.post(new BabyEntitySpawnEvent(null, null, game.player, null));
@@ -190,7 +192,7 @@ class BuiltinQuestTest {
         assertFalse(completed(game, game.player, "quest.reach_level_15"));
         game.player.giveExperienceLevels(1);
         assertTrue(completed(game, game.player, "quest.reach_level_15"));
-        // A level held without a change (reached before the game) counts too.
+        // A level set without a change event (as a command sets it) counts too.
         game.player.experienceLevel = 30;
         game.tick(20);
         assertTrue(completed(game, game.player, "quest.reach_level_30"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import com.obrolio.jamiebingo.JamieBingo;
@@ -22,8 +23,11 @@ import com.obrolio.jamiebingo.quest.custom.CustomQuestRegistry;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec.Action;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec.CodeWord;
+import com.obrolio.jamiebingo.world.SeparateDimensionManager;
+import com.obrolio.jamiebingo.world.WorldRegenerationManager;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
@@ -100,6 +104,23 @@ class QuestMakerAndProgressTest {
         assertTrue(completed(game, quest.id()));
         game.tick(1);
         assertTrue(game.chat().stream().anyMatch(line -> line.contains("completed") && line.contains("Break Stone")));
+    }
+
+    @Test
+    void standingInThePlayNetherCompletesAVisitTheNetherQuest() {
+        TestGame game = new TestGame();
+        // Play happens in the managed dimensions a regeneration makes.
+        WorldRegenerationManager.queueRegeneration(game.server, "start_game");
+        game.tick(12);
+        CustomQuestSpec quest = new CustomQuestSpec("visit_nether", "Visit the Nether", "", "common", "custom",
+                Action.VISIT_DIMENSION, "minecraft:the_nether", 1, List.of());
+        BingoGameData data = startTest(game, quest);
+        game.tick(45);
+        assertFalse(completed(game, quest.id()));
+        ServerLevel nether = SeparateDimensionManager.levelFor(game.server, data, game.player, SeparateDimensionManager.Kind.NETHER);
+        game.player.teleportTo(nether, 0.5, 64.0, 0.5, Set.of(), 0.0F, 0.0F, false);
+        game.tick(45);
+        assertTrue(completed(game, quest.id()));
     }
 
     @Test

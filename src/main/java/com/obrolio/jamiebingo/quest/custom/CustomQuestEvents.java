@@ -14,6 +14,7 @@ import com.obrolio.jamiebingo.util.InventoryUtil;
 import com.obrolio.jamiebingo.util.ItemStackComponentUtil;
 import com.obrolio.jamiebingo.util.ItemStackUtil;
 import com.obrolio.jamiebingo.util.PlayerInventoryUtil;
+import com.obrolio.jamiebingo.world.SeparateDimensionManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -308,8 +309,14 @@ public final class CustomQuestEvents {
         }
     }
 
+    /** The player's dimension id; a managed play dimension counts as the vanilla dimension of its kind. */
+    private static String dimensionId(ServerPlayer player) {
+        SeparateDimensionManager.Kind kind = SeparateDimensionManager.kindOf(player.level().dimension());
+        return kind != null ? "minecraft:" + kind.path() : player.level().dimension().identifier().toString();
+    }
+
     private static void scanDimension(ServerPlayer player, CustomQuestSpec quest) {
-        String id = player.level().dimension().identifier().toString();
+        String id = dimensionId(player);
         if (groupMatches(quest.targetGroup(), CustomQuestSpec.Action.VISIT_DIMENSION, id)
                 || matches(quest.target(), id)) {
             if (quest.unique()) recordUnique(player, quest, id);
@@ -483,7 +490,7 @@ public final class CustomQuestEvents {
 
     private static void scanDimensionClause(ServerPlayer player, CustomQuestSpec quest,
             ParsedRule rule, int index, RuleClause clause) {
-        String id = player.level().dimension().identifier().toString();
+        String id = dimensionId(player);
         if (groupMatches(clause.group(), CustomQuestSpec.Action.VISIT_DIMENSION, id)
                 || matches(clause.target(), id)) {
             if (clause.unique()) addClauseUnique(player, quest, rule, index, id);

@@ -60,6 +60,10 @@ public abstract class Player extends LivingEntity {
     /** The experience level. */
     public int experienceLevel;
 
+    public void setExperienceLevels(int level) {
+        experienceLevel = level;
+    }
+
     /** Adds (or with a negative count removes) levels: the level change event is posted first and may cancel it. */
     public void giveExperienceLevels(int levels) {
         if (net.minecraftforge.event.entity.player.PlayerXpEvent.LevelChange.BUS.post(new net.minecraftforge.event.entity.player.PlayerXpEvent.LevelChange(this, levels))) return;
