@@ -93,8 +93,9 @@ public final class PlaySettingsEvents {
         ServerLevel level = ServerPlayerUtil.getLevel(buyer);
         switch (nodeId) {
             case "minimal_starter_kit", "average_starter_kit", "op_starter_kit" -> mates.forEach(mate -> giveKit(mate, data, kitBefore));
-            case "good_morning" -> setTimeOfDay(server, level, 1000L);
-            case "good_night" -> setTimeOfDay(server, level, 13000L);
+            // The time of the buyer's play world is its overworld's, wherever the buyer stands.
+            case "good_morning" -> setTimeOfDay(server, SeparateDimensionManager.overworldFor(server, data, buyer), 1000L);
+            case "good_night" -> setTimeOfDay(server, SeparateDimensionManager.overworldFor(server, data, buyer), 13000L);
             case "rtp" -> {
                 BlockPos target = RtpPreloadManager.pollUnique(level, buyer.blockPosition(), RTP_MIN_DISTANCE);
                 if (target == null) {

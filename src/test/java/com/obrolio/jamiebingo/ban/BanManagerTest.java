@@ -194,6 +194,11 @@ class BanManagerTest {
         game.click("Remove");
         game.tick(2);
         assertEquals(Set.of("minecraft:elytra"), data.getPlayerBlacklist(game.player.getUUID()));
+        // Bob's entry is his to remove: the server says so.
+        NetworkHandler.sendToServer(new PacketSetPlayerBlacklisted("minecraft:stone_pickaxe", false));
+        game.tick(2);
+        assertEquals(Set.of("minecraft:stone_pickaxe"), data.getPlayerBlacklist(bob.getUUID()));
+        assertTrue(game.chat().contains("[Bingo] minecraft:stone_pickaxe is on another player's blacklist."));
         game.click("Close");
         game.tick(2);
         assertInstanceOf(BanManagerScreen.class, game.minecraft.gui.screen());

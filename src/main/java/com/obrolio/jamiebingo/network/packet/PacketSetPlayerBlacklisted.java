@@ -2,6 +2,7 @@ package com.obrolio.jamiebingo.network.packet;
 
 import com.obrolio.jamiebingo.ban.BanManagerNetworking;
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.util.ComponentUtil;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
 import com.obrolio.jamiebingo.util.FriendlyByteBufUtil;
@@ -50,8 +51,10 @@ public final class PacketSetPlayerBlacklisted {
             Set<String> ids = data.getPlayerBlacklist(playerId);
             if (msg.blacklisted) {
                 ids.add(msg.id);
-            } else {
-                ids.remove(msg.id);
+            } else if (!ids.remove(msg.id)) {
+                // The editor lists every player's entries; only the sender's own can be removed.
+                sender.sendSystemMessage(ComponentUtil.literal("[Bingo] " + msg.id + " is on another player's blacklist."));
+                return;
             }
             data.setPlayerBlacklist(playerId, ids);
             BanManagerNetworking.broadcastState(server);
