@@ -57,8 +57,10 @@ public final class OnlineMatchStartManager {
         // A null matchId is stored as "". startOnlinePregamePhasesOrFinalize treats "" as not an
         // online match.
         data.activeOnlineMatchId = matchId == null ? "" : matchId;
-        // The new match starts without an earlier match's casino mode; its card seed sets its own.
+        // The new match starts without an earlier match's casino mode (its card seed sets its own)
+        // or shared spawn.
         data.casinoMode = 0;
+        data.gameStartSpawnPrepared = false;
         data.activeOnlineSettingsSeed = generated.settingsSeed();
         data.activeOnlineWorldSeed = generated.worldSeed();
         data.activeOnlineCardSeed = generated.cardSeed();
@@ -99,6 +101,7 @@ public final class OnlineMatchStartManager {
         applyPublishedWorldSettings(data, worldSeed);
         data.activeOnlineMatchId = matchId == null ? "" : matchId;
         data.casinoMode = 0;
+        data.gameStartSpawnPrepared = false;
         data.activeOnlineSettingsSeed = settingsSeed == null ? "" : settingsSeed;
         data.activeOnlineWorldSeed = worldSeed == null ? "" : worldSeed;
         data.activeOnlineCardSeed = cardSeed;
@@ -126,6 +129,7 @@ public final class OnlineMatchStartManager {
         applyPublishedWorldSettings(data, worldSeed);
         data.activeOnlineMatchId = matchId == null ? "" : matchId;
         data.casinoMode = 0;
+        data.gameStartSpawnPrepared = false;
         data.activeOnlineSettingsSeed = settingsSeed == null ? "" : settingsSeed;
         data.activeOnlineWorldSeed = worldSeed == null ? "" : worldSeed;
         data.activeOnlineCardSeed = cardSeed;

@@ -84,7 +84,9 @@ public final class OnlinePauseGuard {
         if (data == null) {
             return false;
         }
-        return (data.activeOnlineMatchId != null && !data.activeOnlineMatchId.isBlank())
+        // A match that has ended (its id stays for the final report) forces nothing.
+        boolean running = data.isActive() || data.pendingOnlineMatchStart || data.worldRegenQueued || data.worldRegenInProgress;
+        return (data.activeOnlineMatchId != null && !data.activeOnlineMatchId.isBlank() && running)
             || OnlineGenerationLockManager.shouldLockNow();
     }
 

@@ -113,6 +113,8 @@ class OnlineRuntimeTest {
         // the world), and a later plain game is no part of it.
         OnlineMatchRuntimeSync.clear();
         assertFalse(OnlineGenerationLockManager.shouldLockNow());
+        game.tick(2);
+        assertTrue(game.minecraft.options.pauseOnLostFocus, "the pause guard lets go of an ended match");
         game.startGame(WinCondition.FULL, "minecraft:dirt");
         assertEquals("", data.activeOnlineMatchId);
     }
