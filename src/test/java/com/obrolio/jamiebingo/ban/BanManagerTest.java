@@ -258,6 +258,14 @@ class BanManagerTest {
         assertEquals("axe", game.editBox().getValue());
         assertEquals("axe", BanManagerNetworking.wallViewState(game.server).search());
         assertEquals(bobViews + 3, TestGame.received(bob, PacketBanWallViewState.class).size());
+
+        // A state refresh carrying back an older view of this wall's own takes nothing away either.
+        BanManagerNetworking.WallViewState view = BanManagerNetworking.wallViewState(game.server);
+        NetworkHandler.sendToPlayer(game.player, new PacketBanWallViewState(new BanManagerNetworking.WallViewState("ax",
+                view.focusIndex(), view.statusIndex(), view.rarity(), view.category(), view.page(), view.rarityChangesView())));
+        game.tick(2);
+        game.minecraft.extractFrame(0, 0);
+        assertEquals("axe", game.editBox().getValue());
     }
 
     @Test

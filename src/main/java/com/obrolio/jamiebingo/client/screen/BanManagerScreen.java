@@ -81,6 +81,7 @@ public class BanManagerScreen extends Screen {
     private int embeddedSeenRevision = -1;
     private int embeddedSeenWallViewRevision = -1;
     private BanManagerNetworking.WallViewState lastPublishedWallView;
+    private final Set<BanManagerNetworking.WallViewState> publishedWallViews = new LinkedHashSet<>();
     private long nextEmbeddedRefreshAt;
 
     /**
@@ -328,19 +329,25 @@ public class BanManagerScreen extends Screen {
         if(embeddedLobbyWall){
             // After new state the wall view is reapplied, because rarity and category options may
             // have moved and indices are looked up again by name.
+            // A view this wall published itself since its last refresh request comes back with the
+            // refresh and may be older than what the wall shows: the wall keeps its own view then.
+            boolean own=publishedWallViews.contains(latestWallView)&&lastPublishedWallView!=null&&searchBox!=null;
+            BanManagerNetworking.WallViewState view=!own?latestWallView:new BanManagerNetworking.WallViewState(searchBox.getValue(),lastPublishedWallView.focusIndex(),lastPublishedWallView.statusIndex(),lastPublishedWallView.rarity(),lastPublishedWallView.category(),lastPublishedWallView.page(),lastPublishedWallView.rarityChangesView());
             if(embeddedSeenRevision!=latestRevision){
                 replaceState(latestEntries,latestUnbanned,latestPlayers,latestTeams,latestSmallestTeam);
-                applySharedWallView(latestWallView);
+                applySharedWallView(view);
                 embeddedSeenRevision=latestRevision;
             }
             if(embeddedSeenWallViewRevision!=latestWallViewRevision){
-                applySharedWallView(latestWallView);
+                applySharedWallView(view);
                 embeddedSeenWallViewRevision=latestWallViewRevision;
-                lastPublishedWallView=latestWallView;
+                if(!own) lastPublishedWallView=latestWallView;
             }
             // Periodically re-request state while shown as the lobby wall
             long now=System.currentTimeMillis();
             if(now>=nextEmbeddedRefreshAt){
+                // The reply carries the last view sent before this request, or a newer one.
+                publishedWallViews.clear(); if(lastPublishedWallView!=null) publishedWallViews.add(lastPublishedWallView);
                 NetworkHandler.sendToServer(new PacketRequestOpenBanManager(false));
                 nextEmbeddedRefreshAt=now+3_000L;
             }
@@ -472,7 +479,7 @@ public class BanManagerScreen extends Screen {
      * Does nothing outside the lobby wall. The view is sanitized and compared with the last one
      * sent or received, so an unchanged view is never resent.
      */
-    private void publishWallViewIfEmbedded(){ if(!embeddedLobbyWall) return; BanManagerNetworking.WallViewState state=new BanManagerNetworking.WallViewState(searchBox==null?lastSearch:searchBox.getValue(),focusIndex,statusIndex,option(rarities,rarityIndex),option(categories,categoryIndex),page,rarityChangesView).sanitized(); if(state.equals(lastPublishedWallView)) return; lastPublishedWallView=state; NetworkHandler.sendToServer(new PacketBanWallViewState(state)); }
+    private void publishWallViewIfEmbedded(){ if(!embeddedLobbyWall) return; BanManagerNetworking.WallViewState state=new BanManagerNetworking.WallViewState(searchBox==null?lastSearch:searchBox.getValue(),focusIndex,statusIndex,option(rarities,rarityIndex),option(categories,categoryIndex),page,rarityChangesView).sanitized(); if(state.equals(lastPublishedWallView)) return; lastPublishedWallView=state; publishedWallViews.add(state); NetworkHandler.sendToServer(new PacketBanWallViewState(state)); }
     public void publishEmbeddedViewState(){ publishWallViewIfEmbedded(); }
     /**
      * Matching is case-insensitive. A null value, an empty list or no match gives 0, the "all"
