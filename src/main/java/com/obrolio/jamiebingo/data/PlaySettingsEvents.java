@@ -48,6 +48,8 @@ public final class PlaySettingsEvents {
     private static final int RTP_MIN_DISTANCE = 100;
     /** Inventories kept through a death until the respawn (kept for this server run only). */
     private static final Map<UUID, List<ItemStack>> KEPT_INVENTORIES = new HashMap<>();
+    /** Player to the count of each item given in starter kits this game: given, not found. */
+    private static final Map<UUID, Map<String, Integer>> KIT_ITEMS = new HashMap<>();
 
     private PlaySettingsEvents() {}
 
@@ -67,6 +69,7 @@ public final class PlaySettingsEvents {
 
     /** Play begins: every participant gets the starter kit of their team's level. */
     public static void giveStarterKits(MinecraftServer server, BingoGameData data) {
+        KIT_ITEMS.clear();
         for (ServerPlayer player : data.getParticipantPlayers(server)) giveKit(player, data, 0);
     }
 
@@ -74,7 +77,15 @@ public final class PlaySettingsEvents {
     private static void giveKit(ServerPlayer player, BingoGameData data, int levelBefore) {
         List<String> items = DefaultContentBanManager.starterKitItemIds(data.starterKitLevel(teamOf(player)), data.hungerEnabled);
         items.removeAll(DefaultContentBanManager.starterKitItemIds(levelBefore, data.hungerEnabled));
-        for (String id : items) PlayerInventoryUtil.addItem(player, ItemLookupUtil.stack(id));
+        for (String id : items) {
+            PlayerInventoryUtil.addItem(player, ItemLookupUtil.stack(id));
+            KIT_ITEMS.computeIfAbsent(EntityUtil.getUUID(player), key -> new HashMap<>()).merge(id, 1, Integer::sum);
+        }
+    }
+
+    /** How many of the item the player was given in starter kits this game. */
+    public static int kitCount(ServerPlayer player, String itemId) {
+        return KIT_ITEMS.getOrDefault(EntityUtil.getUUID(player), Map.of()).getOrDefault(itemId, 0);
     }
 
     /**

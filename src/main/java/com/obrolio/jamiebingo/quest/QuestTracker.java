@@ -1,10 +1,10 @@
 package com.obrolio.jamiebingo.quest;
 
-import com.obrolio.jamiebingo.ban.DefaultContentBanManager;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.BroadcastHelper;
+import com.obrolio.jamiebingo.data.PlaySettingsEvents;
 import com.obrolio.jamiebingo.data.TeamData;
 import com.obrolio.jamiebingo.dropslots.DropQuestTracker;
 import com.obrolio.jamiebingo.dropslots.DropSlotEligibility;
@@ -21,7 +21,6 @@ import com.obrolio.jamiebingo.util.ItemLookupUtil;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -112,18 +111,16 @@ public final class QuestTracker {
 
     /**
      * Every 10 ticks of a participant in play who is not eliminated, each item the player holds
-     * completes its goal (completeGoal), in the count held. The items of the team's starter kit
-     * (the setting's or a bought one) are given, not found: only what is held beyond the kit counts.
+     * completes its goal (completeGoal), in the count held. Starter kit items are given, not found:
+     * only what is held beyond the kits the player was given counts.
      */
     public static void onPlayerTick(TickEvent.PlayerTickEvent.Post event) {
         if (!(event.player() instanceof ServerPlayer player) || EntityTickUtil.getTickCount(player) % 10 != 0
                 || !QuestEvents.isQuestActive(player)) return;
         BingoGameData data = BingoGameData.get(EntityServerUtil.getServer(player));
         if (data.isPlayerEliminated(EntityUtil.getUUID(player))) return;
-        List<String> kit = DefaultContentBanManager.starterKitItemIds(
-                data.starterKitLevel(TeamData.get(EntityServerUtil.getServer(player)).getTeamForPlayer(EntityUtil.getUUID(player))), data.hungerEnabled);
         DropSlotEligibility.inventory(player).forEach((itemId, held) -> {
-            int found = held - (kit.contains(itemId) ? 1 : 0);
+            int found = held - PlaySettingsEvents.kitCount(player, itemId);
             if (found > 0) completeGoal(player, itemId, true, found);
         });
     }

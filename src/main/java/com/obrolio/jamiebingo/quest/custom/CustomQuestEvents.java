@@ -167,7 +167,7 @@ public final class CustomQuestEvents {
      * positions.
      */
     private static CustomQuestSpec.Action movementAction(ServerPlayer player) {
-        if (player.isCrouching()) return CustomQuestSpec.Action.CROUCH;
+        if (player.isCrouching() && player.onGround()) return CustomQuestSpec.Action.CROUCH;
         if (player.isSwimming()) return CustomQuestSpec.Action.SWIM;
         if (player.getVehicle() instanceof Boat) return CustomQuestSpec.Action.BOAT;
         if (player.onClimbable()) return CustomQuestSpec.Action.CLIMB;
