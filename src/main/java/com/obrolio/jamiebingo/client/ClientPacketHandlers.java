@@ -72,7 +72,7 @@ public final class ClientPacketHandlers {
 
     /**
      * The server's world settings become the client's world settings snapshot; the world settings
-     * screen opens on them when msg.open() is set.
+     * screen opens on them when msg.open() is set, and an open one shows them.
      */
     public static void handleWorldSettingsState(PacketWorldSettingsState msg) {
         ClientWorldSettingsStore.save(new ClientWorldSettingsStore.WorldSettingsSnapshot(msg.newSeedEachGame(),
@@ -81,5 +81,6 @@ public final class ClientPacketHandlers {
                 msg.adventureMode(), msg.prelitPortalsMode(), msg.separateDimensionsMode(),
                 msg.separateDimensionsSameSeed(), msg.rngEnabled(), msg.importedWorld(), msg.importedWorldName()));
         if (msg.open()) ClientMinecraftUtil.setScreen(new BingoWorldSettingsScreen());
+        else if (ClientMinecraftUtil.getScreen(ClientMinecraftUtil.getMinecraft()) instanceof BingoWorldSettingsScreen open) open.reloadEmbeddedState();
     }
 }

@@ -1,6 +1,7 @@
 package com.obrolio.jamiebingo.world;
 
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.data.BroadcastHelper;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.LevelSetBlockUtil;
 import com.obrolio.jamiebingo.util.LevelSpawnUtil;
@@ -49,11 +50,15 @@ public final class PregameBoxManager {
         LobbyHubManager.ensureHub(level, core);
     }
 
-    /** A player who joins while no game runs finds the pregame box at the world spawn. */
+    /**
+     * A player who joins gets the card as it stands (none outside a game), and while no game runs
+     * finds the pregame box at the world spawn.
+     */
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         MinecraftServer server = EntityServerUtil.getServer(player);
+        BroadcastHelper.syncCard(player);
         BingoGameData data = BingoGameData.get(server);
         if (data.isActive() || data.pregameBoxActive) return;
         ensureBox(server, LevelSpawnUtil.getSpawnPos(ServerLevelUtil.getOverworld(server)));

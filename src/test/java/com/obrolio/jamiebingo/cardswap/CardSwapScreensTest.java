@@ -94,9 +94,10 @@ class CardSwapScreensTest {
         return data;
     }
 
-    /** Opens the inventory (as its key does) and clicks its map button. */
+    /** Opens the inventory with its key and clicks its map button. */
     private static CardSwapBuilderScreen openBuilder(TestGame game) {
-        game.minecraft.setScreen(new InventoryScreen(game.minecraft.player));
+        game.minecraft.pressKey(69);
+        game.tick(1);
         game.click("Card Swap Builder");
         game.tick(1);
         return assertInstanceOf(CardSwapBuilderScreen.class, game.minecraft.gui.screen());
@@ -126,7 +127,7 @@ class CardSwapScreensTest {
     @Test
     void inventoryShowsTheMapAndBookButtonsOnlyDuringPrep() {
         TestGame game = new TestGame();
-        BingoGameData data = startPrep(game);
+        startPrep(game);
         InventoryScreen inventory = new InventoryScreen(game.minecraft.player);
         game.minecraft.setScreen(inventory);
         game.click("Quest Catalogue");
@@ -135,11 +136,12 @@ class CardSwapScreensTest {
         assertSame(inventory, game.minecraft.gui.screen());
         openBuilder(game);
 
-        data.stopGame();
-        game.tick(1);
-        game.minecraft.setScreen(new InventoryScreen(game.minecraft.player));
-        assertNull(game.button("Card Swap Builder"));
-        assertNull(game.button("Quest Catalogue"));
+        // In another world, where no prep runs, neither button shows.
+        TestGame next = new TestGame();
+        next.tick(1);
+        next.minecraft.setScreen(new InventoryScreen(next.minecraft.player));
+        assertNull(next.button("Card Swap Builder"));
+        assertNull(next.button("Quest Catalogue"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.obrolio.jamiebingo.client.ClientWorldSettingsStore;
 import com.obrolio.jamiebingo.client.screen.BingoWorldSettingsScreen;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.TeamData;
+import com.obrolio.jamiebingo.item.WorldSettingsItem;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.PacketSyncPreferredTeamColor;
 import com.obrolio.jamiebingo.network.packet.PacketRequestOpenWorldSettings;
@@ -73,6 +74,14 @@ class LobbyTest {
         game.tick(2);
         assertEquals(1, data.prelitPortalsMode);
         assertEquals("Equalized RNG: On", game.label("Equalized RNG"));
+        // A change from elsewhere (another player's screen, an import) shows on the open screen.
+        data.adventureMode = true;
+        WorldSettingsItem.syncToAll(game.server);
+        game.tick(2);
+        assertEquals("Adventure Mode: On", game.label("Adventure Mode"));
+        data.adventureMode = false;
+        WorldSettingsItem.syncToAll(game.server);
+        game.tick(2);
 
         game.play();
         assertTrue(CompetitiveRngManager.isEqualized(game.server));

@@ -200,6 +200,10 @@ public class Minecraft extends BlockableEventLoop {
         runAllTasks();
         TickEvent.ClientTickEvent.Pre.BUS.post(new TickEvent.ClientTickEvent.Pre());
         if (gui.screen() != null) gui.screen().tick();
+        // The inventory key opens the player's inventory when no screen is open.
+        while (options.keyInventory.consumeClick()) {
+            if (gui.screen() == null && player != null) setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
+        }
         TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
         runAllTasks();
     }

@@ -47,7 +47,7 @@ public class BingoWorldSettingsScreen extends Screen {
     }
 
     /** Re-reads the snapshot from the store and shows it. */
-    protected void reloadEmbeddedState() {
+    public void reloadEmbeddedState() {
         snapshot = ClientWorldSettingsStore.load();
         if (seedBox != null && !seedBox.getValue().equals(snapshot.setSeedText())) seedBox.setValue(snapshot.setSeedText());
         relabels.forEach(Runnable::run);
