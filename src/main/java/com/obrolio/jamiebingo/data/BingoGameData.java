@@ -1479,6 +1479,14 @@ public class BingoGameData extends SavedData {
             skillTreeCards.add(t);
         }
         NbtUtil.putTag(tag, "SkillTreeCards", skillTreeCards);
+        ListTag bonusLines = new ListTag();
+        for (Map.Entry<UUID, Integer> entry : skillTreeBonusLines.entrySet()) {
+            CompoundTag t = new CompoundTag();
+            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
+            NbtUtil.putInt(t, "Count", entry.getValue());
+            bonusLines.add(t);
+        }
+        NbtUtil.putTag(tag, "SkillTreeBonusLines", bonusLines);
 
         NbtUtil.putTag(tag, "Eliminated", writeUuids(eliminatedPlayers));
         ListTag unique = new ListTag();
@@ -1577,6 +1585,12 @@ public class BingoGameData extends SavedData {
             UUID team = NbtUtil.getUuid(t, "Team");
             BingoCard card = readCard(t);
             if (team != null && card != null) data.skillTreeTeamCards.put(team, card);
+        }
+        ListTag bonusLines = tag.getListOrEmpty("SkillTreeBonusLines");
+        for (int i = 0; i < bonusLines.size(); i++) {
+            CompoundTag t = bonusLines.getCompoundOrEmpty(i);
+            UUID team = NbtUtil.getUuid(t, "Team");
+            if (team != null) data.skillTreeBonusLines.put(team, NbtUtil.getInt(t, "Count", 0));
         }
         data.eliminatedPlayers.addAll(readUuids(tag.getListOrEmpty("Eliminated")));
         ListTag unique = tag.getListOrEmpty("UniqueClaims");

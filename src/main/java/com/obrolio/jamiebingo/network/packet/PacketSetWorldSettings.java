@@ -2,6 +2,7 @@ package com.obrolio.jamiebingo.network.packet;
 
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.item.WorldSettingsItem;
+import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.util.ComponentUtil;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.SavedDataUtil;
@@ -51,8 +52,8 @@ public record PacketSetWorldSettings(boolean newSeedEachGame, int worldTypeMode,
             BingoGameData data = BingoGameData.get(server);
             if (data.isActive() || !data.pregameBoxActive) {
                 player.sendSystemMessage(ComponentUtil.literal("[Bingo] World settings can only be changed in the lobby before a game."));
-                // The screen is opened again on the settings in force.
-                WorldSettingsItem.openFor(player);
+                // The sender's open screen shows the settings in force again.
+                NetworkHandler.sendToPlayer(player, PacketWorldSettingsState.of(data, false));
                 return;
             }
             data.worldUseNewSeedEachGame = msg.newSeedEachGame;
