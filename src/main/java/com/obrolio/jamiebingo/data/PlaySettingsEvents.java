@@ -184,6 +184,11 @@ public final class PlaySettingsEvents {
             player.setGameMode(GameType.SPECTATOR);
             BroadcastHelper.broadcast(EntityServerUtil.getServer(player), ComponentUtil.literal("[Bingo] " + name + " was eliminated."));
             OnlineMatchServerReporter.reportElimination(EntityServerUtil.getServer(player), player, "Died in hardcore", name + " was eliminated.");
+            // With every participant knocked out nobody can play on: the game ends.
+            if (data.participants.stream().allMatch(data::isPlayerEliminated)) {
+                BroadcastHelper.broadcast(EntityServerUtil.getServer(player), ComponentUtil.literal("[Bingo] Every player was eliminated."));
+                data.stopGame();
+            }
         } else if (data.keepsInventory(team)) {
             List<ItemStack> kept = new ArrayList<>();
             for (int i = 0; i < player.getInventory().getContainerSize(); i++) {

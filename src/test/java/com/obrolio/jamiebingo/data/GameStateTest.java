@@ -248,4 +248,18 @@ class GameStateTest {
         assertEquals(2, rival.getInventory().getNonEquipmentItems().stream().filter(stack -> !stack.isEmpty()).count());
         assertFalse(game.player.isSpectator(), "the eliminated player plays again after the game");
     }
+
+    @Test
+    void aHardcoreGameEndsWhenEveryParticipantIsKnockedOut() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        BingoGameData data = BingoGameData.get(game.server);
+        data.hardcoreEnabled = true;
+        game.startGame(WinCondition.LINE, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        game.player.die(new DamageSource("lava", null, null));
+        assertTrue(data.isActive());
+        bob.die(new DamageSource("lava", null, null));
+        assertFalse(data.isActive());
+        assertTrue(TestGame.chat(game.player).contains("[Bingo] Every player was eliminated."));
+    }
 }
