@@ -12,6 +12,7 @@ import com.obrolio.jamiebingo.data.BroadcastHelper;
 import com.obrolio.jamiebingo.data.TeamData;
 import com.obrolio.jamiebingo.data.TeamScoreData;
 import com.obrolio.jamiebingo.item.PlayerTrackerHandler;
+import com.obrolio.jamiebingo.menu.CardSwapBuilderMenu;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.PacketSyncCard;
 import com.obrolio.jamiebingo.network.PacketSyncGameTimer;
@@ -418,7 +419,7 @@ public final class CardSwapManager {
         syncCardSwapCards(server, data, true);
         // Open builders close, so nothing is put into a grid that no longer feeds a card.
         for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
-            if (player.containerMenu instanceof com.obrolio.jamiebingo.menu.CardSwapBuilderMenu) player.closeContainer();
+            if (player.containerMenu instanceof CardSwapBuilderMenu) player.closeContainer();
         }
         data.clearAllPlayerInventories(server);
         QuestTracker.resetForGame(ServerPlayerListUtil.getPlayers(server));

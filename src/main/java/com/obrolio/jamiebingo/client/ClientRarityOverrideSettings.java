@@ -11,8 +11,9 @@ import java.util.Map;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
- * The player's own active rarity preset: slot id to rarity, kept in the config directory as one
- * "id=rarity" line each. It is read once and then served from memory.
+ * The player's own active rarity preset: slot id to rarity, read from the config directory (one
+ * "id=rarity" line each) once and then served from memory. The Rarity Changer no longer writes
+ * it: its steps go to the server's overrides.
  */
 public final class ClientRarityOverrideSettings {
     private static final Path CONFIG_PATH =

@@ -450,7 +450,10 @@ public class BingoGameData extends SavedData {
         if (cardSwapPrepActive) com.obrolio.jamiebingo.cardswap.CardSwapManager.beginPrepTimerAfterWorldEntry(server, this);
     }
 
-    /** Ends the start countdown when its time has come, and sends the HUD timer once a second. */
+    /**
+     * Ends the start countdown when its time has come, ends the game at its time limit, and sends
+     * the HUD timer once a second.
+     */
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent.Post event) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -493,6 +496,11 @@ public class BingoGameData extends SavedData {
             for (UUID id : eliminatedPlayers) {
                 ServerPlayer player = ServerPlayerListUtil.getPlayer(server, id);
                 if (player != null) player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+            }
+            // A Drop Slots board stops with the game (its warnings end on every client).
+            if (winCondition == WinCondition.DROP_SLOTS) {
+                dropSlots.finished = true;
+                com.obrolio.jamiebingo.dropslots.DropSlotsManager.syncAll(server, this);
             }
             // With no game running, the lobby box is the pregame box again, and players go back to it.
             PregameBoxManager.ensureBox(server, new BlockPos(pregameBoxX, pregameBoxY, pregameBoxZ));
@@ -584,7 +592,7 @@ public class BingoGameData extends SavedData {
 
     /**
      * Completes the slot for the player's team: records it, awards points (1, or the rarity value
-     * in RARITY mode), announces it, syncs progress and scores, then checks for a line or a win.
+     * in RARITY mode or with the team's Rarity node), announces it, syncs progress and scores, then checks for a line or a win.
      * Returns false when nothing changed: no game, the slot is not on the card, the team already
      * has it, or (LOCKOUT) another team holds it.
      */
@@ -670,14 +678,14 @@ public class BingoGameData extends SavedData {
         stopGame();
     }
 
-    /** The time limit ran out: the team with the highest score wins; with a tie nobody does. */
+    /** The time limit ran out: the team still in play with the highest score wins; with a tie nobody does. */
     private void endAtTimeLimit(MinecraftServer server) {
         TeamScoreData scores = TeamScoreData.get(server);
         UUID best = null;
         int bestScore = 0;
         boolean tie = false;
         for (TeamData.TeamInfo team : TeamData.get(server).getTeams()) {
-            if (team.id == null || team.members.isEmpty()) continue;
+            if (team.id == null || team.members.isEmpty() || isTeamEliminated(team.id)) continue;
             int score = scores.getTeamScore(team.id);
             if (best == null || score > bestScore) {
                 best = team.id;
@@ -847,7 +855,7 @@ public class BingoGameData extends SavedData {
     private final Map<UUID, List<ResolvedSlot>> skillTreeDraftChoices = new HashMap<>();
     /** A team's own card once a reroll, draft or shuffle node changed it; other teams play the game's card. */
     private final Map<UUID, BingoCard> skillTreeTeamCards = new LinkedHashMap<>();
-    /** Lines that 2x Lines doubled, per team (kept for this server run only). */
+    /** Lines that 2x Lines doubled, per team. */
     private final Map<UUID, Integer> skillTreeBonusLines = new HashMap<>();
 
     public boolean isSkillTreeMode() {
@@ -985,8 +993,9 @@ public class BingoGameData extends SavedData {
      */
     public boolean applySkillTreeTargetedAction(MinecraftServer server, UUID playerId, String nodeId, int choiceIndex, int x, int y) {
         Set<String> pending = skillTreePendingTargets.get(playerId);
-        BingoCard card = currentCard == null || pending == null || !pending.contains(nodeId) ? null : skillTreeCardFor(teamOf(playerId));
-        if (pending == null || !pending.contains(nodeId) || card == null
+        if (pending == null || !pending.contains(nodeId) || currentCard == null) return false;
+        BingoCard card = skillTreeCardFor(teamOf(playerId));
+        if (card == null
                 || x < 0 || y < 0 || x >= card.getSize() || y >= card.getSize()) {
             return false;
         }
@@ -1184,7 +1193,10 @@ public class BingoGameData extends SavedData {
         return currentCard;
     }
 
-    /** The card the team plays: in CARD_SWAP the team's own card (null when it has none), else the game's card. */
+    /**
+     * The card the team plays: in CARD_SWAP the team's own card (null when it has none), else the
+     * team's own card from a skill-tree node, else the game's card.
+     */
     public BingoCard getActiveCardForTeam(UUID teamId) {
         if (winCondition == WinCondition.CARD_SWAP) return teamId == null ? null : cardSwapTeamCards.get(teamId);
         BingoCard own = teamId == null ? null : skillTreeTeamCards.get(teamId);

@@ -250,12 +250,25 @@ class GameStateTest {
     }
 
     @Test
-    void aHardcoreGameEndsWhenEveryParticipantIsKnockedOut() {
+    void hardcoreKnockOutsLeaveTheGameToThoseStillInItAndEndItWhenNobodyIs() {
         TestGame game = new TestGame();
         ServerPlayer bob = game.join("Bob");
         BingoGameData data = BingoGameData.get(game.server);
         data.hardcoreEnabled = true;
-        game.startGame(WinCondition.LINE, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        data.countdownEnabled = true;
+        data.countdownMinutes = 1;
+        String[] card = {"minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple"};
+        game.startGame(WinCondition.LINE, card);
+        // The leader is knocked out: at the time limit the team still in play wins.
+        game.player.getInventory().add(ItemLookupUtil.stack("minecraft:dirt"));
+        game.tick(10);
+        game.player.die(new DamageSource("lava", null, null));
+        assertTrue(data.isActive());
+        game.tick(1200);
+        assertEquals(TeamData.get(game.server).getTeamForPlayer(bob.getUUID()), data.winningTeamId);
+
+        data.countdownEnabled = false;
+        game.startGame(WinCondition.LINE, card);
         game.player.die(new DamageSource("lava", null, null));
         assertTrue(data.isActive());
         bob.die(new DamageSource("lava", null, null));

@@ -207,6 +207,10 @@ class DropSlotsTest {
 
         game.minecraft.pressKey(66);
         assertNull(game.minecraft.gui.screen());
+        // The board stops with its game: the client's board reads finished (no warnings in the lobby).
+        data.stopGame();
+        game.tick(1);
+        assertTrue(ClientDropSlots.state.finished);
     }
 
     @Test

@@ -17,7 +17,8 @@ import net.minecraft.client.gui.screens.Screen;
 /**
  * The rarity changes in effect (as the Ban Manager last received and merged them), one row each.
  * Pressing a row steps that goal to the next rarity in the game's overrides on the server; stepping
- * back to the default rarity drops the override. The rows show what the server sends back.
+ * back to the default rarity drops the override. The rows show what the server sends back (with
+ * the player's own preset file, if one exists, laid over it by the Ban Manager).
  * Closing returns to the Ban Manager.
  */
 public class RarityChangerScreen extends Screen {

@@ -1,5 +1,6 @@
 // Stand-in for the host class net.minecraft.world.level.Level, not the real one: a dimension holding
-// the blocks that were set and the entities that were added. No world generation or physics.
+// the blocks that were set and the entities that were added. No world generation (a generated play
+// level answers a flat ground, see ServerLevel) or physics.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;

@@ -45,7 +45,6 @@ public abstract class PlayerEvent {
         public boolean isEndConquered() {
             return endConquered;
         }
-
     }
 
     /** The player picked up (part of) an item entity; stack is what went into the inventory. */
