@@ -46,9 +46,10 @@ public final class ClientStartCountdown {
         return loadingScreenSeenAt == 0L ? 0.0 : (System.nanoTime() - loadingScreenSeenAt) / 1_000_000_000.0;
     }
 
-    /** What the regeneration is doing now, or "" when it has not said. */
+    /** What the regeneration is doing now, in words, or "" when it has not said. */
     static String stage() {
         BingoGameData data = data();
-        return data == null || data.worldRegenStage == null ? "" : data.worldRegenStage;
+        return data == null || data.worldRegenStage == null || data.worldRegenStage.isBlank() ? ""
+                : OnlineGenerationLockManager.stageLine(data.worldRegenStage);
     }
 }

@@ -413,7 +413,7 @@ public final class OnlineGenerationLockManager {
      * Stage names are trimmed and lowercased before matching. Null or unknown stages get the
      * generic line.
      */
-    private static String stageLine(String stage) {
+    static String stageLine(String stage) {
         String normalized = stage == null ? "" : stage.trim().toLowerCase();
         return switch (normalized) {
             case "queued" -> "Queued world regeneration...";

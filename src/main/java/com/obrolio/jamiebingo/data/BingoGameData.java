@@ -436,7 +436,8 @@ public class BingoGameData extends SavedData {
         // Play has begun: the lobby box is no longer the pregame box.
         pregameBoxActive = false;
         SavedDataUtil.markDirty(this);
-        BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] The game has started! Win condition: "
+        // Card Swap prep is building, not play: its own chat tells the players.
+        if (!cardSwapPrepActive) BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] The game has started! Win condition: "
                 + winCondition.name().toLowerCase(Locale.ROOT).replace('_', ' ') + "."));
         BroadcastHelper.broadcastFullSync(server);
         // Play begins with empty inventories and no levels: nothing held from the lobby, prep or a
@@ -468,8 +469,8 @@ public class BingoGameData extends SavedData {
                 && ServerTickUtil.getTickCount(server) - data.gameStartTick >= data.countdownMinutes * 60 * 20) {
             data.endAtTimeLimit(server);
         }
-        // The HUD timer moves once a second (Card Swap prep sends its own).
-        if (data.active && !data.cardSwapPrepActive && ServerTickUtil.getTickCount(server) % 20 == 0) {
+        // The HUD timer moves once a second (Card Swap prep sends its own once its timer runs).
+        if (data.active && (!data.cardSwapPrepActive || data.startCountdownActive) && ServerTickUtil.getTickCount(server) % 20 == 0) {
             BroadcastHelper.broadcastTimer(server);
         }
     }
@@ -664,16 +665,27 @@ public class BingoGameData extends SavedData {
             case UNIQUE, DROP_SLOTS -> false;
             default -> !ids.isEmpty() && done.containsAll(ids);
         };
-        if (won) endWithWinner(teamId);
+        if (won) {
+            endWithWinner(teamId);
+        } else if (winCondition == WinCondition.LOCKOUT && slotOwners.keySet().containsAll(ids)) {
+            // Every slot is taken and the lead is shared: nobody can win any more.
+            BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] The card is taken: no team wins."));
+            stopGame();
+        }
     }
 
     /** The team wins: it is announced and the game stops. */
     public void endWithWinner(UUID teamId) {
+        endWithWinner(teamId, "BINGO!", " wins the game!");
+    }
+
+    /** The team wins with the card moment's heading and the chat line's ending given. */
+    private void endWithWinner(UUID teamId, String heading, String ending) {
         winningTeamId = teamId;
         if (server != null) {
             BroadcastHelper.broadcast(server, BroadcastHelper.teamNameComponent(TeamData.get(server).getColorForTeam(teamId))
-                    .append(ComponentUtil.literal(" wins the game!")));
-            BroadcastHelper.sendCardMoment(server, teamId, "BINGO!", BroadcastHelper.teamName(TeamData.get(server).getColorForTeam(teamId)) + " wins the game!");
+                    .append(ComponentUtil.literal(ending)));
+            BroadcastHelper.sendCardMoment(server, teamId, heading, BroadcastHelper.teamName(TeamData.get(server).getColorForTeam(teamId)) + ending);
         }
         stopGame();
     }
@@ -696,20 +708,20 @@ public class BingoGameData extends SavedData {
             }
         }
         if (best != null && !tie) {
-            endWithWinner(best);
+            endWithWinner(best, "TIME UP!", " wins the game on time!");
             return;
         }
         BroadcastHelper.broadcast(server, ComponentUtil.literal("[Bingo] Time is up: no team wins."));
         stopGame();
     }
 
-    /** Whether no other team holds more slots than this one (LOCKOUT). */
+    /** Whether the team holds more slots than every other team (LOCKOUT). */
     private boolean isLeader(UUID teamId) {
         Map<UUID, Integer> counts = new HashMap<>();
         for (UUID owner : slotOwners.values()) counts.merge(owner, 1, Integer::sum);
         int own = counts.getOrDefault(teamId, 0);
-        for (int count : counts.values()) {
-            if (count > own) return false;
+        for (Map.Entry<UUID, Integer> entry : counts.entrySet()) {
+            if (!entry.getKey().equals(teamId) && entry.getValue() >= own) return false;
         }
         return true;
     }

@@ -291,10 +291,17 @@ public final class DropSlotsManager {
             if (teams.isEmpty()) return;
             state.start(teams);
         }
-        // Eliminations recorded by the game are copied into board.out before the state advances.
+        // Eliminations recorded by the game are copied into board.out before the state advances;
+        // a board newly out is resolved at once (the last board standing wins).
+        long outBefore = state.boards.values().stream().filter(board -> board.out).count();
         state.boards.forEach((id, board) -> {
             if (data.isTeamEliminated(UUID.fromString(id))) board.out = true;
         });
+        if (state.boards.values().stream().filter(board -> board.out).count() > outBefore) {
+            resolveEliminations(server, data);
+            syncAll(server, data);
+            if (state.finished) return;
+        }
         state.tick();
         List<ChainStep> chainSteps = state.advanceChains();
         for (ChainStep step : chainSteps) {

@@ -275,4 +275,19 @@ class GameStateTest {
         assertFalse(data.isActive());
         assertTrue(TestGame.chat(game.player).contains("[Bingo] Every player was eliminated."));
     }
+
+    @Test
+    void aLockoutTieOnATakenCardEndsWithNoWinner() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        BingoGameData data = game.startGame(WinCondition.LOCKOUT, "minecraft:dirt", "minecraft:stone", "minecraft:bread", "minecraft:apple");
+        assertTrue(data.markCompleted(game.player.getUUID(), "minecraft:dirt"));
+        assertTrue(data.markCompleted(game.player.getUUID(), "minecraft:stone"));
+        assertFalse(data.markCompleted(bob.getUUID(), "minecraft:dirt"), "a slot another team holds is locked");
+        assertTrue(data.markCompleted(bob.getUUID(), "minecraft:bread"));
+        assertTrue(data.markCompleted(bob.getUUID(), "minecraft:apple"));
+        assertFalse(data.isActive());
+        assertEquals(null, data.winningTeamId);
+        assertTrue(TestGame.chat(bob).contains("[Bingo] The card is taken: no team wins."));
+    }
 }

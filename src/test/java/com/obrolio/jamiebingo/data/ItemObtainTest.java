@@ -148,7 +148,7 @@ class ItemObtainTest {
         data.countdownMinutes = 1;
         game.tick(1200);
         assertFalse(data.isActive());
-        assertTrue(TestGame.chat(game.player).stream().anyMatch(line -> line.endsWith("wins the game!")));
+        assertTrue(TestGame.chat(game.player).stream().anyMatch(line -> line.endsWith("wins the game on time!")));
     }
 
     @Test

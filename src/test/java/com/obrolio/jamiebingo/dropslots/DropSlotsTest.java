@@ -34,6 +34,7 @@ import com.obrolio.jamiebingo.util.ItemLookupUtil;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import org.junit.jupiter.api.Test;
 
 class DropSlotsTest {
@@ -256,5 +257,17 @@ class DropSlotsTest {
         assertTrue(DropSlotEligibility.unsafe(game.server, data, items.get(0)));
         game.player.getInventory().clearContent();
         tickUntil(game, 60, () -> board.tiles.stream().anyMatch(t -> t.id.equals(items.get(0))));
+    }
+
+    @Test
+    void aTeamKnockedOutInHardcoreLeavesTheLastBoardTheWinAtOnce() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        BingoGameData.get(game.server).hardcoreEnabled = true;
+        BingoGameData data = start(game, 3, 5, 30);
+        bob.die(new DamageSource("lava", null, null));
+        game.tick(2);
+        assertFalse(data.isActive());
+        assertEquals(TeamData.get(game.server).getTeamForPlayer(game.player.getUUID()), data.winningTeamId);
     }
 }
