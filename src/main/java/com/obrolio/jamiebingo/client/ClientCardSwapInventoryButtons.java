@@ -21,8 +21,8 @@ public final class ClientCardSwapInventoryButtons {
     private ClientCardSwapInventoryButtons() {}
 
     /**
-     * Left of the inventory: the map button asks the server for the builder, the book button opens
-     * the quest catalogue, which returns to the inventory.
+     * Left of the inventory: the map button asks the server for the builder, the book button (when
+     * the game has quests) opens the quest catalogue, which returns to the inventory.
      */
     public static void onScreenInit(ScreenEvent.Init.Post event) {
         if (!(event.getScreen() instanceof InventoryScreen inventory) || !ClientGameState.cardSwapPrepActive) return;
@@ -30,7 +30,7 @@ public final class ClientCardSwapInventoryButtons {
         int y = inventory.getGuiTop();
         event.addListener(iconButton(x, y, "minecraft:filled_map", "Card Swap Builder",
                 button -> NetworkHandler.sendToServer(new PacketOpenCardSwapChest())));
-        event.addListener(iconButton(x, y + 22, "minecraft:book", "Quest Catalogue",
+        if (ClientGameState.cardSwapQuestsEnabled) event.addListener(iconButton(x, y + 22, "minecraft:book", "Quest Catalogue",
                 button -> ClientMinecraftUtil.setScreen(ClientMinecraftUtil.getMinecraft(), new CardSwapQuestCatalogueScreen(inventory))));
     }
 

@@ -136,8 +136,10 @@ public final class QuestTracker {
         BingoGameData data = BingoGameData.get(server);
         UUID team = TeamData.get(server).getTeamForPlayer(EntityUtil.getUUID(player));
         if (data.cardSwapPrepActive) {
-            // During Card Swap prep a completed quest gives its token instead of completing a slot.
-            if (!item) com.obrolio.jamiebingo.cardswap.CardSwapManager.grantQuestToken(player, id);
+            // During Card Swap prep a completed quest gives its token instead of completing a slot,
+            // when the game's composition has quests (as the prep chat tells the players).
+            if (!item && data.composition != null && data.composition != com.obrolio.jamiebingo.bingo.CardComposition.CLASSIC_ONLY)
+                com.obrolio.jamiebingo.cardswap.CardSwapManager.grantQuestToken(player, id);
         } else if (data.winCondition == WinCondition.DROP_SLOTS) {
             // A goal completed in Drop Slots clears its tile instead of a card slot.
             if (!item) DropSlotEligibility.observedComplete(player, id);

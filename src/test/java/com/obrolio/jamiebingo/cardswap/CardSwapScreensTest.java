@@ -13,6 +13,7 @@ import java.util.Set;
 
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.BingoRarityValues;
+import com.obrolio.jamiebingo.bingo.CardComposition;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.client.ClientCardData;
 import com.obrolio.jamiebingo.client.ClientGameState;
@@ -127,6 +128,7 @@ class CardSwapScreensTest {
     @Test
     void inventoryShowsTheMapAndBookButtonsOnlyDuringPrep() {
         TestGame game = new TestGame();
+        BingoGameData.get(game.server).composition = CardComposition.HYBRID_CATEGORY; // the book needs quests
         startPrep(game);
         InventoryScreen inventory = new InventoryScreen(game.minecraft.player);
         game.minecraft.setScreen(inventory);

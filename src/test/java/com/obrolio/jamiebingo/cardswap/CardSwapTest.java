@@ -14,6 +14,7 @@ import java.util.UUID;
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.bingo.BingoCard;
 import com.obrolio.jamiebingo.bingo.BingoSlot;
+import com.obrolio.jamiebingo.bingo.CardComposition;
 import com.obrolio.jamiebingo.bingo.WinCondition;
 import com.obrolio.jamiebingo.client.ClientCardData;
 import com.obrolio.jamiebingo.client.ClientGameState;
@@ -203,6 +204,10 @@ class CardSwapTest {
         TestGame game = new TestGame();
         BingoGameData data = BingoGameData.get(game.server);
         assertTrue(CardSwapManager.startPrep(game.server, data));
+        // Items only (the default composition): a quest gives no token.
+        QuestTracker.complete(game.player, "quest.open_trial_vault");
+        assertTrue(game.player.getInventory().isEmpty());
+        data.composition = CardComposition.HYBRID_CATEGORY;
 
         QuestTracker.complete(game.player, "quest.kill_an_opponent");
         assertTrue(game.player.getInventory().isEmpty());
