@@ -493,6 +493,12 @@ public class BingoGameData extends SavedData {
         if (gameStartTick == -1) activeOnlineMatchId = "";
         SavedDataUtil.markDirty(this);
         if (server != null) {
+            // An open skill-tree action ends with its match.
+            if (isSkillTreeMode()) {
+                for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
+                    NetworkHandler.sendToPlayer(player, new com.obrolio.jamiebingo.network.packet.PacketCloseSkillTreeAction());
+                }
+            }
             // Players knocked out play again in the next game.
             for (UUID id : eliminatedPlayers) {
                 ServerPlayer player = ServerPlayerListUtil.getPlayer(server, id);
