@@ -1,6 +1,7 @@
 package com.obrolio.jamiebingo.data;
 
 import com.obrolio.jamiebingo.ban.DefaultContentBanManager;
+import com.obrolio.jamiebingo.dropslots.DropSlotEligibility;
 import com.obrolio.jamiebingo.online.OnlineMatchServerReporter;
 import com.obrolio.jamiebingo.rtp.RtpPreloadManager;
 import com.obrolio.jamiebingo.util.ComponentUtil;
@@ -83,9 +84,14 @@ public final class PlaySettingsEvents {
         }
     }
 
-    /** How many of the item the player was given in starter kits this game. */
-    public static int kitCount(ServerPlayer player, String itemId) {
-        return KIT_ITEMS.getOrDefault(EntityUtil.getUUID(player), Map.of()).getOrDefault(itemId, 0);
+    /** The items the player holds by id, less those given in starter kits this game: given, not found. */
+    public static Map<String, Integer> foundItems(ServerPlayer player) {
+        Map<String, Integer> kit = KIT_ITEMS.getOrDefault(EntityUtil.getUUID(player), Map.of());
+        Map<String, Integer> found = new HashMap<>();
+        DropSlotEligibility.inventory(player).forEach((item, held) -> {
+            if (held > kit.getOrDefault(item, 0)) found.put(item, held - kit.getOrDefault(item, 0));
+        });
+        return found;
     }
 
     /**

@@ -119,10 +119,7 @@ public final class QuestTracker {
                 || !QuestEvents.isQuestActive(player)) return;
         BingoGameData data = BingoGameData.get(EntityServerUtil.getServer(player));
         if (data.isPlayerEliminated(EntityUtil.getUUID(player))) return;
-        DropSlotEligibility.inventory(player).forEach((itemId, held) -> {
-            int found = held - PlaySettingsEvents.kitCount(player, itemId);
-            if (found > 0) completeGoal(player, itemId, true, found);
-        });
+        PlaySettingsEvents.foundItems(player).forEach((itemId, found) -> completeGoal(player, itemId, true, found));
     }
 
     /**

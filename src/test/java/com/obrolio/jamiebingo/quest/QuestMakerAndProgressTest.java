@@ -23,6 +23,7 @@ import com.obrolio.jamiebingo.quest.custom.CustomQuestRegistry;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec.Action;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestSpec.CodeWord;
+import com.obrolio.jamiebingo.util.ItemLookupUtil;
 import com.obrolio.jamiebingo.world.SeparateDimensionManager;
 import com.obrolio.jamiebingo.world.WorldRegenerationManager;
 
@@ -119,6 +120,20 @@ class QuestMakerAndProgressTest {
         assertFalse(completed(game, quest.id()));
         ServerLevel nether = SeparateDimensionManager.levelFor(game.server, data, game.player, SeparateDimensionManager.Kind.NETHER);
         game.player.teleportTo(nether, 0.5, 64.0, 0.5, Set.of(), 0.0F, 0.0F, false);
+        game.tick(45);
+        assertTrue(completed(game, quest.id()));
+    }
+
+    @Test
+    void aStarterKitItemIsNoFindForACustomObtainQuest() {
+        TestGame game = new TestGame();
+        BingoGameData.get(game.server).starterKitMode = 1;
+        CustomQuestSpec quest = new CustomQuestSpec("get_pickaxe", "Get a Stone Pickaxe", "", "common", "custom",
+                Action.OBTAIN, "minecraft:stone_pickaxe", 1, List.of());
+        startTest(game, quest);
+        game.tick(45);
+        assertFalse(completed(game, quest.id()));
+        game.player.getInventory().add(ItemLookupUtil.stack("minecraft:stone_pickaxe"));
         game.tick(45);
         assertTrue(completed(game, quest.id()));
     }

@@ -1,8 +1,8 @@
 package com.obrolio.jamiebingo.quest.custom;
 
+import com.obrolio.jamiebingo.data.PlaySettingsEvents;
 import com.obrolio.jamiebingo.dropslots.DropQuestProgress;
 import com.obrolio.jamiebingo.dropslots.DropQuestTracker;
-import com.obrolio.jamiebingo.dropslots.DropSlotEligibility;
 import com.obrolio.jamiebingo.quest.ObtainListQuestRegistry;
 import com.obrolio.jamiebingo.quest.QuestEvents;
 import com.obrolio.jamiebingo.quest.QuestTracker;
@@ -10,10 +10,8 @@ import com.obrolio.jamiebingo.util.DamageSourceUtil;
 import com.obrolio.jamiebingo.util.DataComponents;
 import com.obrolio.jamiebingo.util.EntityTickUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
-import com.obrolio.jamiebingo.util.InventoryUtil;
 import com.obrolio.jamiebingo.util.ItemStackComponentUtil;
 import com.obrolio.jamiebingo.util.ItemStackUtil;
-import com.obrolio.jamiebingo.util.PlayerInventoryUtil;
 import com.obrolio.jamiebingo.world.SeparateDimensionManager;
 
 import java.util.ArrayList;
@@ -264,16 +262,16 @@ public final class CustomQuestEvents {
     }
 
     /**
-     * Non-unique progress is the total count of matching stacks. It goes through advanceTo, so
-     * dropping items never lowers progress already reached.
+     * Non-unique progress is the total count of matching items held (starter kit items are given,
+     * not found). It goes through advanceTo, so dropping items never lowers progress already reached.
      */
     private static void scanInventory(ServerPlayer player, CustomQuestSpec quest) {
         int count = 0; Set<String> distinct = new HashSet<>();
-        for (ItemStack stack : InventoryUtil.getNonEquipmentItems(PlayerInventoryUtil.getInventory(player))) {
-            String item = itemId(stack);
+        for (Map.Entry<String, Integer> held : PlaySettingsEvents.foundItems(player).entrySet()) {
+            String item = held.getKey();
             if (groupMatches(quest.targetGroup(), CustomQuestSpec.Action.OBTAIN, item)
                     || matches(quest.target(), item)) {
-                count += stack.getCount(); if (!item.isBlank()) distinct.add(item);
+                count += held.getValue(); if (!item.isBlank()) distinct.add(item);
             }
         }
         if (quest.unique()) distinct.forEach(item -> recordUnique(player, quest, item));
@@ -420,7 +418,7 @@ public final class CustomQuestEvents {
     private static int clauseCountNow(ServerPlayer player, RuleClause clause) {
         int count = 0;
         if (clause.action() == CustomQuestSpec.Action.OBTAIN) {
-            for (var entry : DropSlotEligibility.inventory(player).entrySet()) {
+            for (var entry : PlaySettingsEvents.foundItems(player).entrySet()) {
                 if (groupMatches(clause.group(), clause.action(), entry.getKey())
                         || matches(clause.target(), entry.getKey()))
                     count += clause.unique() ? 1 : entry.getValue();
@@ -436,7 +434,7 @@ public final class CustomQuestEvents {
             String id = clause.action() == CustomQuestSpec.Action.VISIT_BIOME
                     ? player.level().getBiome(player.blockPosition()).unwrapKey()
                             .map(key -> key.identifier().toString()).orElse("")
-                    : player.level().dimension().identifier().toString();
+                    : dimensionId(player);
             if (groupMatches(clause.group(), clause.action(), id) || matches(clause.target(), id))
                 count = clause.unique() ? 1 : clause.amount();
         }
@@ -446,12 +444,11 @@ public final class CustomQuestEvents {
     private static void scanInventoryClause(ServerPlayer player, CustomQuestSpec quest,
             ParsedRule rule, int index, RuleClause clause) {
         int count = 0; Set<String> distinct = new HashSet<>();
-        for (ItemStack stack : InventoryUtil.getNonEquipmentItems(
-                PlayerInventoryUtil.getInventory(player))) {
-            String item = itemId(stack);
+        for (Map.Entry<String, Integer> held : PlaySettingsEvents.foundItems(player).entrySet()) {
+            String item = held.getKey();
             if (!groupMatches(clause.group(), CustomQuestSpec.Action.OBTAIN, item)
                     && !matches(clause.target(), item)) continue;
-            count += stack.getCount(); if (!item.isBlank()) distinct.add(item);
+            count += held.getValue(); if (!item.isBlank()) distinct.add(item);
         }
         if (clause.unique()) distinct.forEach(item ->
                 addClauseUnique(player, quest, rule, index, item));
