@@ -316,10 +316,13 @@ public final class OnlineSplitDraftManager {
         Map<String, Integer> categoryCounts = buildCategoryCounts(card);
         Set<String> tempUsed = new HashSet<>(usedKeys);
         List<OnlineMatchClient.DraftChoice> choices = new ArrayList<>();
-        // Choices are seeded from the card seed and the number of placed slots, so a given draft
-        // position always rolls the same three options. Example: placedCount 3 gives 31*3+17 =
-        // 110, which is XORed with the seed's hash; a null seed leaves just 110.
-        long seed = (data.activeOnlineCardSeed == null ? 0L : data.activeOnlineCardSeed.hashCode()) ^ (31L * placedCount + 17L);
+        // Choices are seeded from the match, the card seed and the number of placed slots, so a
+        // given draft position of a match always rolls the same three options for every player,
+        // and another match other ones. Example: placedCount 3 gives 31*3+17 = 110, which is XORed
+        // with the seeds' hashes; null seeds leave just 110.
+        long seed = (data.activeOnlineCardSeed == null ? 0L : data.activeOnlineCardSeed.hashCode())
+                ^ ((long) (data.activeOnlineMatchId == null ? 0 : data.activeOnlineMatchId.hashCode()) << 32)
+                ^ (31L * placedCount + 17L);
         Random rng = new Random(seed);
 
         for (int i = 0; i < 3; i++) {
