@@ -235,7 +235,7 @@ public final class OnlineGenerationLockManager {
         }
 
         // A match that has ended (its id stays for the final report) locks nothing.
-        if (!data.isActive() && !data.pendingOnlineMatchStart && !data.worldRegenQueued && !data.worldRegenInProgress) {
+        if (!data.isRunningOrPending()) {
             return false;
         }
 

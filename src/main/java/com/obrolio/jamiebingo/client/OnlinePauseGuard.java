@@ -85,8 +85,7 @@ public final class OnlinePauseGuard {
             return false;
         }
         // A match that has ended (its id stays for the final report) forces nothing.
-        boolean running = data.isActive() || data.pendingOnlineMatchStart || data.worldRegenQueued || data.worldRegenInProgress;
-        return (data.activeOnlineMatchId != null && !data.activeOnlineMatchId.isBlank() && running)
+        return (data.activeOnlineMatchId != null && !data.activeOnlineMatchId.isBlank() && data.isRunningOrPending())
             || OnlineGenerationLockManager.shouldLockNow();
     }
 

@@ -263,6 +263,11 @@ public class BingoGameData extends SavedData {
         return active;
     }
 
+    /** A game runs, or one waits on its start or its world regeneration. */
+    public boolean isRunningOrPending() {
+        return active || pendingOnlineMatchStart || worldRegenQueued || worldRegenInProgress;
+    }
+
     public BingoCard getCurrentCard() {
         return currentCard;
     }
@@ -1483,13 +1488,7 @@ public class BingoGameData extends SavedData {
             sources.add(t);
         }
         NbtUtil.putTag(tag, "CardSwapSources", sources);
-        ListTag swapCards = new ListTag();
-        for (Map.Entry<UUID, BingoCard> entry : cardSwapTeamCards.entrySet()) {
-            CompoundTag t = writeCard(entry.getValue());
-            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
-            swapCards.add(t);
-        }
-        NbtUtil.putTag(tag, "CardSwapCards", swapCards);
+        NbtUtil.putTag(tag, "CardSwapCards", writeTeamCards(cardSwapTeamCards));
 
         ListTag skillTree = new ListTag();
         for (Map.Entry<UUID, Map<String, Integer>> team : skillTreePurchases.entrySet()) {
@@ -1502,13 +1501,7 @@ public class BingoGameData extends SavedData {
             }
         }
         NbtUtil.putTag(tag, "SkillTreePurchases", skillTree);
-        ListTag skillTreeCards = new ListTag();
-        for (Map.Entry<UUID, BingoCard> entry : skillTreeTeamCards.entrySet()) {
-            CompoundTag t = writeCard(entry.getValue());
-            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
-            skillTreeCards.add(t);
-        }
-        NbtUtil.putTag(tag, "SkillTreeCards", skillTreeCards);
+        NbtUtil.putTag(tag, "SkillTreeCards", writeTeamCards(skillTreeTeamCards));
         ListTag bonusLines = new ListTag();
         for (Map.Entry<UUID, Integer> entry : skillTreeBonusLines.entrySet()) {
             CompoundTag t = new CompoundTag();
@@ -1593,13 +1586,7 @@ public class BingoGameData extends SavedData {
             data.cardSwapSourceTeamByTarget.put(targetId, source);
             data.cardSwapSourceNameByTarget.put(targetId, NbtUtil.getString(t, "Name", ""));
         }
-        ListTag swapCards = tag.getListOrEmpty("CardSwapCards");
-        for (int i = 0; i < swapCards.size(); i++) {
-            CompoundTag t = swapCards.getCompoundOrEmpty(i);
-            UUID team = NbtUtil.getUuid(t, "Team");
-            BingoCard card = readCard(t);
-            if (team != null && card != null) data.cardSwapTeamCards.put(team, card);
-        }
+        readTeamCards(tag.getListOrEmpty("CardSwapCards"), data.cardSwapTeamCards);
         ListTag skillTree = tag.getListOrEmpty("SkillTreePurchases");
         for (int i = 0; i < skillTree.size(); i++) {
             CompoundTag t = skillTree.getCompoundOrEmpty(i);
@@ -1609,13 +1596,7 @@ public class BingoGameData extends SavedData {
             if (team == null || node.isEmpty() || count <= 0) continue;
             data.skillTreePurchases.computeIfAbsent(team, id -> new LinkedHashMap<>()).put(node, count);
         }
-        ListTag skillTreeCards = tag.getListOrEmpty("SkillTreeCards");
-        for (int i = 0; i < skillTreeCards.size(); i++) {
-            CompoundTag t = skillTreeCards.getCompoundOrEmpty(i);
-            UUID team = NbtUtil.getUuid(t, "Team");
-            BingoCard card = readCard(t);
-            if (team != null && card != null) data.skillTreeTeamCards.put(team, card);
-        }
+        readTeamCards(tag.getListOrEmpty("SkillTreeCards"), data.skillTreeTeamCards);
         ListTag bonusLines = tag.getListOrEmpty("SkillTreeBonusLines");
         for (int i = 0; i < bonusLines.size(); i++) {
             CompoundTag t = bonusLines.getCompoundOrEmpty(i);
@@ -1764,6 +1745,26 @@ public class BingoGameData extends SavedData {
             values.add(NbtUtil.getString(list.getCompoundOrEmpty(i), "V", ""));
         }
         return values;
+    }
+
+    /** Each team's card, written with its team. */
+    private static ListTag writeTeamCards(Map<UUID, BingoCard> cards) {
+        ListTag list = new ListTag();
+        for (Map.Entry<UUID, BingoCard> entry : cards.entrySet()) {
+            CompoundTag t = writeCard(entry.getValue());
+            t.putIntArray("Team", UUIDUtil.uuidToIntArray(entry.getKey()));
+            list.add(t);
+        }
+        return list;
+    }
+
+    private static void readTeamCards(ListTag list, Map<UUID, BingoCard> cards) {
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag t = list.getCompoundOrEmpty(i);
+            UUID team = NbtUtil.getUuid(t, "Team");
+            BingoCard card = readCard(t);
+            if (team != null && card != null) cards.put(team, card);
+        }
     }
 
     private static ListTag writeUuids(Collection<UUID> values) {
