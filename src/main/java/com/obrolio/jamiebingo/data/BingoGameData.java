@@ -493,6 +493,8 @@ public class BingoGameData extends SavedData {
         hangmanSlotRevealed = false;
         cardSwapPrepActive = false;
         cardSwapPrepEndTick = -1;
+        cardSwapPlayStarted = false;
+        undoHostileMobsToggles();
         // An online match stopped before play began ends here; once play has begun the id stays,
         // so the client's online sync still reports the final progress (a local win) to the service.
         if (gameStartTick == -1) activeOnlineMatchId = "";
@@ -887,15 +889,22 @@ public class BingoGameData extends SavedData {
 
     /** Forgets every purchase and open action (a new match). */
     public void resetSkillTree() {
-        // A bought toggle_hostile_mobs lasts for its match only: an odd number of them is undone.
-        int toggles = 0;
-        for (Map<String, Integer> counts : skillTreePurchases.values()) toggles += counts.getOrDefault("toggle_hostile_mobs", 0);
-        if (toggles % 2 == 1) hostileMobsEnabled = !hostileMobsEnabled;
+        undoHostileMobsToggles();
         skillTreePurchases.clear();
         skillTreePendingTargets.clear();
         skillTreeDraftChoices.clear();
         skillTreeTeamCards.clear();
         skillTreeBonusLines.clear();
+    }
+
+    /** A bought toggle_hostile_mobs lasts for its match only: an odd number of them is undone, once. */
+    private void undoHostileMobsToggles() {
+        int toggles = 0;
+        for (Map<String, Integer> counts : skillTreePurchases.values()) {
+            Integer count = counts.remove("toggle_hostile_mobs");
+            if (count != null) toggles += count;
+        }
+        if (toggles % 2 == 1) hostileMobsEnabled = !hostileMobsEnabled;
     }
 
     /** One point per slot the team has completed. */

@@ -25,6 +25,7 @@ import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.PacketOpenCardSwapChest;
 import com.obrolio.jamiebingo.network.PacketSyncCard;
 import com.obrolio.jamiebingo.network.PacketSyncGameTimer;
+import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
 import com.obrolio.jamiebingo.quest.QuestTracker;
 import com.obrolio.jamiebingo.util.ItemLookupUtil;
 import com.obrolio.jamiebingo.world.CardSwapWaitingRoomManager;
@@ -197,6 +198,25 @@ class CardSwapTest {
         game.tick(20);
         assertTrue(data.markCompleted(bob.getUUID(), onBobsCard));
         assertFalse(data.markCompleted(bob.getUUID(), items.get(1)));
+    }
+
+    @Test
+    void aStoppedCardSwapGameLeavesNoPlayPendingForTheNextStart() {
+        TestGame game = new TestGame();
+        BingoGameData data = BingoGameData.get(game.server);
+        assertTrue(CardSwapManager.startPrep(game.server, data));
+        CardSwapManager.finalizePrep(game.server, data);
+        game.tick(12);
+        assertTrue(data.active);
+        data.stopGame();
+
+        NetworkHandler.sendToServer(new PacketStartOnlineMatch("m-7", "{\"matchSeed\":7,\"win\":\"LINE\",\"cardSize\":3,"
+                + "\"draftEnabled\":false,\"rerollsEnabled\":false,\"playerCount\":1}"));
+        game.waitUntil(() -> data.active);
+        assertEquals(WinCondition.LINE, data.winCondition);
+        assertFalse(data.pendingOnlineMatchStart);
+        data.stopGame();
+        assertFalse(data.isRunningOrPending());
     }
 
     @Test

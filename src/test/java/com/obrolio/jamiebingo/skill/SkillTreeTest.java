@@ -182,9 +182,10 @@ class SkillTreeTest {
         assertEquals(counts, BingoGameData.load(data.save(new CompoundTag())).getSkillTreePurchaseCounts(team(game)));
 
         data.stopGame();
+        assertTrue(data.hostileMobsEnabled, "the bought toggle lasted for its match only");
         assertTrue(data.startGame(game.server));
         assertEquals(Map.of(), data.getSkillTreePurchaseCounts(team(game)));
-        assertTrue(data.hostileMobsEnabled, "the bought toggle lasted for its match only");
+        assertTrue(data.hostileMobsEnabled);
     }
 
     @Test
