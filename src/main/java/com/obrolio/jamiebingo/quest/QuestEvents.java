@@ -88,7 +88,7 @@ public final class QuestEvents {
     /** One tick's movement of the player in the mode CustomQuestEvents reads it. */
     public static void moved(ServerPlayer player, CustomQuestSpec.Action action, double blocks) {
         String questId = DISTANCE_QUESTS.get(action);
-        if (questId != null) QuestTracker.addProgress(player, questId, (int) Math.round(blocks * 100), QuestTracker.getQuestMax(questId) * 100);
+        if (questId != null) QuestTracker.addProgress(player, questId, blocks * 100, QuestTracker.getQuestMax(questId) * 100);
     }
 
     /** A player died of cause (the killing entity's id, else the damage's kind), killed by killer or no player. */
@@ -115,7 +115,7 @@ public final class QuestEvents {
     public static void onDamage(LivingDamageEvent event) {
         if (event.getEntity() instanceof ServerPlayer victim && DamageSourceUtil.getEntity(event.getSource()) instanceof ServerPlayer attacker
                 && opponents(attacker, victim))
-            QuestTracker.addProgress(attacker, "quest.an_opponent_takes_100_total_damage", Math.round(event.getAmount()),
+            QuestTracker.addProgress(attacker, "quest.an_opponent_takes_100_total_damage", event.getAmount(),
                     QuestTracker.getQuestMax("quest.an_opponent_takes_100_total_damage"));
     }
 

@@ -39,6 +39,8 @@ public final class QuestTracker {
     private static final Map<UUID, Map<String, Integer>> PROGRESS = new HashMap<>();
     /** Player to quest id to the requirement keys of an obtain list already met. */
     private static final Map<UUID, Map<String, Set<String>>> REQUIREMENTS = new HashMap<>();
+    /** Player to quest id to the part of a unit added beyond the progress's whole units. */
+    private static final Map<UUID, Map<String, Double>> FRACTIONS = new HashMap<>();
 
     private QuestTracker() {}
 
@@ -74,6 +76,19 @@ public final class QuestTracker {
         int value = Math.min(max, before + Math.max(0, amount));
         setProgress(player, questId, value);
         if (value >= max && before < max) complete(player, questId);
+    }
+
+    /** Adds an amount that may hold part of a unit: the part is kept and counts with the next amount. */
+    public static void addProgress(ServerPlayer player, String questId, double amount, int max) {
+        if (!QuestEvents.isQuestActive(player)) return;
+        int whole;
+        synchronized (QuestTracker.class) {
+            Map<String, Double> fractions = FRACTIONS.computeIfAbsent(EntityUtil.getUUID(player), id -> new HashMap<>());
+            double total = fractions.getOrDefault(questId, 0D) + amount;
+            whole = (int) Math.floor(total);
+            fractions.put(questId, total - whole);
+        }
+        addProgress(player, questId, whole, max);
     }
 
     /**
@@ -174,6 +189,7 @@ public final class QuestTracker {
         synchronized (QuestTracker.class) {
             PROGRESS.clear();
             REQUIREMENTS.clear();
+            FRACTIONS.clear();
         }
         CustomQuestEvents.resetForGame();
         DropSlotEligibility.clear();
@@ -184,5 +200,6 @@ public final class QuestTracker {
         UUID id = EntityUtil.getUUID(player);
         PROGRESS.getOrDefault(id, new HashMap<>()).remove(questId);
         REQUIREMENTS.getOrDefault(id, new HashMap<>()).remove(questId);
+        FRACTIONS.getOrDefault(id, new HashMap<>()).remove(questId);
     }
 }

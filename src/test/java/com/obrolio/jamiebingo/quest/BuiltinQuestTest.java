@@ -114,6 +114,28 @@ class BuiltinQuestTest {
     }
 
     @Test
+    void crouchedDistanceAndDamageCountTheirFractions() {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        game.startGame(WinCondition.FULL, "quest.crouch_for_100m", "quest.an_opponent_takes_100_total_damage");
+        game.player.setOnGround(true);
+        game.player.setShiftKeyDown(true);
+        // At crouch speed, 0.0648 blocks a tick: 99 blocks fall short, 100.1 complete the quest.
+        for (int i = 1; i <= 1546; i++) {
+            game.player.setPos(game.player.getX() + 0.0648, game.player.getY(), game.player.getZ());
+            game.tick(1);
+            if (i == 1528) assertFalse(completed(game, game.player, "quest.crouch_for_100m"));
+        }
+        assertTrue(completed(game, game.player, "quest.crouch_for_100m"));
+
+        DamageSource byTester = new DamageSource("player", game.player, game.player);
+        for (int i = 0; i < 199; i++) LivingDamageEvent.BUS.post(new LivingDamageEvent(bob, byTester, 0.5F));
+        assertFalse(completed(game, game.player, "quest.an_opponent_takes_100_total_damage"));
+        LivingDamageEvent.BUS.post(new LivingDamageEvent(bob, byTester, 0.5F));
+        assertTrue(completed(game, game.player, "quest.an_opponent_takes_100_total_damage"));
+    }
+
+    @Test
     void deathsCompleteTheQuestOfTheirCauseOnly() {
         TestGame game = new TestGame();
         game.startGame(WinCondition.FULL, "quest.die_by_falling", "quest.die_to_warden");
