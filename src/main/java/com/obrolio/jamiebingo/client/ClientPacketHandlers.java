@@ -72,7 +72,7 @@ public final class ClientPacketHandlers {
 
     /**
      * The server's world settings become the client's world settings snapshot; the world settings
-     * screen opens on them when msg.open() is set, and an open one shows them.
+     * screen opens on them when msg.open() is set, and an open one shows them or keeps its newer edits.
      */
     public static void handleWorldSettingsState(PacketWorldSettingsState msg) {
         ClientWorldSettingsStore.save(new ClientWorldSettingsStore.WorldSettingsSnapshot(msg.newSeedEachGame(),

@@ -2,6 +2,8 @@ package com.obrolio.jamiebingo.world;
 
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.BroadcastHelper;
+import com.obrolio.jamiebingo.network.NetworkHandler;
+import com.obrolio.jamiebingo.network.packet.PacketWorldSettingsState;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.LevelSetBlockUtil;
 import com.obrolio.jamiebingo.util.LevelSpawnUtil;
@@ -51,8 +53,8 @@ public final class PregameBoxManager {
     }
 
     /**
-     * A player who joins gets the card as it stands (none outside a game), and while no game runs
-     * finds the pregame box at the world spawn.
+     * A player who joins gets the card as it stands (none outside a game) and the world settings,
+     * and while no game runs finds the pregame box at the world spawn.
      */
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
@@ -60,6 +62,7 @@ public final class PregameBoxManager {
         MinecraftServer server = EntityServerUtil.getServer(player);
         BroadcastHelper.syncCard(player);
         BingoGameData data = BingoGameData.get(server);
+        NetworkHandler.sendToPlayer(player, PacketWorldSettingsState.of(data, false));
         if (data.isActive() || data.pregameBoxActive) return;
         ensureBox(server, LevelSpawnUtil.getSpawnPos(ServerLevelUtil.getOverworld(server)));
     }

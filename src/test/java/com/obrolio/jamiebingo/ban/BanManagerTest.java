@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -28,6 +30,7 @@ import com.obrolio.jamiebingo.world.PregameSettingsWallManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.event.network.CustomPayloadEvent;
+import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 class BanManagerTest {
@@ -266,6 +269,52 @@ class BanManagerTest {
         game.tick(2);
         game.minecraft.extractFrame(0, 0);
         assertEquals("axe", game.editBox().getValue());
+    }
+
+    @Test
+    void theWallKeepsItsOwnSearchOnInitAndTheRarityChangerStepsTheServersRarity() throws Exception {
+        TestGame game = new TestGame();
+        ServerPlayer bob = game.join("Bob");
+        LobbyBanWallScreen wall = new LobbyBanWallScreen();
+        game.minecraft.setScreen(wall);
+        PacketBanWallViewState.handle(new PacketBanWallViewState(new BanManagerNetworking.WallViewState("stone", 0, 0, "all", "all", 0, false)),
+                new CustomPayloadEvent.Context(bob, game.server::execute));
+        game.tick(2);
+        game.minecraft.extractFrame(0, 0);
+        game.minecraft.click(122 + 14 + 5, 75 + 29 + 5, 0);
+        game.minecraft.pressKey(268); // Home
+        game.minecraft.type("x");
+        game.tick(2);
+        wall.init(game.minecraft, game.minecraft.guiWidth(), game.minecraft.guiHeight()); // a window resize
+        game.tick(2);
+        assertEquals("xstone", game.editBox().getValue());
+        assertEquals("xstone", BanManagerNetworking.wallViewState(game.server).search());
+
+        // The player's own rarity preset lays Sprint 1km over the server's entries.
+        rarityPreset("quest.sprint_1km=epic");
+        try {
+            NetworkHandler.sendToServer(new PacketRequestOpenBanManager());
+            game.tick(2);
+            game.minecraft.setScreen(new RarityChangerScreen());
+            for (int i = 0; i < 2; i++) {
+                game.click(label -> label.startsWith("Sprint 1km"));
+                game.tick(2);
+            }
+            assertEquals("rare", BingoGameData.get(game.server).getRarityOverrides().get("quest.sprint_1km"));
+            assertEquals("Sprint 1km: common -> rare", game.label("Sprint 1km"));
+        } finally {
+            rarityPreset(null);
+        }
+    }
+
+    /** Writes the player's rarity preset file (null removes it) and has it read afresh, as at a start. */
+    private static void rarityPreset(String text) throws Exception {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("jamiebingo_rarity_overrides_v1.txt");
+        if (text == null) Files.deleteIfExists(file);
+        else Files.writeString(file, text);
+        Field read = ClientRarityOverrideSettings.class.getDeclaredField("overrides");
+        read.setAccessible(true);
+        read.set(null, null);
     }
 
     @Test

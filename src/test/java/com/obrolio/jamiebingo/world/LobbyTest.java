@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.client.ClientGameState;
 import com.obrolio.jamiebingo.client.ClientWorldSettingsStore;
 import com.obrolio.jamiebingo.client.screen.BingoWorldSettingsScreen;
+import com.obrolio.jamiebingo.client.screen.LobbyWorldWallScreen;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.TeamData;
 import com.obrolio.jamiebingo.item.WorldSettingsItem;
@@ -52,14 +55,15 @@ class LobbyTest {
         game.player.setPos(5.5, CORE.getY() + 2, 5.5);
         NetworkHandler.sendToServer(new PacketRequestOpenWorldSettings());
         game.tick(2);
-        assertEquals(1, TestGame.received(game.player, PacketWorldSettingsState.class).size());
+        // One state came at login.
+        assertEquals(2, TestGame.received(game.player, PacketWorldSettingsState.class).size());
         assertTrue(game.minecraft.gui.screen() instanceof BingoWorldSettingsScreen);
         assertEquals("777", ClientWorldSettingsStore.load().setSeedText());
 
         game.player.setPos(100.5, 64, 100.5);
         NetworkHandler.sendToServer(new PacketRequestOpenWorldSettings());
         game.tick(2);
-        assertEquals(1, TestGame.received(game.player, PacketWorldSettingsState.class).size());
+        assertEquals(2, TestGame.received(game.player, PacketWorldSettingsState.class).size());
     }
 
     @Test
@@ -90,6 +94,34 @@ class LobbyTest {
         assertFalse(data.adventureMode);
         assertTrue(TestGame.chat(game.player).contains("[Bingo] World settings can only be changed in the lobby before a game."));
         assertEquals("Adventure Mode: Off", game.label("Adventure Mode"), "the screen shows the settings in force");
+    }
+
+    @Test
+    void theWorldWallStartsFromTheServersSettingsAndKeepsKeysTypedBeforeTheirEchoes() {
+        TestGame game = new TestGame();
+        BingoGameData data = BingoGameData.get(game.server);
+        // The client's own settings (new seed each game on) are not the fresh world's.
+        ClientWorldSettingsStore.save(ClientWorldSettingsStore.defaultSnapshot());
+        game.tick(2);
+        game.minecraft.setScreen(new LobbyWorldWallScreen());
+        assertEquals("New Seed Each Game: Off", game.label("New Seed Each Game"));
+        game.click("Prelit Portals: Off");
+        game.tick(2);
+        assertEquals(1, data.prelitPortalsMode);
+        assertFalse(data.worldUseNewSeedEachGame);
+
+        game.minecraft.click(game.editBox().getX() + 2, game.editBox().getY() + 2, 0);
+        game.minecraft.type("12345");
+        game.tick(2);
+        // Each echo arrives a key late.
+        for (String key : List.of("6", "7", "8")) {
+            game.minecraft.type(key);
+            game.minecraft.tick();
+            game.server.tickServer();
+        }
+        game.tick(2);
+        assertEquals("12345678", game.editBox().getValue());
+        assertEquals("12345678", data.worldSetSeedText);
     }
 
     @Test

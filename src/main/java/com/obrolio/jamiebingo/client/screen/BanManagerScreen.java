@@ -94,6 +94,7 @@ public class BanManagerScreen extends Screen {
     public static Set<String> latestUnbannedIds() { return Set.copyOf(latestUnbanned); }
     public static Set<String> latestPlayerBlacklistedIds() { return Set.copyOf(latestPlayerBlacklisted); }
     public static List<RarityChangeInfo> latestRarityChanges() { return List.copyOf(latestRarityChanges); }
+    public static List<RarityChangeInfo> latestServerRarityChanges() { return List.copyOf(latestServerRarityChanges); }
     public static int latestPlayerCount() { return latestPlayers; }
     public static int latestTeamCount() { return latestTeams; }
     public static int latestSmallestTeamSize() { return latestSmallestTeam; }
@@ -200,9 +201,9 @@ public class BanManagerScreen extends Screen {
         applyFixedScreenSize();
         int x = panelX(), y = panelY();
         searchBox = new EditBox(this.font, x + 14, y + 29, 150, 18, ComponentUtil.literal("Search banned content"));
-        // setValue runs after the responder is installed, so restoring the shared search also
-        // refilters.
-        searchBox.setResponder(value -> applyFilter()); if(embeddedLobbyWall) searchBox.setValue(latestWallView.search());
+        // setValue runs after the responder is installed, so restoring the shared search (the
+        // view last sent or received) also refilters.
+        searchBox.setResponder(value -> applyFilter()); if(embeddedLobbyWall) searchBox.setValue(lastPublishedWallView.search());
         searchBox.setCanLoseFocus(true); this.addRenderableWidget(searchBox);
         int firstX = x + 174;
         addCycle(firstX, y + 29, () -> cycleFocus(-1), () -> cycleFocus(1), this::focusText, value -> focusLabel = value);

@@ -35,6 +35,8 @@ public class BingoWorldSettingsScreen extends Screen {
     protected ClientWorldSettingsStore.WorldSettingsSnapshot snapshot;
     private final List<Runnable> relabels = new ArrayList<>();
     private EditBox seedBox;
+    /** The snapshots this screen sent whose states have not come back yet, oldest first. */
+    private final List<ClientWorldSettingsStore.WorldSettingsSnapshot> sent = new ArrayList<>();
 
     protected BingoWorldSettingsScreen(boolean embeddedLobbyWall) {
         super(ComponentUtil.literal("World Settings"));
@@ -46,9 +48,16 @@ public class BingoWorldSettingsScreen extends Screen {
         this(false);
     }
 
-    /** Re-reads the snapshot from the store and shows it. */
+    /**
+     * Re-reads the snapshot from the store and shows it, unless it is the state of an edit this
+     * screen sent before its latest one: the screen keeps its newer edits then.
+     */
     public void reloadEmbeddedState() {
-        snapshot = ClientWorldSettingsStore.load();
+        ClientWorldSettingsStore.WorldSettingsSnapshot state = ClientWorldSettingsStore.load();
+        int answered = sent.indexOf(state);
+        sent.subList(0, answered + 1).clear();
+        if (answered >= 0 && !sent.isEmpty()) return;
+        snapshot = state;
         if (seedBox != null && !seedBox.getValue().equals(snapshot.setSeedText())) seedBox.setValue(snapshot.setSeedText());
         relabels.forEach(Runnable::run);
     }
@@ -146,6 +155,7 @@ public class BingoWorldSettingsScreen extends Screen {
 
     private void change(ClientWorldSettingsStore.WorldSettingsSnapshot next) {
         snapshot = next;
+        sent.add(next);
         ClientWorldSettingsStore.save(snapshot);
         relabels.forEach(Runnable::run);
         NetworkHandler.sendToServer(new PacketSetWorldSettings(next.newSeedEachGame(), next.worldTypeMode(),

@@ -17,8 +17,8 @@ import net.minecraft.client.gui.screens.Screen;
 /**
  * The rarity changes in effect (as the Ban Manager last received and merged them), one row each.
  * Pressing a row steps that goal to the next rarity in the game's overrides on the server; stepping
- * back to the default rarity drops the override. The rows show what the server sends back (with
- * the player's own preset file, if one exists, laid over it by the Ban Manager).
+ * back to the default rarity drops the override. The rows show what the server sends back (the
+ * player's own preset file, which the Ban Manager lays over it, only adds rows).
  * Closing returns to the Ban Manager.
  */
 public class RarityChangerScreen extends Screen {
@@ -38,7 +38,7 @@ public class RarityChangerScreen extends Screen {
     @Override
     protected void init() {
         clearWidgets();
-        shown = BanManagerScreen.latestRarityChanges();
+        shown = BanManagerScreen.latestServerRarityChanges();
         int x = (width - ROW_WIDTH) / 2, y = 40;
         int start = page * ROWS, end = Math.min(rows.size(), start + ROWS);
         for (int i = start; i < end; i++) {
@@ -65,13 +65,13 @@ public class RarityChangerScreen extends Screen {
     /** The server's answer to a step (or another player's step) relabels the rows. */
     @Override
     public void tick() {
-        if (!BanManagerScreen.latestRarityChanges().equals(shown)) init();
+        if (!BanManagerScreen.latestServerRarityChanges().equals(shown)) init();
     }
 
-    /** The rarity of the goal in the change list last received, else its default rarity. */
+    /** The rarity of the goal in the server's change list last received, else its default rarity. */
     private static String currentRarity(RarityChangeInfo row) {
         String rarity = row.defaultRarity();
-        for (RarityChangeInfo change : BanManagerScreen.latestRarityChanges()) {
+        for (RarityChangeInfo change : BanManagerScreen.latestServerRarityChanges()) {
             if (change.id().equals(row.id())) rarity = change.changedRarity();
         }
         return rarity.toLowerCase(Locale.ROOT);
