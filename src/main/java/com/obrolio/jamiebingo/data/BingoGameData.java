@@ -485,6 +485,7 @@ public class BingoGameData extends SavedData {
      * starts.
      */
     public void stopGame() {
+        if (active) undoHostileMobsToggles();
         active = false;
         startCountdownActive = false;
         startCountdownEndTick = -1;
@@ -494,7 +495,6 @@ public class BingoGameData extends SavedData {
         cardSwapPrepActive = false;
         cardSwapPrepEndTick = -1;
         cardSwapPlayStarted = false;
-        undoHostileMobsToggles();
         // An online match stopped before play began ends here; once play has begun the id stays,
         // so the client's online sync still reports the final progress (a local win) to the service.
         if (gameStartTick == -1) activeOnlineMatchId = "";
@@ -889,7 +889,6 @@ public class BingoGameData extends SavedData {
 
     /** Forgets every purchase and open action (a new match). */
     public void resetSkillTree() {
-        undoHostileMobsToggles();
         skillTreePurchases.clear();
         skillTreePendingTargets.clear();
         skillTreeDraftChoices.clear();
@@ -897,13 +896,10 @@ public class BingoGameData extends SavedData {
         skillTreeBonusLines.clear();
     }
 
-    /** A bought toggle_hostile_mobs lasts for its match only: an odd number of them is undone, once. */
+    /** A bought toggle_hostile_mobs lasts for its match only: when the match ends, an odd number of them is undone. */
     private void undoHostileMobsToggles() {
         int toggles = 0;
-        for (Map<String, Integer> counts : skillTreePurchases.values()) {
-            Integer count = counts.remove("toggle_hostile_mobs");
-            if (count != null) toggles += count;
-        }
+        for (Map<String, Integer> counts : skillTreePurchases.values()) toggles += counts.getOrDefault("toggle_hostile_mobs", 0);
         if (toggles % 2 == 1) hostileMobsEnabled = !hostileMobsEnabled;
     }
 

@@ -181,8 +181,11 @@ class SkillTreeTest {
         assertEquals(3, counts.get("toggle_hostile_mobs"));
         assertEquals(counts, BingoGameData.load(data.save(new CompoundTag())).getSkillTreePurchaseCounts(team(game)));
 
+        int points = data.getSkillTreeAvailablePoints(game.server, team(game));
+        data.stopGame();
         data.stopGame();
         assertTrue(data.hostileMobsEnabled, "the bought toggle lasted for its match only");
+        assertEquals(points, data.getSkillTreeAvailablePoints(game.server, team(game)), "the final standings keep what was spent");
         assertTrue(data.startGame(game.server));
         assertEquals(Map.of(), data.getSkillTreePurchaseCounts(team(game)));
         assertTrue(data.hostileMobsEnabled);

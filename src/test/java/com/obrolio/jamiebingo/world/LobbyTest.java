@@ -122,6 +122,18 @@ class LobbyTest {
         game.tick(2);
         assertEquals("12345678", game.editBox().getValue());
         assertEquals("12345678", data.worldSetSeedText);
+
+        // Refused edits are answered by the settings in force; a later change made elsewhere shows.
+        data.pregameBoxActive = false;
+        for (int i = 0; i < 2; i++) {
+            game.click("Adventure Mode: Off");
+            game.tick(2);
+        }
+        data.pregameBoxActive = true;
+        data.adventureMode = true;
+        WorldSettingsItem.syncToAll(game.server);
+        game.tick(2);
+        assertEquals("Adventure Mode: On", game.label("Adventure Mode"));
     }
 
     @Test

@@ -35,8 +35,8 @@ public class BingoWorldSettingsScreen extends Screen {
     protected ClientWorldSettingsStore.WorldSettingsSnapshot snapshot;
     private final List<Runnable> relabels = new ArrayList<>();
     private EditBox seedBox;
-    /** The snapshots this screen sent whose states have not come back yet, oldest first. */
-    private final List<ClientWorldSettingsStore.WorldSettingsSnapshot> sent = new ArrayList<>();
+    /** The edits this screen sent whose states have not come back yet, oldest first. */
+    private final List<PacketSetWorldSettings> sent = new ArrayList<>();
 
     protected BingoWorldSettingsScreen(boolean embeddedLobbyWall) {
         super(ComponentUtil.literal("World Settings"));
@@ -50,12 +50,13 @@ public class BingoWorldSettingsScreen extends Screen {
 
     /**
      * Re-reads the snapshot from the store and shows it, unless it is the state of an edit this
-     * screen sent before its latest one: the screen keeps its newer edits then.
+     * screen sent before its latest one: the screen keeps its newer edits then. A state that
+     * answers none of them (another player, an import, a refusal) shows, and they are forgotten.
      */
     public void reloadEmbeddedState() {
         ClientWorldSettingsStore.WorldSettingsSnapshot state = ClientWorldSettingsStore.load();
-        int answered = sent.indexOf(state);
-        sent.subList(0, answered + 1).clear();
+        int answered = sent.indexOf(packetOf(state));
+        sent.subList(0, answered < 0 ? sent.size() : answered + 1).clear();
         if (answered >= 0 && !sent.isEmpty()) return;
         snapshot = state;
         if (seedBox != null && !seedBox.getValue().equals(snapshot.setSeedText())) seedBox.setValue(snapshot.setSeedText());
@@ -155,13 +156,17 @@ public class BingoWorldSettingsScreen extends Screen {
 
     private void change(ClientWorldSettingsStore.WorldSettingsSnapshot next) {
         snapshot = next;
-        sent.add(next);
+        sent.add(packetOf(next));
         ClientWorldSettingsStore.save(snapshot);
         relabels.forEach(Runnable::run);
-        NetworkHandler.sendToServer(new PacketSetWorldSettings(next.newSeedEachGame(), next.worldTypeMode(),
+        NetworkHandler.sendToServer(sent.getLast());
+    }
+
+    private static PacketSetWorldSettings packetOf(ClientWorldSettingsStore.WorldSettingsSnapshot next) {
+        return new PacketSetWorldSettings(next.newSeedEachGame(), next.worldTypeMode(),
                 next.worldCustomBiomeSizeBlocks(), next.worldTerrainHillinessPercent(), next.worldStructureFrequencyPercent(),
                 next.singleBiomeId(), next.surfaceCaveBiomes(), next.setSeedText(), next.adventureMode(),
-                next.prelitPortalsMode(), next.separateDimensionsMode(), next.separateDimensionsSameSeed(), next.rngEnabled()));
+                next.prelitPortalsMode(), next.separateDimensionsMode(), next.separateDimensionsSameSeed(), next.rngEnabled());
     }
 
     /** A copy with the given booleans and modes changed; null keeps the current value. */
