@@ -112,6 +112,7 @@ public class BingoWorldSettingsScreen extends Screen {
         toggle(right, y, "Equalized RNG", s -> !s.rngEnabled(), v -> with(null, null, null, null, null, null, !v));
         y += 34;
         seedBox = new EditBox(font, left, y, 410, 20, ComponentUtil.literal("Set Seed"));
+        seedBox.setMaxLength(4096);
         seedBox.setValue(snapshot.setSeedText());
         seedBox.setResponder(text -> {
             if (text.equals(snapshot.setSeedText())) return;
