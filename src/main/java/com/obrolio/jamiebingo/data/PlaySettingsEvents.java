@@ -64,7 +64,8 @@ public final class PlaySettingsEvents {
         return playing ? data : null;
     }
 
-    private static UUID teamOf(ServerPlayer player) {
+    /** The player's team, or null. */
+    public static UUID teamOf(ServerPlayer player) {
         return TeamData.get(EntityServerUtil.getServer(player)).getTeamForPlayer(EntityUtil.getUUID(player));
     }
 

@@ -1,6 +1,7 @@
 package com.obrolio.jamiebingo.quest;
 
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.data.PlaySettingsEvents;
 import com.obrolio.jamiebingo.data.TeamData;
 import com.obrolio.jamiebingo.dropslots.DropSlotEligibility;
 import com.obrolio.jamiebingo.network.NetworkHandler;
@@ -157,7 +158,7 @@ public final class QuestEvents {
         String held = CustomQuestEvents.itemId(player.getItemInHand(event.getHand()));
         if (block == null) return;
         if (block.getPath().endsWith("cake") && (player.getFoodData().needsFood()
-                || BingoGameData.get(EntityServerUtil.getServer(player)).hungerOff(team(player)))) QuestTracker.complete(player, "quest.eat_cake");
+                || BingoGameData.get(EntityServerUtil.getServer(player)).hungerOff(PlaySettingsEvents.teamOf(player)))) QuestTracker.complete(player, "quest.eat_cake");
         if (block.getPath().equals("vault") && held.equals("minecraft:trial_key")) QuestTracker.complete(player, "quest.open_trial_vault");
         if (block.getPath().equals("vault") && held.equals("minecraft:ominous_trial_key")) QuestTracker.complete(player, "quest.open_ominous_vault");
     }
@@ -173,7 +174,7 @@ public final class QuestEvents {
     public static void onPickup(PlayerEvent.ItemPickupEvent event) {
         if (event.getEntity() instanceof ServerPlayer taker && event.getOriginalEntity().getOwner() instanceof ServerPlayer giver
                 && giver != taker && CustomQuestEvents.itemId(event.getStack()).equals("minecraft:red_tulip")
-                && Objects.equals(team(giver), team(taker)) && team(giver) != null)
+                && Objects.equals(PlaySettingsEvents.teamOf(giver), PlaySettingsEvents.teamOf(taker)) && PlaySettingsEvents.teamOf(giver) != null)
             QuestTracker.complete(giver, "quest.give_a_red_tulip_to_a_teamate");
     }
 
@@ -209,7 +210,7 @@ public final class QuestEvents {
         reached(player, "quest.reach_level_30", player.experienceLevel);
 
         List<ServerPlayer> team = new ArrayList<>();
-        TeamData.TeamInfo info = TeamData.get(EntityServerUtil.getServer(player)).getTeam(team(player));
+        TeamData.TeamInfo info = TeamData.get(EntityServerUtil.getServer(player)).getTeam(PlaySettingsEvents.teamOf(player));
         for (UUID member : info == null ? Set.<UUID>of() : info.members) {
             ServerPlayer online = ServerPlayerListUtil.getPlayer(EntityServerUtil.getServer(player), member);
             if (online != null && !BingoGameData.get(EntityServerUtil.getServer(player)).isPlayerEliminated(member)) team.add(online);
@@ -241,13 +242,9 @@ public final class QuestEvents {
         return along > 0 && to.lengthSqr() - along * along < 0.25;
     }
 
-    private static UUID team(ServerPlayer player) {
-        return TeamData.get(EntityServerUtil.getServer(player)).getTeamForPlayer(EntityUtil.getUUID(player));
-    }
-
     /** Whether both are players of two different teams. */
     private static boolean opponents(ServerPlayer player, ServerPlayer other) {
-        UUID team = player == null ? null : team(player);
-        return team != null && other != null && team(other) != null && !team.equals(team(other));
+        UUID team = player == null ? null : PlaySettingsEvents.teamOf(player);
+        return team != null && other != null && PlaySettingsEvents.teamOf(other) != null && !team.equals(PlaySettingsEvents.teamOf(other));
     }
 }
