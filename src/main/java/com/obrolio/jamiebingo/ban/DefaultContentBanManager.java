@@ -405,7 +405,8 @@ public final class DefaultContentBanManager {
 
         private MutableBan(String id, String name, boolean quest, String category, String rarity) {
             this.id = id;
-            this.name = name;
+            // Named as BanInfo names it, so the sort reads the name that clients are sent.
+            this.name = name == null || name.isBlank() ? id : name;
             this.quest = quest;
             this.category = category;
             this.rarity = rarity;

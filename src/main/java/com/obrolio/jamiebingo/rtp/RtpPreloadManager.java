@@ -52,7 +52,8 @@ public final class RtpPreloadManager {
             return;
         }
         int tick = ServerTickUtil.getTickCount(server);
-        if (backoffUntilTick > tick) {
+        // A backoff further ahead than one backoff was set under an earlier server's tick count.
+        if (backoffUntilTick > tick && backoffUntilTick <= tick + SLOW_SEARCH_BACKOFF_TICKS) {
             return;
         }
         // Warming runs only on multiples of 120 ticks. After a slow search at tick 1200 sets the

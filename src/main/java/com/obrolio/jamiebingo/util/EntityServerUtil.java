@@ -11,4 +11,10 @@ public final class EntityServerUtil {
         if (player == null || player.level() == null) return null;
         return player.level().getServer();
     }
+
+    /** Whether the player owns this singleplayer game or is an operator: who may change what the server keeps. */
+    public static boolean isOwnerOrOperator(ServerPlayer player) {
+        MinecraftServer server = getServer(player);
+        return server != null && (server.isSingleplayerOwner(player.nameAndId()) || server.getPlayerList().isOp(player.nameAndId()));
+    }
 }

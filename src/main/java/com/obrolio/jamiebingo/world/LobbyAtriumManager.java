@@ -311,7 +311,8 @@ public final class LobbyAtriumManager {
             NetworkHandler.sendToPlayer(player, new PacketSyncPreferredTeamColor(want.getId()));
             player.sendSystemMessage(Component.literal("Joined " + want.getName().replace('_', ' ') + " team")
                 .withStyle(st -> st.withColor(want.getTextColor())), true);
-            player.playSound(net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(), 0.55f, 1.2f);
+            hub.playSound(null, player.getX(), player.getY(), player.getZ(), net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(),
+                net.minecraft.sounds.SoundSource.PLAYERS, 0.55f, 1.2f);
             hub.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
                 player.getX(), player.getY() + 0.3, player.getZ(), 16, 1.5, 0.1, 1.5, 0.025);
         }

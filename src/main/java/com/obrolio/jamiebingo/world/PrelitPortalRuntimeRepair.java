@@ -183,14 +183,15 @@ public final class PrelitPortalRuntimeRepair {
                 BlockPos pos = offset(origin, axis, i, j);
                 // Indices -1 and width/height form the frame ring, corners included. Any block
                 // there that is not plain obsidian, including crying obsidian, is replaced with
-                // obsidian.
+                // obsidian. Flag 18 sends the change to clients without updating neighbours, so a
+                // portal block set before the frame is whole does not break.
                 boolean frame = i == -1 || i == width || j == -1 || j == height;
                 if (frame) {
                     if (!level.getBlockState(pos).is(Blocks.OBSIDIAN)) {
-                        level.setBlock(pos, obsidian, 3);
+                        level.setBlock(pos, obsidian, 18);
                     }
                 } else if (!level.getBlockState(pos).is(Blocks.NETHER_PORTAL)) {
-                    level.setBlock(pos, portal, 3);
+                    level.setBlock(pos, portal, 18);
                 }
             }
         }
@@ -261,11 +262,14 @@ public final class PrelitPortalRuntimeRepair {
             for (int index = 0; index < queue.size(); index++) {
                 BlockPos current = queue.get(index);
                 component.add(current);
-                // Only horizontal neighbours are followed, so a component never spans two heights.
-                for (Direction direction : Direction.Plane.HORIZONTAL) {
-                    BlockPos neighbor = current.relative(direction);
-                    if (!remaining.contains(neighbor) || !visited.add(neighbor)) continue;
-                    queue.add(neighbor);
+                // Side and diagonal neighbours on the same height are followed, so a ring without
+                // corner frames is one component, and a component never spans two heights.
+                for (int dx = -1; dx <= 1; dx++) {
+                    for (int dz = -1; dz <= 1; dz++) {
+                        BlockPos neighbor = current.offset(dx, 0, dz);
+                        if (!remaining.contains(neighbor) || !visited.add(neighbor)) continue;
+                        queue.add(neighbor);
+                    }
                 }
             }
 

@@ -25,6 +25,8 @@ import com.obrolio.jamiebingo.network.packet.PacketBanWallViewState;
 import com.obrolio.jamiebingo.network.packet.PacketRequestOpenBanManager;
 import com.obrolio.jamiebingo.network.packet.PacketSetPlayerBlacklisted;
 import com.obrolio.jamiebingo.network.packet.PacketSetRarityOverride;
+import com.obrolio.jamiebingo.quest.QuestDatabase;
+import com.obrolio.jamiebingo.quest.QuestDefinition;
 import com.obrolio.jamiebingo.world.PregameSettingsWallManager;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -349,5 +351,18 @@ class BanManagerTest {
         assertFalse(pregame.contains("quest.die_by_falling"));
         assertTrue(live.contains("quest.eat_cake"));
         assertTrue(live.contains("quest.die_by_falling"));
+    }
+
+    @Test
+    void aBannedQuestWithoutANameIsListedUnderItsId() {
+        TestGame game = new TestGame();
+        BingoGameData data = BingoGameData.get(game.server);
+        data.hungerEnabled = false;
+        QuestDatabase.replaceCustomQuests(List.of(new QuestDefinition("quest.eat_more", null, "", "common", "food", "", "", null)));
+        try {
+            assertEquals("quest.eat_more", DefaultContentBanManager.compute(game.server, data).get("quest.eat_more").name());
+        } finally {
+            QuestDatabase.replaceCustomQuests(List.of());
+        }
     }
 }

@@ -35,6 +35,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.network.CustomPayloadEvent;
 import org.junit.jupiter.api.Test;
 
 class GameStateTest {
@@ -139,9 +140,14 @@ class GameStateTest {
     }
 
     @Test
-    void packsFromAClientAreSavedAppliedAndSentToEveryPlayer() {
+    void packsFromTheHostAreSavedAppliedAndSentToEveryPlayerAndAnotherPlayersAreRefused() {
         TestGame game = new TestGame();
         var other = game.join("Other");
+        PacketCustomQuestPacks.handle(PacketCustomQuestPacks.of(List.of()), new CustomPayloadEvent.Context(other, game.server::execute));
+        PacketTestCustomQuests.handle(new PacketTestCustomQuests("[]", List.of()), new CustomPayloadEvent.Context(other, game.server::execute));
+        game.tick(1);
+        assertEquals(List.of("[Bingo] Only the host or an operator can save custom quest packs.",
+                "Only the host or an operator can test custom quests."), TestGame.chat(other));
 
         NetworkHandler.sendToServer(PacketCustomQuestPacks.of(List.of(new CustomQuestPack("Jumps", true, List.of(JUMP)))));
         game.tick(2);

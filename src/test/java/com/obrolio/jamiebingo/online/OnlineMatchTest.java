@@ -29,6 +29,8 @@ import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
 import com.sun.net.httpserver.HttpServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.network.CustomPayloadEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -113,11 +115,16 @@ class OnlineMatchTest {
     }
 
     @Test
-    void startPacketWithADefinitionGeneratesTheSameCardAndRefusesASecondStart() {
+    void startPacketFromTheHostWithADefinitionGeneratesTheSameCardAndRefusesAnotherPlayersAndASecondStart() {
         String definition = "{\"matchSeed\":42,\"win\":\"LINE\",\"cardSize\":4,\"cardDifficulty\":\"HARD\","
                 + "\"draftEnabled\":false,\"rerollsEnabled\":true,\"playerCount\":2,\"worldTypeMode\":3}";
-        NetworkHandler.sendToServer(new PacketStartOnlineMatch("m-42", definition));
         BingoGameData data = BingoGameData.get(game.server);
+        ServerPlayer bob = game.join("Bob");
+        PacketStartOnlineMatch.handle(new PacketStartOnlineMatch("m-41", definition), new CustomPayloadEvent.Context(bob, game.server::execute));
+        game.tick(1);
+        assertEquals(List.of("Only the host or an operator can start an online match."), TestGame.chat(bob));
+        assertFalse(data.pendingOnlineMatchStart || data.isActive());
+        NetworkHandler.sendToServer(new PacketStartOnlineMatch("m-42", definition));
         game.waitUntil(() -> data.isActive() && !data.pendingOnlineMatchStart);
 
         assertEquals("m-42", data.activeOnlineMatchId);

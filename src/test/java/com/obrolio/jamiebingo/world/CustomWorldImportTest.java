@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import com.obrolio.jamiebingo.TestGame;
 import com.obrolio.jamiebingo.data.BingoGameData;
@@ -18,14 +19,21 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.event.network.CustomPayloadEvent;
 import org.junit.jupiter.api.Test;
 
 class CustomWorldImportTest {
     private static final String REFUSED = "[Bingo] A custom world can only be imported while the lobby is idle.";
 
+    /** A world save in the game's saves folder, beside the world being played. */
     private static Path savedWorld() throws Exception {
-        Path world = Files.createTempDirectory("jamiebingo-import").resolve("MyMap");
+        return savedWorld(Files.createDirectories(TestGame.GAME_DIR.resolve("saves")));
+    }
+
+    private static Path savedWorld(Path folder) throws Exception {
+        Path world = Files.createTempDirectory(folder, "jamiebingo-import").resolve("MyMap");
         CompoundTag data = new CompoundTag();
         data.putInt("SpawnX", 5);
         data.putInt("SpawnY", 70);
@@ -63,10 +71,18 @@ class CustomWorldImportTest {
     }
 
     @Test
-    void importIsRefusedUnlessTheLobbyIsIdle() throws Exception {
+    void importIsRefusedUnlessTheLobbyIsIdleTheSenderIsTheHostAndTheSaveIsInTheSavesFolder() throws Exception {
         TestGame game = new TestGame();
         String world = savedWorld().toString();
         BingoGameData data = BingoGameData.get(game.server);
+        ServerPlayer bob = game.join("Bob");
+        PacketImportCustomWorld.handle(new PacketImportCustomWorld(world, 0, false, true, false, 0),
+                new CustomPayloadEvent.Context(bob, game.server::execute));
+        NetworkHandler.sendToServer(new PacketImportCustomWorld(savedWorld(Files.createTempDirectory("elsewhere")).toString(), 0, false, true, false, 0));
+        game.waitUntil(() -> TestGame.chat(game.player).stream().anyMatch(line -> line.startsWith("[Bingo] Custom world import failed")));
+        assertEquals(List.of("[Bingo] Only the host or an operator can import a custom world."), TestGame.chat(bob));
+        assertFalse(data.worldUseImportedTemplate);
+
         data.active = true;
         NetworkHandler.sendToServer(new PacketImportCustomWorld(world, 0, false, true, false, 0));
         game.tick(2);

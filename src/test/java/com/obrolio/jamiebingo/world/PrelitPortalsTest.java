@@ -43,17 +43,31 @@ class PrelitPortalsTest {
         playing(game, 2);
         ServerLevel level = game.server.overworld();
         level.setBlock(new BlockPos(5, 60, 5), Blocks.OBSIDIAN.defaultBlockState(), 3);
-        BlockPos center = new BlockPos(20, 50, 20);
-        for (int d = -1; d <= 1; d++) {
-            for (BlockPos frame : new BlockPos[] {center.offset(d, 0, -2), center.offset(d, 0, 2), center.offset(-2, 0, d), center.offset(2, 0, d)}) {
-                level.setBlock(frame, Blocks.END_PORTAL_FRAME.defaultBlockState(), 3);
-            }
-        }
+        BlockPos center = ring(level, new BlockPos(20, 50, 20));
         game.tick(45);
         assertTrue(level.getBlockState(center).is(Blocks.END_PORTAL));
         assertTrue(level.getBlockState(center.offset(1, 0, -1)).is(Blocks.END_PORTAL));
         assertTrue(level.getBlockState(center.offset(0, 0, 2)).getValue(EndPortalFrameBlock.HAS_EYE));
         assertFalse(level.getBlockState(new BlockPos(5, 61, 5)).is(Blocks.NETHER_PORTAL));
+    }
+
+    /** A stronghold's ring of twelve frames, without corners, around the center. */
+    private static BlockPos ring(ServerLevel level, BlockPos center) {
+        for (int d = -1; d <= 1; d++) {
+            for (BlockPos frame : new BlockPos[] {center.offset(d, 0, -2), center.offset(d, 0, 2), center.offset(-2, 0, d), center.offset(2, 0, d)}) {
+                level.setBlock(frame, Blocks.END_PORTAL_FRAME.defaultBlockState(), 3);
+            }
+        }
+        return center;
+    }
+
+    @Test
+    void theScanAroundThePlayerLightsARingBeyondTheChunksNearThem() {
+        TestGame game = new TestGame();
+        playing(game, 2);
+        BlockPos center = ring(game.server.overworld(), new BlockPos(34, 50, 34));
+        game.tick(45);
+        assertTrue(game.server.overworld().getBlockState(center).is(Blocks.END_PORTAL));
     }
 
     @Test

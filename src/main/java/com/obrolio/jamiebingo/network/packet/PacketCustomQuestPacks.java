@@ -4,6 +4,7 @@ import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestPack;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestPackStore;
 import com.obrolio.jamiebingo.quest.custom.CustomQuestRegistry;
+import com.obrolio.jamiebingo.util.ComponentUtil;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.FriendlyByteBufUtil;
 import com.obrolio.jamiebingo.util.ServerPlayerListUtil;
@@ -38,6 +39,10 @@ public record PacketCustomQuestPacks(String json) {
                 List<CustomQuestPack> packs = CustomQuestPackStore.fromJson(msg.json);
                 ServerPlayer possibleSender = ctx.getSender();
                 if (possibleSender instanceof ServerPlayer sender) {
+                    if (!EntityServerUtil.isOwnerOrOperator(sender)) {
+                        sender.sendSystemMessage(ComponentUtil.literal("[Bingo] Only the host or an operator can save custom quest packs."));
+                        return;
+                    }
                     MinecraftServer server = EntityServerUtil.getServer(sender);
                     CustomQuestPackStore.save(packs);
                     CustomQuestRegistry.applyPacks(packs);

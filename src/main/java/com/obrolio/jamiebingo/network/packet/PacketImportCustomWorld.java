@@ -22,6 +22,7 @@ import java.util.concurrent.CompletionException;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 
 public final class PacketImportCustomWorld {
@@ -66,6 +67,10 @@ public final class PacketImportCustomWorld {
             if (sender == null) return;
             MinecraftServer server = EntityServerUtil.getServer(sender);
             if (server == null) return;
+            if (!EntityServerUtil.isOwnerOrOperator(sender)) {
+                sender.sendSystemMessage(ComponentUtil.literal("[Bingo] Only the host or an operator can import a custom world."));
+                return;
+            }
             BingoGameData initial = BingoGameData.get(server);
             if (initial == null || initial.isActive() || !initial.pregameBoxActive
                     || initial.worldRegenInProgress || initial.worldRegenQueued) {
@@ -86,7 +91,11 @@ public final class PacketImportCustomWorld {
             sender.sendSystemMessage(ComponentUtil.literal("[Bingo] Importing custom world in the background..."));
             CompletableFuture.supplyAsync(() -> {
                 try {
-                    return CustomWorldTemplateManager.importWorld(server, Path.of(message.path));
+                    // The save is taken from the folder that holds this world's save, so a player names one of its worlds.
+                    Path saves = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize().getParent();
+                    Path selected = saves.resolve(message.path).normalize();
+                    if (!selected.startsWith(saves)) throw new IllegalArgumentException("choose a world save from the saves folder");
+                    return CustomWorldTemplateManager.importWorld(server, selected);
                 } catch (Throwable error) {
                     throw new CompletionException(error);
                 }

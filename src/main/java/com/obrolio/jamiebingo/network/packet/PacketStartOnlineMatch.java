@@ -43,6 +43,11 @@ public class PacketStartOnlineMatch {
                 return;
             }
 
+            if (!EntityServerUtil.isOwnerOrOperator(player)) {
+                player.sendSystemMessage(ComponentUtil.literal("Only the host or an operator can start an online match."));
+                return;
+            }
+
             if (!OnlineMatchStartManager.startResolvedMatch(server, msg.matchId, msg.definitionJson)) {
                 player.sendSystemMessage(ComponentUtil.literal("Unable to start online match right now."));
             }

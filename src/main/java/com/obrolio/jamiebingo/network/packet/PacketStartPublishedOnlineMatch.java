@@ -51,6 +51,11 @@ public class PacketStartPublishedOnlineMatch {
                 return;
             }
 
+            if (!EntityServerUtil.isOwnerOrOperator(player)) {
+                player.sendSystemMessage(ComponentUtil.literal("Only the host or an operator can start an online match."));
+                return;
+            }
+
             if (!OnlineMatchStartManager.startPublishedMatch(
                     server,
                     msg.matchId,

@@ -51,6 +51,10 @@ public record PacketTestCustomQuests(String packsJson, List<String> questIds) {
             ServerPlayer sender = context.getSender();
             MinecraftServer server = sender == null ? null : EntityServerUtil.getServer(sender);
             if (server == null) return;
+            if (!EntityServerUtil.isOwnerOrOperator(sender)) {
+                sender.sendSystemMessage(ComponentUtil.literal("Only the host or an operator can test custom quests."));
+                return;
+            }
 
             BingoGameData data = BingoGameData.get(server);
             if (data.active || data.startCountdownActive || data.worldRegenInProgress || data.worldRegenQueued) {

@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final java.util.Set<NameAndId> ops = new java.util.HashSet<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -58,6 +59,15 @@ public class PlayerList {
         net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent.BUS.post(
                 new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(player, false));
         return player;
+    }
+
+    /** An operator's hand runs /op: the player is an operator from then on. */
+    public void op(NameAndId nameAndId) {
+        ops.add(nameAndId);
+    }
+
+    public boolean isOp(NameAndId nameAndId) {
+        return ops.contains(nameAndId);
     }
 
     public MinecraftServer getServer() {

@@ -61,6 +61,11 @@ public abstract class Level {
         return !state.equals(blocks.put(pos.immutable(), state));
     }
 
+    /** Plays a sound at the position for the players around, all but the one given; the stand-in has no sound output. */
+    public void playSound(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+            net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
     /** Adds the entity after posting the join event, as the host does; a listener that cancels it keeps the entity out. */
     public boolean addFreshEntity(Entity entity) {
         if (net.minecraftforge.event.entity.EntityJoinLevelEvent.BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
