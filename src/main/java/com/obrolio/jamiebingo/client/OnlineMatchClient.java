@@ -79,6 +79,10 @@ public final class OnlineMatchClient {
 	public static CompletableFuture<ActionResult> abandonPreStartMatchIfPresent() {
 		clearCachedActiveMatch();
 		return refreshQueueSnapshot().thenCompose(snapshot -> {
+			// A refresh that failed tells nothing of a match, so it is no success.
+			if ("error".equals(snapshot.status())) {
+				return CompletableFuture.completedFuture(ActionResult.failure(snapshot.message()));
+			}
 			ActiveMatch activeMatch = snapshot.activeMatch();
 			// A non-null active queue means the player is queued again. In that case the match is
 			// left alone and success is reported without a server call.

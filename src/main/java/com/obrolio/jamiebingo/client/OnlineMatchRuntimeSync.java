@@ -64,7 +64,8 @@ public final class OnlineMatchRuntimeSync {
 
     private static long nextSyncMillis = 0L;
     private static long lastChatMessageId = 0L;
-    private static String lastMatchId = "";
+    /** Volatile: a request's completion callback reads it to drop the answer for a match that has gone. */
+    private static volatile String lastMatchId = "";
     private static boolean syncInFlight = false;
     private static int lastLocalCompletedLines = -1;
     private static Set<String> lastLocalCompletedSlotIds = Set.of();
@@ -122,6 +123,8 @@ public final class OnlineMatchRuntimeSync {
         boolean newMatch = !matchId.equals(lastMatchId);
         if (!matchId.equals(lastMatchId)) {
             lastMatchId = matchId;
+            // A request of the previous match still out no longer holds this match's syncs back.
+            syncInFlight = false;
             lastChatMessageId = 0L;
             lastLocalCompletedLines = -1;
             lastLocalCompletedSlotIds = Set.of();
@@ -171,6 +174,11 @@ public final class OnlineMatchRuntimeSync {
                 snapshot.spawnZ,
                 lastChatMessageId)
                 .whenComplete((response, error) -> {
+                    // The answer for a match that has since been cleared or replaced is dropped,
+                    // and the flag then belongs to the current match's request.
+                    if (!matchId.equals(lastMatchId)) {
+                        return;
+                    }
                     // This is cleared on success and on failure alike, so the next sync can go
                     // out.
                     syncInFlight = false;
@@ -186,8 +194,12 @@ public final class OnlineMatchRuntimeSync {
                         return;
                     }
                     // The response is applied on the client thread, using the data and local
-                    // snapshot captured when the request was made.
-                    minecraft.execute(() -> applyRuntimeSnapshot(server, data, snapshot.playerName, snapshot.preferredColor, response));
+                    // snapshot captured when the request was made, unless the match has gone by then.
+                    minecraft.execute(() -> {
+                        if (matchId.equals(lastMatchId)) {
+                            applyRuntimeSnapshot(server, data, snapshot.playerName, snapshot.preferredColor, snapshot.teamChestSlots, response);
+                        }
+                    });
                 });
     }
 
@@ -385,6 +397,7 @@ public final class OnlineMatchRuntimeSync {
             BingoGameData data,
             String selfPlayerName,
             DyeColor selfColor,
+            List<String> sentTeamChestSlots,
             OnlineMatchClient.RuntimeSnapshot snapshot) {
         List<PacketSyncTeamScores.TeamPayload> payloads = new ArrayList<>();
         Map<Integer, DyeColor> projectedColors = new HashMap<>();
@@ -464,7 +477,7 @@ public final class OnlineMatchRuntimeSync {
         }
         // This must run after the loop above, which fills projectedColors.
         applySharedSlotOwnership(snapshot, projectedColors, selfTeamIndex);
-        applySharedOnlineTeamState(ClientMinecraftUtil.getMinecraft(), selfPlayerName, snapshot);
+        applySharedOnlineTeamState(ClientMinecraftUtil.getMinecraft(), selfPlayerName, sentTeamChestSlots, snapshot);
         applySharedSpawn(ClientMinecraftUtil.getMinecraft(), selfPlayerName, snapshot);
         applySharedMineState(ClientMinecraftUtil.getMinecraft(), selfPlayerName, snapshot.mineSnapshot());
         applySharedPowerSlotState(ClientMinecraftUtil.getMinecraft(), selfPlayerName, snapshot.powerSlotSnapshot());
@@ -592,10 +605,9 @@ public final class OnlineMatchRuntimeSync {
 
         lastLocalCompletedLines = snapshot.completedLines;
         lastLocalCompletedSlotIds = new LinkedHashSet<>(snapshot.completedSlotIds);
-        // Mine baselines are seeded from ClientMineState, while later comparisons use the ids from
-        // the server-side snapshot.
-        lastTriggeredMineQuestId = ClientMineState.triggeredQuestId();
-        lastDefuseQuestId = ClientMineState.defuseQuestId();
+        // Mine baselines are seeded from the server-side snapshot, as later comparisons are.
+        lastTriggeredMineQuestId = snapshot.mineSnapshot.triggeredQuestId() == null ? "" : snapshot.mineSnapshot.triggeredQuestId();
+        lastDefuseQuestId = snapshot.mineSnapshot.defuseQuestId() == null ? "" : snapshot.mineSnapshot.defuseQuestId();
     }
 
     /**
@@ -1057,6 +1069,7 @@ public final class OnlineMatchRuntimeSync {
     private static void applySharedOnlineTeamState(
             Minecraft minecraft,
             String selfPlayerName,
+            List<String> sentTeamChestSlots,
             OnlineMatchClient.RuntimeSnapshot snapshot) {
         if (minecraft == null || snapshot == null) {
             return;
@@ -1095,7 +1108,7 @@ public final class OnlineMatchRuntimeSync {
             }
 
             if (data.teamChestEnabled) {
-                applyTeamChestSnapshot(TeamChestData.get(server).getChest(teamId), snapshot.teamChestSlots());
+                applyTeamChestSnapshot(TeamChestData.get(server).getChest(teamId), sentTeamChestSlots, snapshot.teamChestSlots());
             }
         });
     }
@@ -1222,16 +1235,25 @@ public final class OnlineMatchRuntimeSync {
         return slots;
     }
 
-    private static void applyTeamChestSnapshot(SimpleContainer chest, List<String> encodedSlots) {
+    private static void applyTeamChestSnapshot(SimpleContainer chest, List<String> sentSlots, List<String> encodedSlots) {
         if (chest == null) {
+            return;
+        }
+        List<String> current = serializeTeamChest(chest);
+        // Contents changed since the request was sent are newer than its answer; the next sync
+        // sends them.
+        if (!current.equals(sentSlots)) {
             return;
         }
         List<String> source = encodedSlots == null ? List.of() : encodedSlots;
         int size = chest.getContainerSize();
-        // Slots past the end of the list are cleared, and extra entries are ignored.
+        // Slots past the end of the list are cleared, and extra entries are ignored. A slot that
+        // already holds what the entry lists keeps its stack, with its name, enchantments and damage.
         for (int i = 0; i < size; i++) {
-            ItemStack stack = decodeChestStack(i < source.size() ? source.get(i) : "");
-            chest.setItem(i, stack);
+            String encoded = i < source.size() ? source.get(i) : "";
+            if (!current.get(i).equals(encoded)) {
+                chest.setItem(i, decodeChestStack(encoded));
+            }
         }
         // The chest is marked changed once, after all slots are written.
         chest.setChanged();

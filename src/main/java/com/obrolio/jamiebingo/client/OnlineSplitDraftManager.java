@@ -83,6 +83,8 @@ public final class OnlineSplitDraftManager {
         if (latestDraftState == null || !isUsableDraftState(latestDraftState, activeMatch, selfPlayerName)) {
             DraftState initialState = buildInitialState(activeMatch, server, data, selfPlayerName);
             if (initialState != null) {
+                // Kept as the latest state, so a tick before the next runtime snapshot does not build it again.
+                latestDraftState = initialState;
                 publishState(activeMatch.matchId(), initialState);
             }
             return;

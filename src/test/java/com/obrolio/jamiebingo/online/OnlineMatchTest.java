@@ -91,6 +91,18 @@ class OnlineMatchTest {
     }
 
     @Test
+    void aMatchFoundWhileTheQueuePageIsOpenIsOfferedAsResume() throws Exception {
+        OnlinePreferencesNavigator.openQueuePage();
+        game.waitUntil(() -> game.button("1v1 (0)") != null);
+        // Tester's queue join did not come from this page's button, so the page opens nothing by itself.
+        OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1).get(5, TimeUnit.SECONDS);
+        game.as("Bob", () -> OnlineMatchClient.joinQueue(OnlineQueueMode.CASUAL_1V1)).get(5, TimeUnit.SECONDS);
+        game.waitUntil(() -> game.button("Resume Match") != null);
+        game.click("Resume Match");
+        assertInstanceOf(OnlineMatchLobbyScreen.class, game.minecraft.gui.screen());
+    }
+
+    @Test
     void readyPlayersStartThePublishedMatchOnTheLocalServer() throws Exception {
         joinFromQueueScreen();
         matchWithBob();

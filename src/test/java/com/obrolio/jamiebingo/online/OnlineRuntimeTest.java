@@ -34,11 +34,18 @@ import com.obrolio.jamiebingo.client.screen.OnlinePreferencesNavigator;
 import com.obrolio.jamiebingo.client.screen.OnlineWorldGenerationScreen;
 import com.obrolio.jamiebingo.client.screen.OnlineWorldSettingsScreen;
 import com.obrolio.jamiebingo.data.BingoGameData;
+import com.obrolio.jamiebingo.data.TeamChestData;
+import com.obrolio.jamiebingo.data.TeamData;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.packet.PacketStartOnlineMatch;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -117,6 +124,28 @@ class OnlineRuntimeTest {
         assertTrue(game.minecraft.options.pauseOnLostFocus, "the pause guard lets go of an ended match");
         game.startGame(WinCondition.FULL, "minecraft:dirt");
         assertEquals("", data.activeOnlineMatchId);
+    }
+
+    @Test
+    void theTeamChestKeepsItsStacksAndWhatChangesWhileASyncIsOut() throws Exception {
+        startMatch(false, false);
+        data.teamChestEnabled = true;
+        SimpleContainer chest = TeamChestData.get(game.server).getChest(TeamData.get(game.server).getTeamForPlayer(game.player.getUUID()));
+        ItemStack named = new ItemStack(Items.STONE);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Keystone"));
+        chest.setItem(0, named);
+        game.waitUntil(() -> OnlineMatchRuntimeSync.currentRuntimeSnapshot().teamChestSlots().contains("minecraft:stone|1"));
+        game.tick(3);
+        assertEquals("Keystone", chest.getItem(0).getHoverName().getString(), "the answer leaves the stack as it is");
+
+        // Dirt put in while a sync is out stays, though the answer lists the chest as it was sent.
+        sleepTicks(22);
+        OnlineMatchClient.RuntimeSnapshot before = OnlineMatchRuntimeSync.currentRuntimeSnapshot();
+        game.tick(1);
+        for (int i = 0; i < 100 && OnlineMatchRuntimeSync.currentRuntimeSnapshot() == before; i++) sleepTicks(1);
+        chest.setItem(1, new ItemStack(Items.DIRT));
+        game.tick(3);
+        assertTrue(chest.getItem(1).is(Items.DIRT));
     }
 
     @Test

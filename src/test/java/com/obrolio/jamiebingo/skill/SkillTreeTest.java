@@ -97,8 +97,8 @@ class SkillTreeTest {
         assertEquals(Map.of(), data.getSkillTreePurchaseCounts(team(game)));
         assertTrue(TestGame.received(mate, PacketOpenSkillTree.class).isEmpty());
 
-        // Hold the right button on "Minimal starter kit" (tree 0,0: the first view puts it at 427,120, zoom 0.9).
-        game.minecraft.pressMouse(470, 165, 1);
+        // Hold the left button on "Minimal starter kit" (tree 0,0: the first view puts it at 427,120, zoom 0.9).
+        game.minecraft.pressMouse(470, 165, 0);
         Thread.sleep(900);
         game.minecraft.extractFrame(470, 165);
         game.tick(2);
@@ -129,12 +129,12 @@ class SkillTreeTest {
 
         // 5x5 card at 854x480: 52 px cells from 297,72. Cell (1,1) is completed: refused.
         String completed = data.currentCard.getSlot(1, 1).getId();
-        game.minecraft.click(375, 150, 1);
+        game.minecraft.click(375, 150, 0);
         game.tick(2);
         assertEquals(completed, data.currentCard.getSlot(1, 1).getId());
         assertInstanceOf(SkillTreeActionScreen.class, game.minecraft.gui.screen());
 
-        game.minecraft.click(323, 98, 1);
+        game.minecraft.click(323, 98, 0);
         game.tick(2);
         String after = data.getActiveCardForTeam(team(game)).getSlot(0, 0).getId();
         assertNotEquals(before, after);

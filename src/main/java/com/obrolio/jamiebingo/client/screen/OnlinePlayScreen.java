@@ -43,9 +43,10 @@ public class OnlinePlayScreen extends Screen {
     protected void init() {
         // init runs again after every refresh, join and leave, so the old buttons go first.
         clearWidgets();
-        // Every init clears the cached active match before the buttons below read the cached
-        // snapshot.
-        OnlineMatchClient.clearCachedActiveMatch();
+        // The first init clears the cached active match, which the old-match check below may
+        // abandon, before the buttons below read the cached snapshot; a later init keeps a match
+        // found since, for Resume.
+        if (!cleanupStarted) OnlineMatchClient.clearCachedActiveMatch();
         queueStatus = OnlineMatchClient.cachedSnapshot().message().isBlank()
                 ? "Refreshing queue..."
                 : OnlineMatchClient.cachedSnapshot().message();

@@ -72,9 +72,9 @@ public class SkillTreeActionScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean isNew) {
-        // Only button 1 picks a choice or sends an action; every other button falls through to the
-        // default screen handling.
-        if (event.button() != 1) {
+        // Only the left button (0) picks a choice or sends an action; every other button falls
+        // through to the default screen handling.
+        if (event.button() != 0) {
             return super.mouseClicked(event, isNew);
         }
 

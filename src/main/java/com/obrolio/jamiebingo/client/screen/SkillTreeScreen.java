@@ -192,8 +192,8 @@ public class SkillTreeScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean isNew) {
-        // Only button 1 drives holding and panning; other buttons get the default handling.
-        if (event.button() != 1) {
+        // Only the left button (0) drives holding and panning; other buttons get the default handling.
+        if (event.button() != 0) {
             return super.mouseClicked(event, isNew);
         }
         double mouseX = event.x();
@@ -228,7 +228,7 @@ public class SkillTreeScreen extends Screen {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        if (event.button() != 1) {
+        if (event.button() != 0) {
             return super.mouseDragged(event, dragX, dragY);
         }
         double mouseX = event.x();
@@ -260,8 +260,8 @@ public class SkillTreeScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        // Releasing button 1 always ends both the hold and the drag.
-        if (event.button() == 1) {
+        // Releasing the left button always ends both the hold and the drag.
+        if (event.button() == 0) {
             dragging = false;
             holdNodeId = "";
             holdStartOwnedCount = 0;
@@ -473,7 +473,7 @@ public class SkillTreeScreen extends Screen {
     }
 
     private void drawFooter(GuiGraphicsExtractor graphics, long now) {
-        // The footer uses the position stored by button-1 presses and drags, not the live pointer.
+        // The footer uses the position stored by left-button presses and drags, not the live pointer.
         // It changes only after such an event.
         SkillTreeNodeDef hovered = nodeAt(lastMouseX, lastMouseY);
         int footerTop = height - 72;
