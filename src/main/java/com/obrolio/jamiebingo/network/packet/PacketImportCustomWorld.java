@@ -91,7 +91,7 @@ public final class PacketImportCustomWorld {
             sender.sendSystemMessage(ComponentUtil.literal("[Bingo] Importing custom world in the background..."));
             CompletableFuture.supplyAsync(() -> {
                 try {
-                    // The save is taken from the folder that holds this world's save, so a player names one of its worlds.
+                    // The save must lie in the folder that holds this world's save (the saves folder); a plain name is looked up there.
                     Path saves = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize().getParent();
                     Path selected = saves.resolve(message.path).normalize();
                     if (!selected.startsWith(saves)) throw new IllegalArgumentException("choose a world save from the saves folder");
