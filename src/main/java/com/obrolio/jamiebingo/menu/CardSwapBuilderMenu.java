@@ -39,7 +39,7 @@ public class CardSwapBuilderMenu extends AbstractContainerMenu {
     private final Container builderContainer;
 
     private CardSwapBuilderMenu(MenuType<?> type, int containerId, Inventory inventory, Container container, int requestedCardSize, ServerPlayer serverPlayer, UUID teamId) {
-        super((MenuType) type, containerId);
+        super(type, containerId);
         // Clamped to 1..10, so there are 1..100 builder slots. For example, size 5 gives 25.
         this.cardSize = Math.max(1, Math.min(10, requestedCardSize));
         this.builderSlotCount = this.cardSize * this.cardSize;
@@ -124,7 +124,7 @@ public class CardSwapBuilderMenu extends AbstractContainerMenu {
         if (index < 0 || index >= this.slots.size()) {
             return stack;
         }
-        Slot slot = (Slot)this.slots.get(index);
+        Slot slot = this.slots.get(index);
         if (slot == null || !slot.hasItem()) {
             return stack;
         }

@@ -220,7 +220,7 @@ public final class LobbyAtriumManager {
     }
 
     private static void label(ServerLevel level, BlockPos core, double dx, double dy, double dz, Component text) {
-        ArmorStand stand = (ArmorStand) EntityTypes.ARMOR_STAND.create(level, EntitySpawnReason.COMMAND);
+        ArmorStand stand = EntityTypes.ARMOR_STAND.create(level, EntitySpawnReason.COMMAND);
         // With no stand created, the label is skipped and never tracked.
         if (stand == null) return;
         CompoundTag tag = new CompoundTag();
