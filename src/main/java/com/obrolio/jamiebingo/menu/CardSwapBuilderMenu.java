@@ -59,13 +59,13 @@ public class CardSwapBuilderMenu extends AbstractContainerMenu {
         this.inventoryLeft = (this.imageWidth - 176) / 2 + 8;
         // The inventory sits 13 below the grid, which starts at 18. Size 5 gives 18 + 90 + 13 =
         // 121.
-        this.inventoryTop = 18 + this.cardSize * SLOT_SPACING + 13;
+        this.inventoryTop = GRID_TOP + this.cardSize * SLOT_SPACING + 13;
         container.startOpen(inventory.player);
         for (int row = 0; row < this.cardSize; ++row) {
             for (int col = 0; col < this.cardSize; ++col) {
                 int slotIndex = row * this.cardSize + col;
                 // Player trackers cannot be placed into the grid.
-                this.addSlot(new Slot(container, slotIndex, this.gridLeft + col * SLOT_SPACING, 18 + row * SLOT_SPACING){
+                this.addSlot(new Slot(container, slotIndex, this.gridLeft + col * SLOT_SPACING, GRID_TOP + row * SLOT_SPACING){
 
                     public boolean mayPlace(ItemStack stack) {
                         return !PlayerTrackerHandler.isPlayerTracker(stack);
