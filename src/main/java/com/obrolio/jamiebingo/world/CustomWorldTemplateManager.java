@@ -148,7 +148,6 @@ public final class CustomWorldTemplateManager {
         if (server == null || data == null || !data.worldUseImportedTemplate) return;
         // Same existence test as templateExists.
         Path template = templateRoot(server); if (!containsChunks(template.resolve("overworld")) && !Files.isRegularFile(template.resolve("level.dat"))) throw new IllegalStateException("The imported world template is missing");
-        Path root = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize();
         Path staged = restoreStagingRoot(server); boolean stagedRestore = Files.isDirectory(staged);
         if (SeparateDimensionManager.enabled(data)) for (UUID owner : SeparateDimensionManager.activeOwners(server, data)) if (stagedRestore) applyStagedOwner(server, data, staged, owner); else restoreOwner(server, data, owner, false);
         if (stagedRestore) deleteTree(staged);

@@ -37,8 +37,7 @@ public record PacketCustomQuestPacks(String json) {
         ctx.enqueueWork(() -> {
             try {
                 List<CustomQuestPack> packs = CustomQuestPackStore.fromJson(msg.json);
-                ServerPlayer possibleSender = ctx.getSender();
-                if (possibleSender instanceof ServerPlayer sender) {
+                if (ctx.getSender() instanceof ServerPlayer sender) {
                     if (!EntityServerUtil.isOwnerOrOperator(sender)) {
                         sender.sendSystemMessage(ComponentUtil.literal("[Bingo] Only the host or an operator can save custom quest packs."));
                         return;
