@@ -30,13 +30,13 @@ public final class CampMapVariants {
         return isVariant(id) ? BASE : id;
     }
 
-    public static String objectiveId(net.minecraft.world.item.ItemStack stack) {
+    public static String objectiveId(ItemStack stack) {
         String id = ItemLookupUtil.id(stack.getItem());
         // Items that are not camp maps pass through unchanged.
         if (!BASE.equals(id)) return id;
 
-        net.minecraft.network.chat.Component name = stack.get(net.minecraft.core.component.DataComponents.ITEM_NAME);
-        if (name != null && name.getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents text) {
+        Component name = stack.get(net.minecraft.core.component.DataComponents.ITEM_NAME);
+        if (name != null && name.getContents() instanceof TranslatableContents text) {
             for (String biome : BIOMES) {
                 // For example, the key "filled_map.swamp_camp_map" gives
                 // "minecraft:abandoned_camp_map/swamp". If no key matches, the base id is
@@ -47,7 +47,7 @@ public final class CampMapVariants {
         return id;
     }
 
-    public static java.util.Set<String> objectiveIds(net.minecraft.world.item.ItemStack stack) {
+    public static Set<String> objectiveIds(ItemStack stack) {
         String specific = objectiveId(stack);
         // A variant map satisfies both its own biome goal and the generic base goal.
         return isVariant(specific) ? Set.of(BASE, specific) : Set.of(specific);
@@ -70,10 +70,10 @@ public final class CampMapVariants {
         };
     }
 
-    public static void decorate(net.minecraft.world.item.ItemStack stack, String variantId) {
+    public static void decorate(ItemStack stack, String variantId) {
         if (!isVariant(variantId)) return;
         // Writes the same translation key that objectiveId reads back, so decorated stacks
         // round-trip to their variant id.
-        stack.set(net.minecraft.core.component.DataComponents.ITEM_NAME, net.minecraft.network.chat.Component.translatable("filled_map." + variantId.substring(BASE.length() + 1) + "_camp_map"));
+        stack.set(net.minecraft.core.component.DataComponents.ITEM_NAME, Component.translatable("filled_map." + variantId.substring(BASE.length() + 1) + "_camp_map"));
     }
 }

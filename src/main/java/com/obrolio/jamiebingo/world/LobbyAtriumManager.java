@@ -28,6 +28,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -268,7 +269,7 @@ public final class LobbyAtriumManager {
         int now = ServerTickUtil.getTickCount(server);
         BlockPos core = new BlockPos(data.pregameBoxX, data.pregameBoxY, data.pregameBoxZ);
         Map<UUID, Dwell> dwells = DWELLS.computeIfAbsent(server, s -> new HashMap<>());
-        java.util.Set<UUID> seen = new java.util.HashSet<>();
+        Set<UUID> seen = new HashSet<>();
         ServerLevel hub = null;
 
         for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
@@ -311,9 +312,9 @@ public final class LobbyAtriumManager {
             NetworkHandler.sendToPlayer(player, new PacketSyncPreferredTeamColor(want.getId()));
             player.sendSystemMessage(Component.literal("Joined " + want.getName().replace('_', ' ') + " team")
                 .withStyle(st -> st.withColor(want.getTextColor())), true);
-            hub.playSound(null, player.getX(), player.getY(), player.getZ(), net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(),
-                net.minecraft.sounds.SoundSource.PLAYERS, 0.55f, 1.2f);
-            hub.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
+            hub.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.NOTE_BLOCK_PLING.value(),
+                SoundSource.PLAYERS, 0.55f, 1.2f);
+            hub.sendParticles(ParticleTypes.END_ROD,
                 player.getX(), player.getY() + 0.3, player.getZ(), 16, 1.5, 0.1, 1.5, 0.025);
         }
         // Players who left the box or logged out lose their dwell.
@@ -325,7 +326,7 @@ public final class LobbyAtriumManager {
             // Two particles half a turn apart. At 0.025 rad per tick a lap takes about 251 ticks.
             // Radius 12.5 sits inside the lantern ring, just under it.
             double a = now * 0.025 + i * Math.PI;
-            hub.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
+            hub.sendParticles(ParticleTypes.END_ROD,
                 core.getX() + 0.5 + 12.5 * Math.cos(a), core.getY() + 26.6, core.getZ() + 0.5 + 12.5 * Math.sin(a),
                 1, 0, 0, 0, 0.005);
         }
@@ -335,7 +336,7 @@ public final class LobbyAtriumManager {
             for (int i = 0; i < 16; i++) {
                 // Each pad is offset by 0.4 rad, so the circles are out of step.
                 double a = now * 0.045 + i * 0.4;
-                hub.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
+                hub.sendParticles(ParticleTypes.END_ROD,
                     core.getX() + LobbyAtriumLayout.padX(i) + 0.5 + 2.8 * Math.cos(a), core.getY() + 2.12,
                     core.getZ() + LobbyAtriumLayout.padZ(i) + 0.5 + 2.8 * Math.sin(a),
                     1, 0, 0, 0, 0.002);

@@ -255,7 +255,7 @@ public final class PrelitPortalsHandler {
         clearPortalObsidianArea(level, b, 3);
 
         BlockState portal = Blocks.NETHER_PORTAL.defaultBlockState().setValue(NetherPortalBlock.AXIS,
-                axisX ? net.minecraft.core.Direction.Axis.X : net.minecraft.core.Direction.Axis.Z);
+                axisX ? Direction.Axis.X : Direction.Axis.Z);
 
         if (axisX) {
             int x0 = cx - frameWidth / 2;
@@ -444,7 +444,7 @@ public final class PrelitPortalsHandler {
             }
         }
         BlockState portal = Blocks.NETHER_PORTAL.defaultBlockState()
-                .setValue(NetherPortalBlock.AXIS, net.minecraft.core.Direction.Axis.X);
+                .setValue(NetherPortalBlock.AXIS, Direction.Axis.X);
         for (int dx = 1; dx <= 2; dx++) {
             for (int dy = 1; dy <= 3; dy++) {
                 level.setBlock(new BlockPos(x0 + dx, y0 + dy, z), portal, 3);
