@@ -32,11 +32,11 @@ public abstract class EntityInteractionRngMixin {
     private void jamiebingo$beginInteraction(Player player, InteractionHand hand,
                                              Vec3 location, CallbackInfoReturnable<InteractionResult> ci) {
         Entity self = (Entity) (Object) this;
-        String entity = String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(self.getType()));
+        String entityTypeId = String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(self.getType()));
         // One stream per entity type id. String.valueOf turns a null key into "null" instead of
         // failing.
         jamiebingo$fairInteractionRandom = CompetitiveRngManager.randomFor(player,
-                "interact_entity:" + entity);
+                "interact_entity:" + entityTypeId);
         // The field is swapped and the source pushed only when a fair source exists. Pushing also
         // makes Level.getRandom return it during the interaction.
         if (jamiebingo$fairInteractionRandom != null) {
