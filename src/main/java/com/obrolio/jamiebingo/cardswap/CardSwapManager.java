@@ -679,7 +679,7 @@ public final class CardSwapManager {
      */
     public static String slotIdFromStack(ItemStack stack) {
         if (stack == null || ItemStackUtil.isEmpty(stack)) return "";
-        CompoundTag tag = ItemStackComponentUtil.getCustomDataTagOrLegacy(stack);
+        CompoundTag tag = ItemStackComponentUtil.getCustomDataTag(stack);
         String questId = NbtUtil.getString(tag, TOKEN_SLOT_ID, "");
         if (questId != null && !questId.isBlank()) return questId;
 
@@ -697,7 +697,7 @@ public final class CardSwapManager {
      */
     public static String questTokenQuestId(ItemStack stack) {
         if (stack == null || ItemStackUtil.isEmpty(stack)) return "";
-        CompoundTag tag = ItemStackComponentUtil.getCustomDataTagOrLegacy(stack);
+        CompoundTag tag = ItemStackComponentUtil.getCustomDataTag(stack);
         if (!NbtUtil.getBoolean(tag, TOKEN_MARKER, false)) return "";
         String questId = NbtUtil.getString(tag, TOKEN_SLOT_ID, "");
         return questId == null ? "" : questId;

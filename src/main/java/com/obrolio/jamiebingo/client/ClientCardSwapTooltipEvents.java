@@ -83,7 +83,7 @@ public final class ClientCardSwapTooltipEvents {
      * neither exists.
      */
     private static String slotIdFromStack(ItemStack stack) {
-        CompoundTag tag = ItemStackComponentUtil.getCustomDataTagOrLegacy(stack);
+        CompoundTag tag = ItemStackComponentUtil.getCustomDataTag(stack);
         String slotId = NbtUtil.getString(tag, "JamieBingoCardSwapSlotId", "");
         if (slotId != null && !slotId.isBlank()) return slotId;
         Identifier key = ForgeRegistries.ITEMS.getKey(stack.getItem());

@@ -17,6 +17,6 @@ public final class PlayerTrackerHandler {
 
     public static boolean isPlayerTracker(ItemStack stack) {
         if (stack == null || stack.isEmpty()) return false;
-        return NbtUtil.getBoolean(ItemStackComponentUtil.getCustomDataTagOrLegacy(stack), TRACKER_MARKER, false);
+        return NbtUtil.getBoolean(ItemStackComponentUtil.getCustomDataTag(stack), TRACKER_MARKER, false);
     }
 }

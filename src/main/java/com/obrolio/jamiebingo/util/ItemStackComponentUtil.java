@@ -33,7 +33,7 @@ public final class ItemStackComponentUtil {
     }
 
     /** A copy of the stack's custom data tag; null when the stack has none. */
-    public static CompoundTag getCustomDataTagOrLegacy(ItemStack stack) {
+    public static CompoundTag getCustomDataTag(ItemStack stack) {
         CustomData data = stack == null ? null : stack.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
         return data == null ? null : data.copyTag();
     }
