@@ -83,7 +83,7 @@ public class BingoGameData extends SavedData {
     /** What a random win condition settles on. */
     private static final WinCondition[] RANDOM_WIN_CONDITIONS = {WinCondition.FULL, WinCondition.LINE, WinCondition.BLIND};
 
-    // ---- A. Game lifecycle ----
+    // ---- Game lifecycle ----
     public boolean active;
     public boolean startCountdownActive;
     /** Server tick at which the start countdown ends; -1 when there is none. */
@@ -96,12 +96,12 @@ public class BingoGameData extends SavedData {
     /** The team that won the last game, or null. */
     public UUID winningTeamId;
 
-    // ---- B. Participants ----
+    // ---- Participants ----
     public Set<UUID> participants = new LinkedHashSet<>();
     /** Players knocked out of the current game. */
     private final Set<UUID> eliminatedPlayers = new LinkedHashSet<>();
 
-    // ---- C. Card and progress ----
+    // ---- Card and progress ----
     public BingoCard currentCard;
     public int size = 5;
     public String difficulty = "normal";
@@ -120,10 +120,10 @@ public class BingoGameData extends SavedData {
     public Collection<String> customPoolIds = new LinkedHashSet<>();
     public int customQuestMode = 0;
 
-    // ---- E. Unique mode ----
+    // ---- Unique mode ----
     public boolean uniqueRarityIntegrationEnabled;
 
-    // ---- F. Card swap ----
+    // ---- Card swap ----
     public boolean cardSwapPrepActive;
     public int cardSwapPrepMinutes = 10;
     public int cardSwapPrepEndTick = -1;
@@ -137,7 +137,7 @@ public class BingoGameData extends SavedData {
     public Map<UUID, UUID> cardSwapSourceTeamByTarget = new LinkedHashMap<>();
     public Map<UUID, String> cardSwapSourceNameByTarget = new LinkedHashMap<>();
 
-    // ---- H. Mines / power slot / casino ----
+    // ---- Mines / power slot / casino ----
     public boolean minesEnabled;
     public int mineAmount = 1;
     public int mineTimeSeconds = 60;
@@ -151,7 +151,7 @@ public class BingoGameData extends SavedData {
     public int fakeRerollsPerPlayer = 0;
     public boolean teamChestEnabled = true;
 
-    // ---- I. Gameplay settings ("random...Intent" = randomize at start) ----
+    // ---- Gameplay settings ("random...Intent" = randomize at start) ----
     public boolean randomWinConditionIntent;
     public boolean randomSizeIntent;
     public boolean randomDifficultyIntent;
@@ -189,7 +189,7 @@ public class BingoGameData extends SavedData {
     /** 0..3. */
     public int starterKitMode = 0;
 
-    // ---- L. World / regeneration / dimensions / pregame box ----
+    // ---- World / regeneration / dimensions / pregame box ----
     public boolean worldRegenQueued;
     public boolean worldRegenInProgress;
     public String worldRegenStage = "";
@@ -226,7 +226,7 @@ public class BingoGameData extends SavedData {
     public int pregameBoxY;
     public int pregameBoxZ;
 
-    // ---- M. Online match ----
+    // ---- Online match ----
     public String activeOnlineMatchId = "";
     public String activeOnlineSettingsSeed = "";
     public String activeOnlineWorldSeed = "";
