@@ -8,14 +8,23 @@ import com.obrolio.jamiebingo.bingo.BingoSlot;
 import com.obrolio.jamiebingo.bingo.ColorVariantUtil;
 import com.obrolio.jamiebingo.bingo.CardComposition;
 import com.obrolio.jamiebingo.bingo.CardMilestones;
+import com.obrolio.jamiebingo.bingo.CardSeedCodec;
 import com.obrolio.jamiebingo.bingo.ConfigurableCardGenerator;
 import com.obrolio.jamiebingo.bingo.ResolvedSlot;
+import com.obrolio.jamiebingo.bingo.SettingsSeedCodec;
 import com.obrolio.jamiebingo.bingo.SlotResolver;
 import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.cardswap.CardSwapManager;
+import com.obrolio.jamiebingo.casino.CasinoTickScheduler;
+import com.obrolio.jamiebingo.dropslots.DropSlotsManager;
+import com.obrolio.jamiebingo.dropslots.DropSlotsState;
 import com.obrolio.jamiebingo.network.NetworkHandler;
 import com.obrolio.jamiebingo.network.PacketPlayTeamSound;
+import com.obrolio.jamiebingo.network.packet.PacketCloseSkillTreeAction;
 import com.obrolio.jamiebingo.quest.QuestDatabase;
 import com.obrolio.jamiebingo.quest.QuestDefinition;
+import com.obrolio.jamiebingo.quest.QuestTracker;
+import com.obrolio.jamiebingo.rng.CompetitiveRngManager;
 import com.obrolio.jamiebingo.skill.SkillTreeDefinitions;
 import com.obrolio.jamiebingo.skill.SkillTreeNodeDef;
 import com.obrolio.jamiebingo.util.ComponentUtil;
@@ -25,6 +34,7 @@ import com.obrolio.jamiebingo.util.SavedDataUtil;
 import com.obrolio.jamiebingo.util.ServerPlayerListUtil;
 import com.obrolio.jamiebingo.util.ServerTickUtil;
 import com.obrolio.jamiebingo.world.PregameBoxManager;
+import com.obrolio.jamiebingo.world.WorldRegenerationManager;
 import com.mojang.serialization.Codec;
 
 import java.lang.reflect.Field;
@@ -54,6 +64,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 import net.minecraftforge.event.TickEvent;
@@ -389,7 +400,7 @@ public class BingoGameData extends SavedData {
         resetSkillTree();
         dropSlots.reset();
         initializeParticipants(server);
-        com.obrolio.jamiebingo.quest.QuestTracker.resetForGame(ServerPlayerListUtil.getPlayers(server));
+        QuestTracker.resetForGame(ServerPlayerListUtil.getPlayers(server));
         TeamScoreData scores = TeamScoreData.get(server);
         scores.reset();
         scores.ensureTeamsExist(server);
@@ -414,8 +425,8 @@ public class BingoGameData extends SavedData {
         if (server == null || !active) return;
         this.server = server;
         // Participants wait for play in their play worlds; equalized randomness starts afresh.
-        com.obrolio.jamiebingo.world.WorldRegenerationManager.movePlayersToPlayWorlds(server, this);
-        com.obrolio.jamiebingo.rng.CompetitiveRngManager.reset(server);
+        WorldRegenerationManager.movePlayersToPlayWorlds(server, this);
+        CompetitiveRngManager.reset(server);
         int delay = Math.max(0, bingoStartDelaySeconds);
         if (delay <= 0) {
             finalizeStart(server);
@@ -453,7 +464,7 @@ public class BingoGameData extends SavedData {
         }
         PlaySettingsEvents.giveStarterKits(server, this);
         // Card Swap prep: its timer starts once every participant is in the prep world.
-        if (cardSwapPrepActive) com.obrolio.jamiebingo.cardswap.CardSwapManager.beginPrepTimerAfterWorldEntry(server, this);
+        if (cardSwapPrepActive) CardSwapManager.beginPrepTimerAfterWorldEntry(server, this);
     }
 
     /**
@@ -503,22 +514,22 @@ public class BingoGameData extends SavedData {
             // An open skill-tree action ends with its match.
             if (isSkillTreeMode()) {
                 for (ServerPlayer player : ServerPlayerListUtil.getPlayers(server)) {
-                    NetworkHandler.sendToPlayer(player, new com.obrolio.jamiebingo.network.packet.PacketCloseSkillTreeAction());
+                    NetworkHandler.sendToPlayer(player, new PacketCloseSkillTreeAction());
                 }
             }
             // Players knocked out play again in the next game.
             for (UUID id : eliminatedPlayers) {
                 ServerPlayer player = ServerPlayerListUtil.getPlayer(server, id);
-                if (player != null) player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
+                if (player != null) player.setGameMode(GameType.SURVIVAL);
             }
             // A Drop Slots board stops with the game (its warnings end on every client).
             if (winCondition == WinCondition.DROP_SLOTS) {
                 dropSlots.finished = true;
-                com.obrolio.jamiebingo.dropslots.DropSlotsManager.syncAll(server, this);
+                DropSlotsManager.syncAll(server, this);
             }
             // With no game running, the lobby box is the pregame box again, and players go back to it.
             PregameBoxManager.ensureBox(server, new BlockPos(pregameBoxX, pregameBoxY, pregameBoxZ));
-            com.obrolio.jamiebingo.world.WorldRegenerationManager.movePlayersToLobby(server, this);
+            WorldRegenerationManager.movePlayersToLobby(server, this);
             BroadcastHelper.broadcastFullSync(server);
         }
     }
@@ -553,7 +564,7 @@ public class BingoGameData extends SavedData {
     /** Whether the player's card holds the slot; in Drop Slots the card is the team's visible tiles. */
     public boolean cardContainsForPlayer(UUID playerId, String slotId) {
         UUID teamId = teamOf(playerId);
-        return findSlot(winCondition == WinCondition.DROP_SLOTS ? com.obrolio.jamiebingo.dropslots.DropSlotsManager.card(this, teamId) : getActiveCardForTeam(teamId), slotId) != null;
+        return findSlot(winCondition == WinCondition.DROP_SLOTS ? DropSlotsManager.card(this, teamId) : getActiveCardForTeam(teamId), slotId) != null;
     }
 
     /** The card's slot of this id, or null. */
@@ -1256,7 +1267,7 @@ public class BingoGameData extends SavedData {
     /** Play counts quests from nothing: progress made before play (during prep) is forgotten. */
     public void lockQuestsForAllParticipants() {
         if (server == null) return;
-        com.obrolio.jamiebingo.quest.QuestTracker.resetForGame(getParticipantPlayers(server));
+        QuestTracker.resetForGame(getParticipantPlayers(server));
     }
 
     /** Empties the inventory of every online player. */
@@ -1269,7 +1280,7 @@ public class BingoGameData extends SavedData {
     // ---- Drop slots ----
 
     /** Drop Slots settings and live boards (saved by the mode, not by the field reflection). */
-    public com.obrolio.jamiebingo.dropslots.DropSlotsState dropSlots = new com.obrolio.jamiebingo.dropslots.DropSlotsState();
+    public DropSlotsState dropSlots = new DropSlotsState();
 
     /** The ids a drop never rolls: what card generation leaves out. */
     public Collection<String> dropSlotsBlacklist() {
@@ -1328,10 +1339,10 @@ public class BingoGameData extends SavedData {
      * settled from the card's goals, so every server settles it alike. Returns false when a game
      * is already running or prepared.
      */
-    public boolean startGameFromSeed(MinecraftServer server, com.obrolio.jamiebingo.bingo.CardSeedCodec.SeedData seed) {
+    public boolean startGameFromSeed(MinecraftServer server, CardSeedCodec.SeedData seed) {
         if (server == null || seed == null || seed.cards().isEmpty() || active || startCountdownActive) return false;
         this.server = server;
-        com.obrolio.jamiebingo.bingo.SettingsSeedCodec.applySettingsTag(this, seed.settings());
+        SettingsSeedCodec.applySettingsTag(this, seed.settings());
         BingoCard card = seed.cards().getFirst();
         size = card.getSize();
         randomSizeIntent = false;
@@ -1354,7 +1365,7 @@ public class BingoGameData extends SavedData {
         this.server = server;
         pendingWinEndActive = true;
         SavedDataUtil.markDirty(this);
-        com.obrolio.jamiebingo.casino.CasinoTickScheduler.schedule(server, ServerTickUtil.getTickCount(server) + Math.max(0, delayTicks), () -> {
+        CasinoTickScheduler.schedule(server, ServerTickUtil.getTickCount(server) + Math.max(0, delayTicks), () -> {
             if (active && pendingWinEndActive) stopGame();
         });
     }
@@ -1532,7 +1543,7 @@ public class BingoGameData extends SavedData {
             }
         }
         NbtUtil.putTag(tag, "UniqueClaims", unique);
-        NbtUtil.putString(tag, "DropSlots", com.obrolio.jamiebingo.dropslots.DropSlotsManager.JSON.toJson(dropSlots));
+        NbtUtil.putString(tag, "DropSlots", DropSlotsManager.JSON.toJson(dropSlots));
         return tag;
     }
 
@@ -1620,7 +1631,7 @@ public class BingoGameData extends SavedData {
                             NbtUtil.getString(t, "Name", ""), NbtUtil.getString(t, "Rarity", ""),
                             NbtUtil.getInt(t, "Points", 1), NbtUtil.getInt(t, "Sequence", 1)));
         }
-        data.dropSlots = com.obrolio.jamiebingo.dropslots.DropSlotsManager.read(NbtUtil.getString(tag, "DropSlots", ""));
+        data.dropSlots = DropSlotsManager.read(NbtUtil.getString(tag, "DropSlots", ""));
         return data;
     }
 
