@@ -749,8 +749,7 @@ public final class CardSwapManager {
 
     private static CardBuild buildCardFromChest(SimpleContainer chest, int size, boolean countStacks) {
         int finalSize = Math.max(1, Math.min(10, size));
-        CardBuild gridBuild = buildCardFromChestGrid(chest, finalSize, countStacks);
-        return gridBuild;
+        return buildCardFromChestGrid(chest, finalSize, countStacks);
     }
 
     /**
