@@ -165,9 +165,7 @@ public class CardSwapData extends SavedData {
 		// that succeeds.
 		if (data == null) {
 			CardSwapData fallback = FALLBACK_BY_SERVER.computeIfAbsent(server, s -> new CardSwapData());
-			if (!SavedDataUtil.set(storage, TYPE, fallback)) {
-				return fallback;
-			}
+			SavedDataUtil.set(storage, TYPE, fallback);
 			return fallback;
 		}
 		return data;
