@@ -237,7 +237,6 @@ public final class OnlineMatchStartManager {
 
         int playerCount = Math.max(1, definition.playerCount);
         int totalRealRerolls = rerollsEnabled ? playerCount : 0;
-        int totalFakeRerolls = 0;
         if (totalRealRerolls > 0) {
             // Rerolls are replayed from a seed derived from matchSeed, so the same definition
             // always yields the same final card. There is one reroll per player, matching
