@@ -548,8 +548,8 @@ public final class OnlineMatchStartManager {
     }
 
     /**
-     * Accepts only easy, normal or hard, ignoring case and surrounding spaces. For example, " HARD
-     * " becomes "hard". Anything else returns fallback.
+     * Accepts only easy, normal or hard, ignoring case and surrounding spaces. For example,
+     * " HARD " becomes "hard". Anything else returns fallback.
      */
     private static String normalizeDifficulty(String value, String fallback) {
         String lowered = value == null ? "" : value.trim().toLowerCase();
