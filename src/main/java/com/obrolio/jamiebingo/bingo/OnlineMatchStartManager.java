@@ -205,10 +205,9 @@ public final class OnlineMatchStartManager {
         boolean draftEnabled = definition.draftEnabled && !blindMode;
         boolean rerollsEnabled = definition.rerollsEnabled && !blindMode;
 
-        long worldSeed = definition.matchSeed;
         // Encoded from both matchSeed and the settings in data, so applyDefinition must run first.
-        String worldSeedPacket = WorldRegenerationManager.encodeSettingsSeed(worldSeed, data);
-        data.worldSetSeedText = worldSeedPacket;
+        String encodedWorldSeed = WorldRegenerationManager.encodeSettingsSeed(definition.matchSeed, data);
+        data.worldSetSeedText = encodedWorldSeed;
 
         // The card, rerolls, mines and custom-world values each use their own Random, seeded from
         // matchSeed XOR a distinct constant. This keeps the streams independent, so drawing more
@@ -267,7 +266,7 @@ public final class OnlineMatchStartManager {
         if (encodedSettingsSeed == null || encodedSettingsSeed.isBlank()) {
             encodedSettingsSeed = SettingsSeedCodec.fromCardSeed(encodedCardSeed);
         }
-        return new GeneratedMatch(encodedSettingsSeed, worldSeedPacket, encodedCardSeed);
+        return new GeneratedMatch(encodedSettingsSeed, encodedWorldSeed, encodedCardSeed);
     }
 
     private static void applyDefinition(BingoGameData data, ResolvedMatchDefinition definition) {
