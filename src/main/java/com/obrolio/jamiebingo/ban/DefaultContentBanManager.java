@@ -341,8 +341,8 @@ public final class DefaultContentBanManager {
     }
 
     private static boolean isDeathQuest(QuestDefinition q, String id, String category, String text) {
-        // These phrases are matched on the raw lowercased text, not the word-normalised form. "
-        // die " therefore needs a space on both sides, and "die." does not match.
+        // These phrases are matched on the raw lowercased text, not the word-normalised form.
+        // " die " therefore needs a space on both sides, and "die." does not match.
         return "death".equals(category)
                 || "die".equals(category)
                 || id.startsWith("quest.die_")
