@@ -450,7 +450,6 @@ public final class DefaultContentBanManager {
             boolean rtp = !preview.randomRtp() && preview.rtpEnabled();
             boolean pvp = preview.randomPvp() || preview.pvpEnabled();
             boolean hardcore = !preview.randomHardcore() && preview.hardcoreEnabled();
-            int effects = preview.effectsInterval();
             return new Settings(
                     preview.win(),
                     hostile,
@@ -459,7 +458,7 @@ public final class DefaultContentBanManager {
                     pvp,
                     hardcore,
                     preview.daylightMode(),
-                    effects,
+                    preview.effectsInterval(),
                     preview.starterKitMode(),
                     d.usesSeparateDimensions() ? d.worldSeparateDimensionsMode : 0
             );
