@@ -19,7 +19,6 @@ public final class BingoRarityValues {
 
     /** Points for the tier; a blank or unknown rarity counts as common. */
     public static int baseValue(String rarity) {
-        int index = index(rarity);
-        return POINTS[Math.max(0, index)];
+        return POINTS[Math.max(0, index(rarity))];
     }
 }
