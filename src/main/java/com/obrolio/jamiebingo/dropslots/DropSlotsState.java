@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.LongFunction;
 
 /**
  * Settings and live match state. Time values are in ticks: 20 per second, 1200 per minute.
@@ -38,16 +39,16 @@ public final class DropSlotsState {
     public static final class Tile {
         public String id, name, category, rarity;
 
-        public DropSlotsState.Modifier modifier = DropSlotsState.Modifier.NONE;
+        public Modifier modifier = Modifier.NONE;
         /**
          * A null modifier is treated as NONE. copy() stores the normalised value.
          */
-        public DropSlotsState.Modifier modifier() {
-            return modifier == null ? DropSlotsState.Modifier.NONE : modifier;
+        public Modifier modifier() {
+            return modifier == null ? Modifier.NONE : modifier;
         }
         public boolean locked, pendingChain;
         public int chainDepth;
-        public java.util.Map<String, DropQuestProgress> questProgress = new java.util.LinkedHashMap<>();
+        public Map<String, DropQuestProgress> questProgress = new LinkedHashMap<>();
         public long token;
         public int column;
         public double y;
@@ -260,7 +261,7 @@ public final class DropSlotsState {
      * Returns false only when the generator yields null. A missing or out board counts as success,
      * so callers keep looping.
      */
-    public boolean advanceShared(String team, java.util.function.LongFunction<Tile> generator) {
+    public boolean advanceShared(String team, LongFunction<Tile> generator) {
         enableSharedSequence();
         Board board = boards.get(team);
         if (board == null || board.out) return true;
@@ -281,7 +282,7 @@ public final class DropSlotsState {
      * Fills the queue up to index inclusive. Column and modifier come from the seed and token, so
      * every team gets the same tile at the same index.
      */
-    private boolean ensureShared(long index, java.util.function.LongFunction<Tile> generator) {
+    private boolean ensureShared(long index, LongFunction<Tile> generator) {
         while (index >= queueBase + dropQueue.size()) {
             long token = queueBase + dropQueue.size();
             Tile entry = generator.apply(token);
@@ -296,7 +297,7 @@ public final class DropSlotsState {
         return true;
     }
 
-    public boolean scheduledDrop(java.util.function.LongFunction<Tile> generator) {
+    public boolean scheduledDrop(LongFunction<Tile> generator) {
         enableSharedSequence();
         // Generates up to the furthest live board. With no live boards, queueBase - 1 makes
         // ensureShared add nothing.
@@ -313,7 +314,7 @@ public final class DropSlotsState {
         return true;
     }
 
-    public void attackNext(String sourceTeam, java.util.function.LongFunction<Tile> generator) {
+    public void attackNext(String sourceTeam, LongFunction<Tile> generator) {
         enableSharedSequence();
         // The source team is left out of both the queue target and the advance.
         long last = boards.entrySet().stream().filter(entry -> !entry.getKey().equals(sourceTeam) && !entry.getValue().out)
