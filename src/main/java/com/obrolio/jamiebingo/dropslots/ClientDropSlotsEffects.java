@@ -86,7 +86,7 @@ public final class ClientDropSlotsEffects {
             var tile = event.removals().get(i); lastChainSource = tile.copy();
             // Removals are staggered one second apart. Later clears stay hidden and silent until
             // their start, because draw skips negative ages.
-            long start = now + (long) (i * delay);
+            long start = now + i * delay;
             Effect e = new Effect("clear", tile.column, tile.y, start, event.color());
             // With no claims the depth is 1, so the clear still gets its sound, which needs depth
             // > 0.
