@@ -1,7 +1,9 @@
 package com.obrolio.jamiebingo.quest;
 
 import com.obrolio.jamiebingo.bingo.BingoSlot;
+import com.obrolio.jamiebingo.bingo.CardComposition;
 import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.cardswap.CardSwapManager;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.BroadcastHelper;
 import com.obrolio.jamiebingo.data.PlaySettingsEvents;
@@ -150,8 +152,8 @@ public final class QuestTracker {
         if (data.cardSwapPrepActive) {
             // During Card Swap prep a completed quest gives its token instead of completing a slot,
             // when the game's composition has quests (as the prep chat tells the players).
-            if (!item && data.composition != null && data.composition != com.obrolio.jamiebingo.bingo.CardComposition.CLASSIC_ONLY)
-                com.obrolio.jamiebingo.cardswap.CardSwapManager.grantQuestToken(player, id);
+            if (!item && data.composition != null && data.composition != CardComposition.CLASSIC_ONLY)
+                CardSwapManager.grantQuestToken(player, id);
         } else if (data.winCondition == WinCondition.DROP_SLOTS) {
             // A goal completed in Drop Slots clears its tile instead of a card slot.
             if (!item) DropSlotEligibility.observedComplete(player, id);
