@@ -128,7 +128,7 @@ public final class UniqueModeManager {
         TeamData.TeamInfo team = teams.getTeams().stream().filter(t -> teamId.equals(t.id)).findFirst().orElse(null);
         if (team == null) return;
         String teamLabel = team.color == null ? "Team" : "Team " + team.color.getName();
-        net.minecraft.network.chat.Component prefix = ComponentUtil.literal("[" + teamLabel + "] " + player.getGameProfile().name())
+        Component prefix = ComponentUtil.literal("[" + teamLabel + "] " + player.getGameProfile().name())
                 .withStyle(BroadcastHelper.teamChatFormatting(team.color));
 
         // Teams whose goal details are hidden get a generic message, with no goal name or points.
@@ -139,7 +139,7 @@ public final class UniqueModeManager {
 
         // A blank or missing slot name falls back to the raw slot id.
         String name = slot.getName() == null || slot.getName().isBlank() ? slotId : slot.getName();
-        net.minecraft.network.chat.Component goal = BroadcastHelper.buildSlotChatComponent(server, teamId, slotId, name, stack);
+        Component goal = BroadcastHelper.buildSlotChatComponent(server, teamId, slotId, name, stack);
         // Singular wording is used only for exactly one point.
         String pointText = points == 1 ? " (+1 point)" : " (+" + points + " points)";
         BroadcastHelper.broadcastCompletionWithIcon(server, prefix.copy()
