@@ -42,7 +42,7 @@ public record SkillTreeNodeDef(
         // 1 is never capped through this overload.
         Map<String, Integer> counts = purchased == null
                 ? Map.of()
-                : purchased.stream().collect(java.util.stream.Collectors.toMap(s -> s, s -> 1, Integer::max));
+                : purchased.stream().collect(Collectors.toMap(s -> s, s -> 1, Integer::max));
         return canPurchase(counts);
     }
 
