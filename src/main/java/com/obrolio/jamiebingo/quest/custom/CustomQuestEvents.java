@@ -27,6 +27,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -234,9 +235,9 @@ public final class CustomQuestEvents {
      */
     @SubscribeEvent public static void onDeath(LivingDeathEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            net.minecraft.world.entity.Entity source = DamageSourceUtil.getEntity(event.getSource());
-            net.minecraft.world.entity.Entity direct = DamageSourceUtil.getDirectEntity(event.getSource());
-            net.minecraft.world.entity.Entity killer = source != null ? source : direct;
+            Entity source = DamageSourceUtil.getEntity(event.getSource());
+            Entity direct = DamageSourceUtil.getDirectEntity(event.getSource());
+            Entity killer = source != null ? source : direct;
             String id = killer == null ? event.getSource().getMsgId() : entityId(killer);
             record(player, CustomQuestSpec.Action.DIE_TO, id, 1);
             // Another player, whether hitting directly or through an owned projectile, gets a KILL
@@ -252,8 +253,8 @@ public final class CustomQuestEvents {
         // Other deaths credit the attacking player first, then the owner of a player-fired
         // projectile.
         ServerPlayer killer = null;
-        net.minecraft.world.entity.Entity source = DamageSourceUtil.getEntity(event.getSource());
-        net.minecraft.world.entity.Entity direct = DamageSourceUtil.getDirectEntity(event.getSource());
+        Entity source = DamageSourceUtil.getEntity(event.getSource());
+        Entity direct = DamageSourceUtil.getDirectEntity(event.getSource());
         if (source instanceof ServerPlayer player) killer = player;
         else if (direct instanceof Projectile projectile && projectile.getOwner() instanceof ServerPlayer owner) killer = owner;
         if (killer != null)
@@ -832,7 +833,7 @@ public final class CustomQuestEvents {
         return id == null ? "" : id.toString();
     }
 
-    public static String entityId(net.minecraft.world.entity.Entity entity) {
+    public static String entityId(Entity entity) {
         Identifier id =
                 entity == null ? null : ForgeRegistries.ENTITY_TYPES.getKey(entity.getType());
         return id == null ? "" : id.toString();
