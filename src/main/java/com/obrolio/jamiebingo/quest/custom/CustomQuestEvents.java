@@ -7,7 +7,6 @@ import com.obrolio.jamiebingo.quest.ObtainListQuestRegistry;
 import com.obrolio.jamiebingo.quest.QuestEvents;
 import com.obrolio.jamiebingo.quest.QuestTracker;
 import com.obrolio.jamiebingo.util.DamageSourceUtil;
-import com.obrolio.jamiebingo.util.DataComponents;
 import com.obrolio.jamiebingo.util.EntityTickUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
 import com.obrolio.jamiebingo.util.ItemStackComponentUtil;
@@ -23,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
