@@ -77,7 +77,7 @@ public record CustomQuestSpec(
         // The id is derived from the raw title before title is cleaned.
         id = normalizeId(id, title);
         title = clean(title, "Untitled Quest");
-        // Falls back to the already-cleaned title, so this must run after line 374.
+        // Falls back to the already-cleaned title, so this must run after the title line above.
         description = clean(description, title);
         rarity = clean(rarity, "common").toLowerCase(Locale.ROOT);
         category = category == null ? "" : category.trim().toLowerCase(Locale.ROOT);
