@@ -16,7 +16,7 @@ public final class SkillTreeDefinitions {
     private static final Map<String, SkillTreeNodeDef> NODES = new LinkedHashMap<>();
 
     static {
-        // Arguments after the icon are cost, x, y, gatedByAllParents, repeatable, maxPurchases and
+        // Arguments after the icon are cost, x, y, revealWhenAllParents, repeatable, maxPurchases and
         // then parent ids. Rows sit at y 0, 150, 300 and 450, and most columns step by 190 in x.
         add("minimal_starter_kit", "Minimal starter kit", "Gives your team the minimal starter kit permanently.", "minecraft:wooden_pickaxe", 1, 0f, 0f, false, false, 1);
         add("average_starter_kit", "Average starter kit", "Gives your team the average starter kit permanently.", "minecraft:iron_pickaxe", 2, 0f, 150f, false, false, 1, "minimal_starter_kit");
@@ -54,7 +54,7 @@ public final class SkillTreeDefinitions {
         add("draft_2", "Draft 2", "Choose a card slot to draft for your team.", "minecraft:cartography_table", 3, 1900f, 150f, false, false, 1, "reroll_2");
         add("fake_reroll_2", "Fake reroll 2", "Choose a card slot to fake reroll for your team. If opponents claim it while it is still fake, they get no points and the real slot reveals itself.", "minecraft:amethyst_shard", 3, 2280f, 150f, true, false, 1, "reroll_2", "shuffle_2");
 
-        // gatedByAllParents is true only on nodes that list two or more parents.
+        // revealWhenAllParents is true only on nodes that list two or more parents.
         add("increase_card_size", "Increase card size", "Increases the card size by 1 for all players.", "minecraft:item_frame", 15, 2090f, 300f, true, false, 1, "reroll_2", "draft_2");
         add("plus_one_card_round", "+1 card round", "After this card is completed, a new card is generated, increasing game length.", "minecraft:filled_map", 25, 2280f, 450f, true, false, 1, "reroll_2", "fake_reroll_2", "shuffle_2");
         add("shuffle_1", "Shuffle 1", "Shuffles or regenerates all unclaimed slots for your team only.", "minecraft:wind_charge", 6, 2470f, 0f, false, false, 1);
@@ -100,7 +100,7 @@ public final class SkillTreeDefinitions {
             int cost,
             float x,
             float y,
-            boolean gatedByAllParents,
+            boolean revealWhenAllParents,
             boolean repeatable,
             int maxPurchases,
             String... parents
@@ -115,7 +115,7 @@ public final class SkillTreeDefinitions {
                         Math.max(1, cost),
                         x,
                         y,
-                        gatedByAllParents,
+                        revealWhenAllParents,
                         repeatable,
                         maxPurchases,
                         List.of(parents)
