@@ -58,12 +58,12 @@ public final class ClientDropSlotsWarnings {
                 // Marks columns with one free slot in amber and full columns in red.
                 if (load >= s.height - 1) {
                     boolean full = load >= s.height;
-                    int c = full ? 0x00FF514D : 0x00FFC45C;
-                    int a = (int)(90.0D + 100.0D * wave);
-                    int col = a << 24 | c;
-                    g.fill(cx, y0, cx + 1, y0 + bh, col);
-                    g.fill(cx + cell - 1, y0, cx + cell, y0 + bh, col);
-                    g.fill(cx, y0, cx + cell, y0 + Math.max(1, cell / 12), col);
+                    int rgb = full ? 0x00FF514D : 0x00FFC45C;
+                    int alpha = (int)(90.0D + 100.0D * wave);
+                    int stripeColor = alpha << 24 | rgb;
+                    g.fill(cx, y0, cx + 1, y0 + bh, stripeColor);
+                    g.fill(cx + cell - 1, y0, cx + cell, y0 + bh, stripeColor);
+                    g.fill(cx, y0, cx + cell, y0 + Math.max(1, cell / 12), stripeColor);
 
                     int step = Math.max(4, cell / 3);
                     // Stripes scroll down, twice as fast when full. The modulo keeps the start
@@ -72,18 +72,18 @@ public final class ClientDropSlotsWarnings {
                     for (int y = offset; y < bh; y += step) {
                         // Math.min clips the last stripe at the board's bottom edge.
                         g.fill(cx + 1, y0 + y, cx + Math.max(2, cell / 8),
-                                Math.min(y0 + bh, y0 + y + 2), col);
+                                Math.min(y0 + bh, y0 + y + 2), stripeColor);
                     }
                 }
             }
 
             // The whole board gets a frame only when an overload is at most 3 seconds away.
             if (critical) {
-                int td = Math.max(1, cell / 12);
-                g.fill(x0, y0, x0 + bw, y0 + td, color);
-                g.fill(x0, y0 + bh - td, x0 + bw, y0 + bh, color);
-                g.fill(x0, y0, x0 + td, y0 + bh, color);
-                g.fill(x0 + bw - td, y0, x0 + bw, y0 + bh, color);
+                int thickness = Math.max(1, cell / 12);
+                g.fill(x0, y0, x0 + bw, y0 + thickness, color);
+                g.fill(x0, y0 + bh - thickness, x0 + bw, y0 + bh, color);
+                g.fill(x0, y0, x0 + thickness, y0 + bh, color);
+                g.fill(x0 + bw - thickness, y0, x0 + bw, y0 + bh, color);
             }
         } finally {
             g.disableScissor();
