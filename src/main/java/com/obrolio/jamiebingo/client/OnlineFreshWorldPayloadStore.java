@@ -31,24 +31,22 @@ public final class OnlineFreshWorldPayloadStore {
 
    public static Path payloadPath(Path savesRoot, String worldName) {
       // Null when the saves root or world name is missing, which makes write() return false.
-      return savesRoot != null && worldName != null && !worldName.isBlank() ? savesRoot.resolve(worldName).resolve("jamiebingo_online_match.json") : null;
+      return savesRoot != null && worldName != null && !worldName.isBlank() ? savesRoot.resolve(worldName).resolve(FILE_NAME) : null;
    }
 
    public static Path payloadPathForWorldRoot(Path worldRoot) {
-      return worldRoot == null ? null : worldRoot.resolve("jamiebingo_online_match.json");
+      return worldRoot == null ? null : worldRoot.resolve(FILE_NAME);
    }
 
-   public static boolean write(Path savesRoot, String worldName, OnlineFreshWorldPayloadStore.Payload payload) {
-      Path target = payloadPath(savesRoot, worldName);
-      return write(target, payload);
+   public static boolean write(Path savesRoot, String worldName, Payload payload) {
+      return write(payloadPath(savesRoot, worldName), payload);
    }
 
-   public static boolean writeWorldRoot(Path worldRoot, OnlineFreshWorldPayloadStore.Payload payload) {
-      Path target = payloadPathForWorldRoot(worldRoot);
-      return write(target, payload);
+   public static boolean writeWorldRoot(Path worldRoot, Payload payload) {
+      return write(payloadPathForWorldRoot(worldRoot), payload);
    }
 
-   private static boolean write(Path target, OnlineFreshWorldPayloadStore.Payload payload) {
+   private static boolean write(Path target, Payload payload) {
       if (target != null && payload != null) {
          try {
             // Creates the world folder before the world itself exists.
@@ -72,7 +70,7 @@ public final class OnlineFreshWorldPayloadStore {
     * Reads the payload once and deletes the file, so a later start of the same world returns null.
     * A malformed file is logged and deleted too.
     */
-   public static OnlineFreshWorldPayloadStore.Payload consume(MinecraftServer server) {
+   public static Payload consume(MinecraftServer server) {
       if (server == null) {
          return null;
       } else {
@@ -80,21 +78,18 @@ public final class OnlineFreshWorldPayloadStore {
          if (worldRoot == null) {
             return null;
          } else {
-            Path file = worldRoot.resolve("jamiebingo_online_match.json");
+            Path file = worldRoot.resolve(FILE_NAME);
             if (!Files.exists(file)) {
                return null;
             } else {
                try {
-                  OnlineFreshWorldPayloadStore.Payload result;
                   try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                     OnlineFreshWorldPayloadStore.Payload payload = GSON.fromJson(reader, OnlineFreshWorldPayloadStore.Payload.class);
+                     Payload payload = GSON.fromJson(reader, Payload.class);
                      // Deleted while the reader is still open; a failed delete throws into the
                      // catch, which returns null even though the payload parsed.
                      Files.deleteIfExists(file);
-                     result = payload;
+                     return payload;
                   }
-
-                  return result;
                } catch (IOException | JsonSyntaxException e) {
                   LOGGER.error("[JamieBingo] Failed consuming online fresh-world payload {}", file, e);
 
@@ -110,6 +105,6 @@ public final class OnlineFreshWorldPayloadStore {
       }
    }
 
-   public static record Payload(String matchId, String settingsSeed, String worldSeed, String cardSeed) {
+   public record Payload(String matchId, String settingsSeed, String worldSeed, String cardSeed) {
    }
 }
