@@ -14,7 +14,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * that load() reads back by index.
  */
 public final class OnlineControllerSettingsStore {
-   private static final Path CONFIG_PATH;
+   // Resolved once when the class loads, inside the Forge config directory.
+   private static final Path CONFIG_PATH = FMLPaths.CONFIGDIR.get().resolve("jamiebingo_online_controller_preferences_v2.txt");
 
    private OnlineControllerSettingsStore() {
    }
@@ -201,12 +202,7 @@ public final class OnlineControllerSettingsStore {
       };
    }
 
-   static {
-      // Resolved once when the class loads, inside the Forge config directory.
-      CONFIG_PATH = FMLPaths.CONFIGDIR.get().resolve("jamiebingo_online_controller_preferences_v2.txt");
-   }
-
-   public static enum PreferenceMode {
+   public enum PreferenceMode {
       OFF,
       ON,
       RAND;
@@ -214,8 +210,8 @@ public final class OnlineControllerSettingsStore {
       /**
        * Cycles OFF -> ON -> RAND -> OFF, following declaration order.
        */
-      public OnlineControllerSettingsStore.PreferenceMode next() {
-         OnlineControllerSettingsStore.PreferenceMode[] vals = values();
+      public PreferenceMode next() {
+         PreferenceMode[] vals = values();
          return vals[(this.ordinal() + 1) % vals.length];
       }
 
@@ -223,11 +219,11 @@ public final class OnlineControllerSettingsStore {
        * Trimmed, case-insensitive match on the name; null, blank or unknown text returns the
        * fallback.
        */
-      public static OnlineControllerSettingsStore.PreferenceMode parse(
-         String raw, OnlineControllerSettingsStore.PreferenceMode fallback
+      public static PreferenceMode parse(
+         String raw, PreferenceMode fallback
       ) {
          if (raw != null && !raw.isBlank()) {
-            for (OnlineControllerSettingsStore.PreferenceMode mode : values()) {
+            for (PreferenceMode mode : values()) {
                if (mode.name().equalsIgnoreCase(raw.trim())) {
                   return mode;
                }
@@ -240,30 +236,30 @@ public final class OnlineControllerSettingsStore {
       }
    }
 
-   public static record PreferenceSnapshot(
+   public record PreferenceSnapshot(
       WinCondition win,
       boolean randomCardSize,
       int cardSize,
-      OnlineControllerSettingsStore.PreferenceMode categoryLogic,
-      OnlineControllerSettingsStore.PreferenceMode rarityLogic,
-      OnlineControllerSettingsStore.PreferenceMode itemColorVariants,
+      PreferenceMode categoryLogic,
+      PreferenceMode rarityLogic,
+      PreferenceMode itemColorVariants,
       String cardDifficulty,
       String gameDifficulty,
-      OnlineControllerSettingsStore.PreferenceMode effects,
-      OnlineControllerSettingsStore.PreferenceMode rtp,
-      OnlineControllerSettingsStore.PreferenceMode pvp,
-      OnlineControllerSettingsStore.PreferenceMode hostileMobs,
-      OnlineControllerSettingsStore.PreferenceMode hunger,
-      OnlineControllerSettingsStore.PreferenceMode naturalRegen,
-      OnlineControllerSettingsStore.PreferenceMode keepInventory,
-      OnlineControllerSettingsStore.PreferenceMode hardcore,
-      OnlineControllerSettingsStore.PreferenceMode countdown,
-      OnlineControllerSettingsStore.PreferenceMode teamChest,
-      OnlineControllerSettingsStore.PreferenceMode mines,
-      OnlineControllerSettingsStore.PreferenceMode powerSlot,
-      OnlineControllerSettingsStore.PreferenceMode draft,
-      OnlineControllerSettingsStore.PreferenceMode rerolls,
-      OnlineControllerSettingsStore.PreferenceMode fakeRerolls
+      PreferenceMode effects,
+      PreferenceMode rtp,
+      PreferenceMode pvp,
+      PreferenceMode hostileMobs,
+      PreferenceMode hunger,
+      PreferenceMode naturalRegen,
+      PreferenceMode keepInventory,
+      PreferenceMode hardcore,
+      PreferenceMode countdown,
+      PreferenceMode teamChest,
+      PreferenceMode mines,
+      PreferenceMode powerSlot,
+      PreferenceMode draft,
+      PreferenceMode rerolls,
+      PreferenceMode fakeRerolls
    ) {
       /**
        * Runs for every instance, including ones built by load() and defaultSnapshot(), so no
@@ -275,34 +271,34 @@ public final class OnlineControllerSettingsStore {
          boolean blind = win == WinCondition.BLIND;
          // Non-positive sizes become 5 before clamping: 0 -> 5, -3 -> 5, 12 -> 10, 7 -> 7.
          cardSize = Math.max(1, Math.min(10, cardSize > 0 ? cardSize : 5));
-         categoryLogic = categoryLogic == null ? OnlineControllerSettingsStore.PreferenceMode.ON : categoryLogic;
-         rarityLogic = rarityLogic == null ? OnlineControllerSettingsStore.PreferenceMode.ON : rarityLogic;
+         categoryLogic = categoryLogic == null ? PreferenceMode.ON : categoryLogic;
+         rarityLogic = rarityLogic == null ? PreferenceMode.ON : rarityLogic;
          itemColorVariants =
-            itemColorVariants == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : itemColorVariants;
-         cardDifficulty = OnlineControllerSettingsStore.normalizeCardDifficulty(cardDifficulty);
-         gameDifficulty = OnlineControllerSettingsStore.normalizeGameDifficulty(gameDifficulty);
+            itemColorVariants == null ? PreferenceMode.RAND : itemColorVariants;
+         cardDifficulty = normalizeCardDifficulty(cardDifficulty);
+         gameDifficulty = normalizeGameDifficulty(gameDifficulty);
          // effects and rtp are OFF no matter what was passed in.
-         effects = OnlineControllerSettingsStore.PreferenceMode.OFF;
-         rtp = OnlineControllerSettingsStore.PreferenceMode.OFF;
-         pvp = pvp == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : pvp;
-         hostileMobs = hostileMobs == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : hostileMobs;
-         hunger = hunger == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : hunger;
-         naturalRegen = naturalRegen == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : naturalRegen;
-         keepInventory = keepInventory == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : keepInventory;
-         hardcore = hardcore == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : hardcore;
+         effects = PreferenceMode.OFF;
+         rtp = PreferenceMode.OFF;
+         pvp = pvp == null ? PreferenceMode.RAND : pvp;
+         hostileMobs = hostileMobs == null ? PreferenceMode.RAND : hostileMobs;
+         hunger = hunger == null ? PreferenceMode.RAND : hunger;
+         naturalRegen = naturalRegen == null ? PreferenceMode.RAND : naturalRegen;
+         keepInventory = keepInventory == null ? PreferenceMode.RAND : keepInventory;
+         hardcore = hardcore == null ? PreferenceMode.RAND : hardcore;
          // countdown, draft and rerolls are forced OFF under BLIND; otherwise a null becomes RAND.
          countdown = blind
-            ? OnlineControllerSettingsStore.PreferenceMode.OFF
-            : (countdown == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : countdown);
+            ? PreferenceMode.OFF
+            : (countdown == null ? PreferenceMode.RAND : countdown);
          // teamChest, mines, powerSlot and fakeRerolls are always OFF.
-         teamChest = OnlineControllerSettingsStore.PreferenceMode.OFF;
-         mines = OnlineControllerSettingsStore.PreferenceMode.OFF;
-         powerSlot = OnlineControllerSettingsStore.PreferenceMode.OFF;
-         draft = blind ? OnlineControllerSettingsStore.PreferenceMode.OFF : (draft == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : draft);
+         teamChest = PreferenceMode.OFF;
+         mines = PreferenceMode.OFF;
+         powerSlot = PreferenceMode.OFF;
+         draft = blind ? PreferenceMode.OFF : (draft == null ? PreferenceMode.RAND : draft);
          rerolls = blind
-            ? OnlineControllerSettingsStore.PreferenceMode.OFF
-            : (rerolls == null ? OnlineControllerSettingsStore.PreferenceMode.RAND : rerolls);
-         fakeRerolls = OnlineControllerSettingsStore.PreferenceMode.OFF;
+            ? PreferenceMode.OFF
+            : (rerolls == null ? PreferenceMode.RAND : rerolls);
+         fakeRerolls = PreferenceMode.OFF;
       }
    }
 }
