@@ -73,7 +73,7 @@ public final class OnlineMatchRuntimeSync {
     private static String lastDefuseQuestId = "";
     private static String lastResolvedOutcomeKey = "";
     private static int lastAppliedPowerResolutionNonce = 0;
-    private static java.util.Map<String, DyeColor> lastAppliedSlotOwners = java.util.Map.of();
+    private static Map<String, DyeColor> lastAppliedSlotOwners = Map.of();
     private static String lastAcknowledgedSharedSpawnKey = "";
     /**
      * This field is volatile because it is written from the request's completion callback and read
@@ -132,7 +132,7 @@ public final class OnlineMatchRuntimeSync {
             lastDefuseQuestId = "";
             lastResolvedOutcomeKey = "";
             lastAppliedPowerResolutionNonce = 0;
-            lastAppliedSlotOwners = java.util.Map.of();
+            lastAppliedSlotOwners = Map.of();
             lastAcknowledgedSharedSpawnKey = "";
             ClientOnlineMatchActionState.reset();
         }
@@ -275,7 +275,7 @@ public final class OnlineMatchRuntimeSync {
         lastDefuseQuestId = "";
         lastResolvedOutcomeKey = "";
         lastAppliedPowerResolutionNonce = 0;
-        lastAppliedSlotOwners = java.util.Map.of();
+        lastAppliedSlotOwners = Map.of();
         lastAcknowledgedSharedSpawnKey = "";
         lastRuntimeSnapshot = OnlineMatchClient.RuntimeSnapshot.error("");
         if (hadOnlineMatch) {
@@ -324,9 +324,9 @@ public final class OnlineMatchRuntimeSync {
 
         // Without a team, the local color is WHITE.
         DyeColor preferredColor = ownTeam == null ? DyeColor.WHITE : ownTeam.color;
-        java.util.Map<UUID, String> triggeredByPlayer = data.getMineResumeTriggeredSourceByPlayer();
-        java.util.Map<UUID, Integer> remainingByPlayer = data.getMineResumeRemainingSecondsByPlayer();
-        java.util.Map<UUID, Integer> progressByPlayer = data.getMineResumeDamageProgressByPlayer();
+        Map<UUID, String> triggeredByPlayer = data.getMineResumeTriggeredSourceByPlayer();
+        Map<UUID, Integer> remainingByPlayer = data.getMineResumeRemainingSecondsByPlayer();
+        Map<UUID, Integer> progressByPlayer = data.getMineResumeDamageProgressByPlayer();
         String triggeredQuestId = playerId == null ? "" : triggeredByPlayer.getOrDefault(playerId, "");
         // -1 means no running timer; lower values are clamped to it.
         int remainingSeconds = playerId == null ? -1 : Math.max(-1, remainingByPlayer.getOrDefault(playerId, -1));
@@ -1034,12 +1034,12 @@ public final class OnlineMatchRuntimeSync {
             // stays blind.
             if (!lastAppliedSlotOwners.isEmpty()) {
                 ClientSlotOwnership.clear();
-                lastAppliedSlotOwners = java.util.Map.of();
+                lastAppliedSlotOwners = Map.of();
             }
             return;
         }
 
-        java.util.Map<String, DyeColor> owners = new java.util.HashMap<>();
+        Map<String, DyeColor> owners = new HashMap<>();
         if (snapshot != null && snapshot.slotOwnershipTeamIndices() != null) {
             for (Map.Entry<String, Integer> entry : snapshot.slotOwnershipTeamIndices().entrySet()) {
                 String slotId = entry.getKey();
@@ -1062,7 +1062,7 @@ public final class OnlineMatchRuntimeSync {
         // pushed.
         if (!owners.equals(lastAppliedSlotOwners)) {
             ClientSlotOwnership.setAll(owners);
-            lastAppliedSlotOwners = java.util.Map.copyOf(owners);
+            lastAppliedSlotOwners = Map.copyOf(owners);
         }
     }
 

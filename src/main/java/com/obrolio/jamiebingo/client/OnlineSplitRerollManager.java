@@ -45,7 +45,7 @@ public final class OnlineSplitRerollManager {
      * synced.
      */
     public static void tick(
-            net.minecraft.client.Minecraft minecraft,
+            Minecraft minecraft,
             MinecraftServer server,
             BingoGameData data,
             String selfPlayerName
@@ -105,7 +105,7 @@ public final class OnlineSplitRerollManager {
      * the snapshot carries a reroll state.
      */
     public static void applyRuntimeSnapshot(
-            net.minecraft.client.Minecraft minecraft,
+            Minecraft minecraft,
             MinecraftServer server,
             BingoGameData data,
             String selfPlayerName,
@@ -213,7 +213,7 @@ public final class OnlineSplitRerollManager {
      * unfinished, an integrated server exists, the context allows rerolls, it is this player's
      * turn and rerolls remain.
      */
-    public static boolean submitReroll(net.minecraft.client.Minecraft minecraft, int x, int y) {
+    public static boolean submitReroll(Minecraft minecraft, int x, int y) {
         if (minecraft == null || latestRerollState == null || latestRerollState.finished()) {
             return false;
         }
@@ -581,7 +581,7 @@ public final class OnlineSplitRerollManager {
         if (!resolved.isBlank()) {
             return resolved;
         }
-        net.minecraft.client.Minecraft minecraft = ClientMinecraftUtil.getMinecraft();
+        Minecraft minecraft = ClientMinecraftUtil.getMinecraft();
         if (minecraft != null && minecraft.getUser() != null) {
             String current = minecraft.getUser().getName();
             return current == null ? "" : current.trim();
