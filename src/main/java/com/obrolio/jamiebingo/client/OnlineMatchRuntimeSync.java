@@ -121,7 +121,7 @@ public final class OnlineMatchRuntimeSync {
         // A changed match id resets every baseline and dedupe key, so nothing carries over from
         // the previous match.
         boolean newMatch = !matchId.equals(lastMatchId);
-        if (!matchId.equals(lastMatchId)) {
+        if (newMatch) {
             lastMatchId = matchId;
             // A request of the previous match still out no longer holds this match's syncs back.
             syncInFlight = false;
