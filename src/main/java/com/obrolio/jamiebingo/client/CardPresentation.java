@@ -148,12 +148,12 @@ public final class CardPresentation {
     public static void panel(GuiGraphicsExtractor g, int x, int y, int size, int colour, int background) {
         // Below 4px the inner fills at x+2 to x+size-2 would be empty or inverted.
         if (size < 4) return;
-        int frame = colour & 0xFFFFFF, wash = background;
+        int frame = colour & 0xFFFFFF;
         // Keeps 28% of each background channel plus a fixed offset, so no channel exceeds 100 and
         // none spills into its neighbour's byte. A white background gives red 82.
-        int red = (int) (((wash >> 16) & 255) * 0.28 + 11.52);
-        int green = (int) (((wash >> 8) & 255) * 0.28 + 19.439999999999998);
-        int blue = (int) ((wash & 255) * 0.28 + 29.52);
+        int red = (int) (((background >> 16) & 255) * 0.28 + 11.52);
+        int green = (int) (((background >> 8) & 255) * 0.28 + 19.439999999999998);
+        int blue = (int) ((background & 255) * 0.28 + 29.52);
         g.fill(x, y, x + size, y + size, 0xE009101C);
         g.fill(x + 1, y + 1, x + size - 1, y + size - 1, 0xD8000000 | red << 16 | green << 8 | blue);
         g.fill(x + 1, y + 1, x + size - 1, y + Math.max(2, size / 2), 0x182E4663);
