@@ -313,11 +313,11 @@ public final class CardPresentation {
         // Arrival rings move inward from the edge by up to size/3-1 px over 0.85s, the second
         // 0.24s behind.
         for (int ring = 0; ring < 2; ring++) {
-            double age2 = (age - ring * 0.24) / 0.85;
-            if (age2 < 0.0 || age2 > 1.0) continue;
-            int eased = (int) (smooth(age2) * Math.max(0, size / 3 - 1));
+            double wave = (age - ring * 0.24) / 0.85;
+            if (wave < 0.0 || wave > 1.0) continue;
+            int eased = (int) (smooth(wave) * Math.max(0, size / 3 - 1));
             frame(g, x + eased, y + eased, size - eased * 2,
-                (int) (230.0 * (1.0 - age2)) << 24 | 0xFFF1B7);
+                (int) (230.0 * (1.0 - wave)) << 24 | 0xFFF1B7);
         }
     }
 
