@@ -316,7 +316,7 @@ public final class OnlineSplitDraftManager {
     private static List<OnlineMatchClient.DraftChoice> generateChoices(MinecraftServer server, BingoGameData data, BingoCard card, int placedCount) {
         Set<String> usedKeys = buildUsedKeys(card, data);
         Map<String, Integer> categoryCounts = buildCategoryCounts(card);
-        Set<String> tempUsed = new HashSet<>(usedKeys);
+        Set<String> usedInBatch = new HashSet<>(usedKeys);
         List<OnlineMatchClient.DraftChoice> choices = new ArrayList<>();
         // Choices are seeded from the match, the card seed and the number of placed slots, so a
         // given draft position of a match always rolls the same three options for every player,
@@ -331,7 +331,7 @@ public final class OnlineSplitDraftManager {
             ResolvedSlot rolled = ConfigurableCardGenerator.rollResolvedSlot(
                     data,
                     server,
-                    tempUsed,
+                    usedInBatch,
                     categoryCounts,
                     data.difficulty,
                     data.composition == null ? CardComposition.CLASSIC_ONLY : data.composition,
@@ -345,7 +345,7 @@ public final class OnlineSplitDraftManager {
             choices.add(new OnlineMatchClient.DraftChoice(rolled.id, rolled.name, rolled.category, rolled.rarity, rolled.isQuest));
             // The chosen option's group key is added so the next roll in this batch treats that
             // group as used. Colour variants share a key unless itemColorVariantsSeparate is set.
-            tempUsed.add(groupKeyForResolved(rolled, data));
+            usedInBatch.add(groupKeyForResolved(rolled, data));
         }
 
         return List.copyOf(choices);
