@@ -144,22 +144,22 @@ public final class OnlineMatchClient {
 	}
 
 	public static CompletableFuture<ActionResult> leaveQueue() {
-		return sendQueueAction("/queue/leave", new QueueLeaveRequest());
+		return sendQueueAction("/queue/leave", new PlayerNameRequest());
 	}
 
 	/**
 	 * Ready, leave and consume all send a body that carries only the player name.
 	 */
 	public static CompletableFuture<ActionResult> readyMatch() {
-		return sendQueueAction("/match/ready", new QueueLeaveRequest());
+		return sendQueueAction("/match/ready", new PlayerNameRequest());
 	}
 
 	public static CompletableFuture<ActionResult> leaveMatch() {
-		return sendQueueAction("/match/leave", new QueueLeaveRequest());
+		return sendQueueAction("/match/leave", new PlayerNameRequest());
 	}
 
 	public static CompletableFuture<ActionResult> consumeMatch() {
-		return sendQueueAction("/match/consume", new QueueLeaveRequest());
+		return sendQueueAction("/match/consume", new PlayerNameRequest());
 	}
 
 	/**
@@ -871,8 +871,8 @@ public final class OnlineMatchClient {
 		}
 	}
 
-	private record QueueLeaveRequest(String playerName) {
-		private QueueLeaveRequest() {
+	private record PlayerNameRequest(String playerName) {
+		private PlayerNameRequest() {
 			this(resolvePlayerName());
 		}
 	}
