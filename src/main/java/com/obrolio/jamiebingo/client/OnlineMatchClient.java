@@ -598,8 +598,7 @@ public final class OnlineMatchClient {
 	 * sent as an empty value.
 	 */
 	private static String encodeQueryValue(String value) {
-		String source = value == null ? "" : value;
-		return URLEncoder.encode(source, StandardCharsets.UTF_8);
+		return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
 	}
 
 	/**
