@@ -152,7 +152,7 @@ public class BingoWorldSettingsScreen extends Screen {
     /** An embedded lobby wall never closes itself. */
     @Override
     public void onClose() {
-        if (!embeddedLobbyWall) ClientMinecraftUtil.setScreen((Screen) null);
+        if (!embeddedLobbyWall) ClientMinecraftUtil.setScreen(null);
     }
 
     private void change(ClientWorldSettingsStore.WorldSettingsSnapshot next) {

@@ -387,7 +387,7 @@ public final class CardSwapQuestCatalogueScreen extends Screen {
         // The inventory key closes to no screen, not to the parent. This happens only while the
         // search box is unfocused, so the key's character can still be typed into the search.
         if (event.key() == inventoryKeyCode() && (searchBox == null || !searchBox.isFocused())) {
-            ClientMinecraftUtil.setScreen((Screen) null);
+            ClientMinecraftUtil.setScreen(null);
             return true;
         }
         return super.keyPressed(event);

@@ -56,7 +56,7 @@ public class OnlineMatchLobbyScreen extends Screen {
             // The ready button exists only during the ready check. It is disabled once this player
             // is listed as ready.
             if ("pending_ready".equalsIgnoreCase(match.state())) {
-                Button readyButton = (Button) this.addRenderableWidget(ButtonUtil.builder(
+                Button readyButton = this.addRenderableWidget(ButtonUtil.builder(
                                 ComponentUtil.literal(match.isReady(resolvePlayerName()) ? "Ready" : "Press Ready"),
                                 b -> readyUp()
                         )

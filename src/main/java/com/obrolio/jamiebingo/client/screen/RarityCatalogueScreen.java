@@ -419,7 +419,7 @@ public final class RarityCatalogueScreen extends Screen {
         // The inventory key closes everything (no return to parent) unless the search box has
         // focus, so that key can still be typed there.
         if (event.key() == inventoryKeyCode() && (searchBox == null || !searchBox.isFocused())) {
-            ClientMinecraftUtil.setScreen((Screen) null);
+            ClientMinecraftUtil.setScreen(null);
             return true;
         }
         return super.keyPressed(event);

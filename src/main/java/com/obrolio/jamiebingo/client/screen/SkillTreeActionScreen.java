@@ -67,7 +67,7 @@ public class SkillTreeActionScreen extends Screen {
     @Override
     public void onClose() {
         // Clearing the screen directly returns straight to the game.
-        ClientMinecraftUtil.setScreen((Screen) null);
+        ClientMinecraftUtil.setScreen(null);
     }
 
     @Override

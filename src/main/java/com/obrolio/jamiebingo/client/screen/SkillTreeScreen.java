@@ -149,7 +149,7 @@ public class SkillTreeScreen extends Screen {
         rememberedZoom = zoom;
         rememberedPanX = panX;
         rememberedPanY = panY;
-        ClientMinecraftUtil.setScreen((Screen) null);
+        ClientMinecraftUtil.setScreen(null);
     }
 
     @Override
