@@ -428,7 +428,7 @@ public class BanManagerScreen extends Screen {
      */
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { }
 
-    @Override public boolean mouseClicked(MouseButtonEvent event, boolean isNew) {
+    @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Clicks are converted into the same virtual space used for drawing, including the event
         // passed to super.
         MouseButtonEvent fixed = embeddedLobbyWall ? event : FixedGuiScaleUtil.virtualEvent(event, minecraft);
@@ -456,7 +456,7 @@ public class BanManagerScreen extends Screen {
                 }
             }
         }
-        return super.mouseClicked(fixed, isNew);
+        return super.mouseClicked(fixed, doubleClick);
     }
     @Override public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { return embeddedLobbyWall ? super.mouseDragged(event, dx, dy) : super.mouseDragged(FixedGuiScaleUtil.virtualEvent(event, minecraft), FixedGuiScaleUtil.virtualDelta(dx, minecraft), FixedGuiScaleUtil.virtualDelta(dy, minecraft)); }
     @Override public boolean mouseReleased(MouseButtonEvent event) { return super.mouseReleased(embeddedLobbyWall ? event : FixedGuiScaleUtil.virtualEvent(event, minecraft)); }

@@ -394,9 +394,9 @@ public final class CardSwapQuestCatalogueScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isNew) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Clicks are converted to virtual coordinates to match widgets laid out in virtual space.
-        return super.mouseClicked(FixedGuiScaleUtil.virtualEvent(event, minecraft), isNew);
+        return super.mouseClicked(FixedGuiScaleUtil.virtualEvent(event, minecraft), doubleClick);
     }
 
     @Override

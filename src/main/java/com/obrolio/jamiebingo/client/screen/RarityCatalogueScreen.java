@@ -426,10 +426,10 @@ public final class RarityCatalogueScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isNew) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Clicks are turned into virtual coordinates so they hit widgets placed in the scaled
         // layout.
-        return super.mouseClicked(FixedGuiScaleUtil.virtualEvent(event, minecraft), isNew);
+        return super.mouseClicked(FixedGuiScaleUtil.virtualEvent(event, minecraft), doubleClick);
     }
 
     @Override

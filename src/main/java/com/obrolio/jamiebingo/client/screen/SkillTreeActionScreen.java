@@ -71,11 +71,11 @@ public class SkillTreeActionScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isNew) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Only the left button (0) picks a choice or sends an action; every other button falls
         // through to the default screen handling.
         if (event.button() != 0) {
-            return super.mouseClicked(event, isNew);
+            return super.mouseClicked(event, doubleClick);
         }
 
         double mouseX = event.x();
@@ -93,7 +93,7 @@ public class SkillTreeActionScreen extends Screen {
 
         int[] target = slotAt(mouseX, mouseY);
         if (target == null) {
-            return super.mouseClicked(event, isNew);
+            return super.mouseClicked(event, doubleClick);
         }
 
         // For mine targets the second coordinate is -1, and when the node needs no choice

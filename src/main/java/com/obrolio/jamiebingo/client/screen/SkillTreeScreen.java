@@ -191,10 +191,10 @@ public class SkillTreeScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isNew) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Only the left button (0) drives holding and panning; other buttons get the default handling.
         if (event.button() != 0) {
-            return super.mouseClicked(event, isNew);
+            return super.mouseClicked(event, doubleClick);
         }
         double mouseX = event.x();
         double mouseY = event.y();

@@ -306,9 +306,9 @@ public final class UniqueHistoryScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isNew) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Mouse input is moved into virtual coordinates to match where the widgets were placed.
-        return super.mouseClicked(FixedGuiScaleUtil.virtualEvent(event, minecraft), isNew);
+        return super.mouseClicked(FixedGuiScaleUtil.virtualEvent(event, minecraft), doubleClick);
     }
 
     @Override
