@@ -122,7 +122,7 @@ public final class CardSwapQuestCatalogueScreen extends Screen {
     }
 
     private Button labelButton(int x, int y, int width, String text) {
-        Button button = ButtonUtil.builder(ComponentUtil.literal(text), button2 -> {})
+        Button button = ButtonUtil.builder(ComponentUtil.literal(text), ignored -> {})
             .pos(x, y)
             .size(width, 18)
             .build();

@@ -300,20 +300,20 @@ public final class RarityCatalogueScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor gg, int mouseX, int mouseY, float partialTick) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // Re-applied every frame because the framework may reset width and height. The mouse is
         // mapped into the same virtual space as the scaled drawing, and the finally block always
         // ends the scaled render.
         applyFixedScreenSize();
-        float appliedScale = FixedGuiScaleUtil.beginScaledRender(gg, minecraft);
+        float appliedScale = FixedGuiScaleUtil.beginScaledRender(graphics, minecraft);
         mouseX = FixedGuiScaleUtil.virtualMouseX(mouseX, minecraft);
         mouseY = FixedGuiScaleUtil.virtualMouseY(mouseY, minecraft);
         try {
             int x = panelX();
             int y = panelY();
-            gg.fill(0, 0, width, height, 0xB0101620);
-            gg.fill(x, y, x + panelWidth(), y + panelHeight(), 0xF0181E2A);
-            gg.centeredText(font, "Rarity Catalogue", x + panelWidth() / 2, y + 8, 0xFFFFFFFF);
+            graphics.fill(0, 0, width, height, 0xB0101620);
+            graphics.fill(x, y, x + panelWidth(), y + panelHeight(), 0xF0181E2A);
+            graphics.centeredText(font, "Rarity Catalogue", x + panelWidth() / 2, y + 8, 0xFFFFFFFF);
 
             int gridX = x + 12;
             int gridY = y + 76;
@@ -329,24 +329,24 @@ public final class RarityCatalogueScreen extends Screen {
                 Entry entry = filteredEntries.get(index);
                 int border = rarityColor(entry.rarity());
                 // Dark cell fill, then four 1-pixel edges drawn in the rarity color.
-                gg.fill(slotX, slotY, slotX + CELL, slotY + CELL, 0xFF10141D);
-                gg.fill(slotX, slotY, slotX + CELL, slotY + 1, border);
-                gg.fill(slotX, slotY + CELL - 1, slotX + CELL, slotY + CELL, border);
-                gg.fill(slotX, slotY, slotX + 1, slotY + CELL, border);
-                gg.fill(slotX + CELL - 1, slotY, slotX + CELL, slotY + CELL, border);
+                graphics.fill(slotX, slotY, slotX + CELL, slotY + CELL, 0xFF10141D);
+                graphics.fill(slotX, slotY, slotX + CELL, slotY + 1, border);
+                graphics.fill(slotX, slotY + CELL - 1, slotX + CELL, slotY + CELL, border);
+                graphics.fill(slotX, slotY, slotX + 1, slotY + CELL, border);
+                graphics.fill(slotX + CELL - 1, slotY, slotX + CELL, slotY + CELL, border);
 
                 if (entry.quest()) {
                     BingoSlot slot = SlotResolver.resolveSlot(entry.id());
                     QuestIconData icon = slot == null ? null : QuestIconProvider.iconFor(slot);
                     if (icon != null) {
                         // A 24-pixel icon is inset by 2 to center it in the 28-pixel cell.
-                        QuestIconRenderer.renderQuestIcon(gg, slotX + 2, slotY + 2, icon, 24);
+                        QuestIconRenderer.renderQuestIcon(graphics, slotX + 2, slotY + 2, icon, 24);
                     }
                 } else {
                     ItemStack stack = ItemLookupUtil.stack(entry.id());
                     if (stack != null && !stack.isEmpty()) {
                         // A 16-pixel item sprite is inset by (28 - 16) / 2 = 6 to center it.
-                        gg.item(stack, slotX + 6, slotY + 6);
+                        graphics.item(stack, slotX + 6, slotY + 6);
                     }
                 }
 
@@ -358,19 +358,19 @@ public final class RarityCatalogueScreen extends Screen {
             // The side column starts right of the 10-column grid: gridX + 10 * 31 + 8 = gridX +
             // 318.
             int sideX = gridX + COLUMNS * (CELL + GAP) + 8;
-            gg.text(font, filteredEntries.size() + " goals", sideX, gridY + 2, 0xFFFFFFFF);
-            gg.text(font, "Page " + (page + 1) + "/" + pageCount(), sideX, gridY + 16, 0xFFB8C7DE);
-            gg.text(font, "Unique mode", sideX, gridY + 42, 0xFFB8C7DE);
-            gg.text(font, "awards each goal", sideX, gridY + 54, 0xFFB8C7DE);
-            gg.text(font, "only once.", sideX, gridY + 66, 0xFFB8C7DE);
+            graphics.text(font, filteredEntries.size() + " goals", sideX, gridY + 2, 0xFFFFFFFF);
+            graphics.text(font, "Page " + (page + 1) + "/" + pageCount(), sideX, gridY + 16, 0xFFB8C7DE);
+            graphics.text(font, "Unique mode", sideX, gridY + 42, 0xFFB8C7DE);
+            graphics.text(font, "awards each goal", sideX, gridY + 54, 0xFFB8C7DE);
+            graphics.text(font, "only once.", sideX, gridY + 66, 0xFFB8C7DE);
 
             if (filteredEntries.isEmpty()) {
-                gg.centeredText(font, "No goals match these filters", gridX + 155, gridY + 86, 0xFFFF7777);
+                graphics.centeredText(font, "No goals match these filters", gridX + 155, gridY + 86, 0xFFFF7777);
             }
 
             // Widgets draw after the grid so they sit on top, and the tooltip draws after the
             // widgets so nothing covers it.
-            super.extractRenderState(gg, mouseX, mouseY, partialTick);
+            super.extractRenderState(graphics, mouseX, mouseY, partialTick);
             if (hovered != null) {
                 List<Component> tooltip = new ArrayList<>();
                 tooltip.add(ComponentUtil.literal(safe(hovered.name())));
@@ -384,10 +384,10 @@ public final class RarityCatalogueScreen extends Screen {
                 tooltip.add(ComponentUtil.literal("Rarity: " + display(hovered.rarity()) + " (" + points + (points == 1 ? " point)" : " points)")));
                 tooltip.add(ComponentUtil.literal("Category: " + display(hovered.category())));
                 tooltip.add(ComponentUtil.literal("ID: " + hovered.id()));
-                ScreenTooltipUtil.drawComponentTooltip(gg, font, tooltip, mouseX, mouseY, width, height, 260);
+                ScreenTooltipUtil.drawComponentTooltip(graphics, font, tooltip, mouseX, mouseY, width, height, 260);
             }
         } finally {
-            FixedGuiScaleUtil.endScaledRender(gg, appliedScale);
+            FixedGuiScaleUtil.endScaledRender(graphics, appliedScale);
         }
     }
 
@@ -395,7 +395,7 @@ public final class RarityCatalogueScreen extends Screen {
      * Left empty; the full-screen fill at the start of extractRenderState provides the dimmed
      * backdrop.
      */
-    public void extractBackground(GuiGraphicsExtractor gg, int mouseX, int mouseY, float partialTick) { }
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { }
 
     @Override
     public void tick() {
