@@ -206,19 +206,19 @@ public class BanManagerScreen extends Screen {
         searchBox.setResponder(value -> applyFilter()); if(embeddedLobbyWall) searchBox.setValue(lastPublishedWallView.search());
         searchBox.setCanLoseFocus(true); this.addRenderableWidget(searchBox);
         int firstX = x + 174;
-        addCycle(firstX, y + 29, () -> cycleFocus(-1), () -> cycleFocus(1), this::focusText, value -> focusLabel = value);
+        addCycle(firstX, y + 29, () -> cycleFocus(-1), () -> cycleFocus(1), this::focusText, button -> focusLabel = button);
         addStatusCycle(firstX + 178, y + 29);
-        addCycle(firstX, y + 50, () -> cycleRarity(-1), () -> cycleRarity(1), this::rarityText, value -> rarityLabel = value);
-        addCycle(firstX + 178, y + 50, () -> cycleCategory(-1), () -> cycleCategory(1), this::categoryText, value -> categoryLabel = value);
+        addCycle(firstX, y + 50, () -> cycleRarity(-1), () -> cycleRarity(1), this::rarityText, button -> rarityLabel = button);
+        addCycle(firstX + 178, y + 50, () -> cycleCategory(-1), () -> cycleCategory(1), this::categoryText, button -> categoryLabel = button);
         int bottom = y + panelHeight() - 25;
-        previousPage = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Previous"), value -> changePage(-1)).pos(x + 14, bottom).size(88, 18).build());
-        nextPage = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Next"), value -> changePage(1)).pos(x + 108, bottom).size(74, 18).build());
-        resetDefaultsButton = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Reset Default Bans"), value -> {
+        previousPage = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Previous"), b -> changePage(-1)).pos(x + 14, bottom).size(88, 18).build());
+        nextPage = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Next"), b -> changePage(1)).pos(x + 108, bottom).size(74, 18).build());
+        resetDefaultsButton = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Reset Default Bans"), b -> {
             // The local set is cleared at once so the grid updates without waiting for the server
             // reply.
             unbanned.clear(); applyFilter(); NetworkHandler.sendToServer(PacketSetDefaultBanOverride.resetAll());
         }).pos(x + 190, bottom).size(150, 18).build());
-        viewButton = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal(viewText()), value -> {
+        viewButton = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal(viewText()), b -> {
             // Page is reset because the two views have different entry counts.
             rarityChangesView = !rarityChangesView; page = 0; applyFilter(); publishWallViewIfEmbedded();
         }).pos(x + 348, bottom).size(248, 18).build());
@@ -226,12 +226,12 @@ public class BanManagerScreen extends Screen {
     }
 
     private void addCycle(int x, int y, Runnable previous, Runnable next, LabelSupplier label, ButtonSink sink) {
-        addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("<"), value -> previous.run()).pos(x, y).size(18, 18).build());
-        Button center = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal(label.get()), value -> { }).pos(x + 20, y).size(132, 18).build());
+        addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("<"), b -> previous.run()).pos(x, y).size(18, 18).build());
+        Button center = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal(label.get()), b -> { }).pos(x + 20, y).size(132, 18).build());
         // The centre button is inactive and only serves as a label. The sink hands it back so
         // updateButtons can change its text.
         center.active = false; sink.accept(center);
-        addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal(">"), value -> next.run()).pos(x + 154, y).size(18, 18).build());
+        addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal(">"), b -> next.run()).pos(x + 154, y).size(18, 18).build());
     }
 
     private void addStatusCycle(int x,int y){
