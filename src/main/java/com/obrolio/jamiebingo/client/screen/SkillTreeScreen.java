@@ -276,7 +276,7 @@ public class SkillTreeScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
         long now = System.currentTimeMillis();
 
-        // VISUAL ONLY: subtle gradient background for the skill tree screen.
+        // A subtle gradient background for the skill tree screen.
         graphics.fillGradient(0, 0, width, height, 0xFF0C1220, 0xFF101A2E);
         int panelLeft = 18;
         int panelTop = 18;
@@ -450,8 +450,8 @@ public class SkillTreeScreen extends Screen {
         graphics.fill(x + w - 2, y, x + w, y + h, border);
 
         graphics.centeredText(font, node.title(), x + w / 2, y - 12, 0xFFF5F7FA);
-        String countLabel = visible ? ("Cost " + node.cost()) : "Hidden";
-        graphics.text(font, countLabel, x + 8, y + h - 26, visible ? 0xFF9FD0C9 : 0xFF798594);
+        String costLabel = visible ? ("Cost " + node.cost()) : "Hidden";
+        graphics.text(font, costLabel, x + 8, y + h - 26, visible ? 0xFF9FD0C9 : 0xFF798594);
         graphics.text(font, nodeStateLabel(node, ownedCount), x + 8, y + h - 14, visible ? 0xFF91A0B4 : 0xFF6F7B88);
         renderNodeIcon(graphics, node, x + w / 2 - 8, y + 18);
 
@@ -494,7 +494,6 @@ public class SkillTreeScreen extends Screen {
         graphics.text(font, "Cost: " + hovered.cost() + " SP", 28, footerTop + 28, 0xFF9FD0C9);
         graphics.text(font, nodeDescription(hovered), 28, footerTop + 44, 0xFFB7C5D5);
 
-        hovered.purchaseCount(purchaseCounts);
         String state = !visible ? "Hidden until prerequisites are purchased" : hovered.repeatable() ? (canBuy ? "Hold to use again" : "Locked or insufficient points") : bought ? "Purchased" : canBuy ? "Hold to purchase" : "Locked or insufficient points";
         graphics.text(font, state, width - 210, footerTop + 28, bought ? 0xFF4ADE80 : canBuy ? 0xFF67E8F9 : 0xFFEAB308);
 
@@ -547,7 +546,7 @@ public class SkillTreeScreen extends Screen {
             return;
         }
 
-        List<net.minecraft.network.chat.Component> tooltip = new ArrayList<>();
+        List<Component> tooltip = new ArrayList<>();
         tooltip.add(Component.literal(hovered.title()));
         tooltip.add(Component.literal(nodeDescription(hovered)));
         tooltip.add(Component.literal("Cost: " + hovered.cost() + " skill points"));
