@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
+import java.util.function.Supplier;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSliderButton;
@@ -199,7 +200,7 @@ public class BingoWorldSettingsScreen extends Screen {
         cycle(x, y, () -> name + ": " + (flag.get(snapshot) ? "On" : "Off"), () -> set.accept(!flag.get(snapshot)));
     }
 
-    private void cycle(int x, int y, java.util.function.Supplier<String> label, Runnable action) {
+    private void cycle(int x, int y, Supplier<String> label, Runnable action) {
         Button button = addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal(label.get()), b -> action.run())
                 .pos(x, y).size(200, 20).build());
         relabels.add(() -> button.setMessage(ComponentUtil.literal(label.get())));
