@@ -1,7 +1,7 @@
 package com.obrolio.jamiebingo.client.screen;
 
 /**
- * BanManagerScreen built with no parent screen and the flag set to true.
+ * BanManagerScreen as the embedded lobby wall, with no parent screen.
  */
 public final class LobbyBanWallScreen extends BanManagerScreen {
     public LobbyBanWallScreen() {

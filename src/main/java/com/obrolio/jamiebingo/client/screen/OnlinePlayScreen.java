@@ -60,7 +60,7 @@ public class OnlinePlayScreen extends Screen {
         addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Refresh"), b -> refreshQueues())
                 .pos(width - 108, 38).size(96, 20).build());
 
-        // Resume is offered only for a pre-start match that hasHasReadyMatchToOpen accepts, using
+        // Resume is offered only for a pre-start match that hasReadyMatchToOpen accepts, using
         // the snapshot cached when init runs.
         if (hasReadyMatchToOpen(OnlineMatchClient.cachedSnapshot().activeMatch())) {
             addRenderableWidget(ButtonUtil.builder(ComponentUtil.literal("Resume Match"), b -> openActiveMatch())

@@ -47,7 +47,7 @@ public class OnlineWorldGenerationScreen extends Screen {
     }
 
     /**
-     * Empty on purpose of behaviour: close requests leave this screen in place.
+     * Empty on purpose: close requests leave this screen in place.
      */
     @Override
     public void onClose() {
