@@ -22,7 +22,6 @@ import com.obrolio.jamiebingo.quest.QuestTracker;
 import com.obrolio.jamiebingo.quest.icon.QuestIconData;
 import com.obrolio.jamiebingo.quest.icon.QuestIconProvider;
 import com.obrolio.jamiebingo.util.ComponentUtil;
-import com.obrolio.jamiebingo.util.DataComponents;
 import com.obrolio.jamiebingo.util.EntityServerUtil;
 import com.obrolio.jamiebingo.util.EntityUtil;
 import com.obrolio.jamiebingo.util.ItemLookupUtil;
@@ -54,6 +53,7 @@ import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;

@@ -3,6 +3,7 @@ package com.obrolio.jamiebingo.util;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.ItemStack;
@@ -35,7 +36,7 @@ public final class CampMapVariants {
         // Items that are not camp maps pass through unchanged.
         if (!BASE.equals(id)) return id;
 
-        Component name = stack.get(net.minecraft.core.component.DataComponents.ITEM_NAME);
+        Component name = stack.get(DataComponents.ITEM_NAME);
         if (name != null && name.getContents() instanceof TranslatableContents text) {
             for (String biome : BIOMES) {
                 // For example, the key "filled_map.swamp_camp_map" gives
@@ -74,6 +75,6 @@ public final class CampMapVariants {
         if (!isVariant(variantId)) return;
         // Writes the same translation key that objectiveId reads back, so decorated stacks
         // round-trip to their variant id.
-        stack.set(net.minecraft.core.component.DataComponents.ITEM_NAME, Component.translatable("filled_map." + variantId.substring(BASE.length() + 1) + "_camp_map"));
+        stack.set(DataComponents.ITEM_NAME, Component.translatable("filled_map." + variantId.substring(BASE.length() + 1) + "_camp_map"));
     }
 }

@@ -3,6 +3,7 @@ package com.obrolio.jamiebingo.util;
 import java.util.function.Consumer;
 
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
@@ -23,18 +24,18 @@ public final class ItemStackComponentUtil {
 
     /** Gives the stack the custom name shown instead of the item's own. */
     public static void setHoverName(ItemStack stack, Component name) {
-        set(stack, net.minecraft.core.component.DataComponents.CUSTOM_NAME, name);
+        set(stack, DataComponents.CUSTOM_NAME, name);
     }
 
     /** Edits the stack's custom data tag in place (an empty result removes the component). */
     public static void updateCustomData(ItemStack stack, Consumer<CompoundTag> updater) {
         if (stack == null || updater == null) return;
-        CustomData.update(net.minecraft.core.component.DataComponents.CUSTOM_DATA, stack, updater);
+        CustomData.update(DataComponents.CUSTOM_DATA, stack, updater);
     }
 
     /** A copy of the stack's custom data tag; null when the stack has none. */
     public static CompoundTag getCustomDataTag(ItemStack stack) {
-        CustomData data = stack == null ? null : stack.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
+        CustomData data = stack == null ? null : stack.get(DataComponents.CUSTOM_DATA);
         return data == null ? null : data.copyTag();
     }
 }
