@@ -1,5 +1,8 @@
 package com.obrolio.jamiebingo.world;
 
+import com.obrolio.jamiebingo.bingo.OnlineMatchStartManager;
+import com.obrolio.jamiebingo.bingo.WinCondition;
+import com.obrolio.jamiebingo.cardswap.CardSwapManager;
 import com.obrolio.jamiebingo.data.BingoGameData;
 import com.obrolio.jamiebingo.data.BroadcastHelper;
 import com.obrolio.jamiebingo.util.ComponentUtil;
@@ -25,11 +28,13 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
@@ -132,10 +137,10 @@ public final class WorldRegenerationManager {
         if (!data.pendingStartAfterWorldRegen) return;
         data.pendingStartAfterWorldRegen = false;
         SavedDataUtil.markDirty(data);
-        if (data.winCondition == com.obrolio.jamiebingo.bingo.WinCondition.CARD_SWAP && data.cardSwapPlayStarted) {
-            com.obrolio.jamiebingo.cardswap.CardSwapManager.startPlayAfterRegen(server, data);
+        if (data.winCondition == WinCondition.CARD_SWAP && data.cardSwapPlayStarted) {
+            CardSwapManager.startPlayAfterRegen(server, data);
         }
-        if (data.pendingOnlineMatchStart) com.obrolio.jamiebingo.bingo.OnlineMatchStartManager.finalizePendingOnlineMatch(server);
+        if (data.pendingOnlineMatchStart) OnlineMatchStartManager.finalizePendingOnlineMatch(server);
     }
 
     /** Players in a play dimension go back to the lobby: the pregame box, or the overworld spawn. */
@@ -269,13 +274,13 @@ public final class WorldRegenerationManager {
      * for tiny biomes) and the terrain height scaled by the hilliness (50 = unchanged, 0 = flat,
      * 100 = twice as high).
      */
-    public static net.minecraft.core.Holder<net.minecraft.world.level.levelgen.NoiseGeneratorSettings> scaleBiomeNoiseLikeTinyBiomesForOnline(
-            net.minecraft.core.Holder<net.minecraft.world.level.levelgen.NoiseGeneratorSettings> settings, int biomeSizeBlocks, int terrainHillinessPercent) {
+    public static Holder<NoiseGeneratorSettings> scaleBiomeNoiseLikeTinyBiomesForOnline(
+            Holder<NoiseGeneratorSettings> settings, int biomeSizeBlocks, int terrainHillinessPercent) {
         if (settings == null) return null;
-        net.minecraft.world.level.levelgen.NoiseGeneratorSettings base = settings.value();
+        NoiseGeneratorSettings base = settings.value();
         double biomeScale = BingoGameData.clampWorldBiomeSize(biomeSizeBlocks) / VANILLA_BIOME_BLOCKS;
         double terrainScale = BingoGameData.clampWorldTerrainHilliness(terrainHillinessPercent) / 50.0;
-        return net.minecraft.core.Holder.direct(new net.minecraft.world.level.levelgen.NoiseGeneratorSettings(
+        return Holder.direct(new NoiseGeneratorSettings(
                 base.biomeNoiseScale() * biomeScale, base.terrainScale() * terrainScale));
     }
 
